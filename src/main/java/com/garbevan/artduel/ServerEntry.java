@@ -1,0 +1,16 @@
+package com.garbevan.artduel;
+
+class ServerEntry extends ServerConfig {
+
+    final ActivityLogin activity;
+    final String[] parts;
+
+    ServerEntry(ActivityLogin activity, String[] parts) {
+        this.activity = activity;
+        this.parts = parts;
+        this.host = parts[0];
+        this.port = Integer.parseInt(parts[1]);
+        this.user = parts[2];
+        this.pass = parts[3];
+    }
+}
