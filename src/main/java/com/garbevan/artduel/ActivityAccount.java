@@ -27,7 +27,6 @@ import com.garbevan.artduel.dbClasses.BuyCoinsInfo;
 import com.garbevan.artduel.dbClasses.BuyCoinsResult;
 import com.garbevan.artduel.dbClasses.BuyLoginColorInfo;
 import com.garbevan.artduel.dbClasses.BuyLoginColorResult;
-import com.garbevan.artduel.dbClasses.DisconnectVkInfo;
 import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
 import com.garbevan.artduel.dbClasses.UpdateAccountInfo;
@@ -46,8 +45,8 @@ import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.rewarded.Reward;
 import com.yandex.mobile.ads.rewarded.RewardedAdEventListener;
 
-import vkcore.VkApi;
-import vkcore.VkRequestListener;
+import vkapi.VkApi;
+import vkapi.VkRequestListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,19 +56,19 @@ import vkauth.AuthCallback;
 import vkauth.AuthResult;
 import vkauth.VkScope;
 
-import vkerrors.AuthError;
+import vkerror.AuthError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vkrequests.ApiRequest;
+import vkrequest.ApiRequest;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import helpers.ImageLoader;
+import upload.ImageLoader;
 
 public class ActivityAccount extends BaseActivity {
     ImageLoader sessionHelper;
@@ -123,7 +122,7 @@ public class ActivityAccount extends BaseActivity {
         facebookPermissions = Arrays.asList("public_profile");
         brushDialogOpen = false; brushDialogInflated = false;
         lastFbClickTime = 0;
-        colorViewIds = new int[]{R.id.vColor1, R.id.vColor2, R.id.vColor3, R.id.vColor4, R.id.vColor5, R.id.vColor6, R.id.vColor7, R.id.vColor8, R.id.vColor10, R.id.vColor11, R.id.vColor12, R.id.vColor13, R.id.vColor14, R.id.vColor15, R.id.vColor16, R.id.vColor17};
+        colorViewIds = new int[]{R.id.vColor1, R.id.vColor2, R.id.vColor3, R.id.vColor4, R.id.vColor5, R.id.vColor6, R.id.vColor7, R.id.vColor8, R.id.vColor9, R.id.vColor10, R.id.vColor11, R.id.vColor12, R.id.vColor13, R.id.vColor14, R.id.vColor15, R.id.vColor16};
         colorCheckIds = new int[]{R.id.ivColor1, R.id.ivColor2, R.id.ivColor3, R.id.ivColor4, R.id.ivColor5, R.id.ivColor6, R.id.ivColor7, R.id.ivColor8, R.id.ivColor9, R.id.ivColor10, R.id.ivColor11, R.id.ivColor12, R.id.ivColor13, R.id.ivColor14, R.id.ivColor15, R.id.ivColor16};
         colorValues = new int[]{-1, -1458276, -3524331, -6483688, -3743905, -13444586, -14655722, -15847160, -2047986, -15545417, -14198660, -9100665, -1725240, -3602068, -9275793, -12305103};
         colorDialogInflated = false; colorDialogOpen = false; selectedColor = AppUtils.defaultLoginColor; colorChanged = false;
@@ -190,10 +189,20 @@ public class ActivityAccount extends BaseActivity {
 
             @Override
             public void onCancel() {
+                ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+                if (btnFacebook != null) {
+                    btnFacebook.setEnabled(true);
+                    btnFacebook.setClickable(true);
+                }
             }
 
             @Override
             public void onError(FacebookException exception) {
+                ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+                if (btnFacebook != null) {
+                    btnFacebook.setEnabled(true);
+                    btnFacebook.setClickable(true);
+                }
                 Toast.makeText(ActivityAccount.this, "Произошла ошибка при логине Facebook, попробуйте позднее", Toast.LENGTH_SHORT).show();
             }
         });
@@ -212,11 +221,11 @@ public class ActivityAccount extends BaseActivity {
         try {
             AppUtils.resetRewardedAd(getApplicationContext());
 
-            ((App)getApplication()).unbindViews(findViewById(R.id.rootView));
+            ((App)getApplication()).releaseView(findViewById(R.id.rootView));
             AppUtils.recycleActivityViews(this);
             if(sessionHelper!=null)
             {
-                sessionHelper.release();
+                sessionHelper.clearCache();
             }
         }
         catch (Exception e)
@@ -239,9 +248,9 @@ public class ActivityAccount extends BaseActivity {
                 AppUtils.setVkId(ActivityAccount.this, data.getUserId());
                 final int vkId = data.getUserId();
                 VkApi.execute(new ApiRequest<>("users.get", AppUtils.appVersion)
-                        .addIntParam("user_ids", vkId)
-                        .addParam("fields", "id,first_name,last_name, photo_100")
-                        .addParam("v", AppUtils.appVersion), new VkRequestListener() {
+                        .addInt("user_ids", vkId)
+                        .addString("fields", "id,first_name,last_name, photo_100")
+                        .addString("v", AppUtils.appVersion), new VkRequestListener() {
                     @Override
                     public void success(Object result) {
                         try {
@@ -259,7 +268,7 @@ public class ActivityAccount extends BaseActivity {
                     }
 
                     @Override
-                    public void fail(@NonNull Exception ex)
+                    public void fail(@NonNull vkerror.VkApiError ex)
                     {
                         ImageButton btnConnectVk = (ImageButton) findViewById(R.id.btnConnectVk);
                         if (btnConnectVk != null) {
@@ -291,7 +300,7 @@ public class ActivityAccount extends BaseActivity {
         if(asVk) AppUtils.setVkName(this, name);
         AppUtils.setUserAvatar(this, photo);
 
-        ImageButton btnVkSocial = (ImageButton) findViewById(R.id.btnVkSocial);
+        ImageButton btnVkSocial = (ImageButton) findViewById(R.id.btnConnectVk);
         if (btnVkSocial != null) {
             btnVkSocial.setEnabled(true);
             btnVkSocial.setClickable(true);
@@ -412,7 +421,7 @@ public class ActivityAccount extends BaseActivity {
         uai.new_md5 = AppUtils.md5(uai.login + password);
 
         final String finalPassword = password;
-        apiProvider.getApi().updateAccount(uai).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().UpdateAccount(uai).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                 AppUtils.dismissLoadingDialog(ActivityAccount.this);
@@ -557,7 +566,7 @@ public class ActivityAccount extends BaseActivity {
         {
             if(AppUtils.isAdReady())
             {
-                showLowCoinsDialog();
+                showLowCoinsDialog("У вас недостаточно монет для покупки кисти");
             }
             else
             {
@@ -579,7 +588,7 @@ public class ActivityAccount extends BaseActivity {
 
         AppUtils.showLoadingDialog(this);
 
-        apiProvider.getApi().buyBrush(bbi).enqueue(new Callback<BuyBrushResult>() {
+        apiProvider.getApi().BuyBrush(bbi).enqueue(new Callback<BuyBrushResult>() {
 
             public void onResponse(Call<BuyBrushResult> call, Response<BuyBrushResult> response) {
                 AppUtils.dismissLoadingDialog(ActivityAccount.this);
@@ -648,7 +657,7 @@ public class ActivityAccount extends BaseActivity {
             btn.setTag(R.id.tagColor, colorValues[i]);
             btn.setTag(R.id.tagIndex, i);
             btn.setBackgroundColor(colorValues[i]);
-            if(colorValues[i]==AppUtils.getLoginColor(this)) { ImageView check = (ImageView) llDialog.findViewById(colorCheckIds[i]); if(check!=null) { AppUtils.setViewBackground(ActivityAccount.this, check, R.drawable.color_selected_shp); } }
+            if(colorValues[i]==AppUtils.getLoginColor(this)) { ImageView check = (ImageView) llDialog.findViewById(colorCheckIds[i]); if(check!=null) { AppUtils.setBackground(ActivityAccount.this, check, R.drawable.color_selected_shp); } }
             btn.setOnClickListener(v -> selectColor(tv, llDialog, v));
         }
 
@@ -677,10 +686,10 @@ public class ActivityAccount extends BaseActivity {
         for(int i=0; i<colorCheckIds.length; i++)
         {
             ImageView ivEmpty = (ImageView) llColorDialog.findViewById(colorCheckIds[i]);
-            if(ivEmpty!=null) { AppUtils.setViewBackground(ActivityAccount.this, ivEmpty, R.drawable.color_stock_shp); }
+            if(ivEmpty!=null) { AppUtils.setBackground(ActivityAccount.this, ivEmpty, R.drawable.color_stock_shp); }
         }
 
-        AppUtils.setViewBackground(ActivityAccount.this, check, R.drawable.color_selected_shp);
+        AppUtils.setBackground(ActivityAccount.this, check, R.drawable.color_selected_shp);
     }
 
     public void CloseLoginColorDialog(View view)
@@ -700,7 +709,7 @@ public class ActivityAccount extends BaseActivity {
         {
             if(AppUtils.isAdReady())
             {
-                showLowCoinsDialog();
+                showLowCoinsDialog("У вас недостаточно монет для покупки цвета имени");
             }
             else
             {
@@ -720,7 +729,7 @@ public class ActivityAccount extends BaseActivity {
 
         AppUtils.showLoadingDialog(this);
 
-        apiProvider.getApi().buyLoginColor(blci).enqueue(new Callback<BuyLoginColorResult>() {
+        apiProvider.getApi().BuyLoginColor(blci).enqueue(new Callback<BuyLoginColorResult>() {
 
             public void onResponse(Call<BuyLoginColorResult> call, Response<BuyLoginColorResult> response) {
                 AppUtils.dismissLoadingDialog(ActivityAccount.this);
@@ -773,21 +782,21 @@ public class ActivityAccount extends BaseActivity {
         brushDialogOpen = false;
     }
 
-    public void showLowCoinsDialog() {
+    public void showLowCoinsDialog(String title) {
         final Dialog lowCoinsDialog = new Dialog(this, R.style.AppTheme);
         lowCoinsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        lowCoinsDialog.setContentView(R.layout.dialog_lowcoins);
+        lowCoinsDialog.setContentView(R.layout.dlg_coins_zero);
         AppUtils.applyImmersiveMode(lowCoinsDialog);
 
-        ImageButton ibCancel = (ImageButton) lowCoinsDialog.findViewById(R.id.ibCancel);
+        ImageButton ibCancel = (ImageButton) lowCoinsDialog.findViewById(R.id.BuyCoinsNo);
         ibCancel.setOnClickListener(v -> dismissLowCoinsDialog(lowCoinsDialog, v));
-        AutoResizeTextView tvTitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tvTitle);
-        if(tvTitle!=null) tvTitle.setTextAutoSize("У вас недостаточно монет для покупки цвета имени");
+        AutoResizeTextView tvTitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tv_for_advice789);
+        if(tvTitle!=null) tvTitle.setTextAutoSize(title);
 
-        AutoResizeTextView tvSubtitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tvSubtitle);
+        AutoResizeTextView tvSubtitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tv_for_advice14);
         if(tvSubtitle!=null) tvSubtitle.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного ролика");
 
-        ImageButton ibVideo = (ImageButton) lowCoinsDialog.findViewById(R.id.ibVideo);
+        ImageButton ibVideo = (ImageButton) lowCoinsDialog.findViewById(R.id.BuyCoinsYes10);
         ibVideo.setOnClickListener(v -> onLowCoinsWatchAd(lowCoinsDialog, v));
 
         lowCoinsDialog.show();
@@ -877,7 +886,7 @@ public class ActivityAccount extends BaseActivity {
         si.md5 = AppUtils.md5(si.login + password_old);
         si.user_id = AppUtils.getUserId(this);
 
-        apiProvider.getApi().claimVideoReward(si).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().SendSimpleInfo(si).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) { }
 
@@ -898,7 +907,7 @@ public class ActivityAccount extends BaseActivity {
 
         bci.coins = coins;
 
-        apiProvider.getApi().buyCoins(bci).enqueue(new Callback<BuyCoinsResult>() {
+        apiProvider.getApi().AddCoins(bci).enqueue(new Callback<BuyCoinsResult>() {
 
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
                 if(!response.isSuccessful())
@@ -933,6 +942,8 @@ public class ActivityAccount extends BaseActivity {
     }
 
     private String coinWord(int coins) {
+        int mod100 = coins % 100;
+        if (mod100 >= 11 && mod100 <= 14) return "монет";
         int mod10 = coins % 10;
         if (mod10 == 1) return "монета";
         if (mod10 == 2 || mod10 == 3 || mod10 == 4) return "монеты";
@@ -991,18 +1002,18 @@ public class ActivityAccount extends BaseActivity {
     public void DisconnectVkClick(View view) {
         if (SystemClock.elapsedRealtime() - lastVkDisconnectTime >= 2000) {
             lastVkDisconnectTime = SystemClock.elapsedRealtime();
-            LoginManager.getInstance().u();
+            LoginManager.getInstance().logOut();
             AppUtils.trackEventIfEnabled(this, "button_click");
             if (!AppUtils.checkNetworkOrShowError(this)) return;
 
             AppUtils.showLoadingDialog(this);
-            DisconnectVkInfo dvki = new DisconnectVkInfo();
+            SimpleInfo dvki = new SimpleInfo();
             String password_old = AppUtils.getPassword(this);
             dvki.login = AppUtils.getUser(this);
             dvki.md5 = AppUtils.md5(dvki.login + password_old);
             dvki.user_id = AppUtils.getUserId(this);
 
-            apiProvider.getApi().disconnectVk(dvki).enqueue(new Callback<SimpleResult>() {
+            apiProvider.getApi().DisconnectVK(dvki).enqueue(new Callback<SimpleResult>() {
 
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     AppUtils.dismissLoadingDialog(ActivityAccount.this);
@@ -1047,7 +1058,7 @@ public class ActivityAccount extends BaseActivity {
         vsi.vk_name = name.length()>200 ? name.substring(0, 199) : name;
         vsi.photo = photo;
 
-        apiProvider.getApi().saveVk(vsi).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().SaveVkId(vsi).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -1069,7 +1080,7 @@ public class ActivityAccount extends BaseActivity {
 
         vsi.photo = photo;
 
-        apiProvider.getApi().saveAvatar(vsi).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().SaveAvatar(vsi).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -1095,12 +1106,12 @@ public class ActivityAccount extends BaseActivity {
     }
 
     private void requestFacebookProfile(LoginResult loginResult) {
-        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), (object, response) -> onFacebookProfile(object, response)
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> onFacebookProfile(object, response)
         );
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,picture.type(normal)");
         request.setParameters(parameters);
-        request.l();
+        request.executeAsync();
     }
 
     public void ConnectFbClick(View view) {
@@ -1115,8 +1126,8 @@ public class ActivityAccount extends BaseActivity {
             btnFacebook.setEnabled(false);
             btnFacebook.setClickable(false);
         }
-        LoginManager.getInstance().u();
-        LoginManager.getInstance().t(this, facebookPermissions);
+        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
     }
 
     public void ExitFromAccount(View view) {
@@ -1124,16 +1135,16 @@ public class ActivityAccount extends BaseActivity {
 
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_login);
+        dialog.setContentView(R.layout.yes_no_dialog);
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView tvText = (AutoResizeTextView) dialog.findViewById(R.id.tvText);
+        AutoResizeTextView tvText = (AutoResizeTextView) dialog.findViewById(R.id.atvText);
         tvText.setTextAutoSize("Вы действительно хотите выйти из текущего аккаунта? Запомните ваши логин и пароль.");
 
-        ImageButton btnYes = (ImageButton) dialog.findViewById(R.id.btnYes);
+        ImageButton btnYes = (ImageButton) dialog.findViewById(R.id.btnConfirm);
         btnYes.setOnClickListener(v -> onExitConfirmed(dialog, v));
 
-        ImageButton btnNo = (ImageButton) dialog.findViewById(R.id.btnNo);
+        ImageButton btnNo = (ImageButton) dialog.findViewById(R.id.btnCancel);
         btnNo.setOnClickListener(v -> onExitCancelled(dialog, v));
 
         dialog.show();

@@ -28,7 +28,7 @@ import com.garbevan.artduel.dbClasses.BuyColorResult;
 import com.garbevan.artduel.dbClasses.BuyColorsInfo;
 import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
-import com.garbevan.artduel.dbClasses.VKPhotoResult;
+import com.garbevan.artduel.dbClasses.ServerResponse;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -45,6 +45,8 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
 import com.google.common.collect.ImmutableList;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.rewarded.Reward;
@@ -65,25 +67,22 @@ import vkauth.AuthResult;
 import vkauth.VkScope;
 
 import vkerror.AuthError;
-import vkerror.VkApiException;
+import vkerror.VkApiError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import vkrequest.ApiRequest;
 
-import retrofit.RetrofitError;
 import retrofit.mime.TypedFile;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import upload.FileUploader;
-
 public class ActivityBuy extends BaseActivity {
 
-    ApiClient api;
+    ApiProvider api;
 
     private static VkScope[] vkScopes = {VkScope.WALL, VkScope.PHOTOS, VkScope.GROUPS};
     Boolean rewardGranted = false;
@@ -117,7 +116,7 @@ public class ActivityBuy extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = new ApiClient();
+        api = new ApiProvider();
         setContentView(R.layout.activity_buy);
         registerBackHandler();
 
@@ -209,7 +208,7 @@ public class ActivityBuy extends BaseActivity {
         simpleInfo.login = AppUtils.getUser(this);
         simpleInfo.md5 = AppUtils.md5(simpleInfo.login + localPassword);
         simpleInfo.user_id = AppUtils.getUserId(this);
-        api.getApi().sendSimpleInfo(simpleInfo).enqueue(new Callback<SimpleResult>() {
+        api.getApi().SendSimpleInfo(simpleInfo).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -247,7 +246,7 @@ public class ActivityBuy extends BaseActivity {
         buyInfo.md5 = AppUtils.md5(buyInfo.login + localPassword);
         buyInfo.user_id = AppUtils.getUserId(this);
         buyInfo.coins = coins;
-        api.getApi().buyCoins(buyInfo).enqueue(new Callback<BuyCoinsResult>() {
+        api.getApi().AddCoins(buyInfo).enqueue(new Callback<BuyCoinsResult>() {
             @Override
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
                 if (!response.isSuccessful()) {
@@ -342,9 +341,9 @@ public class ActivityBuy extends BaseActivity {
         Boolean advertFree = AppUtils.isAdvertFree(this);
         String setText = (getCoins == 9999 && advertFree) ? "∞" : String.valueOf(AppUtils.getCoins(this));
         if (coinsText_vl != null) {
-            coinsText_vl.mMaxLines = 3;
-            coinsText_vl.setMaxTextSize(22f, AppUtils.density);
-            coinsText_vl.setResizeEnabled(true);
+            coinsText_vl.maxLineCount = 3;
+            coinsText_vl.setBaseTextSize(22f, AppUtils.density);
+            coinsText_vl.setAutoResize(true);
             coinsText_vl.setTextAutoSize(setText);
         }
         setButtonFourEnabled(getCoins == 9999);
@@ -373,14 +372,14 @@ public class ActivityBuy extends BaseActivity {
         joinVkGroupPending = false;
         sharePending = false;
         ApiRequest request = new ApiRequest("groups.join", AppUtils.appVersion);
-        request.addIntParam("group_id", grudId);
-        request.addParam("v", AppUtils.appVersion);
+        request.addInt("group_id", grudId);
+        request.addString("v", AppUtils.appVersion);
         VkApi.execute(request, new VkRequestListener() {
             @Override
-            public void onFail(@NonNull Exception e) {
+            public void fail(@NonNull VkApiError e) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                 try {
-                    Boolean getError = (((VkApiException) e).getCode() == 15);
+                    Boolean getError = (e.getErrorCode().getErrorId() == 15);
                     if (getError) {
                         Toast.makeText(ActivityBuy.this, "Вы уже участник группы", Toast.LENGTH_SHORT).show();
                         return;
@@ -391,7 +390,7 @@ public class ActivityBuy extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object response) {
+            public void success(Object response) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                 joinArtDuelPending = false;
                 int isMember = 0;
@@ -422,14 +421,14 @@ public class ActivityBuy extends BaseActivity {
         joinArtDuelPending = false;
         sharePending = false;
         ApiRequest request = new ApiRequest("groups.join", AppUtils.appVersion);
-        request.addIntParam("group_id", grudId);
-        request.addParam("v", AppUtils.appVersion);
+        request.addInt("group_id", grudId);
+        request.addString("v", AppUtils.appVersion);
         VkApi.execute(request, new VkRequestListener() {
             @Override
-            public void onFail(@NonNull Exception e) {
+            public void fail(@NonNull VkApiError e) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                 try {
-                    Boolean getError = (((VkApiException) e).getCode() == 15);
+                    Boolean getError = (e.getErrorCode().getErrorId() == 15);
                     if (getError) {
                         Toast.makeText(ActivityBuy.this, "Вы уже участник группы", Toast.LENGTH_SHORT).show();
                         return;
@@ -440,7 +439,7 @@ public class ActivityBuy extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object response) {
+            public void success(Object response) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                 joinVkGroupPending = false;
                 int isMember = 0;
@@ -477,7 +476,7 @@ public class ActivityBuy extends BaseActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, addingText);
-            intent.putExtra(Intent.EXTRA_SUBJECT, "EXTRA_SUBJECT");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Дуэль Художников");
             startActivity(Intent.createChooser(intent, "Написать друзьям"));
         } catch (NullPointerException | ActivityNotFoundException | IllegalArgumentException e) {
         }
@@ -501,7 +500,7 @@ public class ActivityBuy extends BaseActivity {
         VkApi.execute(request, new VkRequestListener() {
 
             @Override
-            public void onSuccess(Object response) {
+            public void success(Object response) {
                 try {
                     JSONObject result = (JSONObject) ((JSONObject) response).get("response");
                     TypedFile photo = createUploadFile(iconB, "vk_image.jpg");
@@ -511,48 +510,49 @@ public class ActivityBuy extends BaseActivity {
                     }
                     String url = result.getString("upload_url");
 
-                    new FileUploader(url).getUploadService().UploadFile(photo, new retrofit.Callback<VKPhotoResult>() {
+                    ApiProvider.getUploadApi().postPhotoToWall(url, photo).enqueue(new Callback<ServerResponse>() {
                         @Override
-                        public void success(VKPhotoResult vkPhotoResult, retrofit.client.Response response) {
+                        public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                            ServerResponse vkPhotoResult = response.body();
                             if (vkPhotoResult == null) {
                                 showPurchaseError();
                                 return;
                             }
                             // save the uploaded photo so it can be attached to the wall post
                             ApiRequest postWallRequest = new ApiRequest("photos.saveWallPhoto", AppUtils.appVersion);
-                            postWallRequest.addIntParam("server", vkPhotoResult.server);
-                            postWallRequest.addParam("photo", vkPhotoResult.photo);
-                            postWallRequest.addParam("hash", vkPhotoResult.hash);
-                            postWallRequest.addParam("v", AppUtils.appVersion);
+                            postWallRequest.addInt("server", vkPhotoResult.getServer());
+                            postWallRequest.addString("photo", vkPhotoResult.getPhoto());
+                            postWallRequest.addString("hash", vkPhotoResult.getHash());
+                            postWallRequest.addString("v", AppUtils.appVersion);
                             VkApi.execute(postWallRequest, new VkRequestListener() {
                                 @Override
-                                public void onFail(@NonNull Exception e) {
+                                public void fail(@NonNull VkApiError e) {
                                     AppUtils.dismissLoadingDialog(ActivityBuy.this);
                                     requestVkPermissions();
                                 }
 
                                 @Override
-                                public void onSuccess(Object response) {
+                                public void success(Object response) {
                                     try {
                                         String url = AppUtils.buildReferralUrl(ActivityBuy.this, "sharewall");
                                         JSONObject postResult = (JSONObject) ((JSONObject) response).getJSONArray("response").get(0);
                                         url += ",photo" + postResult.getInt("owner_id") + "_" + postResult.getInt("id");
                                         // FORM WALL POST
                                         ApiRequest wallPostApi = new ApiRequest("wall.post", AppUtils.appVersion);
-                                        wallPostApi.addIntParam("friends_only", 0);
+                                        wallPostApi.addInt("friends_only", 0);
                                         String text = "Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: " + AppUtils.getUserName(ActivityBuy.this) + ". Ссылка на Google Play: " + AppUtils.buildReferralUrl(ActivityBuy.this, "sharewall");
-                                        wallPostApi.addParam("message", text);
-                                        wallPostApi.addParam("attachments", url);
-                                        wallPostApi.addParam("v", AppUtils.appVersion);
+                                        wallPostApi.addString("message", text);
+                                        wallPostApi.addString("attachments", url);
+                                        wallPostApi.addString("v", AppUtils.appVersion);
                                         // MAKE REQUEST
                                         VkApi.execute(wallPostApi, new VkRequestListener() {
                                             @Override
-                                            public void onFail(@NonNull Exception e) {
+                                            public void fail(@NonNull VkApiError e) {
                                                 showPurchaseError();
                                             }
 
                                             @Override
-                                            public void onSuccess(Object response) {
+                                            public void success(Object response) {
                                                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                                                 sharePending = false;
                                                 Toast.makeText(getApplicationContext(), "Пост размещен на стене", Toast.LENGTH_SHORT).show();
@@ -569,7 +569,7 @@ public class ActivityBuy extends BaseActivity {
                         }
 
                         @Override
-                        public void failure(RetrofitError error) {
+                        public void onFailure(Call<ServerResponse> call, Throwable t) {
                             AppUtils.dismissLoadingDialog(ActivityBuy.this);
                             requestVkPermissions();
                         }
@@ -580,7 +580,7 @@ public class ActivityBuy extends BaseActivity {
             }
 
             @Override
-            public void onFail(@NonNull Exception e) {
+            public void fail(@NonNull VkApiError e) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
                 requestVkPermissions();
             }
@@ -928,7 +928,7 @@ public class ActivityBuy extends BaseActivity {
         buyInfo.price = priceIndex;
         buyInfo.color = selectedColor;
         AppUtils.showLoadingDialog(this);
-        api.getApi().buyColors(buyInfo).enqueue(new Callback<BuyColorResult>() {
+        api.getApi().BuyColor(buyInfo).enqueue(new Callback<BuyColorResult>() {
             @Override
             public void onResponse(Call<BuyColorResult> call, Response<BuyColorResult> response) {
                 AppUtils.dismissLoadingDialog(ActivityBuy.this);
@@ -1101,22 +1101,22 @@ public class ActivityBuy extends BaseActivity {
     public void showNotEnoughCoinsDialog() {
         Dialog notEnoughCoinsDialog = new Dialog(this, R.style.FullScreenDialog);
         notEnoughCoinsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        notEnoughCoinsDialog.setContentView(R.layout.dialog_not_enough_coins);
+        notEnoughCoinsDialog.setContentView(R.layout.dlg_coins_zero);
         AppUtils.applyImmersiveMode(notEnoughCoinsDialog);
 
-        ImageButton closeButton = notEnoughCoinsDialog.findViewById(R.id.imgbtn_close);
+        ImageButton closeButton = notEnoughCoinsDialog.findViewById(R.id.BuyCoinsNo);
         closeButton.setOnClickListener(v -> onNotEnoughCoinsClose(notEnoughCoinsDialog, v));
 
-        AutoResizeTextView titleText = notEnoughCoinsDialog.findViewById(R.id.textView_message_text1);
+        AutoResizeTextView titleText = notEnoughCoinsDialog.findViewById(R.id.tv_for_advice789);
         if (titleText != null) {
             titleText.setTextAutoSize("У вас недостаточно монет для покупки");
         }
-        AutoResizeTextView bodyText = notEnoughCoinsDialog.findViewById(R.id.textView_message_text2);
+        AutoResizeTextView bodyText = notEnoughCoinsDialog.findViewById(R.id.tv_for_advice14);
         if (bodyText != null) {
             bodyText.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного видео");
         }
 
-        ImageButton watchButton = notEnoughCoinsDialog.findViewById(R.id.imageButton_dialog_watch);
+        ImageButton watchButton = notEnoughCoinsDialog.findViewById(R.id.BuyCoinsYes10);
         watchButton.setOnClickListener(v -> onNotEnoughCoinsWatch(notEnoughCoinsDialog, v));
 
         notEnoughCoinsDialog.show();

@@ -52,6 +52,8 @@ import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.ImpressionData;
@@ -76,7 +78,7 @@ public class ActivityDraw extends BaseActivity {
 
     private CanvasView canvas;
     private int gameId = 0;
-    ApiClient apiService;
+    ApiProvider apiService;
     private int round = 0;
     private String word;
     private ArrayList<Integer> colorList;
@@ -151,7 +153,7 @@ public class ActivityDraw extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiService = new ApiClient();
+        apiService = new ApiProvider();
 
         setContentView(R.layout.act_draw);
 
@@ -289,7 +291,7 @@ public class ActivityDraw extends BaseActivity {
                 AppUtils.showMessageDialog(this, showMessage);
             }
 
-            SquareLayout ll_tab_surface = findViewById(R.id.ll_tab_surface);
+            SquareLayoutHorisontal ll_tab_surface = findViewById(R.id.ll_tab_surface);
             if(ll_tab_surface!=null) {
                 ll_tab_surface.post(() -> {
                     FrameLayout CanvasBack = findViewById(R.id.CanvasBack);
@@ -369,10 +371,10 @@ public class ActivityDraw extends BaseActivity {
 
             Intent shareIntent = new Intent();
 
-            String shareMessage = "Смотри как я нарисовал слово \"" + word + "\". Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: " + AppUtils.getUserName(this) + ". Ссылка на Google Play: https://play.google.com/store/apps/details?id=com.example.artduel&referrer=utm_source%3Dsharedraw";
+            String shareMessage = "Смотри как я нарисовал слово \"" + word + "\". Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: " + AppUtils.getUserName(this) + ". Ссылка на Google Play: " + AppUtils.buildReferralUrl(this, "sharedraw");
 
             if(isTraining == true) {
-                shareMessage = "Смотри как я нарисовал. Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: " + AppUtils.getUserName(this) + ". Ссылка на Google Play: https://play.google.com/store/apps/details?id=com.example.artduel&referrer=utm_source%3Dsharedraw";
+                shareMessage = "Смотри как я нарисовал. Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: " + AppUtils.getUserName(this) + ". Ссылка на Google Play: " + AppUtils.buildReferralUrl(this, "sharedraw");
             }
 
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -397,7 +399,7 @@ public class ActivityDraw extends BaseActivity {
         ImageButton button = new ImageButton(this);
         button.setLayoutParams(p2);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setViewBackground(this, button, R.drawable.a_add_color_button3);
+        AppUtils.setBackground(this, button, R.drawable.a_add_color_button3);
         button.setOnClickListener(this::ShowColorDialog);
 
         layout.addView(button);
@@ -415,7 +417,7 @@ public class ActivityDraw extends BaseActivity {
         ImageButton button = new ImageButton(this);
         button.setLayoutParams(p2);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setViewBackground(this, button, R.drawable.image_add_button_transparent2);
+        AppUtils.setBackground(this, button, R.drawable.image_add_button_transparent2);
         button.setOnClickListener(this::ShowPalitraDialog);
 
         layout.addView(button);
@@ -443,9 +445,9 @@ public class ActivityDraw extends BaseActivity {
         button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if(isSelected) {
-            AppUtils.setViewBackground(this, button2, R.drawable.circle_image_selected_market);
+            AppUtils.setBackground(this, button2, R.drawable.circle_image_selected_market);
         } else {
-            AppUtils.setViewBackground(this, button2, R.drawable.circle_image_market);
+            AppUtils.setBackground(this, button2, R.drawable.circle_image_market);
         }
 
         button2.setTag(index);
@@ -474,7 +476,7 @@ public class ActivityDraw extends BaseActivity {
         ImageButton button2 = new ImageButton(this);
         button2.setLayoutParams(p2);
         button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setViewBackground(this, button2, R.drawable.circle_image_market_default);
+        AppUtils.setBackground(this, button2, R.drawable.circle_image_market_default);
         button2.setTag(paletteColor);
         button2.setOnClickListener(this::onDefaultColorClick);
 
@@ -493,7 +495,7 @@ public class ActivityDraw extends BaseActivity {
         ImageButton button = new ImageButton(this);
         button.setLayoutParams(p2);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setViewBackground(this, button, R.drawable.set_add_button);
+        AppUtils.setBackground(this, button, R.drawable.set_add_button);
         button.setOnClickListener(this::onAddColorClick);
 
         layout.addView(button);
@@ -772,9 +774,9 @@ public class ActivityDraw extends BaseActivity {
                 pa.isSave = isSave;
                 pa.word = word;
 
-                apiService.getService().saveDrawing(pa).enqueue(new Callback<BaseResult>() {
+                apiService.getApi().AnswerQuestion(pa).enqueue(new Callback<SimpleResult>() {
                     @Override
-                    public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                    public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
 
                         if(response.isSuccessful()) {
                             boolean isOK = response.body().status;
@@ -794,7 +796,7 @@ public class ActivityDraw extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Call<BaseResult> call, Throwable t) {
+                    public void onFailure(Call<SimpleResult> call, Throwable t) {
                         AppUtils.dismissLoadingDialog(ActivityDraw.this);
                         AppUtils.showMessageDialog(ActivityDraw.this, "Извините, но произошла ошибка сервера. Попробуйте отправить рисунок позднее");
 
@@ -907,9 +909,9 @@ public class ActivityDraw extends BaseActivity {
                 pa.word = word.toUpperCase();
                 pa.isSave = isSave;
 
-                apiService.getService().saveEventDrawing(pa).enqueue(new Callback<BaseResult>() {
+                apiService.getApi().SaveEventDrawing(pa).enqueue(new Callback<SimpleResult>() {
                     @Override
-                    public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                    public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
 
                         if(response.isSuccessful()) {
                             boolean isOK = response.body().status;
@@ -930,7 +932,7 @@ public class ActivityDraw extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Call<BaseResult> call, Throwable t) {
+                    public void onFailure(Call<SimpleResult> call, Throwable t) {
                         AppUtils.dismissLoadingDialog(ActivityDraw.this);
                         AppUtils.showMessageDialog(ActivityDraw.this, "Извините, но произошла ошибка сервера. Попробуйте отправить рисунок позднее");
 
@@ -975,18 +977,18 @@ public class ActivityDraw extends BaseActivity {
         AppUtils.trackEventIfEnabled(this, "button_click");
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dlg_draw_confirm_exit);
+        dialog.setContentView(R.layout.yes_no_dialog);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView tv = dialog.findViewById(R.id.tv_for_advice5);
+        AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите очистить рисунок?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit2);
+        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
         bOk2.setOnClickListener(view2 -> onClearConfirmClick(dialog, view2));
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit2);
+        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
         bOk3.setOnClickListener(view22 -> onClearCancelClick(dialog, view22));
 
 
@@ -1000,12 +1002,12 @@ public class ActivityDraw extends BaseActivity {
 
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dlg_draw_confirm_exit);
+        dialog.setContentView(R.layout.yes_no_dialog);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView tv = dialog.findViewById(R.id.tv_for_advice5);
+        AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         if(tv!=null) {
             if (isTraining) {
                 tv.setTextAutoSize("Вы действительно хотите выйти в меню? Рисунок не будет сохранен.");
@@ -1014,12 +1016,12 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit2);
+        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
         bOk2.setOnClickListener(view2 -> {
             onExitSaveClick(dialog, view2);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit2);
+        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
         bOk3.setOnClickListener(view22 -> {
             onExitCancelClick(dialog, view22);
         });
@@ -1225,7 +1227,7 @@ public class ActivityDraw extends BaseActivity {
 
         ImageView imageView = findViewById(R.id.imageView);
         final ColorPicker picker = findViewById(R.id.picker);
-        picker.setSvBar((SVBar) findViewById(R.id.svbar));
+        picker.addSVBar((SVBar) findViewById(R.id.svbar));
 
         if (canvas.getMode() == CanvasView.CanvasMode.PICKER) {
             int pickColor = canvas.getPaintStrokeColor();
@@ -1245,7 +1247,7 @@ public class ActivityDraw extends BaseActivity {
 
         ImageView coin_image = findViewById(R.id.coin_image);
         if(coin_image!=null) {
-            switch (AppUtils.colorPrice) {
+            switch (AppUtils.maxEventsVisible) {
                 case 99:
                     coin_image.setImageResource(R.drawable.discount1);
                     break;
@@ -1312,7 +1314,7 @@ public class ActivityDraw extends BaseActivity {
         }
 
         final ColorPicker picker = findViewById(R.id.picker);
-        picker.setSvBar((SVBar) findViewById(R.id.svbar));
+        picker.addSVBar((SVBar) findViewById(R.id.svbar));
 
 
         ImageView imageView = findViewById(R.id.imageView);
@@ -1458,7 +1460,7 @@ public class ActivityDraw extends BaseActivity {
                 return;
             }
 
-            buyColor(AppUtils.colorPrice, paintColor);
+            buyColor(AppUtils.maxEventsVisible, paintColor);
         }
 
     }
@@ -1723,7 +1725,7 @@ public class ActivityDraw extends BaseActivity {
         pa.md5 = AppUtils.md5(pa.login + passw);
         pa.user_id = AppUtils.getUserId(this);
 
-        apiService.getService().sendSimple(pa).enqueue(new Callback<SimpleResult>() {
+        apiService.getApi().SendSimpleInfo(pa).enqueue(new Callback<SimpleResult>() {
                     @Override
                     public void onResponse (Call < SimpleResult > call, Response < SimpleResult > response){
 
@@ -1922,6 +1924,9 @@ public class ActivityDraw extends BaseActivity {
                 case 5:
                     InstrumentBtn2.setImageResource(2131231306);
                     break;
+                case 6:
+                    InstrumentBtn2.setImageResource(2131230888);
+                    break;
             }
 
         }
@@ -1966,7 +1971,7 @@ public class ActivityDraw extends BaseActivity {
 
             // Освобождаем View из пула
             View contentRoot = findViewById(R.id.ll_draw_panelON);
-            ((App) getApplication()).recycleView(contentRoot);
+            ((App) getApplication()).releaseView(contentRoot);
 
             AppUtils.recycleActivityViews(this);
 
@@ -2602,7 +2607,7 @@ public class ActivityDraw extends BaseActivity {
 
         AppUtils.showLoadingDialog(this);
 
-        apiService.getService().purchaseColor(pa).enqueue(new Callback<BuyColorResult>() {
+        apiService.getApi().BuyColor(pa).enqueue(new Callback<BuyColorResult>() {
             @Override
             public void onResponse(Call<BuyColorResult> call, Response<BuyColorResult> response) {
                 BuyColorResult result;
@@ -2645,18 +2650,18 @@ public class ActivityDraw extends BaseActivity {
 
     public void showStopTrainingDialog() {
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
-        dialog.setContentView(R.layout.dlg_stop_training);
+        dialog.setContentView(R.layout.yes_no_dialog);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView textView = dialog.findViewById(R.id.textView153);
+        AutoResizeTextView textView = dialog.findViewById(R.id.atvText);
         textView.setTextAutoSize("Вы действительно хотите прекратить обучение?");
 
-        ImageButton buttonYes = dialog.findViewById(R.id.DialogGameYesButton2);
+        ImageButton buttonYes = dialog.findViewById(R.id.btnConfirm);
         buttonYes.setOnClickListener(v -> onStopTrainingYesClick(dialog, v));
 
-        ImageButton buttonNo = dialog.findViewById(R.id.DialogGameNoButton2);
+        ImageButton buttonNo = dialog.findViewById(R.id.btnCancel);
         buttonNo.setOnClickListener(v -> onStopTrainingNoClick(dialog, v));
 
         dialog.show();
@@ -2698,20 +2703,20 @@ public class ActivityDraw extends BaseActivity {
     private void showSendToOpponentDialog() {
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dlg_draw_confirm_exit);
+        dialog.setContentView(R.layout.yes_no_dialog);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView tv = dialog.findViewById(R.id.tv_for_advice5);
+        AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите отправить рисунок сопернику?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit2);
+        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
         bOk2.setOnClickListener(view2 -> {
             onSendAsGuessClick(dialog, view2);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit2);
+        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
         bOk3.setOnClickListener(view22 -> {
             onGuessCancelClick(dialog, view22);
         });
@@ -2908,7 +2913,7 @@ public class ActivityDraw extends BaseActivity {
         pa.user_id = AppUtils.getUserId(this);
         pa.coins = coins;
 
-        apiService.getService().buyCoins(pa).enqueue(new Callback<BuyCoinsResult>() {
+        apiService.getApi().AddCoins(pa).enqueue(new Callback<BuyCoinsResult>() {
             @Override
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
                 String m;
@@ -3053,7 +3058,7 @@ public class ActivityDraw extends BaseActivity {
 
         AppUtils.showLoadingDialog(this);
 
-        apiService.getService().updateColors(pa).enqueue(new Callback<BuyColorResult>() {
+        apiService.getApi().EditColors(pa).enqueue(new Callback<BuyColorResult>() {
             @Override
             public void onResponse(Call<BuyColorResult> call, Response<BuyColorResult> response) {
 

@@ -31,7 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import storage.DataSync;
+import upload.DataSync;
 
 public class ActivityGallery extends  BaseActivity {
     //gallery
@@ -345,7 +345,7 @@ public class ActivityGallery extends  BaseActivity {
         //load gallery array
         if (isOwnGallery) gallery.pictures_id = new ArrayList<>(gallery_arr);
 
-        Call<GalleryResult> call = api.client().getGallery(gallery);
+        Call<GalleryResult> call = api.getApi().GetGallery(gallery);
         call.enqueue(new Callback<GalleryResult>() {
             @Override
             public void onFailure(Call<GalleryResult> call, Throwable t) {
@@ -455,7 +455,7 @@ public class ActivityGallery extends  BaseActivity {
         intent.putExtra("isFromGallery", true);
         intent.putExtra("pictureId", savedPicture.id);
         intent.putExtra("word", savedPicture.word);
-        AppUtils.sharedPicture = savedPicture.picture;
+        AppUtils.pendingPicture = savedPicture.picture;
         intent.putExtra("like_count", savedPicture.like_count);
         intent.putExtra("dislike_count", savedPicture.dislike_count);
         intent.putExtra("is_publicated", savedPicture.is_publicated);
@@ -596,7 +596,7 @@ public class ActivityGallery extends  BaseActivity {
         try{
             View pageContainer = findViewById(R.id.gallery_container);
             ((App)this.getApplication()).releaseView(pageContainer);
-            AppUtils.AppUtils_recycleActivityViews(this);
+            AppUtils.recycleActivityViews(this);
         }catch (Exception e){}
     }
     /**

@@ -102,7 +102,7 @@ public class ActivityHistory extends BaseActivity {
         super.onDestroy();
 
         try {
-            ((App) getApplication()).releaseViews(findViewById(R.id.history_layout_container));
+            ((App) getApplication()).releaseView(findViewById(R.id.history_layout_container));
             AppUtils.recycleActivityViews(this);
         } catch (Exception ignored) {
         }
@@ -139,7 +139,7 @@ public class ActivityHistory extends BaseActivity {
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.gallery_empty_text));
         view.setMaxTextSize(getResources().getDimension(R.dimen.gallery_empty_text));
-        view.scale = getResources().getDimension(R.dimen.gallery_empty_text);
+        view.minTextSize = getResources().getDimension(R.dimen.gallery_empty_text);
         view.setTextAutoSize("У вас еще нет истории рисунков");
         view.setTextColor(ContextCompat.getColor(this, R.color.dark_gray));
         return  view;
@@ -197,7 +197,7 @@ public class ActivityHistory extends BaseActivity {
 
         request.user_id = AppUtils.getUserId(this);
 
-        Call<GalleryResult> call = apiProvider.getApi().getHistory(request);
+        Call<GalleryResult> call = apiProvider.getApi().GetHistory(request);
         call.enqueue(new Callback<GalleryResult>() {
             @Override
             public void onResponse(Call<GalleryResult> call, Response<GalleryResult> response) {
@@ -251,7 +251,7 @@ public class ActivityHistory extends BaseActivity {
                 analyzeCanvas.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                 PictureLoader loader = pictureLoader;
-                loader.displayImage(pictureData, R.drawable.postcard_placeholder, imageButton, analyzeCanvas);
+                loader.loadInto(pictureData, R.drawable.postcard_placeholder, imageButton, analyzeCanvas);
             } catch ( CloneNotSupportedException e ) {
                 e.printStackTrace();
             }

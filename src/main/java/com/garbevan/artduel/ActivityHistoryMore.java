@@ -72,7 +72,7 @@ public class ActivityHistoryMore extends BaseActivity {
     private DrawPath convertToPath(PathSegments pathSegments, float x, float y) {
         // конвертируем dataPath в path
         DrawPath drawPath = new DrawPath();
-        for (PathSegments.PathPoint pathPoint : pathSegments.getPoints()) {
+        for (PathSegments.PathPoint pathPoint : pathSegments.points) {
             if (pathPoint.getType().equals(PathSegments.PathPoint.PointKind.MOVE_TO)) {
                 drawPath.moveTo(pathPoint.getX() + x, (pathPoint.getY() - y));
             } else if (pathPoint.getType().equals(PathSegments.PathPoint.PointKind.LINE_TO)) {
@@ -106,7 +106,7 @@ public class ActivityHistoryMore extends BaseActivity {
         pictureByIdInfo.md5 = AppUtils.md5(pictureByIdInfo.login + pass);
         pictureByIdInfo.pictureId = pictureResult.pictureInfo.id;
 
-        Call<HistoryResult> call = historyApi.getApi().saveHistoryPicture(pictureByIdInfo);
+        Call<HistoryResult> call = historyApi.getApi().SaveHistoryPicture(pictureByIdInfo);
         call.enqueue(new Callback<HistoryResult>() {
             @Override
             public void onResponse(Call<HistoryResult> call, Response<HistoryResult> response) {
@@ -173,7 +173,7 @@ public class ActivityHistoryMore extends BaseActivity {
             return;
         }
         DrawingDocument drawing = new DrawingDocument();
-        drawing.parse(pictureResult.pictureInfo.picture);
+        drawing.setData(pictureResult.pictureInfo.picture);
         float oldHeight = 200f;
         float oldWidth = 200f;
         float newHeight = canvasView.getHeight();
@@ -267,14 +267,14 @@ public class ActivityHistoryMore extends BaseActivity {
             }
         }
         for (PathStroke stroke : drawing.strokes) {
-            stroke.setStrokeWidth((stroke.getStrokeWidth() * ratioY) / oldHeight);
+            stroke.setSize((stroke.getSize() * ratioY) / oldHeight);
         }
 
         if (pageFrame != null && pictureView != null && AppUtils.isShowBrush(this)) {
             preparePathsForDisplay(drawing);
         }
 
-        canvasView.drawDocument(drawing, true);
+        canvasView.loadDocument(drawing, true);
     }
 
     @TargetApi(21)
@@ -379,7 +379,7 @@ public class ActivityHistoryMore extends BaseActivity {
     public void DontKnowAnswer(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         if (!isAnswerShown) {
-            canvasView.skipAnimation = true;
+            canvasView.drawingLocked = true;
             isSkipped = isAnswerShown = true;
             ImageView exclMark = (ImageView) findViewById(R.id.iconImageView);
             if (exclMark != null) {
@@ -394,7 +394,7 @@ public class ActivityHistoryMore extends BaseActivity {
         }
 
         if (!isAnswerShown) {
-            canvasView.skipAnimation = true;
+            canvasView.drawingLocked = true;
             isSkipped = isAnswerShown = true;
         }
 
@@ -467,9 +467,9 @@ public class ActivityHistoryMore extends BaseActivity {
 
         isNetworkAvailable = AppUtils.isShowBrush(this);
 
-        canvasView.setCanvasEventListener(new CanvasEventListener() {
+        canvasView.setEventListener(new CanvasEventListener() {
             @Override
-            public void onPathDrawStart(EventObject eventObject, int i) {
+            public void onPathAdded(EventObject eventObject, int i) {
                 if (pageFrame != null && pictureView != null) {
                     if (isNetworkAvailable && !isAnswerShown) {
                         animateAlongPath(paths.get(i), i, paths.size() - 1);
@@ -478,7 +478,7 @@ public class ActivityHistoryMore extends BaseActivity {
             }
 
             @Override
-            public void onDrawFinished(EventObject eventObject) {
+            public void onDrawingFinished(EventObject eventObject) {
                 if (!isAnimationDone) {
                     isAnimationDone = true;
                     isAnswerShown = true;
@@ -495,7 +495,7 @@ public class ActivityHistoryMore extends BaseActivity {
             }
         });
         canvasView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        canvasView.isReplayMode = true;
+        canvasView.viewOnly = true;
 
         hideAds();
 
@@ -508,7 +508,7 @@ public class ActivityHistoryMore extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            ((App) getApplication()).unbindDrawables(findViewById(R.id.rootLayout));
+            ((App) getApplication()).releaseView(findViewById(R.id.rootLayout));
             AppUtils.recycleActivityViews(this);
             if (canvasView != null) {
                 canvasView.release();
@@ -580,7 +580,7 @@ public class ActivityHistoryMore extends BaseActivity {
         pictureByIdInfo.user_id = AppUtils.getUserId(this);
         pictureByIdInfo.pictureId = pictureId;
 
-        Call<PictureResult> call = historyApi.getApi().getPictureById(pictureByIdInfo);
+        Call<PictureResult> call = historyApi.getApi().GetPictureById(pictureByIdInfo);
         call.enqueue(new Callback<PictureResult>() {
             @Override
             public void onResponse(Call<PictureResult> call, Response<PictureResult> response) {
@@ -625,16 +625,16 @@ public class ActivityHistoryMore extends BaseActivity {
     public void showMessageDialog(String message, Boolean canGoBack) {
         final Dialog dialog = new Dialog(ActivityHistoryMore.this, R.style.CustomDialog);
 
-        dialog.setContentView(R.layout.dialog_error);
+        dialog.setContentView(R.layout.message_dialog);
 
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView textView = (AutoResizeTextView) dialog.findViewById(R.id.dialogInfoTextView);
+        AutoResizeTextView textView = (AutoResizeTextView) dialog.findViewById(R.id.atvMessage);
         if (textView != null) {
             textView.setTextAutoSize(message);
         }
 
-        ImageButton imageButton = (ImageButton) dialog.findViewById(R.id.dialogErrorImageButton);
+        ImageButton imageButton = (ImageButton) dialog.findViewById(R.id.btnOk);
         if (imageButton != null) {
             imageButton.setOnClickListener(v -> onDialogButtonClick(dialog, canGoBack, v));
         }

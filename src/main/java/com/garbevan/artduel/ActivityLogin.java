@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 public class ActivityLogin extends BaseActivity {
 
-    ApiClient api;
+    ApiProvider api;
     String login ="";
     String password ="";
 
@@ -64,10 +64,10 @@ public class ActivityLogin extends BaseActivity {
 
         if (!stubInflated) {
             stubInflated = true;
-            ((ViewStub) findViewById(R.id.exitStub)).inflate();
+            ((ViewStub) findViewById(R.id.exitDialogStub)).inflate();
         }
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.dialogExit);
+        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeIn(dialogContainer);
@@ -83,7 +83,7 @@ public class ActivityLogin extends BaseActivity {
             ScanResult result = dynamoDBClient.scan(new ScanRequest("artduel_server2"));
 
             if (result.getCount() == 0) {
-                AppUtils.serverUrl = "http://203.0.113.10:905/";
+                AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
                 AppUtils.backupServers = new ArrayList<ServerConfig>();
                 AppUtils.backupServers.addAll(AppUtils.primaryServers);
                 markServersReady();
@@ -116,7 +116,7 @@ public class ActivityLogin extends BaseActivity {
 
             }
             catch (Exception e) {
-                AppUtils.serverUrl = "http://203.0.113.10:905/";
+                AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
                 AppUtils.backupServers = new ArrayList<ServerConfig>();
                 AppUtils.backupServers.addAll(AppUtils.primaryServers);
                 markServersReady();
@@ -132,7 +132,7 @@ public class ActivityLogin extends BaseActivity {
 
         } catch (Exception e) {
 
-            AppUtils.serverUrl = "http://203.0.113.10:905/";
+            AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
             AppUtils.backupServers = new ArrayList<ServerConfig>();
             AppUtils.backupServers.addAll(AppUtils.primaryServers);
             markServersReady();
@@ -176,6 +176,7 @@ public class ActivityLogin extends BaseActivity {
                 if (exitDialogShown) {
                     exitDialogShown = false;
                     DialogExitNoClick(null);
+                    return;
                 }
                 showExitDialog(null);
             }
@@ -210,7 +211,7 @@ public class ActivityLogin extends BaseActivity {
             if (min != 100500 && min > 0 && index != -1) {
                 AppUtils.isServerChecked = true;
                 ServerConfig sc = AppUtils.backupServers.get(index);
-                AppUtils.selectedServer = new ServerConfig() {{ host = sc.host; port = sc.port; user = sc.user; pass = sc.pass;}};
+                AppUtils.selectedServer = new ServerConfig() {{ host = sc.host; port = sc.port; username = sc.username; password = sc.password;}};
 
             }
 
@@ -255,7 +256,7 @@ public class ActivityLogin extends BaseActivity {
             credentialsProvider = new CognitoCredentialsProvider(pool, awsRegion);
 
         } catch (Exception e) {
-            AppUtils.serverUrl = "http://203.0.113.10:905/";
+            AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
             AppUtils.backupServers = new ArrayList<ServerConfig>();
             AppUtils.backupServers.addAll(AppUtils.primaryServers);
             markServersReady();
@@ -278,7 +279,7 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private void dispatchServersLoaded() {
-        api = new ApiClient();
+        api = new ApiProvider();
         AppUtils.dismissLoadingDialog(this);
         runOnUiThread(() -> onServersLoaded());
     }
@@ -287,7 +288,7 @@ public class ActivityLogin extends BaseActivity {
 
         if (v != null) AppUtils.trackEventIfEnabled(this, "button_click");
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.dialogExit);
+        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeOut(dialogContainer);
@@ -366,7 +367,7 @@ public class ActivityLogin extends BaseActivity {
         String activityUser = activity_user;
         String activityPassword = activity_password;
 
-        api.getApi().login(loginInfo).enqueue(new Callback<LoginResult>() {
+        api.getApi().LoginUser(loginInfo).enqueue(new Callback<LoginResult>() {
 
             @Override
             public void onResponse(Call<LoginResult> call, Response<LoginResult> response) {
@@ -460,13 +461,13 @@ public class ActivityLogin extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        api = new ApiClient();
+        api = new ApiProvider();
         setContentView(R.layout.activity_login);
 
         Bundle extras = getIntent().getExtras();
 
         AppUtils.markAdShown();
-        AppUtils.loadRewardedAd(this.getApplicationContext());
+        AppUtils.resetRewardedAd(this.getApplicationContext());
 
         AppUtils.isLoading = false;
 
@@ -507,7 +508,7 @@ public class ActivityLogin extends BaseActivity {
         try {
             App context = (App) getApplication();
             View banner = findViewById(R.id.adView);
-            context.removeBanner(banner);
+            context.releaseView(banner);
             AppUtils.recycleActivityViews(this);
         } catch (Exception e) {}
     }
@@ -531,9 +532,9 @@ public class ActivityLogin extends BaseActivity {
 
         final int MAIN_PING_IDX = -1;
 
-        api = new ApiClient(); // основной
+        api = new ApiProvider(); // основной
 
-        Call<String> mainCall = api.getPingApi(false, -1).ping();
+        Call<String> mainCall = api.createPingApi(false, -1).ping();
         pingTimes = new HashMap<>();
 
         mainCall.enqueue(new Callback<String>() {
@@ -558,7 +559,7 @@ public class ActivityLogin extends BaseActivity {
         if (AppUtils.backupServers != null && AppUtils.backupServers.size() > 0) {
             for (int i = 0; i < AppUtils.backupServers.size(); i++) {
                 final int idx = i;
-                Call<String> call = api.getPingApi(true, idx).ping();
+                Call<String> call = api.createPingApi(true, idx).ping();
                 call.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {

@@ -116,7 +116,7 @@ public class ActivityMenu extends BaseActivity {
     private Boolean pendingMessage = false;
     private Boolean pendingReward = false;
 
-    final ApiClient api = new ApiClient();
+    final ApiProvider api = new ApiProvider();
     Boolean isNavigating = Boolean.valueOf(false);
 
     /**
@@ -233,6 +233,10 @@ public class ActivityMenu extends BaseActivity {
                     DialogStatisticClose(null);
                     return;
                 }
+                if (pushDialogShown) {
+                    PushDeclineClick(null);
+                    return;
+                }
                 showExitDialog(null);
             }
         };
@@ -279,7 +283,7 @@ public class ActivityMenu extends BaseActivity {
 
     private void onRewardDialogOk(Dialog dialog, View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
-        if (AppUtils.useAppodealRewarded()) {
+        if (AppUtils.isAppodealInitialized()) {
             showAppodealRewarded();
         } else {
             showYandexRewarded();
@@ -294,7 +298,7 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void showYandexRewarded() {
-        RewardedAd rewardedAd = AppUtils.yandexRewardedAd;
+        RewardedAd rewardedAd = AppUtils.rewardedAd;
         if (rewardedAd != null) {
             rewardedAd.setAdEventListener(new RewardedAdEventListener() {
                 @Override
@@ -321,7 +325,7 @@ public class ActivityMenu extends BaseActivity {
                     pendingReward = Boolean.TRUE;
                 }
             });
-            AppUtils.yandexRewardedAd.show(this);
+            AppUtils.rewardedAd.show(this);
         }
     }
 
@@ -452,7 +456,7 @@ public class ActivityMenu extends BaseActivity {
         openStoreListing();
     }
 
-    private void onRateLater(Dialog dialog, View view) {
+    private void onRateNever(Dialog dialog, View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -461,7 +465,7 @@ public class ActivityMenu extends BaseActivity {
         editor.commit();
     }
 
-    private void onRateNever(Dialog dialog, View view) {
+    private void onRateLater(Dialog dialog, View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -723,12 +727,12 @@ public class ActivityMenu extends BaseActivity {
         info.login = AppUtils.getUser(this);
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
-        api.getService().getGames(info).enqueue(new GameListCallback(this, smallButtonSize));
+        api.getApi().GetGamesApi(info).enqueue(new GameListCallback(this, smallButtonSize));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 123 && resultCode == 0) {
+        if (requestCode == 11 && resultCode == 0) {
             AppUtils.isSplashShown = false;
         }
         if (pendingReward) {
@@ -751,7 +755,7 @@ public class ActivityMenu extends BaseActivity {
         computeScaleFactor();
         if (!AppUtils.topicSubscribed && AppUtils.canSubscribeToTopic(this)) {
             AppUtils.topicSubscribed = true;
-            FirebaseMessaging.getInstance().B("artduelallusers");
+            FirebaseMessaging.getInstance().subscribeToTopic("artduelallusers");
         }
         imageLoader = new ImageLoader(this);
         int pendingPictureId = AppUtils.getPendingPictureId(this);
@@ -761,7 +765,7 @@ public class ActivityMenu extends BaseActivity {
             return;
         }
         ImageView userPhoto = (ImageButton) findViewById(2131363782);
-        String photo = AppUtils.getUserPhoto(this);
+        String photo = AppUtils.getUserAvatar(this);
         if (!photo.startsWith("http")) {
             userPhoto.setImageResource(2131230955);
         } else {
@@ -769,7 +773,7 @@ public class ActivityMenu extends BaseActivity {
         }
         AutoResizeTextView levelView = findViewById(2131363199);
         if (levelView != null) {
-            levelView.setScaledTextSize(13.0F, AppUtils.density);
+            levelView.setBaseTextSize(13.0F, AppUtils.density);
             levelView.setTextAutoSize(String.valueOf(AppUtils.getUserLevel(this)));
         }
         Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
@@ -834,7 +838,7 @@ public class ActivityMenu extends BaseActivity {
                 AppUtils.showMessageDialog(this, message);
             }
             if (showMessage) {
-                if (!AppUtils.rewardDialogShown && AppUtils.isRewardedAdAvailable() && !AppUtils.hasUnlimitedCoins(this)) {
+                if (!AppUtils.rewardDialogShown && AppUtils.isAdReady() && !AppUtils.hasUnlimitedCoins(this)) {
                     // Предложение посмотреть рекламу показывается на каждый третий раз
                     if (++AppUtils.rewardOfferCounter > 2) {
                         AppUtils.rewardOfferCounter = 0;
@@ -861,7 +865,7 @@ public class ActivityMenu extends BaseActivity {
         if (AppUtils.consumeMenuInfoFlag(this)) {
             AppUtils.clearFirstInversion101Flag(this);
             ShowNewgameDialog(null);
-        } else if (!AppUtils.consumeNewVer14InfoFlag(this)) {
+        } else if (AppUtils.consumeNewVer14InfoFlag(this)) {
             AppUtils.showMessageDialog(this, "Играйте с друзьями и получайте горы монет! Приглашайте их через игру. Если они установят Дуэль Художников по вашей ссылке и зарегистрируются, то вы получите по 70 монет за каждого друга!");
         } else {
             requestNotificationPermission();
@@ -883,8 +887,8 @@ public class ActivityMenu extends BaseActivity {
         super.onDestroy();
         try {
             AppUtils.resetRewardedAd(getApplicationContext());
-            ((App) getApplication()).unbindDrawables(findViewById(R.id.frameLayout));
-            AppUtils.releaseResources(this);
+            ((App) getApplication()).releaseView(findViewById(R.id.frameLayout));
+            AppUtils.recycleActivityViews(this);
             if (imageLoader != null) {
                 imageLoader.clearCache();
             }
@@ -913,7 +917,7 @@ public class ActivityMenu extends BaseActivity {
     public void onStop() {
         super.onStop();
         if (appUpdateManager != null) {
-            appUpdateManager.e(installListener);
+            appUpdateManager.unregisterListener(installListener);
         }
         unregisterUpdateReceiver();
     }
@@ -1191,7 +1195,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = userId;
         info.device_id = AppUtils.getDeviceId(this);
-        Call<NextActivities> call = api.getService().startRandomGame(info);
+        Call<NextActivities> call = api.getApi().NewGameApi(info);
         call.enqueue(new Callback<NextActivities>() {
             @Override
             public void onResponse(Call<NextActivities> call, Response<NextActivities> response) {
@@ -1332,7 +1336,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
         info.complete = false;
-        Call<NextActivitiesOffline> call = api.getService().getOfflineActivity(info);
+        Call<NextActivitiesOffline> call = api.getApi().GetNextActivitiesOffline(info);
         call.enqueue(new Callback<NextActivitiesOffline>() {
             @Override
             public void onResponse(Call<NextActivitiesOffline> call, Response<NextActivitiesOffline> response) {
@@ -1368,7 +1372,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
         info.game_id = game_id;
-        Call<NextActivities> call = api.getService().remindOpponent(info);
+        Call<NextActivities> call = api.getApi().NotifyUser(info);
         call.enqueue(new Callback<NextActivities>() {
             @Override
             public void onResponse(Call<NextActivities> call, Response<NextActivities> response) {
@@ -1392,7 +1396,7 @@ public class ActivityMenu extends BaseActivity {
         info.login = AppUtils.getUser(this);
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
-        Call<SimpleResult> call = api.getService().ping(info);
+        Call<SimpleResult> call = api.getApi().SendSimpleInfo(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1424,7 +1428,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
         info.user_statistic = user_statistic;
-        Call<StatisticResult> call = api.getService().getStatistic(info);
+        Call<StatisticResult> call = api.getApi().GetStatistic(info);
         call.enqueue(new Callback<StatisticResult>() {
             @Override
             public void onResponse(Call<StatisticResult> call, Response<StatisticResult> response) {
@@ -1492,9 +1496,7 @@ public class ActivityMenu extends BaseActivity {
                     FrameLayout noteBottom = findViewById(R.id.frameLayoutBottomBorderNote);
                     if (user_statistic != info.user_id) {
                         notesEdit.setVisibility(View.VISIBLE);
-                        if (statistic.user_note != null) {
-                            notesEdit.setText(statistic.user_note);
-                        }
+                        notesEdit.setText(statistic.user_note != null ? statistic.user_note : "");
                         if (notesTitle != null) {
                             notesTitle.setVisibility(View.VISIBLE);
                         }
@@ -1580,7 +1582,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
         info.game_id = game_id;
-        Call<NextActivities> call = api.getService().getNextActivities(info);
+        Call<NextActivities> call = api.getApi().GetNextActivities(info);
         call.enqueue(new Callback<NextActivities>() {
             @Override
             public void onResponse(Call<NextActivities> call, Response<NextActivities> response) {
@@ -1678,7 +1680,7 @@ public class ActivityMenu extends BaseActivity {
                         info.is_blacked = true;
                     }
                 }
-                Call<SimpleResult> call = api.getService().deleteGame(info);
+                Call<SimpleResult> call = api.getApi().DeleteGame(info);
                 call.enqueue(new Callback<SimpleResult>() {
                     @Override
                     public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1734,13 +1736,13 @@ public class ActivityMenu extends BaseActivity {
         View rootView = findViewById(R.id.frameLayout);
         Snackbar snackbar = Snackbar.make(rootView, "Обновление готово к установке", Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("Установить", this::completeUpdate);
-        snackbar.o0(getResources().getColor(R.color.majorColor2));
-        snackbar.X();
+        snackbar.setActionTextColor(getResources().getColor(R.color.majorColor2));
+        snackbar.show();
     }
 
     private void completeUpdate(View view) {
         if (appUpdateManager != null) {
-            appUpdateManager.c();
+            appUpdateManager.completeUpdate();
         }
     }
 
@@ -1793,8 +1795,8 @@ public class ActivityMenu extends BaseActivity {
 
     private void checkForUpdate() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        appUpdateManager.d(installListener);
-        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.a();
+        appUpdateManager.registerListener(installListener);
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
@@ -1805,23 +1807,23 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.d() == UpdateAvailability.UPDATE_AVAILABLE
-                && appUpdateInfo.b(AppUpdateType.FLEXIBLE)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             AppUtils.isSplashShown = false;
             try {
-                appUpdateManager.b(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 11);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 11);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
-        } else if (appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
     }
 
     private void onInstallStateChanged(InstallState installState) {
-        if (installState.c() == InstallStatus.CANCELED) {
+        if (installState.installStatus() == InstallStatus.CANCELED) {
             AppUtils.isSplashShown = false;
-        } else if (installState.c() == InstallStatus.DOWNLOADED) {
+        } else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
     }
@@ -1888,14 +1890,14 @@ public class ActivityMenu extends BaseActivity {
         Intent intent = new Intent(this, ActivityWord.class);
         if (AppUtils.offlineWordCache.isEmpty()) {
             AppUtils.offlineWordCache = result.words.get(0).word;
-            AppUtils.gameStateJson = result.words.get(1).word;
-            AppUtils.roomCode = result.words.get(2).word;
-            AppUtils.hintCount = result.words.get(0).id;
-            AppUtils.skipCount = result.words.get(1).id;
-            AppUtils.undoCount = result.words.get(2).id;
-            AppUtils.pendingUser = result.words.get(0).descript;
-            AppUtils.pendingPassword = result.words.get(1).descript;
-            AppUtils.pendingAvatar = result.words.get(2).descript;
+            AppUtils.currentWord2 = result.words.get(1).word;
+            AppUtils.currentWord3 = result.words.get(2).word;
+            AppUtils.currentWordId1 = result.words.get(0).id;
+            AppUtils.currentWordId2 = result.words.get(1).id;
+            AppUtils.currentWordId3 = result.words.get(2).id;
+            AppUtils.currentDesc1 = result.words.get(0).descript;
+            AppUtils.currentDesc2 = result.words.get(1).descript;
+            AppUtils.currentDesc3 = result.words.get(2).descript;
         }
         intent.putExtra("game_id", result.game_id);
         intent.putExtra("game_round", result.game_round);
@@ -1915,7 +1917,7 @@ public class ActivityMenu extends BaseActivity {
         info.md5 = AppUtils.md5(info.login + password);
         info.user_id = AppUtils.getUserId(this);
         info.coins = coins;
-        Call<BuyCoinsResult> call = api.getService().buyCoins(info);
+        Call<BuyCoinsResult> call = api.getApi().AddCoins(info);
         call.enqueue(new Callback<BuyCoinsResult>() {
             @Override
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
@@ -1981,7 +1983,7 @@ public class ActivityMenu extends BaseActivity {
             noAchivText.setLayoutParams(params);
             noAchivText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_standart));
             noAchivText.setMaxTextSize(getResources().getDimension(R.dimen.text_standart));
-            noAchivText.baseTextSize = getResources().getDimension(R.dimen.text_standart);
+            noAchivText.minTextSize = getResources().getDimension(R.dimen.text_standart);
             noAchivText.setGravity(Gravity.CENTER);
             noAchivText.setTextAutoSize("нет достижений");
             noAchivText.setTextColor(ContextCompat.getColor(this, R.color.midQuaterColor));
@@ -2029,7 +2031,7 @@ public class ActivityMenu extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.opponent_id = opponent_id;
         info.note_text = note_text;
-        Call<SimpleResult> call = api.getService().saveUserNote(info);
+        Call<SimpleResult> call = api.getApi().SaveUserNote(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -2046,7 +2048,7 @@ public class ActivityMenu extends BaseActivity {
         if (coinsView != null) {
             coinsView.maxLineCount = 4;
             coinsView.setAutoResize(Boolean.TRUE);
-            coinsView.setScaledTextSize(20.0F, AppUtils.density);
+            coinsView.setBaseTextSize(20.0F, AppUtils.density);
             String text;
             if (AppUtils.hasUnlimitedCoins(this)) {
                 text = "\u221E";
@@ -2075,7 +2077,7 @@ public class ActivityMenu extends BaseActivity {
         LinearLayout overlay = findViewById(R.id.linearLayoutPush);
         if (overlay != null) {
             AppUtils.fadeOut(overlay);
-            statisticDialogOpen = Boolean.valueOf(false);
+            pushDialogShown = Boolean.valueOf(false);
             requestPostNotifications();
         }
     }
@@ -2085,7 +2087,7 @@ public class ActivityMenu extends BaseActivity {
         LinearLayout overlay = findViewById(R.id.linearLayoutPush);
         if (overlay != null) {
             AppUtils.fadeOut(overlay);
-            statisticDialogOpen = Boolean.valueOf(false);
+            pushDialogShown = Boolean.valueOf(false);
         }
     }
 
@@ -2127,7 +2129,7 @@ public class ActivityMenu extends BaseActivity {
                                     "Я сейчас играю в игру, там нужно нарисовать слово, а соперник должен его угадать. Можно играть с друзьями. "
                                             + AppUtils.buildReferralUrl(this, "gameshare"));
                         } else {
-                            shareIntent.setType("image/jpeg");
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                     "Привет! Я сейчас играю в игру, там, в общем, нужно нарисовать слово, а соперник должен его угадать. Можно играть с друзьями. Мое имя в игре: "
                                             + AppUtils.getUserName(this) + ". Вот ссылка на нее в Google play: "
@@ -2137,6 +2139,14 @@ public class ActivityMenu extends BaseActivity {
                         targetShareIntents.add(shareIntent);
                     }
                 }
+            }
+            if (targetShareIntents.isEmpty()) {
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                        "Андроид игра Дуэль Художников - рисуй для друзей и случайных соперников и угадывай, что они нарисовали для тебя! Мое имя в игре: "
+                                + AppUtils.getUserName(this) + ". "
+                                + AppUtils.buildReferralUrl(this, "gameshare"));
+                startActivity(Intent.createChooser(shareIntent, "Играть с друзьями"));
+                return;
             }
             Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), "Играть с друзьями");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new android.os.Parcelable[]{}));
@@ -2172,8 +2182,8 @@ public class ActivityMenu extends BaseActivity {
         }
         AutoResizeTextView userLevel = resultView.findViewById(R.id.textviewUserLevel);
         if (userLevel != null && userInfo != null) {
-            userLevel.setScaledTextSize(14.0F, AppUtils.density);
-            userLevel.setTextAutoSize(String.valueOf(userInfo.userLevel));
+            userLevel.setBaseTextSize(14.0F, AppUtils.density);
+            userLevel.setTextAutoSize(String.valueOf(userInfo.user_level));
         }
         AutoResizeTextView userName = resultView.findViewById(R.id.textviewUserName);
         if (userName != null) {
@@ -2186,7 +2196,7 @@ public class ActivityMenu extends BaseActivity {
             userName.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             userName.setTag(R.id.textviewUserNameMini, userInfo.name);
             userName.setTag(2131363328, userInfo.user_id);
-            userName.setTag(R.id.textviewUserLevelMini, userInfo.userLevel);
+            userName.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             userName.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
                 userName.setOnClickListener(v -> onUserNameClick(v));
@@ -2217,7 +2227,7 @@ public class ActivityMenu extends BaseActivity {
             actionText.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             actionText.setTag(R.id.textviewUserNameMini, userInfo.name);
             actionText.setTag(2131363328, userInfo.user_id);
-            actionText.setTag(R.id.textviewUserLevelMini, userInfo.userLevel);
+            actionText.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             actionText.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
                 actionText.setOnClickListener(v -> onOpponentClick(v));
@@ -2247,7 +2257,7 @@ public class ActivityMenu extends BaseActivity {
             actionButton.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             actionButton.setTag(R.id.textviewUserNameMini, userInfo.name);
             actionButton.setTag(2131363328, userInfo.user_id);
-            actionButton.setTag(R.id.textviewUserLevelMini, userInfo.userLevel);
+            actionButton.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             actionButton.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
                 actionButton.setImageResource(R.drawable.ic_menu_replay_tint);

@@ -36,13 +36,15 @@ import com.garbevan.artduel.dbClasses.LikeGalleryInfo;
 import com.garbevan.artduel.dbClasses.PictureByIdInfo;
 import com.garbevan.artduel.dbClasses.PictureResult;
 import com.garbevan.artduel.dbClasses.PublicateResult;
-import com.garbevan.artduel.dbClasses.RatingInfo;
+import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SavedPictures;
+import com.garbevan.artduel.dbClasses.ServerResponse;
 import com.garbevan.artduel.dbClasses.SimpleResult;
 import com.appodeal.ads.Appodeal;
 import com.yandex.mobile.ads.banner.BannerAdView;
 
 import vkapi.VkApi;
+import vkapi.VkRequestListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +64,7 @@ import vkauth.AuthResult;
 import vkauth.VkScope;
 
 import vkerror.AuthError;
+import vkerror.VkApiError;
 
 import vkrequest.ApiRequest;
 
@@ -205,7 +208,7 @@ public class ActivityPicture extends BaseActivity {
         canvasLayout.post(() -> adjustCanvasHeight(canvasLayout));
 
         animateEnabled = AppUtils.isShowBrush(this);
-        canvasView.setCanvasEventListener(new CanvasEventListener() {
+        canvasView.setEventListener(new CanvasEventListener() {
 
             @Override
             public void onPathAdded(EventObject e, int i) {
@@ -398,7 +401,7 @@ public class ActivityPicture extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.pictureId = pictureResult.pictureInfo.id;
 
-        Call<SimpleResult> call = apiService.getApi().deletePicture(info);
+        Call<SimpleResult> call = apiService.getApi().DeletePicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -569,7 +572,7 @@ public class ActivityPicture extends BaseActivity {
             if (!isFromEvent) {
                 loadPictureFromServer(pictureId);
             } else {
-                if (isOwnPicture && AppUtils.getDeviceId(this)) {
+                if (isOwnPicture && AppUtils.consumeFirstEventPictureFlag(this)) {
                     String message = "Здесь отображается ваш рисунок ежедневного события. Вы можете поднять рисунок в списке новых или удалить его из первенства.";
                     AppUtils.showMessageDialog(this, message);
                 }
@@ -600,7 +603,7 @@ public class ActivityPicture extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.pictureId = pictureResult.pictureInfo.id;
 
-        Call<PublicateResult> call = apiService.getApi().publicatePicture(info);
+        Call<PublicateResult> call = apiService.getApi().PublicatePicture(info);
         call.enqueue(new Callback<PublicateResult>() {
             @Override
             public void onResponse(Call<PublicateResult> call, Response<PublicateResult> response) {
@@ -676,7 +679,7 @@ public class ActivityPicture extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.pictureId = pictureResult.pictureInfo.id;
 
-        Call<SimpleResult> call = apiService.getApi().deleteEventPicture(info);
+        Call<SimpleResult> call = apiService.getApi().DeleteEventPicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -719,7 +722,7 @@ public class ActivityPicture extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.pictureId = tempId;
 
-        Call<PictureResult> call = apiService.getApi().getPicture(info);
+        Call<PictureResult> call = apiService.getApi().GetPictureById(info);
         call.enqueue(new Callback<PictureResult>() {
             @Override
             public void onResponse(Call<PictureResult> call, Response<PictureResult> response) {
@@ -787,7 +790,7 @@ public class ActivityPicture extends BaseActivity {
                 new ApiRequest<WallUploadServerResponse>("photos.getWallUploadServer", AppUtils.appVersion).addInt("group_id", GROUP_ID).addString("v", AppUtils.appVersion);
 
         // Запрашиваем URL сервера загрузки
-        VkApi.<WallUploadServerResponse>execute(uploadDescription, new ApiCallback<WallUploadServerResponse>() {
+        VkApi.<WallUploadServerResponse>execute(uploadDescription, new VkRequestListener<WallUploadServerResponse>() {
             @Override
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
@@ -804,7 +807,7 @@ public class ActivityPicture extends BaseActivity {
                                             .addString("photo", wallResponse.getPhoto()).addInt("server", wallResponse.getServer()).addString("hash", wallResponse.getHash()).addString("v", AppUtils.appVersion);
 
                             // Запрашиваем сохранение фото
-                            VkApi.<List<Photo>>execute(saveDescription, new ApiCallback<List<Photo>>() {
+                            VkApi.<List<Photo>>execute(saveDescription, new VkRequestListener<List<Photo>>() {
                                 @Override
                                 public void success(List<Photo> response) {
                                     // Завершаем загрузку
@@ -814,7 +817,7 @@ public class ActivityPicture extends BaseActivity {
                                                     .addString("message", "#ДуэльХудожниковТеперьТакже")
                                                     .addString("v", AppUtils.appVersion)
                                                     .addString("attachments", "photo" + response.get(0).owner_id + "_" + response.get(0).id);
-                                    VkApi.<WallPostResponse>execute(wallPostDescription, new ApiCallback<WallPostResponse>() {
+                                    VkApi.<WallPostResponse>execute(wallPostDescription, new VkRequestListener<WallPostResponse>() {
                                         @Override
                                         public void success(WallPostResponse response) {
                                             AppUtils.dismissLoadingDialog(ActivityPicture.this);
@@ -847,6 +850,7 @@ public class ActivityPicture extends BaseActivity {
             @Override
             public void fail(VkApiError error) {
                 if (error.getErrorCode().getErrorId() == VkErrorCode.INVALID_ACCESS_TOKEN) {
+                    AppUtils.dismissLoadingDialog(ActivityPicture.this);
                     requestVkLogin();
                 } else {
                     showUnknownError();
@@ -911,7 +915,7 @@ public class ActivityPicture extends BaseActivity {
                 new ApiRequest<>("photos.getWallUploadServer", AppUtils.appVersion);
 
         // Запрашиваем URL сервера загрузки
-        VkApi.<WallUploadServerResponse>execute(uploadDescription, new ApiCallback<WallUploadServerResponse>() {
+        VkApi.<WallUploadServerResponse>execute(uploadDescription, new VkRequestListener<WallUploadServerResponse>() {
             @Override
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
@@ -928,7 +932,7 @@ public class ActivityPicture extends BaseActivity {
                                             .addString("photo", wallResponse.getPhoto()).addInt("server", wallResponse.getServer()).addString("hash", wallResponse.getHash());
 
                             // Запрашиваем сохранение фото
-                            VkApi.<List<Photo>>execute(saveDescription, new ApiCallback<List<Photo>>() {
+                            VkApi.<List<Photo>>execute(saveDescription, new VkRequestListener<List<Photo>>() {
                                 @Override
                                 public void success(List<Photo> response) {
                                     // Завершаем загрузку
@@ -937,7 +941,7 @@ public class ActivityPicture extends BaseActivity {
                                                     .addValue("from_group", null)
                                                     .addString("message", "#ДуэльХудожниковТеперьТакже")
                                                     .addString("attachments", "photo" + response.get(0).owner_id + "_" + response.get(0).id);
-                                    VkApi.<WallPostResponse>execute(wallPostDescription, new ApiCallback<WallPostResponse>() {
+                                    VkApi.<WallPostResponse>execute(wallPostDescription, new VkRequestListener<WallPostResponse>() {
                                         @Override
                                         public void success(WallPostResponse response) {
                                             AppUtils.dismissLoadingDialog(ActivityPicture.this);
@@ -968,6 +972,7 @@ public class ActivityPicture extends BaseActivity {
             @Override
             public void fail(VkApiError error) {
                 if (error.getErrorCode().getErrorId() == VkErrorCode.INVALID_ACCESS_TOKEN) {
+                    AppUtils.dismissLoadingDialog(ActivityPicture.this);
                     requestVkLogin();
                 } else {
                     showUnknownError();
@@ -1030,7 +1035,7 @@ public class ActivityPicture extends BaseActivity {
         info.user_id = AppUtils.getUserId(this);
         info.pictureId = pictureResult.pictureInfo.id;
 
-        Call<SimpleResult> call = apiService.getApi().updatePicture(info);
+        Call<SimpleResult> call = apiService.getApi().UpdatePicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1042,6 +1047,7 @@ public class ActivityPicture extends BaseActivity {
                         String text = "Рисунок успешно поднят в списке новых";
                         Toast toast = Toast.makeText(ActivityPicture.this, text, Toast.LENGTH_SHORT);
                         toast.show();
+                        AppUtils.setLastEventTime(ActivityPicture.this, Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis());
                         AppUtils.lastEventResult = null;
                     } else {
                         AppUtils.showMessageDialog(ActivityPicture.this, result.message);
@@ -1348,13 +1354,13 @@ public class ActivityPicture extends BaseActivity {
         if (AppUtils.isGroupPublished(this))
             return;
 
-        RatingInfo info = new RatingInfo();
+        SimpleInfo info = new SimpleInfo();
         String pwr = AppUtils.getPassword(this);
         info.login = AppUtils.getUser(this);
         String md5 = AppUtils.md5(info.login + pwr);
         info.md5 = md5;
         info.user_id = AppUtils.getUserId(this);
-        Call<SimpleResult> call = apiService.getApi().updateRating(info);
+        Call<SimpleResult> call = apiService.getApi().GroupPublish(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1385,7 +1391,7 @@ public class ActivityPicture extends BaseActivity {
 
         AppUtils.setAlertShown(this, info.pictureId);
 
-        Call<SimpleResult> call = apiService.getApi().alertPicture(info);
+        Call<SimpleResult> call = apiService.getApi().AlertPicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1419,7 +1425,7 @@ public class ActivityPicture extends BaseActivity {
 
         AppUtils.setEventAlertFor(this, info.pictureId);
 
-        Call<SimpleResult> call = apiService.getApi().alertEventPicture(info);
+        Call<SimpleResult> call = apiService.getApi().AlertEventPicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1476,7 +1482,7 @@ public class ActivityPicture extends BaseActivity {
             }
         }
 
-        Call<SimpleResult> call = apiService.getApi().likeEventPicture(info);
+        Call<SimpleResult> call = apiService.getApi().LikeEventPicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1527,7 +1533,7 @@ public class ActivityPicture extends BaseActivity {
             }
         }
 
-        Call<SimpleResult> call = apiService.getApi().likeFinalEventPicture(info);
+        Call<SimpleResult> call = apiService.getApi().LikeFinalEventPicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1588,7 +1594,7 @@ public class ActivityPicture extends BaseActivity {
         info.pictureId = pictureResult.pictureInfo.id;
         info.isLike = true;
 
-        Call<SimpleResult> call = apiService.getApi().likePicture(info);
+        Call<SimpleResult> call = apiService.getApi().LikeDislikePicture(info);
         call.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1657,14 +1663,14 @@ public class ActivityPicture extends BaseActivity {
             }
 
             final DrawingDocument doc = new DrawingDocument();
-            doc.parse(pictureResult.pictureInfo.picture);
+            doc.setData(pictureResult.pictureInfo.picture);
             float canvasHeight = canvasView.getHeight();
             float canvasWidth = canvasView.getWidth();
 
-            for (int j = 0; j < doc.paths.size(); j++) {
+            for (int j = 0; j < doc.segments.size(); j++) {
                 // Обработать floodFill
                 boolean hasFloodFill = doc.strokes.get(j).getMode() == CanvasView.CanvasMode.FLOODFILL;
-                for (PathPoint p : doc.paths.get(j).points) {
+                for (PathPoint p : doc.segments.get(j).points) {
                     if (hasFloodFill)
                         p.setX((float) Math.round(p.getX() * canvasWidth / 200.0F));
                     else
@@ -1677,7 +1683,7 @@ public class ActivityPicture extends BaseActivity {
 
                 if (hasFloodFill) {
                     // Преобразование floodFill
-                    final List<PathPoint> strokeFlood = new ArrayList<>(doc.paths.get(j).points);
+                    final List<PathPoint> strokeFlood = new ArrayList<>(doc.segments.get(j).points);
                     List<List<PathPoint>> p = new ArrayList<>();
                     for (int i = 1; i < strokeFlood.size(); i = i + 2) {
                         int finalI = i;
@@ -1734,12 +1740,12 @@ public class ActivityPicture extends BaseActivity {
                             }
                         }
                     }
-                    doc.paths.get(j).points.addAll(points);
+                    doc.segments.get(j).points.addAll(points);
                 }
             }
 
             for (PathStroke stroke : doc.strokes)
-                stroke.setWidth(stroke.getWidth() * canvasHeight / 200.0F);
+                stroke.setSize(stroke.getSize() * canvasHeight / 200.0F);
 
             if (overlayLayout != null && pictureView != null && AppUtils.isShowBrush(this))
                 layoutPaths(doc);
@@ -1761,7 +1767,7 @@ public class ActivityPicture extends BaseActivity {
     }
 
     public void layoutPaths(DrawingDocument doc) {
-        pathCount = doc.paths.size();
+        pathCount = doc.segments.size();
         paths.clear();
 
         pictureView.setVisibility(View.VISIBLE);
@@ -1797,7 +1803,7 @@ public class ActivityPicture extends BaseActivity {
                 offsetX += (layoutWidth - layoutHeight) / 2f + layoutWidth * 0.015f;
         }
 
-        for (PathSegments pd : doc.paths) {
+        for (PathSegments pd : doc.segments) {
             paths.add(buildPath(pd, offsetX, offsetY));
         }
     }
@@ -1805,7 +1811,7 @@ public class ActivityPicture extends BaseActivity {
     private DrawPath buildPath(PathSegments pData, float offsetX, float offsetY) {
         DrawPath path = new DrawPath();
 
-        for (PathSegments.PathPoint point : pData.getPoints()) {
+        for (PathSegments.PathPoint point : pData.points) {
             if (point.getType().equals(PathSegments.PathPoint.PointKind.MOVE_TO)) {
                 path.moveTo(point.getX() + offsetX, (point.getY() - offsetY));
             } else if (point.getType().equals(PathSegments.PathPoint.PointKind.LINE_TO)) {
@@ -1826,7 +1832,7 @@ public class ActivityPicture extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         final boolean handled = VkApi.onActivityResult(requestCode, resultCode, data, new AuthCallback() {
             @Override
-            public void onSuccess(@NonNull AuthResult res) {
+            public void onLogin(@NonNull AuthResult res) {
                 if (shareToMyPending) {
                     shareToMyPending = false;
                     ShareToMyWall(null);
@@ -1838,7 +1844,7 @@ public class ActivityPicture extends BaseActivity {
             }
 
             @Override
-            public void onError(@NonNull AuthError err) {
+            public void onLoginFailed(@NonNull AuthError err) {
                 ImageButton btnShare = findViewById(R.id.btnShare);
                 if (btnShare != null) {
                     btnShare.setEnabled(true);

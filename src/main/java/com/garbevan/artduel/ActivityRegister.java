@@ -110,11 +110,11 @@ public class ActivityRegister extends BaseActivity {
         for(String str:array){
             if(str.contains(name)){
                 if (str.contains("=")) {
-                    result = str.split("=")[1];
+                    result = str.split("=").length > 1 ? str.split("=")[1] : "";
                     break;
                 }
                 if (str.contains("%3D")) {
-                    result = str.split("%3D")[1];
+                    result = str.split("%3D").length > 1 ? str.split("%3D")[1] : "";
                     break;
                 }
             }
@@ -169,7 +169,7 @@ public class ActivityRegister extends BaseActivity {
             );
         }
         catch (Exception ex){
-            AppUtils.serverUrl = "http://203.0.113.1:905/";
+            AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
             AppUtils.backupServers = new ArrayList<>();
             AppUtils.backupServers.addAll(AppUtils.primaryServers);
 
@@ -204,7 +204,7 @@ public class ActivityRegister extends BaseActivity {
             result = ddbClient.scan(scanRequest);
 
             if (result.getCount() == 0) {
-                AppUtils.serverUrl = "http://203.0.113.1:905/";
+                AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
                 AppUtils.backupServers = new ArrayList<>();
                 AppUtils.backupServers.addAll(AppUtils.primaryServers);
 
@@ -240,7 +240,7 @@ public class ActivityRegister extends BaseActivity {
                 }
             }
             catch (Exception ex){
-                AppUtils.serverUrl = "http://203.0.113.1:905/";
+                AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
                 AppUtils.backupServers = new ArrayList<>();
                 AppUtils.backupServers.addAll(AppUtils.primaryServers);
 
@@ -254,7 +254,7 @@ public class ActivityRegister extends BaseActivity {
             finishServerSetup();
         }
         catch (Exception ex){
-            AppUtils.serverUrl = "http://203.0.113.1:905/";
+            AppUtils.serverUrl = AppUtils.DEFAULT_SERVER_URL;
             AppUtils.backupServers = new ArrayList<>();
             AppUtils.backupServers.addAll(AppUtils.primaryServers);
 
@@ -347,7 +347,7 @@ public class ActivityRegister extends BaseActivity {
 
         String loginName = login;
 
-        Call<RegisterLoginsSimpleResult> call = apiProvider.getApi().register(request);
+        Call<RegisterLoginsSimpleResult> call = apiProvider.getApi().RegisterUser(request);
 
         call.enqueue(new Callback<RegisterLoginsSimpleResult>() {
             @Override
@@ -431,7 +431,7 @@ public class ActivityRegister extends BaseActivity {
         if (view != null)
             AppUtils.trackEventIfEnabled(this,"button_click");
 
-        LinearLayout dialog_exit = findViewById(R.id.dialog_exit);
+        LinearLayout dialog_exit = findViewById(R.id.linearLayoutExit);
         if(dialog_exit == null)
             return;
 
@@ -454,11 +454,11 @@ public class ActivityRegister extends BaseActivity {
     private void showExitDialog(View view){
         if(!exitDialogInflated){
             exitDialogInflated = true;
-            ViewStub stub = findViewById(R.id.exit_dialog_stub);
+            ViewStub stub = findViewById(R.id.exitDialogStub);
             stub.inflate();
         }
 
-        LinearLayout dialog_exit = findViewById(R.id.dialog_exit);
+        LinearLayout dialog_exit = findViewById(R.id.linearLayoutExit);
         if(dialog_exit == null)
             return;
 
@@ -596,11 +596,11 @@ public class ActivityRegister extends BaseActivity {
     public void SpecificationsClick(View view){
         AppUtils.trackEventIfEnabled(this,"button_click");
         final Dialog dialogSpecs = new Dialog(this, R.style.Theme_Dialog);
-        dialogSpecs.setContentView(R.layout.dialog_specification);
+        dialogSpecs.setContentView(R.layout.message_dialog);
         dialogSpecs.setCancelable(false);
         AppUtils.applyImmersiveMode(dialogSpecs);
 
-        AutoResizeTextView spec_txt = (AutoResizeTextView) dialogSpecs.findViewById(R.id.dialog_specification_txt);
+        AutoResizeTextView spec_txt = (AutoResizeTextView) dialogSpecs.findViewById(R.id.atvMessage);
         if(spec_txt!=null){
             spec_txt.setTextAutoSize("Игра создана в развлекательных целях. В ней запрещается создание контента, " +
                     "носящего сексуальный характер, запрещена пропаганда курения, наркотиков или алкоголя, " +
@@ -610,7 +610,7 @@ public class ActivityRegister extends BaseActivity {
                     "по специальной кнопке около рисунка, а также через форму обратной связи.");
         }
 
-        ImageButton btnClose = dialogSpecs.findViewById(R.id.dialog_specification_close);
+        ImageButton btnClose = dialogSpecs.findViewById(R.id.btnOk);
         if(btnClose!=null)
             btnClose.setOnClickListener(v -> dismissDialog(dialogSpecs,v));
 
@@ -659,7 +659,7 @@ public class ActivityRegister extends BaseActivity {
         try {
             App application = (App) getApplication();
             View rootView = findViewById(R.id.base_layout);
-            application.releaseViews(rootView);
+            application.releaseView(rootView);
 
             AppUtils.recycleActivityViews(this);
         }

@@ -44,10 +44,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import imageloader.ImageLoader;
+import upload.ImageLoader;
 
 public class ActivityResult extends BaseActivity {
-    ApiClient apiClient;
+    ApiProvider apiClient;
     ImageLoader imageLoader;
     private Boolean isAnswering = false;
     private Boolean isWatch = false;
@@ -71,7 +71,7 @@ public class ActivityResult extends BaseActivity {
         super.onDestroy();
         try {
             AppUtils.resetRewardedAd(getApplicationContext());
-            ((App) getApplication()).releaseAdView(findViewById(R.id.fullAdContainer));
+            ((App) getApplication()).releaseView(findViewById(R.id.fullAdContainer));
             AppUtils.recycleActivityViews(this);
             if (imageLoader != null) {
                 imageLoader.clearCache();
@@ -89,7 +89,7 @@ public class ActivityResult extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        apiClient = new ApiClient();
+        apiClient = new ApiProvider();
         setContentView(R.layout.activity_result);
         Bundle extras = getIntent().getExtras();
         setupBackCallback();
@@ -215,7 +215,7 @@ public class ActivityResult extends BaseActivity {
             if (addCoinsView != null) {
                 addCoinsView.setTextAutoSize("+" + addCoinsCount);
             }
-            if (!isPractice && isAnswering && !AppUtils.hasUnlimitedCoins(this) && AppUtils.isVideoAdReady() && addCoinsButton != null) {
+            if (!isPractice && isAnswering && !AppUtils.hasUnlimitedCoins(this) && AppUtils.isAdReady() && addCoinsButton != null) {
                 addCoinsButton.setVisibility(View.VISIBLE);
             }
         }
@@ -319,7 +319,7 @@ public class ActivityResult extends BaseActivity {
                 object.user_id = AppUtils.getUserId(this);
                 object.opponent_id = AppUtils.getOpponentId(this);
                 object.rate_count = 1;
-                Call<SimpleResult> simpleCall = apiClient.getApi().addLike(object);
+                Call<SimpleResult> simpleCall = apiClient.getApi().LikeDislike(object);
 
                 simpleCall.enqueue(new Callback<SimpleResult>() {
                     @Override
@@ -349,7 +349,7 @@ public class ActivityResult extends BaseActivity {
         object.login = AppUtils.getUser(ActivityResult.this);
         object.md5 = AppUtils.md5(object.login + password);
         object.user_id = AppUtils.getUserId(this);
-        Call<SimpleResult> simpleCall = apiClient.getApi().sendSimpleInfo(object);
+        Call<SimpleResult> simpleCall = apiClient.getApi().SendSimpleInfo(object);
 
         simpleCall.enqueue(new Callback<SimpleResult>() {
             @Override
@@ -378,7 +378,7 @@ public class ActivityResult extends BaseActivity {
         object.user_id = AppUtils.getUserId(this);
         object.coins = count;
 
-        Call<BuyCoinsResult> simpleCall = apiClient.getApi().buyCoins(object);
+        Call<BuyCoinsResult> simpleCall = apiClient.getApi().AddCoins(object);
 
 
         simpleCall.enqueue(new Callback<BuyCoinsResult>() {
@@ -485,7 +485,7 @@ public class ActivityResult extends BaseActivity {
         object.isNik = isNik;
         object.opponent_id = opponent_id;
         object.gameId = gameId;
-        Call<SimpleResult> simpleCall = apiClient.getApi().sendAlert(object);
+        Call<SimpleResult> simpleCall = apiClient.getApi().AlertUser(object);
 
         simpleCall.enqueue(new Callback<SimpleResult>() {
             @Override
@@ -586,18 +586,18 @@ public class ActivityResult extends BaseActivity {
 
     private void showStopTrainingDialog() {
         final Dialog dialog = new Dialog(this, R.style.popupDialog);
-        dialog.setContentView(R.layout.stop_training_layout);
+        dialog.setContentView(R.layout.yes_no_dialog);
         AppUtils.applyImmersiveMode(dialog);
-        AutoResizeTextView messageView = dialog.findViewById(R.id.change_label);
+        AutoResizeTextView messageView = dialog.findViewById(R.id.atvText);
         messageView.setTextAutoSize("Вы действительно хотите прекратить обучение?");
 
-        ImageButton exitButton = dialog.findViewById(R.id.yes_exit_button);
+        ImageButton exitButton = dialog.findViewById(R.id.btnConfirm);
 
         exitButton.setOnClickListener(v -> {
             onStopTrainingConfirmed(dialog, v);
         });
 
-        ImageButton cancelButton = dialog.findViewById(R.id.cancel_exit_button);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
 
         cancelButton.setOnClickListener(v -> {
             onStopTrainingCancelled(dialog, v);
@@ -657,7 +657,7 @@ public class ActivityResult extends BaseActivity {
         AutoResizeTextView coinsView = findViewById(R.id.coins_view);
         if (coinsView != null) {
             coinsView.maxLineCount = 3;
-            coinsView.setAutoFit(true);
+            coinsView.setAutoResize(true);
             coinsView.setBaseTextSize(22, AppUtils.density);
             coinsView.setTextAutoSize(AppUtils.hasUnlimitedCoins(this) ? "∞" : String.valueOf(AppUtils.getCoins(this)));
         }
@@ -703,11 +703,11 @@ public class ActivityResult extends BaseActivity {
         object.game_id = gameId;
         object.is_blacked = false;
         object.isFromResult = true;
-        CheckBox checkBox = dialog.findViewById(R.id.is_blacked_box);
+        CheckBox checkBox = dialog.findViewById(R.id.checkboxIsBlack);
         if (checkBox != null && checkBox.isChecked()) {
             object.is_blacked = true;
         }
-        apiClient.getApi().deleteGame(object).enqueue(new DeleteGameCallback(ActivityResult.this));
+        apiClient.getApi().DeleteGame(object).enqueue(new DeleteGameCallback(ActivityResult.this));
     }
 
     private void cancelDialog(Dialog dialog, View v) {
@@ -848,7 +848,7 @@ public class ActivityResult extends BaseActivity {
         object.md5 = AppUtils.md5(object.login + password);
         object.user_id = AppUtils.getUserId(this);
         object.game_id = gameId;
-        Call<NextActivities> call = apiClient.getApi().getNextActivities(object);
+        Call<NextActivities> call = apiClient.getApi().GetNextActivities(object);
 
         call.enqueue(new Callback<NextActivities>() {
             @Override
@@ -889,14 +889,14 @@ public class ActivityResult extends BaseActivity {
             return;
         }
         final Dialog dialog = new Dialog(this, R.style.popupDialog);
-        dialog.setContentView(R.layout.delete_game_layout);
+        dialog.setContentView(R.layout.dialog_resultdelete);
         AppUtils.applyImmersiveMode(dialog);
         if (AppUtils.getUserRating(this) > 500) {
-            LinearLayout blackLayout = dialog.findViewById(R.id.black_list_layout);
+            LinearLayout blackLayout = dialog.findViewById(R.id.linearLayoutIsBlacked);
             if (blackLayout != null) {
                 blackLayout.setVisibility(View.VISIBLE);
             }
-            AutoResizeTextView labelViiew = dialog.findViewById(R.id.blicked_label);
+            AutoResizeTextView labelViiew = dialog.findViewById(R.id.textviewBlackList);
             if (labelViiew != null) {
                 labelViiew.setTextAutoSize("Добавить соперника в черный список");
             }
@@ -941,6 +941,7 @@ public class ActivityResult extends BaseActivity {
         AppUtils.shareUrl = next_activities.picture;
         intent.putExtra("is_watch", next_activities.is_watch);
         intent.putExtra("is_answering", next_activities.is_answering);
+        intent.putExtra("complete", next_activities.complete);
         intent.putExtra("text_message", next_activities.textMessage);
         intent.putExtra("my_message", next_activities.myMessage);
         startActivity(intent);
@@ -952,14 +953,14 @@ public class ActivityResult extends BaseActivity {
         Intent intent = new Intent(this, ActivityWord.class);
         if (AppUtils.offlineWordCache.isEmpty()) {
             AppUtils.offlineWordCache = next_activities.words.get(0).word;
-            AppUtils.gameStateJson = next_activities.words.get(1).word;
-            AppUtils.roomCode = next_activities.words.get(2).word;
-            AppUtils.hintCount = next_activities.words.get(0).id;
-            AppUtils.skipCount = next_activities.words.get(1).id;
-            AppUtils.undoCount = next_activities.words.get(2).id;
-            AppUtils.pendingUser = next_activities.words.get(0).descript;
-            AppUtils.pendingPassword = next_activities.words.get(1).descript;
-            AppUtils.pendingAvatar = next_activities.words.get(2).descript;
+            AppUtils.currentWord2 = next_activities.words.get(1).word;
+            AppUtils.currentWord3 = next_activities.words.get(2).word;
+            AppUtils.currentWordId1 = next_activities.words.get(0).id;
+            AppUtils.currentWordId2 = next_activities.words.get(1).id;
+            AppUtils.currentWordId3 = next_activities.words.get(2).id;
+            AppUtils.currentDesc1 = next_activities.words.get(0).descript;
+            AppUtils.currentDesc2 = next_activities.words.get(1).descript;
+            AppUtils.currentDesc3 = next_activities.words.get(2).descript;
         }
         intent.putExtra("game_id", next_activities.game_id);
         intent.putExtra("game_round", next_activities.game_round);
@@ -1018,7 +1019,7 @@ public class ActivityResult extends BaseActivity {
         if (!AppUtils.checkNetworkOrShowError(this)) {
             return;
         }
-        if (AppUtils.isVideoAdReady()) {
+        if (AppUtils.isAdReady()) {
             tripleCoinsRequested = true;
             if (AppUtils.isAppodealInitialized()) {
                 showAppodealAd();

@@ -37,8 +37,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import util.DateUtils;
-import util.ImageLoader;
+import upload.DateUtils;
+import upload.ImageLoader;
 
 public class ActivityRollSearch extends BaseActivity {
     RollSearchResult rollSearchResult = null;
@@ -66,18 +66,18 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     private void sendUserNote(int opponentId, String userNote) {
-        if (!ArtDuelPrefs.isOnline(this)) {
+        if (!AppUtils.checkNetworkOrShowError(this)) {
             return;
         }
 
         UserNoteInfo userNoteInfo = new UserNoteInfo();
-        String password = ArtDuelPrefs.getPassword(this);
-        userNoteInfo.login = ArtDuelPrefs.getLogin(this);
-        userNoteInfo.md5 = ArtDuelPrefs.md5(userNoteInfo.login + password);
-        userNoteInfo.user_id = ArtDuelPrefs.getUserId(this);
+        String password = AppUtils.getPassword(this);
+        userNoteInfo.login = AppUtils.getUser(this);
+        userNoteInfo.md5 = AppUtils.md5(userNoteInfo.login + password);
+        userNoteInfo.user_id = AppUtils.getUserId(this);
         userNoteInfo.opponent_id = opponentId;
         userNoteInfo.note_text = userNote;
-        apiProvider.getApi().setUserNote(userNoteInfo).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().SaveUserNote(userNoteInfo).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -131,10 +131,10 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     private LinearLayout createAchievementCell(Achivments achivment, int width) {
-        LinearLayout llAch = (LinearLayout) getLayoutInflater().inflate(R.layout.achivment_cell, null);
+        LinearLayout llAch = (LinearLayout) getLayoutInflater().inflate(R.layout.view_achivment, null);
         llAch.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-        ImageButton btn = llAch.findViewById(R.id.ibAch);
+        ImageButton btn = llAch.findViewById(R.id.imageButtonAchiv);
         if (btn == null) {
             return llAch;
         }
@@ -144,7 +144,7 @@ public class ActivityRollSearch extends BaseActivity {
         }
 
         if (achivment.active_image.startsWith("http")) {
-            imageLoader.load(achivment.active_image, R.drawable.ch2, btn);
+            imageLoader.displayImage(achivment.active_image, R.drawable.ch2, btn);
         } else {
             btn.setImageResource(R.drawable.m_down);
         }
@@ -171,10 +171,10 @@ public class ActivityRollSearch extends BaseActivity {
 
         try {
             CanvasView ethalonView = (CanvasView) canvasTemplate.clone();
-            ethalonView.clear();
+            ethalonView.reset();
             ImageButton picture = rollCell.findViewById(R.id.imgPicture);
             if (picture != null) {
-                pictureLoader.loadPicture(url, R.drawable.ch2, picture, ethalonView);
+                pictureLoader.loadInto(url, R.drawable.ch2, picture, ethalonView);
                 picture.setTag(R.id.spnStatWidth, pictureId);
                 picture.setOnClickListener(v -> onPictureClick(pictureId, v));
             }
@@ -203,7 +203,7 @@ public class ActivityRollSearch extends BaseActivity {
 
     private void fillAchievements(HorizontalScrollView hsvUserAchievements, ArrayList<Achivments> achivments) {
         int width = hsvUserAchievements.getWidth() / 5;
-        LinearLayout llAchievements = findViewById(R.id.llAchievements);
+        LinearLayout llAchievements = findViewById(R.id.linearLayoutAchiv);
         if (llAchievements != null && llAchievements.getChildCount() > 0) {
             llAchievements.removeAllViews();
         }
@@ -243,8 +243,8 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     private void onAchievementClick(View v) {
-        ArtDuelPrefs.playSound(this, "button_click");
-        ArtDuelPrefs.showMessage(this, (String) v.getTag(R.id.iAchievement_Txt));
+        AppUtils.trackEventIfEnabled(this, "button_click");
+        AppUtils.showMessageDialog(this, (String) v.getTag(R.id.iAchievement_Txt));
     }
 
     private void onPictureClick(int pictureId, View v) {
@@ -267,7 +267,7 @@ public class ActivityRollSearch extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                ArtDuelPrefs.playSound(ActivityRollSearch.this, "button_click");
+                AppUtils.trackEventIfEnabled(ActivityRollSearch.this, "button_click");
                 hideKeyboard();
 
                 if (isStatisticShown) {
@@ -282,7 +282,7 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     private void showAchievements(ArrayList<Achivments> achivments) {
-        HorizontalScrollView hsvUserAchievements = findViewById(R.id.hsvUserAchievements);
+        HorizontalScrollView hsvUserAchievements = findViewById(R.id.scrollViewAchiv);
         if (hsvUserAchievements != null) {
             hsvUserAchievements.post(() -> fillAchievements(hsvUserAchievements, achivments));
         }
@@ -301,7 +301,7 @@ public class ActivityRollSearch extends BaseActivity {
         }
         isNavigating = true;
         hideKeyboard();
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         if (pictureLoader != null) {
             pictureLoader.pause();
@@ -309,7 +309,7 @@ public class ActivityRollSearch extends BaseActivity {
 
         Intent intent = new Intent(getApplicationContext(), ActivityPicture.class);
         ActivityRollSearch.this.finish();
-        ArtDuelPrefs.currentPicture = null;
+        AppUtils.pendingPicture = null;
         intent.putExtra("isFromRollSearch", true);
         intent.putExtra("isFromRoll", false);
         intent.putExtra("isFromGallery", false);
@@ -322,62 +322,62 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     public void openStatistic(int user_for_statistic) {
-        if (!ArtDuelPrefs.isOnline(this)) {
+        if (!AppUtils.checkNetworkOrShowError(this)) {
             return;
         }
 
-        ArtDuelPrefs.playSound(this, "button_click");
-        ArtDuelPrefs.showLoading(this);
+        AppUtils.trackEventIfEnabled(this, "button_click");
+        AppUtils.showLoadingDialog(this);
         StatisticInfo s_info = new StatisticInfo();
-        String n_Password = ArtDuelPrefs.getPassword(this);
-        s_info.login = ArtDuelPrefs.getLogin(this);
-        s_info.md5 = ArtDuelPrefs.md5(s_info.login + n_Password);
-        s_info.user_id = ArtDuelPrefs.getUserId(this);
+        String n_Password = AppUtils.getPassword(this);
+        s_info.login = AppUtils.getUser(this);
+        s_info.md5 = AppUtils.md5(s_info.login + n_Password);
+        s_info.user_id = AppUtils.getUserId(this);
         s_info.user_statistic = user_for_statistic;
 
-        Call<StatisticResult> call = apiProvider.getApi().getStatistic(s_info);
+        Call<StatisticResult> call = apiProvider.getApi().GetStatistic(s_info);
         call.enqueue(new Callback<StatisticResult>() {
             @Override
             public void onResponse(Call<StatisticResult> call, Response<StatisticResult> response) {
 
-                ArtDuelPrefs.hideLoading(ActivityRollSearch.this);
+                AppUtils.dismissLoadingDialog(ActivityRollSearch.this);
                 if (!response.isSuccessful()) {
-                    ArtDuelPrefs.showMessage(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
                 statisticResult = response.body();
                 if (statisticResult == null || !statisticResult.status) {
                     if (statisticResult != null) {
-                        ArtDuelPrefs.showMessage(ActivityRollSearch.this, statisticResult.message);
+                        AppUtils.showMessageDialog(ActivityRollSearch.this, statisticResult.message);
                     }
                     return;
                 }
 
                 ShowStatisticDialog(null);
 
-                AutoResizeTextView likes = findViewById(R.id.stat_like_count);
+                AutoResizeTextView likes = findViewById(R.id.textViewLikeCount);
                 if (likes != null) {
                     likes.setTextAutoSize(String.valueOf(statisticResult.like_count));
                 }
-                AutoResizeTextView artistLevel = findViewById(R.id.txtArtistLevel);
+                AutoResizeTextView artistLevel = findViewById(R.id.textViewLevel);
                 if (artistLevel != null) {
                     artistLevel.setTextAutoSize(String.valueOf(statisticResult.user_level));
                 }
-                AutoResizeTextView tvStatXpLevel = findViewById(R.id.tvStatXpLevel);
+                AutoResizeTextView tvStatXpLevel = findViewById(R.id.textViewDrawInfo);
                 if (tvStatXpLevel != null) {
                     tvStatXpLevel.setTextAutoSize(String.valueOf(statisticResult.drawed));
                 }
 
-                AutoResizeTextView tvStatQLevel = findViewById(R.id.tvStatQLevel);
+                AutoResizeTextView tvStatQLevel = findViewById(R.id.textViewAnswerCount);
                 if (tvStatQLevel != null) {
                     tvStatQLevel.setTextAutoSize(String.valueOf(statisticResult.answered));
                 }
-                AutoResizeTextView tvArtistRating = findViewById(R.id.txtArtistRating);
+                AutoResizeTextView tvArtistRating = findViewById(R.id.textViewRatingCount);
                 if (tvArtistRating != null) {
                     tvArtistRating.setTextAutoSize(String.valueOf(statisticResult.rating));
                 }
-                AutoResizeTextView txtArtistUserName = findViewById(R.id.txtArtistUserName);
+                AutoResizeTextView txtArtistUserName = findViewById(R.id.textViewUserName);
                 if (txtArtistUserName != null) {
                     if (statisticResult.username != null && !statisticResult.username.isEmpty()) {
                         txtArtistUserName.setTextAutoSize(statisticResult.username);
@@ -385,29 +385,27 @@ public class ActivityRollSearch extends BaseActivity {
                     }
                 }
 
-                AutoResizeTextView tvLastActive = findViewById(R.id.tvLastActive);
+                AutoResizeTextView tvLastActive = findViewById(R.id.textviewLastDate);
                 if (tvLastActive != null) {
                     if (statisticResult.last_date == null) {
                         tvLastActive.setTextAutoSize("Последняя активность: неизвестно");
                     } else {
-                        tvLastActive.setTextAutoSize(" Последняя активность: " + DateUtils.format(statisticResult.last_date));
+                        tvLastActive.setTextAutoSize(" Последняя активность: " + DateUtils.formatDate(statisticResult.last_date));
                     }
                     if (user_for_statistic == s_info.user_id) {
                         tvLastActive.setTextAutoSize("Последняя активность: сейчас");
                     }
                 }
 
-                EditText etUserNote = findViewById(R.id.etUserNote);
+                EditText etUserNote = findViewById(R.id.editTextNote);
                 if (etUserNote != null) {
-                    AutoResizeTextView tvUserNote = findViewById(R.id.tvUserNote);
-                    FrameLayout flUserNoteMore = findViewById(R.id.flUserNoteMore);
-                    FrameLayout flUserNoteLess = findViewById(R.id.flUserNoteLess);
+                    AutoResizeTextView tvUserNote = findViewById(R.id.textViewNote);
+                    FrameLayout flUserNoteMore = findViewById(R.id.frameLayoutTopBorderNote);
+                    FrameLayout flUserNoteLess = findViewById(R.id.frameLayoutBottomBorderNote);
 
                     if (user_for_statistic != s_info.user_id) {
                         etUserNote.setVisibility(View.VISIBLE);
-                        if (statisticResult.user_note != null) {
-                            etUserNote.setText(statisticResult.user_note);
-                        }
+                        etUserNote.setText(statisticResult.user_note != null ? statisticResult.user_note : "");
                         if (tvUserNote != null) {
                             tvUserNote.setVisibility(View.VISIBLE);
                         }
@@ -430,7 +428,7 @@ public class ActivityRollSearch extends BaseActivity {
                         }
                     }
                 }
-                LinearLayout llNoteButtons = findViewById(R.id.llNoteButtons);
+                LinearLayout llNoteButtons = findViewById(R.id.linearLayoutOkButtons);
                 if (llNoteButtons != null) {
                     if (user_for_statistic == s_info.user_id) {
                         llNoteButtons.setWeightSum((float) 9.8);
@@ -438,7 +436,7 @@ public class ActivityRollSearch extends BaseActivity {
                         llNoteButtons.setWeightSum((float) 13.2);
                     }
                 }
-                ImageButton btStatGallery = findViewById(R.id.btStatGallery);
+                ImageButton btStatGallery = findViewById(R.id.buttonGallery);
                 if (btStatGallery != null) {
                     if (user_for_statistic == s_info.user_id) {
                         btStatGallery.setVisibility(View.GONE);
@@ -452,8 +450,8 @@ public class ActivityRollSearch extends BaseActivity {
 
             @Override
             public void onFailure(Call<StatisticResult> call, Throwable t) {
-                ArtDuelPrefs.hideLoading(ActivityRollSearch.this);
-                ArtDuelPrefs.showMessage(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivityRollSearch.this);
+                AppUtils.showMessageDialog(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -468,7 +466,7 @@ public class ActivityRollSearch extends BaseActivity {
             return;
         }
         isNavigating = true;
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         ActivityRollSearch.this.finish();
         Intent intentGallery;
         intentGallery = new Intent(ActivityRollSearch.this, ActivityGallery.class);
@@ -485,22 +483,22 @@ public class ActivityRollSearch extends BaseActivity {
     }
 
     private void copyUsername(View v) {
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         copyToClipboard(statisticResult.username);
     }
 
     public void DialogStatisticClose(View v) {
         if (v != null) {
-            ArtDuelPrefs.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
-        LinearLayout llStatisticBkg = findViewById(R.id.llStatisticBkg);
+        LinearLayout llStatisticBkg = findViewById(R.id.linearLayoutStatisticDialog);
         if (llStatisticBkg == null) {
             return;
         }
 
-        EditText etUserNote = findViewById(R.id.etUserNote);
-        if (etUserNote != null && statisticResult != null && statisticResult.opponent_id != ArtDuelPrefs.getUserId(this)) {
+        EditText etUserNote = findViewById(R.id.editTextNote);
+        if (etUserNote != null && statisticResult != null && statisticResult.opponent_id != AppUtils.getUserId(this)) {
             String userNote = etUserNote.getText().toString();
             String oldNote = statisticResult.user_note == null ? "" : statisticResult.user_note;
             if (!oldNote.equals(userNote)) {
@@ -508,7 +506,7 @@ public class ActivityRollSearch extends BaseActivity {
             }
         }
         hideKeyboard();
-        ArtDuelPrefs.hideView(llStatisticBkg);
+        AppUtils.fadeOut(llStatisticBkg);
         isStatisticShown = false;
     }
 
@@ -520,8 +518,8 @@ public class ActivityRollSearch extends BaseActivity {
 
     public void restoreSearchResults() {
         // Reuse the cached result when returning with the same search word
-        if (!isFromMenu && ArtDuelPrefs.lastSearchResult != null && !searchWord.equals("") && ArtDuelPrefs.lastSearchResult.word.equals(searchWord)) {
-            rollSearchResult = ArtDuelPrefs.lastSearchResult;
+        if (!isFromMenu && AppUtils.lastSearchResult != null && !searchWord.equals("") && AppUtils.lastSearchResult.word.equals(searchWord)) {
+            rollSearchResult = AppUtils.lastSearchResult;
             buildRollList();
             EditText etSearchPhrase = findViewById(R.id.etSearchPhrase);
             if (etSearchPhrase != null) {
@@ -550,7 +548,7 @@ public class ActivityRollSearch extends BaseActivity {
         }
         lastClickTime = SystemClock.elapsedRealtime();
         if (v != null) {
-            ArtDuelPrefs.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
         }
         ActivityRollSearch.this.finish();
         Intent intentRoll = new Intent(ActivityRollSearch.this, ActivityRoll.class);
@@ -563,7 +561,7 @@ public class ActivityRollSearch extends BaseActivity {
     public void SearchClick(View v) {
 
         if (v != null) {
-            ArtDuelPrefs.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
         EditText etSearchPhrase = findViewById(R.id.etSearchPhrase);
@@ -572,25 +570,25 @@ public class ActivityRollSearch extends BaseActivity {
 
         String word = etSearchPhrase.getText().toString();
         if (word.length() < 3) {
-            ArtDuelPrefs.showMessage(this, "Введите минимум 3 символа для поиска");
+            AppUtils.showMessageDialog(this, "Введите минимум 3 символа для поиска");
             return;
         }
 
-        if (!ArtDuelPrefs.isOnline(this)) {
+        if (!AppUtils.checkNetworkOrShowError(this)) {
             return;
         }
         hideKeyboard();
-        ArtDuelPrefs.showLoading(this);
+        AppUtils.showLoadingDialog(this);
 
         SearchUserInfo s_info = new SearchUserInfo();
-        String n_Password = ArtDuelPrefs.getPassword(this);
-        s_info.login = ArtDuelPrefs.getLogin(this);
-        s_info.md5 = ArtDuelPrefs.md5(s_info.login + n_Password);
-        s_info.user_id = ArtDuelPrefs.getUserId(this);
+        String n_Password = AppUtils.getPassword(this);
+        s_info.login = AppUtils.getUser(this);
+        s_info.md5 = AppUtils.md5(s_info.login + n_Password);
+        s_info.user_id = AppUtils.getUserId(this);
         s_info.searchString = word;
         searchWord = word;
 
-        Call<RollSearchResult> call = apiProvider.getApi().searchRoll(s_info);
+        Call<RollSearchResult> call = apiProvider.getApi().SearchRoll(s_info);
         call.enqueue(new Callback<RollSearchResult>() {
             @Override
             public void onResponse(Call<RollSearchResult> call, Response<RollSearchResult> response) {
@@ -599,8 +597,8 @@ public class ActivityRollSearch extends BaseActivity {
 
             @Override
             public void onFailure(Call<RollSearchResult> call, Throwable t) {
-                ArtDuelPrefs.hideLoading(ActivityRollSearch.this);
-                ArtDuelPrefs.showMessage(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivityRollSearch.this);
+                AppUtils.showMessageDialog(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
             }
 
             private void handleSearchResponse(Response<RollSearchResult> response) {
@@ -612,7 +610,8 @@ public class ActivityRollSearch extends BaseActivity {
                 RollSearchResult result = response.body();
                 if (result.status) {
                     rollSearchResult = result;
-                    ArtDuelPrefs.lastSearchResult = result;
+                    result.word = searchWord;
+                    AppUtils.lastSearchResult = result;
                     runOnUiThread(() -> onSearchSuccess());
                 } else {
                     runOnUiThread(() -> onSearchError(result));
@@ -622,8 +621,8 @@ public class ActivityRollSearch extends BaseActivity {
             }
 
             private void onSearchFailure() {
-                ArtDuelPrefs.hideLoading(ActivityRollSearch.this);
-                ArtDuelPrefs.showMessage(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivityRollSearch.this);
+                AppUtils.showMessageDialog(ActivityRollSearch.this, "Ошибка соединения, попробуйте позднее");
             }
 
             private void onSearchSuccess() {
@@ -631,11 +630,11 @@ public class ActivityRollSearch extends BaseActivity {
             }
 
             private void onSearchError(RollSearchResult result) {
-                ArtDuelPrefs.showMessage(ActivityRollSearch.this, result.message);
+                AppUtils.showMessageDialog(ActivityRollSearch.this, result.message);
             }
 
             private void hideLoading() {
-                ArtDuelPrefs.hideLoading(ActivityRollSearch.this);
+                AppUtils.dismissLoadingDialog(ActivityRollSearch.this);
             }
         });
     }
@@ -644,16 +643,16 @@ public class ActivityRollSearch extends BaseActivity {
         hideKeyboard();
         if (!isStatisticInflated) {
             isStatisticInflated = true;
-            ViewStub stubCanvasBackGround = findViewById(R.id.vsFragmentStatistic);
+            ViewStub stubCanvasBackGround = findViewById(R.id.statisticStub);
             if (stubCanvasBackGround != null) {
                 stubCanvasBackGround.inflate();
             }
         }
-        LinearLayout llStatisticBkg = findViewById(R.id.llStatisticBkg);
+        LinearLayout llStatisticBkg = findViewById(R.id.linearLayoutStatisticDialog);
         if (llStatisticBkg == null) {
             return;
         }
-        ArtDuelPrefs.showView(llStatisticBkg);
+        AppUtils.fadeIn(llStatisticBkg);
         isStatisticShown = true;
     }
 
@@ -677,7 +676,7 @@ public class ActivityRollSearch extends BaseActivity {
         canvasTemplate = findViewById(R.id.canvas_template_roll_new);
         canvasTemplate.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        ArtDuelPrefs.moveFromGallery = false;
+        AppUtils.moveFromGallery = false;
 
         hideAds();
 
@@ -693,8 +692,8 @@ public class ActivityRollSearch extends BaseActivity {
         try {
             View flRoot = findViewById(R.id.flRoot);
             App app = (App) getApplication();
-            app.releaseViews(flRoot);
-            ArtDuelPrefs.releaseActivity(this);
+            app.releaseView(flRoot);
+            AppUtils.recycleActivityViews(this);
         } catch (Exception ignored) {
         }
     }

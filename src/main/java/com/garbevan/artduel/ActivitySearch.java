@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garbevan.artduel.dbClasses.Achivments;
 import com.garbevan.artduel.dbClasses.NextActivities;
-import com.garbevan.artduel.dbClasses.PeopleInfo;
+import com.garbevan.artduel.dbClasses.UserInfo;
 import com.garbevan.artduel.dbClasses.SearchPeoples;
 import com.garbevan.artduel.dbClasses.SearchUserInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
@@ -47,7 +47,7 @@ import upload.ImageLoader;
 public class ActivitySearch extends BaseActivity {
 
     StatisticResult statistic;
-    ApiClient apiService;
+    ApiProvider apiService;
     ImageLoader imageLoader;
     Boolean navigating = false;
     String searchWord = "";
@@ -57,7 +57,7 @@ public class ActivitySearch extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiService = new ApiClient();
+        apiService = new ApiProvider();
 
         setContentView(R.layout.activity_search);
 
@@ -90,7 +90,7 @@ public class ActivitySearch extends BaseActivity {
         }
 
         if (AppUtils.consumeFirstSearchFlag(this)) {
-            AppUtils.showMessage(this, "В данном окне вы сможете найти игроков по имени и начать игру с ними. Нажимая на аватар игрока, вы можете предварительно посмотреть статистику оппонента.");
+            AppUtils.showMessageDialog(this, "В данном окне вы сможете найти игроков по имени и начать игру с ними. Нажимая на аватар игрока, вы можете предварительно посмотреть статистику оппонента.");
         }
 
     }
@@ -100,8 +100,8 @@ public class ActivitySearch extends BaseActivity {
         super.onDestroy();
 
         try {
-            ((App)this.getApplication()).unbindDrawables(findViewById(R.id.tvVersionNo));
-            AppUtils.releaseResources(this);
+            ((App)this.getApplication()).releaseView(findViewById(R.id.tvVersionNo));
+            AppUtils.recycleActivityViews(this);
             if (imageLoader != null) {
                 imageLoader.clearCache();
             }
@@ -130,7 +130,7 @@ public class ActivitySearch extends BaseActivity {
     private void setupBackPressed() {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
-                AppUtils.playSound(ActivitySearch.this, "button_click");
+                AppUtils.trackEventIfEnabled(ActivitySearch.this, "button_click");
                 hideKeyboard();
                 if (statisticShown) {
                     statisticShown = false;
@@ -145,25 +145,25 @@ public class ActivitySearch extends BaseActivity {
 
     //закрываем экран и открываем главное меню
     public void BackClick(View sender) {
-        AppUtils.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         openMenu(null);
     }
 
     //достижения
     private void showAchievements(ArrayList<Achivments> achivments) {
-        HorizontalScrollView hsvAchievments = findViewById(R.id.hsvAchievments);
+        HorizontalScrollView hsvAchievments = findViewById(R.id.scrollViewAchiv);
         if (hsvAchievments != null) hsvAchievments.post(() -> fillAchievements(hsvAchievments, achivments));
     }
 
     //закрытие диалога статистики игрока
     public void DialogStatisticClose(View sender) {
-        if (sender != null) AppUtils.playSound(this, "button_click");
+        if (sender != null) AppUtils.trackEventIfEnabled(this, "button_click");
 
         //контейнер самого диалога
-        LinearLayout statisticContainer = findViewById(R.id.SearchContainer);
+        LinearLayout statisticContainer = findViewById(R.id.linearLayoutStatisticDialog);
         if (statisticContainer == null) return;
 
-        EditText edtNotes = findViewById(R.id.edtNotes);
+        EditText edtNotes = findViewById(R.id.editTextNote);
         if (edtNotes != null) {
             if (statistic != null && statistic.opponent_id != AppUtils.getUserId(this)) {
                 String user_note = edtNotes.getText().toString();
@@ -176,7 +176,7 @@ public class ActivitySearch extends BaseActivity {
 
         hideKeyboard();
 
-        AppUtils.hideContainer(statisticContainer);
+        AppUtils.fadeOut(statisticContainer);
         statisticShown = false;
     }
 
@@ -212,7 +212,7 @@ public class ActivitySearch extends BaseActivity {
 
         if (searchPeoples != null && searchPeoples.userInfo != null && searchPeoples.userInfo.size() != 0) {
             llSearch.setGravity(Gravity.TOP);
-            for (PeopleInfo friend : searchPeoples.userInfo) {
+            for (UserInfo friend : searchPeoples.userInfo) {
                 LinearLayout player = createPlayerView(friend.user_id, friend.photo, friend.name, friend.loginColor, friend.user_brush, userHeight, friend.user_level);
                 llSearch.addView(player);
                 FrameLayout chord = new FrameLayout(this);
@@ -231,7 +231,7 @@ public class ActivitySearch extends BaseActivity {
             llParams.setMargins(20, 0, 20, 0);
             noFriends.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.pageCommonTextSize));
             noFriends.setMaxTextSize(getResources().getDimension(R.dimen.pageCommonTextSize));
-            noFriends.defaultTextSize = getResources().getDimension(R.dimen.pageCommonTextSize);
+            noFriends.minTextSize = getResources().getDimension(R.dimen.pageCommonTextSize);
             noFriends.setGravity(Gravity.CENTER);
             noFriends.setTextAutoSize("Здесь появятся результаты поиска");
             if (searchPeoples != null && searchPeoples.userInfo != null && searchPeoples.userInfo.size() == 0){
@@ -244,27 +244,27 @@ public class ActivitySearch extends BaseActivity {
 
     //запрашиваем статистику указанного игрока на сервере
     public void loadStatistic(final int user_statistic){
-        if (!AppUtils.isOnline(this)) return;
+        if (!AppUtils.checkNetworkOrShowError(this)) return;
 
         hideKeyboard();
-        AppUtils.showLoader(this);
+        AppUtils.showLoadingDialog(this);
         // создаем объект
         final StatisticInfo statisticInfo = new StatisticInfo();
         // устанавливаем параметры
         String md5 = AppUtils.getPassword(this);
-        statisticInfo.login = AppUtils.getLogin(this);
-        statisticInfo.md5 = AppUtils.md5Hash(statisticInfo.login + md5);
+        statisticInfo.login = AppUtils.getUser(this);
+        statisticInfo.md5 = AppUtils.md5(statisticInfo.login + md5);
         statisticInfo.user_id = AppUtils.getUserId(this);
         statisticInfo.user_statistic = user_statistic;
 
         // отправляем запрос на сервер
-        this.apiService.getApi().statisticUser(statisticInfo).enqueue(new Callback<StatisticResult>() {
+        this.apiService.getApi().GetStatistic(statisticInfo).enqueue(new Callback<StatisticResult>() {
             @Override
             public void onResponse(Call<StatisticResult> call, Response<StatisticResult> response) {
-                AppUtils.hideLoader(ActivitySearch.this);
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
 
                 if (!response.isSuccessful()) {
-                    AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
@@ -274,50 +274,50 @@ public class ActivitySearch extends BaseActivity {
                     // показываем диалог со статискикой пользователя
                     ShowStatisticDialog(null);
 
-                    AutoResizeTextView tvLikes = findViewById(R.id.tvLikeCount);
+                    AutoResizeTextView tvLikes = findViewById(R.id.textViewLikeCount);
                     if (tvLikes != null) {
                         tvLikes.setTextAutoSize(String.valueOf(statistic.like_count));
                     }
 
                     //текущий уровень
-                    AutoResizeTextView tvUserLevel = findViewById(R.id.tvStatisticLevel);
+                    AutoResizeTextView tvUserLevel = findViewById(R.id.textViewLevel);
                     if (tvUserLevel != null) {
                         tvUserLevel.setTextAutoSize(String.valueOf(statistic.user_level));
                     }
 
                     //информация о количестве нарисованных слов
-                    AutoResizeTextView tvDrawed = findViewById(R.id.tvDrawed);
+                    AutoResizeTextView tvDrawed = findViewById(R.id.textViewDrawInfo);
                     if (tvDrawed != null) {
                         tvDrawed.setTextAutoSize(String.valueOf(statistic.drawed));
                     }
 
                     //информация о количестве отвеченных слов
-                    AutoResizeTextView tvAnswered = findViewById(R.id.tvAnswered);
+                    AutoResizeTextView tvAnswered = findViewById(R.id.textViewAnswerCount);
                     if (tvAnswered != null) {
                         tvAnswered.setTextAutoSize(String.valueOf(statistic.answered));
                     }
 
                     //информация о рейтинге
-                    AutoResizeTextView tvRaitingPoint = findViewById(R.id.tvRaitingPoint);
+                    AutoResizeTextView tvRaitingPoint = findViewById(R.id.textViewRatingCount);
                     if (tvRaitingPoint != null) {
                         tvRaitingPoint.setTextAutoSize(String.valueOf(statistic.rating));
                     }
 
                     //имя игрока
-                    AutoResizeTextView tvUserName = findViewById(R.id.tvUserNameStatistic);
+                    AutoResizeTextView tvUserName = findViewById(R.id.textViewUserName);
                     if (tvUserName != null) {
                         // скопируем имя пользователя в буфер обмена при клике
                         if (statistic.username != null && statistic.username != "") {
                             tvUserName.setTextAutoSize(statistic.username);
                             tvUserName.setOnClickListener(v -> {
-                                AppUtils.playSound(ActivitySearch.this, "button_click");
+                                AppUtils.trackEventIfEnabled(ActivitySearch.this, "button_click");
                                 copyToClipboard(statistic.username);
                             });
                         }
                     }
 
                     // информация о последней активности
-                    AutoResizeTextView tvState = findViewById(R.id.tvState);
+                    AutoResizeTextView tvState = findViewById(R.id.textviewLastDate);
                     if (tvState != null) {
                         if (statistic.last_date == null) {
                             tvState.setTextAutoSize("Последняя активность: неизвестно");
@@ -331,16 +331,16 @@ public class ActivitySearch extends BaseActivity {
                     }
 
                     //заметка
-                    EditText edtNotes = findViewById(R.id.edtNotes);
+                    EditText edtNotes = findViewById(R.id.editTextNote);
                     if (edtNotes != null) {
                         //заметка и её элементы видны только в статистике другого игрока
-                        AutoResizeTextView notesHeader = findViewById(R.id.tvNotesHeader);
-                        FrameLayout frTemp1 = findViewById(R.id.llFrmTemp1);
-                        FrameLayout frTemp2 = findViewById(R.id.llFrmTemp2);
+                        AutoResizeTextView notesHeader = findViewById(R.id.textViewNote);
+                        FrameLayout frTemp1 = findViewById(R.id.frameLayoutTopBorderNote);
+                        FrameLayout frTemp2 = findViewById(R.id.frameLayoutBottomBorderNote);
 
                         if (user_statistic != statisticInfo.user_id) {
                             edtNotes.setVisibility(View.VISIBLE);
-                            if (statistic.user_note != null) edtNotes.setText(statistic.user_note);
+                            edtNotes.setText(statistic.user_note != null ? statistic.user_note : "");
                             if (notesHeader != null) notesHeader.setVisibility(View.VISIBLE);
                             if (frTemp1 != null) frTemp1.setVisibility(View.VISIBLE);
                             if (frTemp2 != null) frTemp2.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class ActivitySearch extends BaseActivity {
                         }
                     }
                     
-                    LinearLayout llStatisticName = findViewById(R.id.llStatisticName);
+                    LinearLayout llStatisticName = findViewById(R.id.linearLayoutOkButtons);
                     if (llStatisticName != null) {
                         if (user_statistic == statisticInfo.user_id) {
                             llStatisticName.setWeightSum(9.8f);
@@ -363,7 +363,7 @@ public class ActivitySearch extends BaseActivity {
                         }
                     }
                     
-                    ImageButton btnStartNewGame = findViewById(R.id.btnStartNewGame);
+                    ImageButton btnStartNewGame = findViewById(R.id.buttonGallery);
                     if (btnStartNewGame != null) {
                         if (user_statistic != statisticInfo.user_id) {
                             btnStartNewGame.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class ActivitySearch extends BaseActivity {
                                 public void onClick(View view) {
                                     if (navigating) return;
                                     navigating = true;
-                                    AppUtils.playSound(ActivitySearch.this, "button_click");
+                                    AppUtils.trackEventIfEnabled(ActivitySearch.this, "button_click");
                                     finish();
                                     Intent intent = new Intent(ActivitySearch.this, ActivityGallery.class);
                                     intent.putExtra("userId", user_statistic);
@@ -399,15 +399,15 @@ public class ActivitySearch extends BaseActivity {
                     showAchievements(statistic.achivments);
                 }
                 else {
-                    AppUtils.showMessage(ActivitySearch.this, statistic.message);
+                    AppUtils.showMessageDialog(ActivitySearch.this, statistic.message);
                 }
 
             }
 
             @Override
             public void onFailure(Call<StatisticResult> call, Throwable t) {
-                AppUtils.hideLoader(ActivitySearch.this);
-                AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
+                AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -427,14 +427,14 @@ public class ActivitySearch extends BaseActivity {
         //сохраняем полученные слова, если они ещё не заданы
         if (AppUtils.offlineWordCache.isEmpty()) {
             AppUtils.offlineWordCache = nextActivities.words.get(0).word;
-            AppUtils.gameStateJson = nextActivities.words.get(1).word;
-            AppUtils.roomCode = nextActivities.words.get(2).word;
-            AppUtils.hintCount = nextActivities.words.get(0).id;
-            AppUtils.skipCount = nextActivities.words.get(1).id;
-            AppUtils.undoCount = nextActivities.words.get(2).id;
-            AppUtils.pendingUser = nextActivities.words.get(0).descript;
-            AppUtils.pendingPassword = nextActivities.words.get(1).descript;
-            AppUtils.pendingAvatar = nextActivities.words.get(2).descript;
+            AppUtils.currentWord2 = nextActivities.words.get(1).word;
+            AppUtils.currentWord3 = nextActivities.words.get(2).word;
+            AppUtils.currentWordId1 = nextActivities.words.get(0).id;
+            AppUtils.currentWordId2 = nextActivities.words.get(1).id;
+            AppUtils.currentWordId3 = nextActivities.words.get(2).id;
+            AppUtils.currentDesc1 = nextActivities.words.get(0).descript;
+            AppUtils.currentDesc2 = nextActivities.words.get(1).descript;
+            AppUtils.currentDesc3 = nextActivities.words.get(2).descript;
         }
         intent.putExtra("game_id", nextActivities.game_id);
         intent.putExtra("game_round", nextActivities.game_round);
@@ -444,37 +444,37 @@ public class ActivitySearch extends BaseActivity {
 
     //поиск игроков
     public void SearchClick(View sender) {
-        if (sender != null) AppUtils.playSound(this, "button_click");
+        if (sender != null) AppUtils.trackEventIfEnabled(this, "button_click");
 
         EditText txtSearch = findViewById(R.id.txtSearch);
         if (txtSearch == null) return;
 
         String searchString = txtSearch.getText().toString();
         if (searchString.length() < 3){
-            AppUtils.showMessage(this, "Введите минимум 3 символа для поиска");
+            AppUtils.showMessageDialog(this, "Введите минимум 3 символа для поиска");
             return;
         }
 
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.checkNetworkOrShowError(this)) {
 
             hideKeyboard();
-            AppUtils.showLoader(this);
+            AppUtils.showLoadingDialog(this);
             // создаем объект
             final SearchUserInfo searchUserInfo = new SearchUserInfo();
             // устанавливаем параметры
             String md5 = AppUtils.getPassword(this);
-            searchUserInfo.login = AppUtils.getLogin(this);
-            searchUserInfo.md5 = AppUtils.md5Hash(searchUserInfo.login + md5);
+            searchUserInfo.login = AppUtils.getUser(this);
+            searchUserInfo.md5 = AppUtils.md5(searchUserInfo.login + md5);
             searchUserInfo.user_id = AppUtils.getUserId(this);
             searchUserInfo.searchString = searchString;
             // отправляем запрос на сервер
-            this.apiService.getApi().searchUser(searchUserInfo).enqueue(new Callback<SearchPeoples>() {
+            this.apiService.getApi().SearchUsers(searchUserInfo).enqueue(new Callback<SearchPeoples>() {
                 @Override
                 public void onResponse(Call<SearchPeoples> call, Response<SearchPeoples> response) {
-                    AppUtils.hideLoader(ActivitySearch.this);
+                    AppUtils.dismissLoadingDialog(ActivitySearch.this);
 
                     if (!response.isSuccessful()) {
-                        AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                        AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
                         return;
                     }
 
@@ -484,8 +484,8 @@ public class ActivitySearch extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<SearchPeoples> call, Throwable t) {
-                    AppUtils.hideLoader(ActivitySearch.this);
-                    AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.dismissLoadingDialog(ActivitySearch.this);
+                    AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
                 }
             });
         }
@@ -501,12 +501,12 @@ public class ActivitySearch extends BaseActivity {
             if (statisticStub != null) statisticStub.inflate();
         }
 
-        LinearLayout statisticContainer = findViewById(R.id.SearchContainer);
+        LinearLayout statisticContainer = findViewById(R.id.linearLayoutStatisticDialog);
 
         if (statisticContainer == null) return;
 
         //отображаем контейнер диалога статистики
-        AppUtils.showContainer(statisticContainer);
+        AppUtils.fadeIn(statisticContainer);
 
         statisticShown = true;
     }
@@ -523,21 +523,21 @@ public class ActivitySearch extends BaseActivity {
 
     // сохраняем заметку на сервере
     private void saveUserNote(int intUser_id, String strUser_note){
-        if (!AppUtils.isOnline(this)) return;
+        if (!AppUtils.checkNetworkOrShowError(this)) return;
 
         // создаем объект
         final UserNoteInfo userNoteInfo = new UserNoteInfo();
 
         // устанавливаем параметры
         String md5 = AppUtils.getPassword(this);
-        userNoteInfo.login = AppUtils.getLogin(this);
-        userNoteInfo.md5 = AppUtils.md5Hash(userNoteInfo.login + md5);
+        userNoteInfo.login = AppUtils.getUser(this);
+        userNoteInfo.md5 = AppUtils.md5(userNoteInfo.login + md5);
         userNoteInfo.user_id = AppUtils.getUserId(this);
         userNoteInfo.opponent_id = intUser_id;
         userNoteInfo.note_text = strUser_note;
 
         // отправляем запрос на сервер
-        this.apiService.getApi().noteUser(userNoteInfo).enqueue(new Callback<SimpleResult>() {
+        this.apiService.getApi().SaveUserNote(userNoteInfo).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -550,10 +550,10 @@ public class ActivitySearch extends BaseActivity {
 
     //создание представления достижения
     private LinearLayout createAchievementView(Achivments achivment, int userWidth) {
-        LinearLayout achievment = (LinearLayout) getLayoutInflater().inflate(R.layout.view_achievement, null);
+        LinearLayout achievment = (LinearLayout) getLayoutInflater().inflate(R.layout.view_achivment, null);
         achievment.setLayoutParams(new LinearLayout.LayoutParams(userWidth, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-        ImageButton ibAchievment = achievment.findViewById(R.id.ibAchievment);
+        ImageButton ibAchievment = achievment.findViewById(R.id.imageButtonAchiv);
         if (ibAchievment != null) {
             String image = "";
             String new_description = achivment.description;
@@ -570,7 +570,7 @@ public class ActivitySearch extends BaseActivity {
                 new_description = achivment.description_custom;
             }
 
-            ibAchievment.setTag(R.id.tvIdUnique, achivment.name + ". " + new_description);
+            ibAchievment.setTag(R.id.view_achiv_name, achivment.name + ". " + new_description);
             ibAchievment.setOnClickListener(this::onAchievementClick);
         }
 
@@ -602,7 +602,7 @@ public class ActivitySearch extends BaseActivity {
             ivAlbumPlayer.setTag(R.id.tvUserLevel, level);
             ivAlbumPlayer.setTag(R.id.tvUserBrush, brush);
             ivAlbumPlayer.setOnClickListener(v -> {
-                AppUtils.playSound(ActivitySearch.this, "button_click");
+                AppUtils.trackEventIfEnabled(ActivitySearch.this, "button_click");
                 loadStatistic((Integer) v.getTag(R.id.tvUserId));
             });
         }
@@ -610,7 +610,7 @@ public class ActivitySearch extends BaseActivity {
         //бейдж уровня
         AutoResizeTextView tvUserCharsCount = player.findViewById(R.id.tvUserCharsCount);
         if (tvUserCharsCount != null) {
-            tvUserCharsCount.setScaledTextSize(14, AppUtils.density);
+            tvUserCharsCount.setBaseTextSize(14, AppUtils.density);
             tvUserCharsCount.setTextAutoSize(String.valueOf(level));
         }
 
@@ -646,7 +646,7 @@ public class ActivitySearch extends BaseActivity {
         if (hsvAchievments != null) svAchivmentHeight = hsvAchievments.getWidth();
         int userWidth = svAchivmentHeight / 5;
 
-        LinearLayout llAchievments = findViewById(R.id.llAchievments);
+        LinearLayout llAchievments = findViewById(R.id.linearLayoutAchiv);
         if (llAchievments == null) return;
 
         if (llAchievments.getChildCount() > 0) llAchievments.removeAllViews();
@@ -670,7 +670,7 @@ public class ActivitySearch extends BaseActivity {
                 noFriends.setLayoutParams(new LinearLayout.LayoutParams(Math.round(userWidth * 3), ViewGroup.LayoutParams.MATCH_PARENT));
                 noFriends.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.pageCommonTextSize));
                 noFriends.setMaxTextSize(getResources().getDimension(R.dimen.pageCommonTextSize));
-                noFriends.defaultTextSize = getResources().getDimension(R.dimen.pageCommonTextSize);
+                noFriends.minTextSize = getResources().getDimension(R.dimen.pageCommonTextSize);
                 noFriends.setGravity(Gravity.CENTER);
                 noFriends.setTextAutoSize("нет достижений");
                 noFriends.setTextColor(ContextCompat.getColor(this, R.color.MessageHeader));
@@ -683,39 +683,39 @@ public class ActivitySearch extends BaseActivity {
     private void sendGameInvite(int user_id) {
 
         // показываем прелоадер до получения ответа с сервера
-        AppUtils.showLoader(this);
+        AppUtils.showLoadingDialog(this);
         // создаем объект
         final VkNewGameInfo vNewGameInfo = new VkNewGameInfo();
         // устанавливаем параметры
         String md5 = AppUtils.getPassword(this);
-        vNewGameInfo.login = AppUtils.getLogin(this);
-        vNewGameInfo.md5 = AppUtils.md5Hash(vNewGameInfo.login + md5);
+        vNewGameInfo.login = AppUtils.getUser(this);
+        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + md5);
         vNewGameInfo.user_id = AppUtils.getUserId(this);
         vNewGameInfo.friend_id = user_id;
 
         // отправляем запрос на сервер
-        this.apiService.getApi().removeFromBlackList(vNewGameInfo).enqueue(new Callback<SimpleResult>() {
+        this.apiService.getApi().RemoveFromBlackList(vNewGameInfo).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
-                AppUtils.hideLoader(ActivitySearch.this);
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
 
                 if (!response.isSuccessful()) {
-                    AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
                 SimpleResult simpleResult = response.body();
 
                 if (simpleResult != null) {
-                    AppUtils.showMessage(ActivitySearch.this, simpleResult.message);
+                    AppUtils.showMessageDialog(ActivitySearch.this, simpleResult.message);
                 }
 
             }
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
-                AppUtils.hideLoader(ActivitySearch.this);
-                AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
+                AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -727,47 +727,47 @@ public class ActivitySearch extends BaseActivity {
         // убираем заголовок
         blackListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // подключаем кастомный шаблон
-        blackListDialog.setContentView(R.layout.view_black_list_dialog);
-        AppUtils.prepareDialog(blackListDialog);
+        blackListDialog.setContentView(R.layout.yes_no_dialog);
+        AppUtils.applyImmersiveMode(blackListDialog);
 
-        AutoResizeTextView tvBlackListMessage = blackListDialog.findViewById(R.id.tvBlackListMessage);
+        AutoResizeTextView tvBlackListMessage = blackListDialog.findViewById(R.id.atvText);
         tvBlackListMessage.setTextAutoSize("Данный игрок находится в вашем черном списке. Желаете удалить его оттуда?");
 
-        ImageButton btnInviteConfirm = blackListDialog.findViewById(R.id.btnBlackListConfirm);
+        ImageButton btnInviteConfirm = blackListDialog.findViewById(R.id.btnConfirm);
         btnInviteConfirm.setOnClickListener(v -> onInviteConfirmClick(blackListDialog, user_id, v));
 
-        ImageButton btnInviteDecline = blackListDialog.findViewById(R.id.btnBlackListDecline);
+        ImageButton btnInviteDecline = blackListDialog.findViewById(R.id.btnCancel);
         btnInviteDecline.setOnClickListener(v -> onDialogCancelClick(blackListDialog, v));
 
         blackListDialog.show();
 
-        AppUtils.adjustShownDialog(blackListDialog);
+        AppUtils.clearDialogFlags(blackListDialog);
 
     }
 
     private void startNewGame(int user_id) {
 
-        if (!AppUtils.isOnline(this)) return;
+        if (!AppUtils.checkNetworkOrShowError(this)) return;
 
         // показываем прелоадер до получения ответа с сервера
-        AppUtils.showLoader(this);
+        AppUtils.showLoadingDialog(this);
         // создаем объект
         final VkNewGameInfo vNewGameInfo = new VkNewGameInfo();
         // устанавливаем параметры
         String md5 = AppUtils.getPassword(this);
-        vNewGameInfo.login = AppUtils.getLogin(this);
-        vNewGameInfo.md5 = AppUtils.md5Hash(vNewGameInfo.login + md5);
+        vNewGameInfo.login = AppUtils.getUser(this);
+        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + md5);
         vNewGameInfo.user_id = AppUtils.getUserId(this);
         vNewGameInfo.friend_id = user_id;
 
         // отправляем запрос на сервер
-        this.apiService.getApi().newGame(vNewGameInfo).enqueue(new Callback<NextActivities>() {
+        this.apiService.getApi().StartGameById(vNewGameInfo).enqueue(new Callback<NextActivities>() {
             @Override
             public void onResponse(Call<NextActivities> call, Response<NextActivities> response) {
-                AppUtils.hideLoader(ActivitySearch.this);
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
 
                 if (!response.isSuccessful()) {
-                    AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
@@ -775,63 +775,63 @@ public class ActivitySearch extends BaseActivity {
 
                 // Проверка статуса в ответе
                 if (nextActivities.status) {
-                    AppUtils.saveGameId(ActivitySearch.this, nextActivities.game_id);
+                    AppUtils.setGameId(ActivitySearch.this, nextActivities.game_id);
                     openWordGame(nextActivities);
                 } else {
                     if (nextActivities.message.contains("черный")) {
                         showBlacklistDialog(user_id);
                     } else {
-                        AppUtils.showMessage(ActivitySearch.this, nextActivities.message);
+                        AppUtils.showMessageDialog(ActivitySearch.this, nextActivities.message);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<NextActivities> call, Throwable t) {
-                AppUtils.hideLoader(ActivitySearch.this);
-                AppUtils.showMessage(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivitySearch.this);
+                AppUtils.showMessageDialog(ActivitySearch.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
 
     private void onInviteConfirmClick(Dialog dialog, int user_id, View v) {
-        AppUtils.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.dismiss();
         sendGameInvite(user_id);
     }
 
     private void onDialogCancelClick(Dialog dialog, View v) {
-        AppUtils.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
     }
 
     private void onAchievementClick(View v) {
-        AppUtils.playSound(this, "button_click");
-        AppUtils.showMessage(this, (String) v.getTag(R.id.tvIdUnique));
+        AppUtils.trackEventIfEnabled(this, "button_click");
+        AppUtils.showMessageDialog(this, (String) v.getTag(R.id.view_achiv_name));
     }
 
     private void onPlayerNameClick(int user_id,  View v) {
-        AppUtils.playSound(this, "button_click");
-        if (!AppUtils.isOnline(this)) return;
+        AppUtils.trackEventIfEnabled(this, "button_click");
+        if (!AppUtils.checkNetworkOrShowError(this)) return;
 
-        AppUtils.saveOpponentId(this, (Integer)v.getTag(R.id.tvUserId));
-        AppUtils.saveOpponentPhoto(this, (String)v.getTag(R.id.tvImageUrl));
-        AppUtils.saveOpponentName(this, (String)v.getTag(R.id.tvUserName));
-        AppUtils.saveOpponentLevel(this, (Integer)v.getTag(R.id.tvUserLevel));
-        AppUtils.saveOpponentBrush(this, (Integer)v.getTag(R.id.tvUserBrush));
+        AppUtils.setOpponentId(this, (Integer)v.getTag(R.id.tvUserId));
+        AppUtils.setAvatar(this, (String)v.getTag(R.id.tvImageUrl));
+        AppUtils.setOpponentName(this, (String)v.getTag(R.id.tvUserName));
+        AppUtils.setOpponentLevel(this, (Integer)v.getTag(R.id.tvUserLevel));
+        AppUtils.setOpponentBrush(this, (Integer)v.getTag(R.id.tvUserBrush));
 
         startNewGame(user_id);
     }
 
     private void onPlayerOtherClick(int user_id,  View v) {
-        AppUtils.playSound(this, "button_click");
-        if (!AppUtils.isOnline(this)) return;
+        AppUtils.trackEventIfEnabled(this, "button_click");
+        if (!AppUtils.checkNetworkOrShowError(this)) return;
 
-        AppUtils.saveOpponentId(this, (Integer)v.getTag(R.id.tvUserId));
-        AppUtils.saveOpponentPhoto(this, (String)v.getTag(R.id.tvImageUrl));
-        AppUtils.saveOpponentName(this, (String)v.getTag(R.id.tvUserName));
-        AppUtils.saveOpponentLevel(this, (Integer)v.getTag(R.id.tvUserLevel));
-        AppUtils.saveOpponentBrush(this, (Integer)v.getTag(R.id.tvUserBrush));
+        AppUtils.setOpponentId(this, (Integer)v.getTag(R.id.tvUserId));
+        AppUtils.setAvatar(this, (String)v.getTag(R.id.tvImageUrl));
+        AppUtils.setOpponentName(this, (String)v.getTag(R.id.tvUserName));
+        AppUtils.setOpponentLevel(this, (Integer)v.getTag(R.id.tvUserLevel));
+        AppUtils.setOpponentBrush(this, (Integer)v.getTag(R.id.tvUserBrush));
 
         startNewGame(user_id);
     }

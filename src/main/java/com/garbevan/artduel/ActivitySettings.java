@@ -46,7 +46,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import images.ImageLoader;
+import upload.ImageLoader;
 
 public class ActivitySettings extends BaseActivity {
 
@@ -193,7 +193,7 @@ public class ActivitySettings extends BaseActivity {
         info.message = message;
         info.mail = fromMail;
 
-        apiProvider.getApi().sendMessageUs(info).enqueue(new Callback<SimpleResult>() {
+        apiProvider.getApi().MessageUs(info).enqueue(new Callback<SimpleResult>() {
 
 
             @Override
@@ -228,7 +228,7 @@ public class ActivitySettings extends BaseActivity {
             Toast.makeText(this, "Отсутствует интернет соединение.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (AppUtils.getConsentStatus(ActivitySettings.this) != ConsentStatus.Obtained) {
+        if (AppUtils.getGdprStatus(ActivitySettings.this) != ConsentStatus.Obtained && AppUtils.getGdprStatus(ActivitySettings.this) != ConsentStatus.Required) {
             return;
         }
         {
@@ -254,6 +254,7 @@ public class ActivitySettings extends BaseActivity {
                                         @Override
                                         public void onConsentFormDismissed(ConsentManagerError consentError) {
                                             AppUtils.dismissLoadingDialog(ActivitySettings.this);
+                                            AppUtils.setGdprStatus(ActivitySettings.this, ConsentManager.getStatus().getStatusName());
                                             AppUtils.initAppodeal(ActivitySettings.this);
                                         }
                                     });
@@ -285,13 +286,13 @@ public class ActivitySettings extends BaseActivity {
 
     private LinearLayout inflateAchievementView(Achivments achive, int itemwidth) {
         LinearLayout achievementView = (LinearLayout) getLayoutInflater()
-                .inflate(R.layout.achivment_element, null);
+                .inflate(R.layout.view_achivment, null);
 
         LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(itemwidth, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 
         achievementView.setLayoutParams(itemLayoutParams);
 
-        ImageButton reward_image_button = achievementView.findViewById(R.id.reward_image_button);
+        ImageButton reward_image_button = achievementView.findViewById(R.id.imageButtonAchiv);
 
         if (reward_image_button != null) {
 
@@ -308,13 +309,13 @@ public class ActivitySettings extends BaseActivity {
             if (achive.description_custom != null && achive.description_custom.length() > 0) {
                 description = achive.description_custom;
             }
-            reward_image_button.setTag(R.id.reward_tag, achive.name + ". " + description);
+            reward_image_button.setTag(R.id.view_achiv_name, achive.name + ". " + description);
             reward_image_button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     AppUtils.trackEventIfEnabled(ActivitySettings.this,"button_click");
-                    AppUtils.showMessageDialog(ActivitySettings.this, (String) v.getTag(R.id.reward_tag));
+                    AppUtils.showMessageDialog(ActivitySettings.this, (String) v.getTag(R.id.view_achiv_name));
                 }
             });
 
@@ -486,7 +487,7 @@ public class ActivitySettings extends BaseActivity {
         info.user_statistic = AppUtils.getUserId(ActivitySettings.this);
 
 
-        apiProvider.getApi().getStatistic(info).enqueue(new Callback<StatisticResult>() {
+        apiProvider.getApi().GetStatistic(info).enqueue(new Callback<StatisticResult>() {
 
             @Override
             public void onFailure(Call<StatisticResult> call, Throwable t) {
@@ -703,7 +704,7 @@ public class ActivitySettings extends BaseActivity {
             chat_message_button.setImageResource(AppUtils.isChatMessaging(ActivitySettings.this) ? R.drawable.button_chat_message_on : R.drawable.button_chat_message_off);
         }
 
-        ConsentStatus consentStatus = AppUtils.getConsentStatus(ActivitySettings.this);
+        ConsentStatus consentStatus = AppUtils.getGdprStatus(ActivitySettings.this);
         if (consentStatus != ConsentStatus.Obtained && consentStatus != ConsentStatus.Required) {
             ImageButton consentButton = container.findViewById(R.id.help_portrait_contact_button);
             if (consentButton != null) {
@@ -825,7 +826,7 @@ public class ActivitySettings extends BaseActivity {
         super.onDestroy();
         try {
             App app = (App) getApplication();
-            app.releaseViews(findViewById(R.id.control_menu_main_layout));
+            app.releaseView(findViewById(R.id.control_menu_main_layout));
             AppUtils.recycleActivityViews(ActivitySettings.this);
             if (imageLoader != null) {
                 imageLoader.clearCache();

@@ -44,7 +44,6 @@ import com.garbevan.artduel.dbClasses.BuyCoinsResult;
 import com.garbevan.artduel.dbClasses.CompleteInfo;
 import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
-import com.garbevan.artduel.dbClasses.UseBombInfo;
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -166,7 +165,7 @@ public class ActivityTextDraw extends BaseActivity {
             wordCoins = extras.getInt("word_coins");
             complete = extras.getBoolean("complete");
 
-            drawingData = ArtDuelPrefs.drawingData;
+            drawingData = AppUtils.shareUrl;
 
             isAnswering = extras.getBoolean("is_answering");
             isWatch = extras.getBoolean("is_watch");
@@ -190,9 +189,9 @@ public class ActivityTextDraw extends BaseActivity {
         if(isOffline == null) isOffline = false;
         firstFocus = true;
 
-        ArtDuelPrefs.menuActive = false;
+        AppUtils.isLoading = false;
 
-        adsEnabled = ArtDuelPrefs.isAnimationEnabled(this);
+        adsEnabled = AppUtils.isShowBrush(this);
         if(isPractice) adsEnabled = true;
 
         if(isOffline) {
@@ -220,7 +219,7 @@ public class ActivityTextDraw extends BaseActivity {
         if(isPractice){
             if(isAnswering){
                 try {
-                    drawingData = ArtDuelPrefs.decompress(drawingData);
+                    drawingData = AppUtils.decompressFromBase64(drawingData);
                 } catch (Exception e) {
                     if(isPractice) {
                         openPostPracticeScreen();
@@ -232,7 +231,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
         }else{
             try {
-                drawingData = ArtDuelPrefs.decompress(drawingData);
+                drawingData = AppUtils.decompressFromBase64(drawingData);
             } catch (Exception e) {
                 if(isPractice) {
                     openPostPracticeScreen();
@@ -243,25 +242,25 @@ public class ActivityTextDraw extends BaseActivity {
             }
         }
 
-        if(!ArtDuelPrefs.useAppodeal()){
+        if(!AppUtils.isAppodealInitialized()){
             if(showYandexAd){
-                ArtDuelPrefs.showYandexInterstitial(getApplicationContext(), this);
+                AppUtils.showYandexAd(getApplicationContext(), this);
             }else{
-                ArtDuelPrefs.loadYandexInterstitial(getApplicationContext());
+                AppUtils.loadInterstitialAd(getApplicationContext());
             }
         }
 
-        if(isOffline && ArtDuelPrefs.getOfflineWord(this).equals(word)){
-            presetLetters = ArtDuelPrefs.getOfflineLetters(this);
+        if(isOffline && AppUtils.getOfflineWord(this).equals(word)){
+            presetLetters = AppUtils.getOfflineLetters(this);
 
-            disabledMask = ArtDuelPrefs.getOfflineButtonsMask(this);
-            hintMask = ArtDuelPrefs.getOfflineCellsMask(this);
+            disabledMask = AppUtils.getOfflineButtonsMask(this);
+            hintMask = AppUtils.getOfflineCellsMask(this);
         }
 
         if(isAnswering){
             View btn = findViewById(R.id.btn_ready);
             if(btn != null) {
-                ArtDuelPrefs.setBackground(this, btn, R.drawable.roundbutton_red);
+                AppUtils.setBackground(this, btn, R.drawable.roundbutton_red);
             }
         }
 
@@ -278,21 +277,21 @@ public class ActivityTextDraw extends BaseActivity {
         canvasFrame = findViewById(R.id.drawing_root);
         flyingImage = findViewById(R.id.fly_img);
 
-        if(flyingImage != null && ArtDuelPrefs.isAnimationEnabled(this)){
-            int order_coins = ArtDuelPrefs.getWatchImageIndex(this);
-            int order_purchase = ArtDuelPrefs.getAnswerImageIndex(this);
+        if(flyingImage != null && AppUtils.isShowBrush(this)){
+            int order_coins = AppUtils.getCurrentBrush(this);
+            int order_purchase = AppUtils.getOpponentBrush(this);
 
             if(isWatch && order_coins != 0){
-                flyingImage.setImageResource(ArtDuelPrefs.flyImages[order_coins]);
+                flyingImage.setImageResource(AppUtils.iconResIds[order_coins]);
             }
             if(isAnswering && order_purchase != 0){
-                if(order_purchase > ArtDuelPrefs.flyImageCount) order_purchase = 1;
-                flyingImage.setImageResource(ArtDuelPrefs.flyImages[order_purchase]);
+                if(order_purchase > AppUtils.maxBrush) order_purchase = 1;
+                flyingImage.setImageResource(AppUtils.iconResIds[order_purchase]);
             }
             if(isOffline || isPractice){
-                if(ArtDuelPrefs.flyImageIndex == ArtDuelPrefs.flyImageCount) ArtDuelPrefs.flyImageIndex = 0;
-                ArtDuelPrefs.flyImageIndex += 1;
-                flyingImage.setImageResource(ArtDuelPrefs.flyImages[ArtDuelPrefs.flyImageIndex]);
+                if(AppUtils.defaultBrush == AppUtils.maxBrush) AppUtils.defaultBrush = 0;
+                AppUtils.defaultBrush += 1;
+                flyingImage.setImageResource(AppUtils.iconResIds[AppUtils.defaultBrush]);
             }
         }
 
@@ -337,11 +336,11 @@ public class ActivityTextDraw extends BaseActivity {
                     if(isAnswering || isOffline){
                         View btn = findViewById(R.id.btn_ready);
                         if(btn != null){
-                            ArtDuelPrefs.setBackground(ActivityTextDraw.this, btn, R.drawable.roundbutton_blue);
+                            AppUtils.setBackground(ActivityTextDraw.this, btn, R.drawable.roundbutton_blue);
                         }
 
                         if(isPractice && !solved){
-                            ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Воспользуйтесь подсказкой внизу или введите слово \"перо\", используя предложенные буквы");
+                            AppUtils.showMessageDialog(ActivityTextDraw.this, "Воспользуйтесь подсказкой внизу или введите слово \"перо\", используя предложенные буквы");
                         }
                     }
                 }
@@ -354,11 +353,11 @@ public class ActivityTextDraw extends BaseActivity {
         Button btn = findViewById(R.id.btn_ready);
         if(btn != null) {
             if (isWatch || isOffline) {
-                ArtDuelPrefs.setBackground(this, btn, R.drawable.roundbutton_red);
+                AppUtils.setBackground(this, btn, R.drawable.roundbutton_red);
             }
         }
 
-        canvas.interactive = true;
+        canvas.viewOnly = true;
 
         AutoResizeTextView label_skip = findViewById(R.id.label_skip_turn);
         if(label_skip != null){
@@ -371,7 +370,7 @@ public class ActivityTextDraw extends BaseActivity {
         }
 
         adjustAdContainerHeight();
-        if(isPractice || ArtDuelPrefs.isAdFree(this)) {
+        if(isPractice || AppUtils.isAdvertFree(this)) {
             Appodeal.hide(this, Appodeal.BANNER);
             Appodeal.hide(this, Appodeal.BANNER_BOTTOM);
         }else{
@@ -422,17 +421,17 @@ public class ActivityTextDraw extends BaseActivity {
             });
         }
 
-        if(!isPractice && isAnswering && ArtDuelPrefs.shouldShowAnswerTip(this)){
-            ArtDuelPrefs.showMessage(this, "Угадайте что вам нарисовал соперник. Можете использовать подсказку, чтобы убрать лишние буквы");
+        if(!isPractice && isAnswering && AppUtils.shouldShowAnswerTip(this)){
+            AppUtils.showMessageDialog(this, "Угадайте что вам нарисовал соперник. Можете использовать подсказку, чтобы убрать лишние буквы");
         }
-        if(!isPractice && isWatch && ArtDuelPrefs.shouldShowWatchTip(this)){
-            ArtDuelPrefs.showMessage(this, "Посмотрите как соперник ответил по вашему рисунку.");
+        if(!isPractice && isWatch && AppUtils.shouldShowWatchTip(this)){
+            AppUtils.showMessageDialog(this, "Посмотрите как соперник ответил по вашему рисунку.");
         }
-        if(!isPractice && isOffline && ArtDuelPrefs.shouldShowOfflineTip(this)){
-            ArtDuelPrefs.showMessage(this, "В этом виде игры нет соперника. Есть только рисунки, на которых загадано одно слово");
+        if(!isPractice && isOffline && AppUtils.shouldShowOfflineTip(this)){
+            AppUtils.showMessageDialog(this, "В этом виде игры нет соперника. Есть только рисунки, на которых загадано одно слово");
         }
 
-        SquareLayout sqr_layout = findViewById(R.id.square_layout);
+        SquareLayoutHorisontal sqr_layout = findViewById(R.id.square_layout);
         if(sqr_layout != null){
             sqr_layout.post(new Runnable() {
                 @Override
@@ -464,7 +463,7 @@ public class ActivityTextDraw extends BaseActivity {
         }
     }
 
-    private void adjustCanvasHeight(SquareLayout sqr_layout){
+    private void adjustCanvasHeight(SquareLayoutHorisontal sqr_layout){
         FrameLayout frame = findViewById(R.id.canvas_frame);
 
         int canvas_width = sqr_layout.getWidth();
@@ -565,8 +564,8 @@ public class ActivityTextDraw extends BaseActivity {
         if(isAnswering || isOffline){
             Button bomb_btn = new Button(this);
             LinearLayout.LayoutParams bomb_params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.00f);
-            paramsCell.setMargins(5, 5, 5, 5);
-            ArtDuelPrefs.setBackground(this, bomb_btn, R.drawable.roundbutton_yellow);
+            bomb_params.setMargins(5, 5, 5, 5);
+            AppUtils.setBackground(this, bomb_btn, R.drawable.roundbutton_yellow);
             bomb_btn.setLayoutParams(bomb_params);
             bomb_btn.setOnClickListener(this::UseBombClick);
             chooserRow1.addView(bomb_btn);
@@ -575,7 +574,7 @@ public class ActivityTextDraw extends BaseActivity {
             bomb_btn2.setLayoutParams(bomb_params);
             bomb_btn2.setId(R.id.btn_use_bomb2);
             bomb_btn2.setOnClickListener(this::UseBombClick);
-            ArtDuelPrefs.setBackground(this, bomb_btn2, R.drawable.roundbutton_yellow_alt);
+            AppUtils.setBackground(this, bomb_btn2, R.drawable.roundbutton_yellow_alt);
             chooserRow2.addView(bomb_btn2);
         }
 
@@ -645,7 +644,7 @@ public class ActivityTextDraw extends BaseActivity {
                         if (word.charAt(i) != (char) ' ') {
                             dropzoneLayout1.addView(dropZone);
                         } else if (separatorCellCounter > 0) {
-                            ArtDuelPrefs.setBackground(this, dropZone, R.color.separator_color);
+                            AppUtils.setBackground(this, dropZone, R.color.separator_color);
                             dropzoneLayout1.addView(dropZone);
                         } else {
                             separatorCellCounter++;
@@ -659,7 +658,7 @@ public class ActivityTextDraw extends BaseActivity {
                 if (word.charAt(i) != (char)' ') {
                     dropzoneLayout2.addView(dropZone);
                 }else if(i != slotCount/2) {
-                    ArtDuelPrefs.setBackground(this, dropZone, R.color.separator_color);
+                    AppUtils.setBackground(this, dropZone, R.color.separator_color);
                     dropzoneLayout2.addView(dropZone);
                 }
             }
@@ -728,7 +727,7 @@ public class ActivityTextDraw extends BaseActivity {
         if(isWatch) btn.setEnabled(false);
 
         btn.setTextColor(getResources().getColor(R.color.android_yellow));
-        ArtDuelPrefs.setBackground(this, btn, R.drawable.frame_with_abc_dark);
+        AppUtils.setBackground(this, btn, R.drawable.frame_with_abc_dark);
 
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 25);
 
@@ -750,7 +749,7 @@ public class ActivityTextDraw extends BaseActivity {
 
         if(isWatch) dropZone.setEnabled(false);
 
-        ArtDuelPrefs.setBackground(this, dropZone, R.drawable.frame_with_abc);
+        AppUtils.setBackground(this, dropZone, R.drawable.frame_with_abc);
 
         dropZone.setMaxTextSize(scale * 25);
         dropZone.minTextSize = scale * 25;
@@ -789,7 +788,7 @@ public class ActivityTextDraw extends BaseActivity {
         separatorImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         separatorImage.setImageResource(drawableResource);
 
-        ArtDuelPrefs.setBackground(this, separatorImage, R.color.separator_color);
+        AppUtils.setBackground(this, separatorImage, R.color.separator_color);
 
         return separatorImage;
     }
@@ -805,7 +804,7 @@ public class ActivityTextDraw extends BaseActivity {
 
         lastTapTime = now;
 
-        ArtDuelPrefs.playSound(this, "click1");
+        AppUtils.trackEventIfEnabled(this, "click1");
 
         for (int i=0; i<cells.size(); i++) {
             if (cellLetters[i].equals("")&& !cellRevealed[i])
@@ -824,7 +823,7 @@ public class ActivityTextDraw extends BaseActivity {
 
         if(cellReturnable[index] && (!cellLetters[index].equals("-") && !cellLetters[index].equals(" ")) && (!cellLetters[index].equals(" ")) && cellReturnable[index]) {
             clearCell(index);
-            ArtDuelPrefs.playSound(this, "letter_back");
+            AppUtils.trackEventIfEnabled(this, "letter_back");
         }
     }
 
@@ -901,7 +900,7 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void playPathRevealAnimation(View view, long offset){
-        canvas.locked = true;
+        canvas.drawingLocked = true;
         animatorsActive = true;
 
         Animation anim = AnimationUtils.loadAnimation(ActivityTextDraw.this, R.anim.draw_with_floodfill);
@@ -951,7 +950,7 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void playErrorAnimation(){
-        ArtDuelPrefs.playSound(this, "error");
+        AppUtils.trackEventIfEnabled(this, "error");
         for(AutoResizeTextView cell : cells)
         {
             playFadeInAnimation(cell, 0);
@@ -1033,7 +1032,7 @@ public class ActivityTextDraw extends BaseActivity {
     private void openPostPracticeScreen(){
         if(!isPractice) return;
 
-        if(ArtDuelPrefs.accountCreated && ArtDuelPrefs.getUserId(this) != -1){
+        if(AppUtils.isTutorialMode && AppUtils.getUserId(this) != -1){
             openSettingsScreen();
         }else {
             openRegisterScreen();
@@ -1048,34 +1047,34 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void buyCoins(int amount){
-        if(!ArtDuelPrefs.canUseServer(this)) return;
+        if(!AppUtils.checkNetworkOrShowError(this)) return;
 
-        if(ArtDuelPrefs.isGuest(this)) return;
+        if(AppUtils.hasUnlimitedCoins(this)) return;
 
         BuyCoinsInfo buy = new BuyCoinsInfo();
 
-        String pass = ArtDuelPrefs.getPassword(this);
-        buy.login = ArtDuelPrefs.getLogin(this);
-        String hash = ArtDuelPrefs.md5(buy.login + pass);
+        String pass = AppUtils.getPassword(this);
+        buy.login = AppUtils.getUser(this);
+        String hash = AppUtils.md5(buy.login + pass);
         buy.md5 = hash;
 
-        buy.user_id = ArtDuelPrefs.getUserId(this);
+        buy.user_id = AppUtils.getUserId(this);
         buy.coins = amount;
 
-        apiService.service().buyCoins(buy).enqueue(new Callback<BuyCoinsResult>() {
+        apiService.getApi().AddCoins(buy).enqueue(new Callback<BuyCoinsResult>() {
             @Override
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
 
                 if(!response.isSuccessful()){
-                    ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
                 }else {
                     BuyCoinsResult buyResult = response.body();
                     if (buyResult.status) {
-                        ArtDuelPrefs.setCoins(ActivityTextDraw.this, buyResult.coins);
+                        AppUtils.setCoins(ActivityTextDraw.this, buyResult.coins);
                         Toast.makeText(ActivityTextDraw.this,"Вы получили \"" + amount + "\" монет", Toast.LENGTH_SHORT).show();
-                        ArtDuelPrefs.playSound(ActivityTextDraw.this, "coin");
+                        AppUtils.trackEventIfEnabled(ActivityTextDraw.this, "coin");
                     } else {
-                        ArtDuelPrefs.showMessage(ActivityTextDraw.this, buyResult.message);
+                        AppUtils.showMessageDialog(ActivityTextDraw.this, buyResult.message);
                     }
                 }
             }
@@ -1083,40 +1082,40 @@ public class ActivityTextDraw extends BaseActivity {
             @Override
             public void onFailure(Call<BuyCoinsResult> call, Throwable t) {
 
-                ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
 
     private void purchaseBomb(){
-        if(!ArtDuelPrefs.canUseServer(this)) return;
+        if(!AppUtils.checkNetworkOrShowError(this)) return;
 
-        ArtDuelPrefs.showProgress(this);
+        AppUtils.showLoadingDialog(this);
 
-        UseBombInfo bomb = new UseBombInfo();
+        SimpleInfo bomb = new SimpleInfo();
 
-        String pass = ArtDuelPrefs.getPassword(this);
-        bomb.login = ArtDuelPrefs.getLogin(this);
-        String hash = ArtDuelPrefs.md5(bomb.login + pass);
+        String pass = AppUtils.getPassword(this);
+        bomb.login = AppUtils.getUser(this);
+        String hash = AppUtils.md5(bomb.login + pass);
         bomb.md5 = hash;
 
-        bomb.user_id = ArtDuelPrefs.getUserId(this);
+        bomb.user_id = AppUtils.getUserId(this);
 
-        apiService.service().purchaseBomb(bomb).enqueue(new Callback<BuyCoinsResult>() {
+        apiService.getApi().SkipOfflineGame(bomb).enqueue(new Callback<BuyCoinsResult>() {
             @Override
             public void onResponse(Call<BuyCoinsResult> call, Response<BuyCoinsResult> response) {
 
-                ArtDuelPrefs.hideProgress(ActivityTextDraw.this);
+                AppUtils.dismissLoadingDialog(ActivityTextDraw.this);
 
                 if(!response.isSuccessful()){
-                    ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
                 }else {
                     BuyCoinsResult buyResult = response.body();
                     if (buyResult.status) {
-                        ArtDuelPrefs.setCoins(ActivityTextDraw.this, buyResult.coins);
+                        AppUtils.setCoins(ActivityTextDraw.this, buyResult.coins);
                         openOfflineResultScreen(false);
                     } else {
-                        ArtDuelPrefs.showMessage(ActivityTextDraw.this, buyResult.message);
+                        AppUtils.showMessageDialog(ActivityTextDraw.this, buyResult.message);
                     }
                 }
             }
@@ -1124,9 +1123,9 @@ public class ActivityTextDraw extends BaseActivity {
             @Override
             public void onFailure(Call<BuyCoinsResult> call, Throwable t) {
 
-                ArtDuelPrefs.hideProgress(ActivityTextDraw.this);
+                AppUtils.dismissLoadingDialog(ActivityTextDraw.this);
 
-                ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -1138,50 +1137,50 @@ public class ActivityTextDraw extends BaseActivity {
         }
 
         if(!hasNetworkConnection()){
-            ArtDuelPrefs.showMessage(this, "Нет интернет соединения");
+            AppUtils.showMessageDialog(this, "Нет интернет соединения");
             return;
         }
 
         CompleteInfo cOff = new CompleteInfo();
 
-        String pass = ArtDuelPrefs.getPassword(this);
-        cOff.login = ArtDuelPrefs.getLogin(this);
-        String hash = ArtDuelPrefs.md5(cOff.login + pass);
+        String pass = AppUtils.getPassword(this);
+        cOff.login = AppUtils.getUser(this);
+        String hash = AppUtils.md5(cOff.login + pass);
         cOff.md5 = hash;
 
-        cOff.user_id = ArtDuelPrefs.getUserId(this);
+        cOff.user_id = AppUtils.getUserId(this);
 
         cOff.game_id = gameId;
 
         cOff.complete = complete ? 1 : 0;
 
-        apiService.service().complete(cOff).enqueue(new Callback<SimpleResult>() {
+        apiService.getApi().CompleteGame(cOff).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
 
                 if(!response.isSuccessful()){
-                    ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
                 }else {
                     SimpleResult completeResult = response.body();
 
                     if (completeResult.status) {
                         openRoundResultScreen();
                     } else {
-                        ArtDuelPrefs.showMessage(ActivityTextDraw.this, completeResult.message);
+                        AppUtils.showMessageDialog(ActivityTextDraw.this, completeResult.message);
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
-                ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.showMessageDialog(ActivityTextDraw.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
 
     public void DontKnowAnswer(View view) {
 
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         //this is possible when player watches an answering final drawing
         if(isWatch || isOffline){
             if(!drawingLocked) {
@@ -1190,16 +1189,16 @@ public class ActivityTextDraw extends BaseActivity {
                 if(isOffline) {
                     Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
                     dialog.requestWindowFeature(1);
-                    dialog.setContentView(R.layout.dialog_confirm_yes_no);
-                    ArtDuelPrefs.prepareDialog(dialog);
-                    AutoResizeTextView myMsg = dialog.findViewById(R.id.label_dialog_confirm);
+                    dialog.setContentView(R.layout.yes_no_dialog);
+                    AppUtils.applyImmersiveMode(dialog);
+                    AutoResizeTextView myMsg = dialog.findViewById(R.id.atvText);
                     myMsg.setTextAutoSize("Вы действительно хотите пропустить ход за 10 монет?");
-                    ImageButton yesBtn = dialog.findViewById(R.id.btn_dialog_yes);
+                    ImageButton yesBtn = dialog.findViewById(R.id.btnConfirm);
                     yesBtn.setOnClickListener(v -> onSkipTurnClick(dialog, v));
-                    ImageButton noBtn = dialog.findViewById(R.id.btn_dialog_no);
+                    ImageButton noBtn = dialog.findViewById(R.id.btnCancel);
                     noBtn.setOnClickListener(v -> onCancelDialogClick(dialog, v));
                     dialog.show();
-                    ArtDuelPrefs.fitDialog(dialog);
+                    AppUtils.clearDialogFlags(dialog);
                 }
             }
         }
@@ -1213,34 +1212,34 @@ public class ActivityTextDraw extends BaseActivity {
                 if(isAnswering){
                     Button btn = findViewById(R.id.btn_ready);
                     if(btn != null){
-                        ArtDuelPrefs.setBackground(this, btn, R.drawable.roundbutton_blue);
+                        AppUtils.setBackground(this, btn, R.drawable.roundbutton_blue);
                     }
                 }
             } else {
 
                 Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
                 dialog.requestWindowFeature(1);
-                dialog.setContentView(R.layout.dialog_confirm_yes_no);
-                ArtDuelPrefs.prepareDialog(dialog);
-                AutoResizeTextView myMsg = dialog.findViewById(R.id.label_dialog_confirm);
+                dialog.setContentView(R.layout.yes_no_dialog);
+                AppUtils.applyImmersiveMode(dialog);
+                AutoResizeTextView myMsg = dialog.findViewById(R.id.atvText);
                 myMsg.setTextAutoSize("Вы действительно хотите сдаться?");
-                ImageButton yesBtn = dialog.findViewById(R.id.btn_dialog_yes);
+                ImageButton yesBtn = dialog.findViewById(R.id.btnConfirm);
                 yesBtn.setOnClickListener(v -> onLeaveRoundClick(dialog, v));
-                ImageButton noBtn = dialog.findViewById(R.id.btn_dialog_no);
+                ImageButton noBtn = dialog.findViewById(R.id.btnCancel);
                 noBtn.setOnClickListener(v -> onDismissClick(dialog, v));
                 dialog.show();
-                ArtDuelPrefs.fitDialog(dialog);
+                AppUtils.clearDialogFlags(dialog);
             }
         }
     }
 
     private void onCancelDialogClick(Dialog dialog, View view) {
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
     }
 
     private void onLeaveRoundClick(Dialog dialog, View view) {
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         complete = false;
         reportCompletion(complete);
@@ -1249,12 +1248,12 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void onDismissClick(Dialog dialog, View view) {
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
     }
 
     private void onSkipTurnClick(Dialog dialog, View view) {
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         purchaseBomb();
 
@@ -1265,7 +1264,7 @@ public class ActivityTextDraw extends BaseActivity {
         lockDrawing();
 
         if (view != null) {
-            ArtDuelPrefs.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
         if(view != null) saveOfflineProgress();
@@ -1273,10 +1272,10 @@ public class ActivityTextDraw extends BaseActivity {
         boolean showAd = false;
         if(!isOffline) {
             if (hasNetworkConnection()) {
-                if (!ArtDuelPrefs.useAppodeal()) {
+                if (!AppUtils.isAppodealInitialized()) {
                     showAd = true;
                 } else {
-                    ArtDuelPrefs.showMenuInterstitial(this);
+                    AppUtils.showAppodealInterstitial(this);
                 }
             }
         }
@@ -1291,11 +1290,11 @@ public class ActivityTextDraw extends BaseActivity {
 
     public void UseBombClick(View view) {
         if(view != null) {
-            ArtDuelPrefs.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
         final int[] coinsR = new int[1];
-        coinsR[0] = ArtDuelPrefs.getCoins(this);
+        coinsR[0] = AppUtils.getCoins(this);
 
         final String text1 = word;
 
@@ -1304,37 +1303,37 @@ public class ActivityTextDraw extends BaseActivity {
         if(isPractice || coinsR[0] >= 2){
             Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
             dialog.requestWindowFeature(1);
-            dialog.setContentView(R.layout.dialog_confirm_yes_no);
-            ArtDuelPrefs.prepareDialog(dialog);
-            AutoResizeTextView myMsg = dialog.findViewById(R.id.label_dialog_confirm);
+            dialog.setContentView(R.layout.yes_no_dialog);
+            AppUtils.applyImmersiveMode(dialog);
+            AutoResizeTextView myMsg = dialog.findViewById(R.id.atvText);
             if(isPractice){
                 myMsg.setTextAutoSize("Вы действительно хотите удалить лишние буквы?");
             }else{
                 myMsg.setTextAutoSize("Вы действительно хотите удалить лишние буквы за 2 монеты?");
             }
-            ImageButton yesBtn = dialog.findViewById(R.id.btn_dialog_yes);
+            ImageButton yesBtn = dialog.findViewById(R.id.btnConfirm);
             yesBtn.setOnClickListener(v -> applyLifelineHint(dialog, text, coinsR, v));
-            ImageButton noBtn = dialog.findViewById(R.id.btn_dialog_no);
+            ImageButton noBtn = dialog.findViewById(R.id.btnCancel);
             noBtn.setOnClickListener(v -> onCancelBombClick(dialog, v));
             dialog.show();
-            ArtDuelPrefs.fitDialog(dialog);
+            AppUtils.clearDialogFlags(dialog);
         }else{
-            if(ArtDuelPrefs.isRewardedAdReady()){
+            if(AppUtils.isAdReady()){
                 showBombConfirmDialog();
             }else{
-                ArtDuelPrefs.showMessage(ActivityTextDraw.this, "У вас недостаточно монет для использования подсказки");
+                AppUtils.showMessageDialog(ActivityTextDraw.this, "У вас недостаточно монет для использования подсказки");
             }
         }
     }
 
     private void onCancelBombClick(Dialog dialog, View view){
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
     }
 
     private void applyLifelineHint(Dialog dialog, String text, int[] coinsR, View view){
 
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
 
         //clearing all the cells (except cells with previously use hint)
@@ -1359,7 +1358,7 @@ public class ActivityTextDraw extends BaseActivity {
         int removeCounter = btnsLeft - chars.size();
 
         if(removeCounter > 0) {
-            ArtDuelPrefs.playSound(this, "lifeline");
+            AppUtils.trackEventIfEnabled(this, "lifeline");
 
             Random rand = new Random();
 
@@ -1402,17 +1401,17 @@ public class ActivityTextDraw extends BaseActivity {
                 if (coinsR[0] != 9999) {
                     coinsR[0] -= 2;
                 }
-                ArtDuelPrefs.setCoins(ActivityTextDraw.this, coinsR[0]);
+                AppUtils.setCoins(ActivityTextDraw.this, coinsR[0]);
 
                 sendBombUsage();
             }
         }else{
-            ArtDuelPrefs.showMessage(ActivityTextDraw.this, "Вы уже использовали подсказку удаления ненужных букв");
+            AppUtils.showMessageDialog(ActivityTextDraw.this, "Вы уже использовали подсказку удаления ненужных букв");
         }
     }
 
     private void onWatchAdClick(Dialog dialog, View view){
-        if(ArtDuelPrefs.useAppodeal()){
+        if(AppUtils.isAppodealInitialized()){
             showInterstitial();
         }else{
             showRewardedAd();
@@ -1421,12 +1420,12 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void onDialogDismissClick(Dialog dialog, View view){
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.dismiss();
     }
 
     private void onResultDialogClose(Dialog resultDialog, DrawingDocument drawingDocument, View view){
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         resultDialog.dismiss();
 
@@ -1444,7 +1443,7 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void onContinueClick(Dialog exitDialog, View view){
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         exitDialog.dismiss();
 
         openPostPracticeScreen();
@@ -1491,7 +1490,7 @@ public class ActivityTextDraw extends BaseActivity {
         if(!isOffline) return;
 
         //save word if new
-        ArtDuelPrefs.saveOfflineWord(this, word);
+        AppUtils.saveOfflineWord(this, word);
 
         //save button letters
         String enabledBtnsMask = "";
@@ -1500,7 +1499,7 @@ public class ActivityTextDraw extends BaseActivity {
             enabledBtnsMask += buttonLetters[i];
         }
 
-        ArtDuelPrefs.saveOfflineLetters(this, enabledBtnsMask);
+        AppUtils.saveOfflineLetters(this, enabledBtnsMask);
 
         //save cells state
         String openedCellMask = "";
@@ -1520,7 +1519,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
         }
 
-        ArtDuelPrefs.saveOfflineCellsMask(this, openedCellMask);
+        AppUtils.saveOfflineCellsMask(this, openedCellMask);
 
         //saving disabled buttons
         String buttonsOpenMask = "";
@@ -1533,7 +1532,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
         }
 
-        ArtDuelPrefs.saveOfflineButtonsMask(this, buttonsOpenMask);
+        AppUtils.saveOfflineButtonsMask(this, buttonsOpenMask);
     }
 
     private void adjustAdContainerHeight() {
@@ -1568,17 +1567,17 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void showBannerAd(){
-        if(ArtDuelPrefs.useAppodeal()){
+        if(AppUtils.isAppodealInitialized()){
             Appodeal.show(this, Appodeal.BANNER_BOTTOM);
         }else{
             // Getting a reference to the ad view
             ViewGroup mAdViewGroup = (FrameLayout) findViewById(R.id.ad_frame_container);
 
             if(mAdViewGroup != null) {
-                ArtDuelPrefs.loadBanner(getApplicationContext());
+                AppUtils.loadBannerAd(getApplicationContext());
 
-                if (ArtDuelPrefs.bannerView != null) {
-                    mAdViewGroup.addView(ArtDuelPrefs.bannerView);
+                if (AppUtils.bannerAdView != null) {
+                    mAdViewGroup.addView(AppUtils.bannerAdView);
                 }
             }
         }
@@ -1588,7 +1587,7 @@ public class ActivityTextDraw extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                ArtDuelPrefs.playSound(ActivityTextDraw.this, "button_click");
+                AppUtils.trackEventIfEnabled(ActivityTextDraw.this, "button_click");
 
                 if (isPractice) {
                     showExitDialog();
@@ -1629,7 +1628,7 @@ public class ActivityTextDraw extends BaseActivity {
     private void lockDrawing(){
         if(!drawingLocked){
             if(canvas != null){
-                canvas.locked = true;
+                canvas.drawingLocked = true;
 
                 animatorsActive = true;
                 drawingLocked = true;
@@ -1679,7 +1678,7 @@ public class ActivityTextDraw extends BaseActivity {
 
     private void onRoundCorrect(){
 
-        ArtDuelPrefs.playSound(this, "correct");//sound
+        AppUtils.trackEventIfEnabled(this, "correct");//sound
 
         solved = true;
 
@@ -1726,18 +1725,18 @@ public class ActivityTextDraw extends BaseActivity {
     private void reportSimpleProgress(){
         if(!ensureNetwork()) return;
 
-        if(!ArtDuelPrefs.isGuest(this)) return;
+        if(!AppUtils.hasUnlimitedCoins(this)) return;
 
         SimpleInfo command = new SimpleInfo();
 
-        String pass = ArtDuelPrefs.getPassword(this);
-        command.login = ArtDuelPrefs.getLogin(this);
-        String md5 = ArtDuelPrefs.md5(command.login + pass);
+        String pass = AppUtils.getPassword(this);
+        command.login = AppUtils.getUser(this);
+        String md5 = AppUtils.md5(command.login + pass);
         command.md5 = md5;
 
-        command.user_id = ArtDuelPrefs.getUserId(this);
+        command.user_id = AppUtils.getUserId(this);
 
-        apiService.service().simple(command).enqueue(new Callback<SimpleResult>() {
+        apiService.getApi().SendSimpleInfo(command).enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
             }
@@ -1749,16 +1748,16 @@ public class ActivityTextDraw extends BaseActivity {
     }
 
     private void sendBombUsage(){
-        UseBombInfo command = new UseBombInfo();
+        SimpleInfo command = new SimpleInfo();
 
-        String pass = ArtDuelPrefs.getPassword(this);
-        command.login = ArtDuelPrefs.getLogin(this);
-        String md5 = ArtDuelPrefs.md5(command.login + pass);
+        String pass = AppUtils.getPassword(this);
+        command.login = AppUtils.getUser(this);
+        String md5 = AppUtils.md5(command.login + pass);
         command.md5 = md5;
 
-        command.user_id =  ArtDuelPrefs.getUserId(this);
+        command.user_id =  AppUtils.getUserId(this);
 
-        apiService.service().bombUsage(command).enqueue(new Callback<SimpleResult>() {
+        apiService.getApi().UseBombs(command).enqueue(new Callback<SimpleResult>() {
 
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -1828,7 +1827,7 @@ public class ActivityTextDraw extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void loadDrawingPaths(DrawingDocument drawingDocument) {
-        pathCount = drawingDocument.pathSegments.size();
+        pathCount = drawingDocument.segments.size();
 
         paths.clear();
 
@@ -1871,7 +1870,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
         }
 
-        for(PathSegments drawingPath : drawingDocument.pathSegments){
+        for(PathSegments drawingPath : drawingDocument.segments){
             DrawPath path = convertPath(drawingPath, border, topMargin);
             paths.add(path);
         }
@@ -1880,7 +1879,7 @@ public class ActivityTextDraw extends BaseActivity {
     private DrawPath convertPath(PathSegments ps, float border, float topMargin){
         DrawPath path = new DrawPath();
 
-        for (PathSegments.PathPoint p : ps.getPoints()) {
+        for (PathSegments.PathPoint p : ps.points) {
             if(p.getType().equals(PathSegments.PathPoint.PointKind.MOVE_TO)){
                 path.moveTo(p.getX() + border, (p.getY() - topMargin));
             }else if(p.getType().equals(PathSegments.PathPoint.PointKind.LINE_TO)){
@@ -1893,12 +1892,12 @@ public class ActivityTextDraw extends BaseActivity {
 
     private void prepareDrawingPaths(){
         DrawingDocument temp_doc = new DrawingDocument();
-        temp_doc.load(drawingData);
+        temp_doc.setData(drawingData);
 
         float canvas_height = canvas.getHeight();
         float canvas_width = canvas.getWidth();
 
-        for(int i=0; i<temp_doc.pathSegments.size(); i++){
+        for(int i=0; i<temp_doc.segments.size(); i++){
             Boolean floodFill = false;
 
             if(temp_doc.strokes.get(i).getMode() == CanvasView.CanvasMode.FLOODFILL){
@@ -1906,7 +1905,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
 
             //scaling points from the 200x200 document space to the canvas size
-            for(PathSegments.PathPoint point : temp_doc.pathSegments.get(i).points){
+            for(PathSegments.PathPoint point : temp_doc.segments.get(i).points){
                     if(floodFill) {
                         point.setX(Math.round(point.getX() * canvas_width / 200f));
                         point.setY(Math.round(point.getY() * canvas_height / 200f));
@@ -1917,7 +1916,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
 
             if(floodFill) {
-                ArrayList<PathSegments.PathPoint> points = new ArrayList<>(temp_doc.pathSegments.get(i).points);
+                ArrayList<PathSegments.PathPoint> points = new ArrayList<>(temp_doc.segments.get(i).points);
 
                 List<List<PathSegments.PathPoint>> floodFillPathPairs = new ArrayList<>();
 
@@ -2016,7 +2015,7 @@ public class ActivityTextDraw extends BaseActivity {
                     }
                 }
 
-                temp_doc.pathSegments.get(i).points.addAll(interpolated);
+                temp_doc.segments.get(i).points.addAll(interpolated);
             }
         }
 
@@ -2052,18 +2051,22 @@ public class ActivityTextDraw extends BaseActivity {
     public void showBombConfirmDialog(){
         Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
         dialog.requestWindowFeature(1);
-        dialog.setContentView(R.layout.not_enough_coins_for_bomb);
-        ArtDuelPrefs.prepareDialog(dialog);
-        ImageButton btnDismiss = dialog.findViewById(R.id.btn_close_dialog);
+        dialog.setContentView(R.layout.dlg_coins_zero);
+        AppUtils.applyImmersiveMode(dialog);
+        ImageButton btnDismiss = dialog.findViewById(R.id.BuyCoinsNo);
         btnDismiss.setOnClickListener(v -> onDialogDismissClick(dialog, v));
-        ImageButton btnWatchAd = dialog.findViewById(R.id.btn_watch_ad);
+        AutoResizeTextView title = dialog.findViewById(R.id.tv_for_advice789);
+        title.setTextAutoSize("У вас недостаточно монет для использования подсказки");
+        AutoResizeTextView body = dialog.findViewById(R.id.tv_for_advice14);
+        body.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного видео");
+        ImageButton btnWatchAd = dialog.findViewById(R.id.BuyCoinsYes10);
         btnWatchAd.setOnClickListener(v -> onWatchAdClick(dialog, v));
         dialog.show();
-        ArtDuelPrefs.fitDialog(dialog);
+        AppUtils.clearDialogFlags(dialog);
     }
 
     private void showRewardedAd(){
-        RewardedAd rewardedAd = ArtDuelPrefs.rewardedAd;
+        RewardedAd rewardedAd = AppUtils.rewardedAd;
         if(rewardedAd != null) {
             rewardedAd.setAdEventListener(new RewardedAdEventListener() {
                 @Override
@@ -2072,12 +2075,12 @@ public class ActivityTextDraw extends BaseActivity {
 
                 @Override
                 public void onAdFailedToShow(@NonNull final AdError adError) {
-                    ArtDuelPrefs.reloadRewardedAd(getApplicationContext());
+                    AppUtils.resetRewardedAd(getApplicationContext());
                 }
 
                 @Override
                 public void onAdDismissed() {
-                    ArtDuelPrefs.reloadRewardedAd(getApplicationContext());
+                    AppUtils.resetRewardedAd(getApplicationContext());
                 }
 
                 @Override
@@ -2103,7 +2106,7 @@ public class ActivityTextDraw extends BaseActivity {
 
         dialog.setCancelable(false);
 
-        ArtDuelPrefs.prepareDialog(dialog);
+        AppUtils.applyImmersiveMode(dialog);
 
         AutoResizeTextView rcv_message = (AutoResizeTextView) dialog.findViewById(R.id.label_result_message);
         if(rcv_message != null && isAnswering){
@@ -2142,33 +2145,33 @@ public class ActivityTextDraw extends BaseActivity {
         };
         timer.schedule(task, 2000);
 
-        ArtDuelPrefs.fitDialog(dialog);
+        AppUtils.clearDialogFlags(dialog);
     }
 
     private void showDrawing(DrawingDocument drawingDocument){
-        if(canvasFrame != null && flyingImage != null && ArtDuelPrefs.isAnimationEnabled(this)) {
+        if(canvasFrame != null && flyingImage != null && AppUtils.isShowBrush(this)) {
             loadDrawingPaths(drawingDocument);
         }
 
-        canvas.showDocument(drawingDocument, true);
+        canvas.loadDocument(drawingDocument, true);
     }
 
     private void showExitDialog(){
         Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
-        dialog.setContentView(R.layout.dialog_exit_practice);
-        ArtDuelPrefs.prepareDialog(dialog);
-        AutoResizeTextView myMsg = dialog.findViewById(R.id.label_confirm_exit);
+        dialog.setContentView(R.layout.yes_no_dialog);
+        AppUtils.applyImmersiveMode(dialog);
+        AutoResizeTextView myMsg = dialog.findViewById(R.id.atvText);
         myMsg.setTextAutoSize("Вы действительно хотите прекратить обучение?");
-        ImageButton yesBtn = dialog.findViewById(R.id.btn_dialog_continue);
+        ImageButton yesBtn = dialog.findViewById(R.id.btnConfirm);
         yesBtn.setOnClickListener(v -> onContinueClick(dialog, v));
-        ImageButton noBtn = dialog.findViewById(R.id.btn_no_ire);
+        ImageButton noBtn = dialog.findViewById(R.id.btnCancel);
         noBtn.setOnClickListener(v -> onNoClick(dialog, v));
         dialog.show();
-        ArtDuelPrefs.fitDialog(dialog);
+        AppUtils.clearDialogFlags(dialog);
     }
 
     private void onNoClick(Dialog dialog, View view){
-        ArtDuelPrefs.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
         dialog.cancel();
     }
 
@@ -2199,12 +2202,12 @@ public class ActivityTextDraw extends BaseActivity {
         super.onDestroy();
 
         try {
-            ArtDuelPrefs.reloadRewardedAd(getApplicationContext());
+            AppUtils.resetRewardedAd(getApplicationContext());
 
             final View rootView = ActivityTextDraw.this.findViewById(R.id.layout_root);
             ((App) getApplication()).releaseView(rootView);
 
-            ArtDuelPrefs.releaseResources(this);
+            AppUtils.recycleActivityViews(this);
 
             if (canvas != null) {
                 canvas.release();
@@ -2224,9 +2227,9 @@ public class ActivityTextDraw extends BaseActivity {
 
     private void claimPendingCoins() {
         rewardEarned = false;
-        ArtDuelPrefs.addCoins(this, 5);
+        AppUtils.addCoins(this, 5);
 
-        if (ArtDuelPrefs.isGuest(this)) reportSimpleProgress();
+        if (AppUtils.hasUnlimitedCoins(this)) reportSimpleProgress();
         else buyCoins(5);
     }
 

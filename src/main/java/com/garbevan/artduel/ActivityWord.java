@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.garbevan.artduel.dbClasses.SimpleResult;
-import com.garbevan.artduel.dbClasses.UpdateWordInfo;
+import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.UpdateWordResult;
 import com.garbevan.artduel.dbClasses.WordInfo;
 import com.appodeal.ads.Appodeal;
@@ -143,12 +143,12 @@ public class ActivityWord extends BaseActivity {
 
     private void showDescription(String desc) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         if (desc == null || desc.equals(""))
             desc = "Пояснение к данному слову скоро будет добавлено";
 
-        AppHelper.showMessage(this, desc);
+        AppUtils.showMessageDialog(this, desc);
 
     }
 
@@ -158,7 +158,7 @@ public class ActivityWord extends BaseActivity {
         dialog.setContentView(R.layout.dialog_help);
         dialog.setCancelable(false);
 
-        AppHelper.setupDialog(dialog);
+        AppUtils.applyImmersiveMode(dialog);
 
         ImageButton btnSelectUser = dialog.findViewById(R.id.word_dialog_button_proceed);
         btnSelectUser.setOnClickListener(v -> startOpponentSearch(btnSelectUser, dialog, v));
@@ -168,49 +168,49 @@ public class ActivityWord extends BaseActivity {
 
         dialog.show();
 
-        AppHelper.onDialogShown(dialog);
+        AppUtils.clearDialogFlags(dialog);
 
     }
 
     private void showExitDialog() {
 
         final Dialog dialog = new Dialog(this, R.style.AlertDialogCustom);
-        dialog.setContentView(R.layout.dialog_exit);
+        dialog.setContentView(R.layout.yes_no_dialog);
 
-        AppHelper.setupDialog(dialog);
+        AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView exitMsg = dialog.findViewById(R.id.popup_exit_text);
+        AutoResizeTextView exitMsg = dialog.findViewById(R.id.atvText);
         exitMsg.setTextAutoSize("Вы действительно хотите прекратить обучение?");
 
-        ImageButton btnProceed = dialog.findViewById(R.id.popup_exit_proceed);
+        ImageButton btnProceed = dialog.findViewById(R.id.btnConfirm);
         btnProceed.setOnClickListener(v -> onProceedClick(dialog, v));
 
-        ImageButton btnCancel = dialog.findViewById(R.id.popup_exit_cancel);
+        ImageButton btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(v -> dismissExitDialog(dialog, v));
 
         dialog.show();
 
-        AppHelper.onDialogShown(dialog);
+        AppUtils.clearDialogFlags(dialog);
 
     }
 
     private void showRewardedAd() {
 
-        if (AppHelper.rewardedAd != null) {
+        if (AppUtils.rewardedAd != null) {
 
-            AppHelper.rewardedAd.setAdEventListener(new RewardedAdEventListener() {
+            AppUtils.rewardedAd.setAdEventListener(new RewardedAdEventListener() {
                 @Override
                 public void onAdShown() {
                 }
 
                 @Override
                 public void onAdFailedToShow(@NonNull AdError adError) {
-                    AppHelper.loadRewardedAd(getApplicationContext());
+                    AppUtils.resetRewardedAd(getApplicationContext());
                 }
 
                 @Override
                 public void onAdDismissed() {
-                    AppHelper.loadRewardedAd(getApplicationContext());
+                    AppUtils.resetRewardedAd(getApplicationContext());
                 }
 
                 @Override
@@ -227,7 +227,7 @@ public class ActivityWord extends BaseActivity {
                 }
             });
 
-            AppHelper.rewardedAd.show(this);
+            AppUtils.rewardedAd.show(this);
 
         }
 
@@ -238,7 +238,7 @@ public class ActivityWord extends BaseActivity {
         if (!isPractice)
             return;
 
-        if (AppHelper.isLoggedIn && AppHelper.getUserId(this) != -1)
+        if (AppUtils.isTutorialMode && AppUtils.getUserId(this) != -1)
             openSettings();
         else
             openRegister();
@@ -259,24 +259,24 @@ public class ActivityWord extends BaseActivity {
 
         rewarded = false;
 
-        AppHelper.showLoading(this);
+        AppUtils.showLoadingDialog(this);
 
-        UpdateWordInfo info = new UpdateWordInfo();
+        SimpleInfo info = new SimpleInfo();
 
-        String pass = AppHelper.getPassword(this);
+        String pass = AppUtils.getPassword(this);
 
-        info.login = AppHelper.getLogin(this);
-        info.md5 = AppHelper.md5(info.login + pass);
-        info.user_id = AppHelper.getUserId(this);
+        info.login = AppUtils.getUser(this);
+        info.md5 = AppUtils.md5(info.login + pass);
+        info.user_id = AppUtils.getUserId(this);
 
-        api.getApi().updateWordsByVideo(info).enqueue(new Callback<UpdateWordResult>() {
+        api.getApi().GetNewWordsVideo(info).enqueue(new Callback<UpdateWordResult>() {
             @Override
             public void onResponse(@NonNull Call<UpdateWordResult> call, @NonNull Response<UpdateWordResult> response) {
 
-                AppHelper.hideLoading(ActivityWord.this);
+                AppUtils.dismissLoadingDialog(ActivityWord.this);
 
                 if (!response.isSuccessful()) {
-                    AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
@@ -293,32 +293,32 @@ public class ActivityWord extends BaseActivity {
                     desc2 = result.words.get(1).descript;
                     desc3 = result.words.get(2).descript;
 
-                    AppHelper.currentWord1 = word1;
-                    AppHelper.currentWord2 = word2;
-                    AppHelper.currentWord3 = word3;
-                    AppHelper.currentWordId1 = wordId1;
-                    AppHelper.currentWordId2 = wordId2;
-                    AppHelper.currentWordId3 = wordId3;
-                    AppHelper.currentDesc1 = desc1;
-                    AppHelper.currentDesc2 = desc2;
-                    AppHelper.currentDesc3 = desc3;
+                    AppUtils.offlineWordCache = word1;
+                    AppUtils.currentWord2 = word2;
+                    AppUtils.currentWord3 = word3;
+                    AppUtils.currentWordId1 = wordId1;
+                    AppUtils.currentWordId2 = wordId2;
+                    AppUtils.currentWordId3 = wordId3;
+                    AppUtils.currentDesc1 = desc1;
+                    AppUtils.currentDesc2 = desc2;
+                    AppUtils.currentDesc3 = desc3;
 
                     setupWordButtons();
 
-                    AppHelper.setCoins(ActivityWord.this, result.coins);
+                    AppUtils.setCoins(ActivityWord.this, result.coins);
 
                     AutoResizeTextView textWord = findViewById(R.id.word_activity_text_client_coins);
                     if (textWord != null) {
 
-                        String coins = (AppHelper.hasUnlimitedCoins(ActivityWord.this)) ? "\u221E" : String.valueOf(AppHelper.getCoins(ActivityWord.this));
+                        String coins = (AppUtils.hasUnlimitedCoins(ActivityWord.this)) ? "\u221E" : String.valueOf(AppUtils.getCoins(ActivityWord.this));
 
-                        textWord.setTextSizeAndFont(22f, AppHelper.mainFont);
+                        textWord.setTextSizeWithFont(22f, AppUtils.mainTypeface);
                         textWord.setTextAutoSize(coins);
                     }
 
                 }
                 else {
-                    AppHelper.showMessage(ActivityWord.this, result.message);
+                    AppUtils.showMessageDialog(ActivityWord.this, result.message);
                 }
 
             }
@@ -326,8 +326,8 @@ public class ActivityWord extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<UpdateWordResult> call, @NonNull Throwable t){
 
-                AppHelper.hideLoading(ActivityWord.this);
-                AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivityWord.this);
+                AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
 
             }
 
@@ -345,7 +345,7 @@ public class ActivityWord extends BaseActivity {
 
     private void startOpponentSearch(ImageButton btnSelectUser, Dialog dialog, View v) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         btnSelectUser.setEnabled(false);
         btnSelectUser.setVisibility(View.INVISIBLE);
@@ -410,7 +410,7 @@ public class ActivityWord extends BaseActivity {
 
     private void closeHelpDialog(Dialog dialog, View v) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         dialog.dismiss();
 
@@ -422,7 +422,7 @@ public class ActivityWord extends BaseActivity {
 
     private void onProceedClick(Dialog dialog, View v) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         dialog.dismiss();
 
@@ -432,7 +432,7 @@ public class ActivityWord extends BaseActivity {
 
     private void dismissExitDialog(Dialog dialog, View v) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         dialog.cancel();
 
@@ -440,7 +440,7 @@ public class ActivityWord extends BaseActivity {
 
     private void loadAds() {
 
-        AppHelper.loadAds(this);
+        AppUtils.loadAds(this);
 
     }
 
@@ -450,7 +450,7 @@ public class ActivityWord extends BaseActivity {
             @Override
             public void handleOnBackPressed() {
 
-                AppHelper.playSound(ActivityWord.this, "button_click");
+                AppUtils.trackEventIfEnabled(ActivityWord.this, "button_click");
 
                 if (isPractice)
                     showExitDialog();
@@ -510,7 +510,7 @@ public class ActivityWord extends BaseActivity {
 
     public void GoToBuyActivity(View sender) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         finish();
 
@@ -524,24 +524,24 @@ public class ActivityWord extends BaseActivity {
 
     public void refreshWords() {
 
-        AppHelper.showLoading(this);
+        AppUtils.showLoadingDialog(this);
 
-        UpdateWordInfo info = new UpdateWordInfo();
+        SimpleInfo info = new SimpleInfo();
 
-        String pass = AppHelper.getPassword(this);
+        String pass = AppUtils.getPassword(this);
 
-        info.login = AppHelper.getLogin(this);
-        info.md5 = AppHelper.md5(info.login + pass);
-        info.user_id = AppHelper.getUserId(this);
+        info.login = AppUtils.getUser(this);
+        info.md5 = AppUtils.md5(info.login + pass);
+        info.user_id = AppUtils.getUserId(this);
 
-        api.getApi().updateWords(info).enqueue(new Callback<UpdateWordResult>() {
+        api.getApi().GetNewWords(info).enqueue(new Callback<UpdateWordResult>() {
             @Override
             public void onResponse(@NonNull Call<UpdateWordResult> call, @NonNull Response<UpdateWordResult> response) {
 
-                AppHelper.hideLoading(ActivityWord.this);
+                AppUtils.dismissLoadingDialog(ActivityWord.this);
 
                 if (!response.isSuccessful()) {
-                    AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
 
@@ -558,33 +558,33 @@ public class ActivityWord extends BaseActivity {
                     desc2 = result.words.get(1).descript;
                     desc3 = result.words.get(2).descript;
 
-                    AppHelper.currentWord1 = word1;
-                    AppHelper.currentWord2 = word2;
-                    AppHelper.currentWord3 = word3;
-                    AppHelper.currentWordId1 = wordId1;
-                    AppHelper.currentWordId2 = wordId2;
-                    AppHelper.currentWordId3 = wordId3;
-                    AppHelper.currentDesc1 = desc1;
-                    AppHelper.currentDesc2 = desc2;
-                    AppHelper.currentDesc3 = desc3;
+                    AppUtils.offlineWordCache = word1;
+                    AppUtils.currentWord2 = word2;
+                    AppUtils.currentWord3 = word3;
+                    AppUtils.currentWordId1 = wordId1;
+                    AppUtils.currentWordId2 = wordId2;
+                    AppUtils.currentWordId3 = wordId3;
+                    AppUtils.currentDesc1 = desc1;
+                    AppUtils.currentDesc2 = desc2;
+                    AppUtils.currentDesc3 = desc3;
 
                     setupWordButtons();
 
-                    AppHelper.setCoins(ActivityWord.this, result.coins);
+                    AppUtils.setCoins(ActivityWord.this, result.coins);
 
                     AutoResizeTextView textWord = findViewById(R.id.word_activity_text_client_coins);
                     if (textWord != null) {
 
                         textWord.setAutoResize(true);
-                        textWord.setTextSizeAndFont(22f, AppHelper.mainFont);
+                        textWord.setTextSizeWithFont(22f, AppUtils.mainTypeface);
 
-                        String coins = (AppHelper.hasUnlimitedCoins(ActivityWord.this)) ? "\u221E" : String.valueOf(AppHelper.getCoins(ActivityWord.this));
+                        String coins = (AppUtils.hasUnlimitedCoins(ActivityWord.this)) ? "\u221E" : String.valueOf(AppUtils.getCoins(ActivityWord.this));
                         textWord.setTextAutoSize(coins);
                     }
 
                 }
                 else {
-                    AppHelper.showMessage(ActivityWord.this, result.message);
+                    AppUtils.showMessageDialog(ActivityWord.this, result.message);
                 }
 
             }
@@ -592,8 +592,8 @@ public class ActivityWord extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<UpdateWordResult> call, @NonNull Throwable t){
 
-                AppHelper.hideLoading(ActivityWord.this);
-                AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                AppUtils.dismissLoadingDialog(ActivityWord.this);
+                AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
 
             }
 
@@ -604,7 +604,7 @@ public class ActivityWord extends BaseActivity {
     public void LoadMenuActivity(View sender) {
 
         if (sender != null)
-            AppHelper.playSound(this, "button_click");
+            AppUtils.trackEventIfEnabled(this, "button_click");
 
         finish();
 
@@ -619,7 +619,7 @@ public class ActivityWord extends BaseActivity {
 
     public void SelectWordClick(View sender) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
         if (sender != null)
         {
@@ -657,7 +657,7 @@ public class ActivityWord extends BaseActivity {
 
             if (!this.isNetworkAvailable()) {
                 //Internet disconnected
-                AppHelper.showMessage(this, "Нет интернет соединения");
+                AppUtils.showMessageDialog(this, "Нет интернет соединения");
                 return;
             }
 
@@ -666,28 +666,28 @@ public class ActivityWord extends BaseActivity {
 
             final String wordSelCopy = wordSel;
 
-            AppHelper.showLoading(this);
+            AppUtils.showLoadingDialog(this);
 
             WordInfo info = new WordInfo();
 
-            String pass = AppHelper.getPassword(this);
+            String pass = AppUtils.getPassword(this);
 
-            info.login = AppHelper.getLogin(this);
-            info.md5 = AppHelper.md5(info.login + pass);
-            info.user_id = AppHelper.getUserId(this);
+            info.login = AppUtils.getUser(this);
+            info.md5 = AppUtils.md5(info.login + pass);
+            info.user_id = AppUtils.getUserId(this);
             info.game_id = gameId;
             info.word_id = wordIdSel;
             info.word_number = wordNumberSel;
             info.word = wordSel;
 
-            api.getApi().selectWord(info).enqueue(new Callback<SimpleResult>() {
+            api.getApi().UpdateWordInfo(info).enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(@NonNull Call<SimpleResult> call, @NonNull Response<SimpleResult> response) {
 
-                    AppHelper.hideLoading(ActivityWord.this);
+                    AppUtils.dismissLoadingDialog(ActivityWord.this);
 
                     if (!response.isSuccessful()) {
-                        AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                        AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
                         return;
                     }
 
@@ -695,20 +695,20 @@ public class ActivityWord extends BaseActivity {
 
                     if (result.status) {
 
-                        AppHelper.currentWord1 = "";
-                        AppHelper.currentWord2 = "";
-                        AppHelper.currentWord3 = "";
-                        AppHelper.currentWordId1 = 0;
-                        AppHelper.currentWordId2 = 0;
-                        AppHelper.currentWordId3 = 0;
-                        AppHelper.currentDesc1 = "";
-                        AppHelper.currentDesc2 = "";
-                        AppHelper.currentDesc3 = "";
+                        AppUtils.offlineWordCache = "";
+                        AppUtils.currentWord2 = "";
+                        AppUtils.currentWord3 = "";
+                        AppUtils.currentWordId1 = 0;
+                        AppUtils.currentWordId2 = 0;
+                        AppUtils.currentWordId3 = 0;
+                        AppUtils.currentDesc1 = "";
+                        AppUtils.currentDesc2 = "";
+                        AppUtils.currentDesc3 = "";
 
                         startDrawActivity(wordSelCopy);
 
                     } else {
-                        AppHelper.showMessage(ActivityWord.this, result.message);
+                        AppUtils.showMessageDialog(ActivityWord.this, result.message);
                     }
 
                 }
@@ -716,8 +716,8 @@ public class ActivityWord extends BaseActivity {
                 @Override
                 public void onFailure(@NonNull Call<SimpleResult> call, @NonNull Throwable t){
 
-                    AppHelper.hideLoading(ActivityWord.this);
-                    AppHelper.showMessage(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
+                    AppUtils.dismissLoadingDialog(ActivityWord.this);
+                    AppUtils.showMessageDialog(ActivityWord.this, "Ошибка соединения, попробуйте позднее");
 
                 }
 
@@ -747,10 +747,10 @@ public class ActivityWord extends BaseActivity {
 
     public void UpdateWords(View sender) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
-        if (!(AppHelper.getCoins(this) >= 2)) {
-            AppHelper.showMessage(this, "У вас недостаточно монет для смены слов.");
+        if (!(AppUtils.getCoins(this) >= 2)) {
+            AppUtils.showMessageDialog(this, "У вас недостаточно монет для смены слов.");
         }
         else {
             refreshWords();
@@ -760,17 +760,17 @@ public class ActivityWord extends BaseActivity {
 
     public void UpdateWordsVideo(View sender) {
 
-        AppHelper.playSound(this, "button_click");
+        AppUtils.trackEventIfEnabled(this, "button_click");
 
-        if (!AppHelper.canWatchVideo(this))
+        if (!AppUtils.checkNetworkOrShowError(this))
             return;
 
-        if (!AppHelper.isVideoLoaded()) {
-            AppHelper.showMessage(this, "В данный момент нет видео для просмотра, попробуйте позднее");
+        if (!AppUtils.isAdReady()) {
+            AppUtils.showMessageDialog(this, "В данный момент нет видео для просмотра, попробуйте позднее");
             return;
         }
 
-        if (AppHelper.useAppodeal())
+        if (AppUtils.isAppodealInitialized())
             showVideoAd();
         else
             showRewardedAd();
@@ -828,17 +828,17 @@ public class ActivityWord extends BaseActivity {
             desc3 = "орган размножения у растения, состоящий из зеленой чашечки, ярко окрашенного венчика из лепестков вокруг пестика и тычинок, а также самое растение с такими органами размножения";
         }
         else {
-            word1 = AppHelper.currentWord1;
-            word2 = AppHelper.currentWord2;
-            word3 = AppHelper.currentWord3;
+            word1 = AppUtils.offlineWordCache;
+            word2 = AppUtils.currentWord2;
+            word3 = AppUtils.currentWord3;
 
-            wordId1 = AppHelper.currentWordId1;
-            wordId2 = AppHelper.currentWordId2;
-            wordId3 = AppHelper.currentWordId3;
+            wordId1 = AppUtils.currentWordId1;
+            wordId2 = AppUtils.currentWordId2;
+            wordId3 = AppUtils.currentWordId3;
 
-            desc1 = AppHelper.currentDesc1;
-            desc2 = AppHelper.currentDesc2;
-            desc3 = AppHelper.currentDesc3;
+            desc1 = AppUtils.currentDesc1;
+            desc2 = AppUtils.currentDesc2;
+            desc3 = AppUtils.currentDesc3;
         }
 
         if ((!isPractice && word1.equals("")) || word2.equals("") || word3.equals("")) {
@@ -895,10 +895,10 @@ public class ActivityWord extends BaseActivity {
             });
         }
 
-        AppHelper.stateFlag = false;
+        AppUtils.isLoading = false;
 
         if (!isPractice) {
-            if (message != null && !AppHelper.isWarningShown(this)) {
+            if (message != null && !AppUtils.isBlockMessageShown(this)) {
                 String text = "";
                 switch (message) {
                     case "mes1":
@@ -916,9 +916,9 @@ public class ActivityWord extends BaseActivity {
                     text = null;
 
                 if (text != null) {
-                    AppHelper.setWarningShown(this);
+                    AppUtils.setBlockMessageShown(this);
 
-                    AppHelper.showMessage(this, text);
+                    AppUtils.showMessageDialog(this, text);
                 }
 
             }
@@ -932,7 +932,7 @@ public class ActivityWord extends BaseActivity {
             }
         }
 
-        String coins = (AppHelper.hasUnlimitedCoins(this)) ? "\u221E" : String.valueOf(AppHelper.getCoins(this));
+        String coins = (AppUtils.hasUnlimitedCoins(this)) ? "\u221E" : String.valueOf(AppUtils.getCoins(this));
 
         if (isPractice) {
 
@@ -948,7 +948,7 @@ public class ActivityWord extends BaseActivity {
             if (textWord != null) {
                 textWord.minTextSize = 4;
                 textWord.setAutoResize(true);
-                textWord.setTextSizeAndFont(20f, AppHelper.mainFont);
+                textWord.setTextSizeWithFont(20f, AppUtils.mainTypeface);
                 textWord.setTextAutoSize(coins);
             }
 
@@ -958,8 +958,8 @@ public class ActivityWord extends BaseActivity {
         setupWordButtons();
 
         if (!isPractice) {
-            if (AppHelper.shouldShowWordTip(this))
-                AppHelper.showMessage(this, "Выберите одно из трех слов. За самые сложные вы получите больше монет.");
+            if (AppUtils.shouldShowWordTip(this))
+                AppUtils.showMessageDialog(this, "Выберите одно из трех слов. За самые сложные вы получите больше монет.");
         }
         
         if (isPractice)
@@ -974,11 +974,11 @@ public class ActivityWord extends BaseActivity {
 
         try {
 
-            AppHelper.loadRewardedAd(getApplicationContext());
+            AppUtils.resetRewardedAd(getApplicationContext());
 
-            ((App) getApplication()).releaseBanner(findViewById(R.id.content_word));
+            ((App) getApplication()).releaseView(findViewById(R.id.content_word));
 
-            AppHelper.releaseResources(this);
+            AppUtils.recycleActivityViews(this);
 
         } catch (Exception ex) {
         }
@@ -1013,8 +1013,8 @@ public class ActivityWord extends BaseActivity {
 
     public void openLogin() {
 
-        String user = AppHelper.getLogin(this);
-        String pass = AppHelper.getPassword(this);
+        String user = AppUtils.getUser(this);
+        String pass = AppUtils.getPassword(this);
 
         finish();
 

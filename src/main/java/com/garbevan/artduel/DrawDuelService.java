@@ -13,15 +13,19 @@ import com.garbevan.artduel.dbClasses.BuyLoginColorResult;
 import com.garbevan.artduel.dbClasses.ColorsEditInfo;
 import com.garbevan.artduel.dbClasses.CompleteInfo;
 import com.garbevan.artduel.dbClasses.DeleteGameInfo;
-import com.garbevan.artduel.dbClasses.DisconnectVkInfo;
+import com.garbevan.artduel.dbClasses.EventMoveResult;
+import com.garbevan.artduel.dbClasses.EventResultNew;
+import com.garbevan.artduel.dbClasses.FinalEventResult;
+import com.garbevan.artduel.dbClasses.GalleryInfo;
 import com.garbevan.artduel.dbClasses.GalleryResult;
 import com.garbevan.artduel.dbClasses.GetVKFriendsInfo;
+import com.garbevan.artduel.dbClasses.HistoryResult;
 import com.garbevan.artduel.dbClasses.LikeGalleryInfo;
 import com.garbevan.artduel.dbClasses.LikeInfo;
 import com.garbevan.artduel.dbClasses.LoginInfo;
 import com.garbevan.artduel.dbClasses.LoginResult;
 import com.garbevan.artduel.dbClasses.MessageUsInfo;
-import com.garbevan.artduel.dbClasses.MovesInfo;
+import com.garbevan.artduel.dbClasses.MovesResult;
 import com.garbevan.artduel.dbClasses.NewGameInfo;
 import com.garbevan.artduel.dbClasses.NewWordInfo;
 import com.garbevan.artduel.dbClasses.NextActivities;
@@ -31,190 +35,238 @@ import com.garbevan.artduel.dbClasses.NextActivitiesOfflineInfo;
 import com.garbevan.artduel.dbClasses.PictureByIdInfo;
 import com.garbevan.artduel.dbClasses.PictureResult;
 import com.garbevan.artduel.dbClasses.PublicateResult;
-import com.garbevan.artduel.dbClasses.RatingInfo;
 import com.garbevan.artduel.dbClasses.RatingResult;
 import com.garbevan.artduel.dbClasses.RegisterInfo;
+import com.garbevan.artduel.dbClasses.RegisterLoginsSimpleResult;
 import com.garbevan.artduel.dbClasses.RollResult;
+import com.garbevan.artduel.dbClasses.RollSearchResult;
 import com.garbevan.artduel.dbClasses.RollsEconomInfo;
 import com.garbevan.artduel.dbClasses.SaveGameInfo;
 import com.garbevan.artduel.dbClasses.SearchPeoples;
 import com.garbevan.artduel.dbClasses.SearchUserInfo;
+import com.garbevan.artduel.dbClasses.SimpleInfo;
 import com.garbevan.artduel.dbClasses.SimpleResult;
 import com.garbevan.artduel.dbClasses.StatisticInfo;
 import com.garbevan.artduel.dbClasses.StatisticResult;
 import com.garbevan.artduel.dbClasses.TakeAchivInfo;
 import com.garbevan.artduel.dbClasses.TakeAchivResult;
 import com.garbevan.artduel.dbClasses.UpdateAccountInfo;
-import com.garbevan.artduel.dbClasses.UpdateWordInfo;
 import com.garbevan.artduel.dbClasses.UpdateWordResult;
-import com.garbevan.artduel.dbClasses.UseBombInfo;
-import com.garbevan.artduel.dbClasses.UsersInfoVKFriends;
+import com.garbevan.artduel.dbClasses.UserNoteInfo;
 import com.garbevan.artduel.dbClasses.VkNewGameInfo;
 import com.garbevan.artduel.dbClasses.VkSaveInfo;
 import com.garbevan.artduel.dbClasses.WordClass;
 import com.garbevan.artduel.dbClasses.WordInfo;
 
-import retrofit.Callback;
-import retrofit.http.Body;
-import retrofit.http.GET;
-import retrofit.http.POST;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 public interface DrawDuelService {
     @POST("/registeruser/")
-    void RegisterUser(@Body RegisterInfo registerInfo, Callback<SimpleResult> result);
+    Call<RegisterLoginsSimpleResult> RegisterUser(@Body RegisterInfo registerInfo);
 
     @POST("/loginuser/")
-    void LoginUser(@Body LoginInfo loginInfo, Callback<LoginResult> result);
+    Call<LoginResult> LoginUser(@Body LoginInfo loginInfo);
 
     /**
      * NewGameInfo is also the body of GetGamesApi, so changing its fields changes both requests.
      */
     @POST("/newgameapi/")
-    void NewGameApi(@Body NewGameInfo newGameInfo, Callback<NextActivities> result);
+    Call<NextActivities> NewGameApi(@Body NewGameInfo newGameInfo);
 
     @POST("/newwordapi/")
-    void NewWordApi(@Body NewWordInfo newWordInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> NewWordApi(@Body NewWordInfo newWordInfo);
 
     @POST("/getgamesapi/")
-    void GetGamesApi(@Body NewGameInfo newGameInfo, Callback<MovesInfo> result);
+    Call<MovesResult> GetGamesApi(@Body NewGameInfo newGameInfo);
 
     /**
      * Sends the same body type and gets the same result type as GetNextActivities; only the path
      * differs.
      */
     @POST("/notifyuser/")
-    void NotifyUser(@Body NextActivitiesInfo nextActivitiesInfo, Callback<NextActivities> result);
+    Call<NextActivities> NotifyUser(@Body NextActivitiesInfo nextActivitiesInfo);
 
     @POST("/nextactivities/")
-    void GetNextActivities(@Body NextActivitiesInfo nextActivitiesInfo, Callback<NextActivities> nextActivities);
+    Call<NextActivities> GetNextActivities(@Body NextActivitiesInfo nextActivitiesInfo);
 
     @POST("/completegame/")
-    void CompleteGame(@Body CompleteInfo completeInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> CompleteGame(@Body CompleteInfo completeInfo);
 
     @POST("/likedislike/")
-    void LikeDislike(@Body LikeInfo likeInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> LikeDislike(@Body LikeInfo likeInfo);
 
     @POST("/editcolors/")
-    void EditColors(@Body ColorsEditInfo colorsEditInfo, Callback<BuyColorResult> result);
+    Call<BuyColorResult> EditColors(@Body ColorsEditInfo colorsEditInfo);
 
     @POST("/buycolor/")
-    void BuyColor(@Body BuyColorsInfo buyColorsInfo, Callback<BuyColorResult> result);
+    Call<BuyColorResult> BuyColor(@Body BuyColorsInfo buyColorsInfo);
 
     /**
      * The only GET here. It sends no body and hits the endpoint root itself.
      */
     @GET("/")
-    void getWord1(Callback<WordClass> result);
+    Call<WordClass> getWord1();
 
-    /**
-     * StatisticInfo is also the body of GetGallery.
-     */
     @POST("/getstatistic/")
-    void GetStatistic(@Body StatisticInfo statisticInfo, Callback<StatisticResult> result);
+    Call<StatisticResult> GetStatistic(@Body StatisticInfo statisticInfo);
 
     /**
      * Shares its request and response types with GetNewWordsVideo, so both must keep the same
      * shape.
      */
     @POST("/getnewwords/")
-    void GetNewWords(@Body UpdateWordInfo updateWordInfo, Callback<UpdateWordResult> result);
+    Call<UpdateWordResult> GetNewWords(@Body SimpleInfo simpleInfo);
 
     @POST("/updateaccountinfo/")
-    void UpdateAccount(@Body UpdateAccountInfo updateAccountInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> UpdateAccount(@Body UpdateAccountInfo updateAccountInfo);
 
     @POST("/savevkid/")
-    void SaveVkId(@Body VkSaveInfo vkSaveInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> SaveVkId(@Body VkSaveInfo vkSaveInfo);
 
     @POST("/deletegame/")
-    void DeleteGame(@Body DeleteGameInfo deleteGameInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> DeleteGame(@Body DeleteGameInfo deleteGameInfo);
 
     @POST("/getrolls/")
-    void GetRolls(@Body RollsEconomInfo rollsEconomInfo, Callback<RollResult> result);
+    Call<RollResult> GetRolls(@Body RollsEconomInfo rollsEconomInfo);
 
     @POST("/updatewordinfo/")
-    void UpdateWordInfo(@Body WordInfo wordInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> UpdateWordInfo(@Body WordInfo wordInfo);
 
     @POST("/getvkfriends/")
-    void GetVkFriends(@Body GetVKFriendsInfo getVKFriendsInfo, Callback<UsersInfoVKFriends> result);
+    Call<SearchPeoples> GetVkFriends(@Body GetVKFriendsInfo getVKFriendsInfo);
 
     @POST("/startgamebyid/")
-    void StartGameById(@Body VkNewGameInfo vkNewGameInfo, Callback<NextActivities> result);
+    Call<NextActivities> StartGameById(@Body VkNewGameInfo vkNewGameInfo);
 
     /**
-     * RatingInfo is also sent by GetAchivments and GroupPublish.
+     * SimpleInfo is also sent by GetAchivments and GroupPublish.
      */
     @POST("/getratings/")
-    void GetRatings(@Body RatingInfo ratingInfo, Callback<RatingResult> result);
+    Call<RatingResult> GetRatings(@Body SimpleInfo simpleInfo);
 
     /**
-     * PictureByIdInfo is the body of four calls: publish, delete, get-by-id and alert.
+     * PictureByIdInfo is the body of several calls: publish, delete, get-by-id, alert and the history and event ones.
      */
     @POST("/publicatepicture/")
-    void PublicatePicture(@Body PictureByIdInfo pictureByIdInfo, Callback<PublicateResult> result);
+    Call<PublicateResult> PublicatePicture(@Body PictureByIdInfo pictureByIdInfo);
 
     @POST("/getgallery/")
-    void GetGallery(@Body StatisticInfo statisticInfo, Callback<GalleryResult> result);
+    Call<GalleryResult> GetGallery(@Body GalleryInfo galleryInfo);
 
     @POST("/deletepicture/")
-    void DeletePicture(@Body PictureByIdInfo pictureByIdInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> DeletePicture(@Body PictureByIdInfo pictureByIdInfo);
 
     @POST("/getpicturebyid/")
-    void GetPictureById(@Body PictureByIdInfo pictureByIdInfo, Callback<PictureResult> result);
+    Call<PictureResult> GetPictureById(@Body PictureByIdInfo pictureByIdInfo);
 
     @POST("/getnewwordsvideo/")
-    void GetNewWordsVideo(@Body UpdateWordInfo updateWordInfo, Callback<UpdateWordResult> result);
+    Call<UpdateWordResult> GetNewWordsVideo(@Body SimpleInfo simpleInfo);
 
     @POST("/alertpicture/")
-    void AlertPicture(@Body PictureByIdInfo pictureByIdInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> AlertPicture(@Body PictureByIdInfo pictureByIdInfo);
 
     @POST("/buybrush/")
-    void BuyBrush(@Body BuyBrushInfo buyBrushInfo, Callback<BuyBrushResult> result);
+    Call<BuyBrushResult> BuyBrush(@Body BuyBrushInfo buyBrushInfo);
 
     @POST("/likedislikepicture/")
-    void LikeDislikePicture(@Body LikeGalleryInfo likeGalleryInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> LikeDislikePicture(@Body LikeGalleryInfo likeGalleryInfo);
 
     @POST("/buylogincolor/")
-    void BuyLoginColor(@Body BuyLoginColorInfo buyLoginColorInfo, Callback<BuyLoginColorResult> result);
+    Call<BuyLoginColorResult> BuyLoginColor(@Body BuyLoginColorInfo buyLoginColorInfo);
 
     /**
      * Returns BuyCoinsResult, the same type that SkipOfflineGame returns.
      */
     @POST("/addcoins/")
-    void AddCoins(@Body BuyCoinsInfo buyBrushInfo, Callback<BuyCoinsResult> result);
+    Call<BuyCoinsResult> AddCoins(@Body BuyCoinsInfo buyBrushInfo);
 
     @POST("/answeronquestion/")
-    void AnswerQuestion(@Body SaveGameInfo saveGameInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> AnswerQuestion(@Body SaveGameInfo saveGameInfo);
 
     @POST("/getachivments/")
-    void GetAchivments(@Body RatingInfo ratingInfo, Callback<AchivResult> result);
+    Call<AchivResult> GetAchivments(@Body SimpleInfo simpleInfo);
 
     @POST("/takeachivreward/")
-    void TakeAchivReward(@Body TakeAchivInfo takeAchivInfo, Callback<TakeAchivResult> result);
+    Call<TakeAchivResult> TakeAchivReward(@Body TakeAchivInfo takeAchivInfo);
 
     @POST("/messageus/")
-    void MessageUs(@Body MessageUsInfo messageUsInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> MessageUs(@Body MessageUsInfo messageUsInfo);
 
     @POST("/getofflinegame/")
-    void GetNextActivitiesOffline(@Body NextActivitiesOfflineInfo nextActivitiesOfflineInfo, Callback<NextActivitiesOffline> nextActivities);
+    Call<NextActivitiesOffline> GetNextActivitiesOffline(@Body NextActivitiesOfflineInfo nextActivitiesOfflineInfo);
 
     /**
-     * UseBombInfo is also the body of UseBombs.
+     * SimpleInfo is also the body of UseBombs.
      */
     @POST("/useofflineskip/")
-    void SkipOfflineGame(@Body UseBombInfo useBombInfo, Callback<BuyCoinsResult> result);
+    Call<BuyCoinsResult> SkipOfflineGame(@Body SimpleInfo simpleInfo);
 
     @POST("/searchusers/")
-    void SearchUsers(@Body SearchUserInfo searchUserInfo, Callback<SearchPeoples> result);
+    Call<SearchPeoples> SearchUsers(@Body SearchUserInfo searchUserInfo);
 
     @POST("/alertuser/")
-    void AlertUser(@Body AlertInfo alertInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> AlertUser(@Body AlertInfo alertInfo);
 
     @POST("/grouppublish/")
-    void GroupPublish(@Body RatingInfo ratingInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> GroupPublish(@Body SimpleInfo simpleInfo);
 
     @POST("/disconnectvk/")
-    void DisconnectVK(@Body DisconnectVkInfo disconnectVkInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> DisconnectVK(@Body SimpleInfo simpleInfo);
 
     @POST("/usebombs/")
-    void UseBombs(@Body UseBombInfo useBombInfo, Callback<SimpleResult> result);
+    Call<SimpleResult> UseBombs(@Body SimpleInfo simpleInfo);
+
+    @POST("/sendsimpleinfo/")
+    Call<SimpleResult> SendSimpleInfo(@Body SimpleInfo simpleInfo);
+
+    @POST("/saveusernote/")
+    Call<SimpleResult> SaveUserNote(@Body UserNoteInfo userNoteInfo);
+
+    @POST("/gethistory/")
+    Call<GalleryResult> GetHistory(@Body GalleryInfo galleryInfo);
+
+    @POST("/savehistorypicture/")
+    Call<HistoryResult> SaveHistoryPicture(@Body PictureByIdInfo pictureByIdInfo);
+
+    @POST("/removefromblacklist/")
+    Call<SimpleResult> RemoveFromBlackList(@Body VkNewGameInfo vkNewGameInfo);
+
+    @POST("/searchroll/")
+    Call<RollSearchResult> SearchRoll(@Body SearchUserInfo searchUserInfo);
+
+    @POST("/deleteeventpicture/")
+    Call<SimpleResult> DeleteEventPicture(@Body PictureByIdInfo pictureByIdInfo);
+
+    @POST("/updatepicture/")
+    Call<SimpleResult> UpdatePicture(@Body PictureByIdInfo pictureByIdInfo);
+
+    @POST("/alerteventpicture/")
+    Call<SimpleResult> AlertEventPicture(@Body PictureByIdInfo pictureByIdInfo);
+
+    @POST("/likeeventpicture/")
+    Call<SimpleResult> LikeEventPicture(@Body LikeGalleryInfo likeGalleryInfo);
+
+    @POST("/likefinaleventpicture/")
+    Call<SimpleResult> LikeFinalEventPicture(@Body LikeGalleryInfo likeGalleryInfo);
+
+    @POST("/saveeventdrawing/")
+    Call<SimpleResult> SaveEventDrawing(@Body SaveGameInfo saveGameInfo);
+
+    /**
+     * Same body and result types as SaveVkId; only photo is set.
+     */
+    @POST("/saveavatar/")
+    Call<SimpleResult> SaveAvatar(@Body VkSaveInfo vkSaveInfo);
+
+    @POST("/getevent/")
+    Call<EventResultNew> GetEvent(@Body RollsEconomInfo rollsEconomInfo);
+
+    @POST("/eventmove/")
+    Call<EventMoveResult> EventMove(@Body SimpleInfo simpleInfo);
+
+    @POST("/getfinalevent/")
+    Call<FinalEventResult> GetFinalEvent(@Body SimpleInfo simpleInfo);
 }

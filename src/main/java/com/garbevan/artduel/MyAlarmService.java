@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class MyAlarmService extends Service {
 
@@ -27,13 +27,13 @@ public class MyAlarmService extends Service {
     {
         // The time is saved before the notification is posted, because posting happens later on
         // the main looper.
-        AppPreferences.saveLastNotificationTime(this.getApplicationContext(), System.currentTimeMillis());
+        AppUtils.setPushTime(this.getApplicationContext(), System.currentTimeMillis());
 
         Intent intent = new Intent(this, Init.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT means the pending intent can be sent only once.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // The app name string serves as both the channel id and the channel name, so renaming it
         // creates a new channel.
@@ -53,7 +53,7 @@ public class MyAlarmService extends Service {
         } else {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        if (AppPreferences.isNotificationSoundEnabled(this.getApplicationContext())) {
+        if (AppUtils.isSoundPush(this.getApplicationContext())) {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mBuilder.setSound(defaultSoundUri);
         }
@@ -63,7 +63,7 @@ public class MyAlarmService extends Service {
             @Override
             public void run() {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Re-creating a channel with an existing id keeps the importance and sound the
                     // user has set.
                     NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);

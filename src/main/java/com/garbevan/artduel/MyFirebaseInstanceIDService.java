@@ -10,8 +10,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
-        AppPreferences.saveFirebaseToken(getApplicationContext(), refreshedToken);
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        AppUtils.saveFirebaseToken(getApplicationContext(), refreshedToken);
     }
 
 }

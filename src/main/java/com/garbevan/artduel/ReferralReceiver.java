@@ -31,7 +31,7 @@ public class ReferralReceiver extends BroadcastReceiver {
             Log.v("referer", "Referral Received - " + decodedReferrer);
             String[] params = decodedReferrer.split("&");
             // If no parameter matches, "" is saved and overwrites any earlier value.
-            saveUtmSource(context, findUtmParam("utm_source", params));
+            AppUtils.setUtmSource(findUtmParam("utm_source", params), context);
         }catch(Exception e){
             e.printStackTrace();
             Log.v("error referer", e.getMessage());

@@ -10,7 +10,7 @@ class ServerEntry extends ServerConfig {
         this.parts = parts;
         this.host = parts[0];
         this.port = Integer.parseInt(parts[1]);
-        this.user = parts[2];
-        this.pass = parts[3];
+        this.username = parts[2];
+        this.password = parts[3];
     }
 }

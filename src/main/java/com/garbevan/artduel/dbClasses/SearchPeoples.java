@@ -5,7 +5,7 @@ import com.google.gson.annotations.Expose;
 import java.util.ArrayList;
 
 /**
- * userInfo holds a list of PeopleInfo and is null when absent.
+ * userInfo holds a list of UserInfo and is null when absent.
  */
 public class SearchPeoples {
     @Expose
@@ -13,5 +13,5 @@ public class SearchPeoples {
     @Expose
     public String message;
     @Expose
-    public ArrayList<PeopleInfo> userInfo;
+    public ArrayList<UserInfo> userInfo;
 }

@@ -3,9 +3,9 @@ package com.garbevan.artduel.dbClasses;
 import com.google.gson.annotations.Expose;
 
 /**
- * loginColor is camelCase while the other fields use underscores.
+ * One row of a rating list.
  */
-public class PeopleInfo {
+public class UserRatings {
     @Expose
     public int user_id;
     @Expose
@@ -13,9 +13,7 @@ public class PeopleInfo {
     @Expose
     public String photo;
     @Expose
-    public int user_brush;
+    public int rating;
     @Expose
-    public int user_level;
-    @Expose
-    public String loginColor;
+    public int place;
 }

@@ -1,0 +1,15 @@
+// Stand-in for the AWS SDK for Android: a region.
+package com.amazonaws.regions;
+
+public final class Region {
+
+    private final String name;
+
+    private Region(String name) {
+        this.name = name;
+    }
+
+    public static Region getRegion(Regions region) {
+        return new Region(region.getName());
+    }
+}

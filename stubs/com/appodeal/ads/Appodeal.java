@@ -1,0 +1,65 @@
+// Stand-in for the Appodeal ads SDK (com.appodeal.ads.Appodeal): no network, no ad UI.
+// Ad types named at initialize() count as loaded (and, auto-cached, stay loaded after a show); a shown
+// rewarded video calls the callbacks a finished video would; a shown banner stays until hidden.
+package com.appodeal.ads;
+
+import android.app.Activity;
+
+public class Appodeal {
+
+    public static final int INTERSTITIAL = 3;
+    public static final int BANNER = 4;
+    public static final int BANNER_BOTTOM = 8;
+    public static final int REWARDED_VIDEO = 128;
+
+    private static int initializedTypes;
+    private static int shownTypes;
+    private static RewardedVideoCallbacks rewardedVideoCallbacks;
+
+    public static void initialize(Activity activity, String appKey, int adTypes) {
+        initializedTypes |= adTypes;
+        if ((adTypes & REWARDED_VIDEO) != 0 && rewardedVideoCallbacks != null) {
+            rewardedVideoCallbacks.onRewardedVideoLoaded(false);
+        }
+    }
+
+    public static boolean isInitialized(int adType) {
+        return (initializedTypes & adType) == adType;
+    }
+
+    public static boolean isLoaded(int adType) {
+        return isInitialized(adType);
+    }
+
+    public static String getVersion() {
+        return "3.0.0";
+    }
+
+    public static void setRewardedVideoCallbacks(RewardedVideoCallbacks callbacks) {
+        rewardedVideoCallbacks = callbacks;
+    }
+
+    // BANNER_BOTTOM is a place to show a BANNER
+    public static boolean show(Activity activity, int adType) {
+        if (!isLoaded(adType == BANNER_BOTTOM ? BANNER : adType)) {
+            return false;
+        }
+        if (adType == BANNER || adType == BANNER_BOTTOM) {
+            shownTypes |= adType;
+        } else if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null) {
+            rewardedVideoCallbacks.onRewardedVideoShown();
+            rewardedVideoCallbacks.onRewardedVideoFinished(5, "coins");
+            rewardedVideoCallbacks.onRewardedVideoClosed(true);
+        }
+        return true;
+    }
+
+    public static void hide(Activity activity, int adType) {
+        shownTypes &= ~adType;
+    }
+
+    // true while a banner of the type is on screen
+    public static boolean isShown(int adType) {
+        return (shownTypes & adType) != 0;
+    }
+}
