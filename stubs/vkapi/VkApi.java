@@ -48,6 +48,8 @@ public class VkApi {
     public static final Set<Integer> groups = new HashSet<>();
     public static final List<JSONObject> photos = new ArrayList<>();
     public static final List<JSONObject> wall = new ArrayList<>();
+    // VK ids of the account's friends who have the app
+    public static final Set<Integer> appFriends = new HashSet<>();
 
     private static UserId user;
 
@@ -115,6 +117,8 @@ public class VkApi {
                 }
                 return users;
             }
+            case "friends.getAppUsers":
+                return new JSONArray(appFriends);
             case "groups.join":
                 if (groupId == null) {
                     throw new VkApiError(ERROR_PARAM, "One of the parameters specified was missing or invalid: group_id");
@@ -124,8 +128,9 @@ public class VkApi {
                 }
                 return 1;
             case "photos.getWallUploadServer":
-                return new JSONObject().put("upload_url", serverUrl() + "/vkupload/upload.jpg")
-                        .put("album_id", -14).put("user_id", uid);
+                // a query as in VK's own upload urls: callers name the upload file after the text behind the last "/"
+                return new JSONObject().put("upload_url", serverUrl() + "/vkupload/?act=do_add&mid=" + uid + "&aid=-14&gid="
+                        + (groupId != null ? groupId : "0")).put("album_id", -14).put("user_id", uid);
             case "photos.saveWallPhoto": {
                 if (params.get("photo") == null || params.get("hash") == null) {
                     throw new VkApiError(ERROR_PARAM, "One of the parameters specified was missing or invalid: photo, hash");

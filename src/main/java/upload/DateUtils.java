@@ -18,7 +18,7 @@ public class DateUtils {
         if (date == null) {
             return "";
         }
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(date);
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(date);
     }
 
     // seconds from the date until now; 0 for no date

@@ -50,6 +50,8 @@ import com.garbevan.artduel.dbClasses.Achivments;
 import com.garbevan.artduel.dbClasses.BuyCoinsInfo;
 import com.garbevan.artduel.dbClasses.BuyCoinsResult;
 import com.garbevan.artduel.dbClasses.DeleteGameInfo;
+import com.garbevan.artduel.dbClasses.GameClass;
+import com.garbevan.artduel.dbClasses.MovesResult;
 import com.garbevan.artduel.dbClasses.NewGameInfo;
 import com.garbevan.artduel.dbClasses.NextActivities;
 import com.garbevan.artduel.dbClasses.NextActivitiesInfo;
@@ -485,7 +487,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivitySettings.class);
         startActivity(intent);
-        overridePendingTransition(2130772001, 2130772002);
+        overridePendingTransition(R.anim.to_settings_enter, R.anim.to_settings_exit);
     }
 
     private void requestConsent() {
@@ -2157,6 +2159,71 @@ public class ActivityMenu extends BaseActivity {
     private void onUserClick(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         loadStatistic((int) view.getTag(2131363328));
+    }
+
+    // Fills the game list: games waiting on me first, then the ones waiting on the opponent.
+    class GameListCallback implements Callback<MovesResult> {
+        private final ActivityMenu activity;
+        private final int rowHeight;
+
+        GameListCallback(ActivityMenu activity, int rowHeight) {
+            this.activity = activity;
+            this.rowHeight = rowHeight;
+        }
+
+        @Override
+        public void onResponse(Call<MovesResult> call, Response<MovesResult> response) {
+            AppUtils.dismissLoadingDialog(activity);
+            if (!response.isSuccessful()) {
+                AppUtils.showMessageDialog(activity, "Ошибка соединения, попробуйте позднее");
+                return;
+            }
+            MovesResult result = response.body();
+            if (!result.status) {
+                AppUtils.showMessageDialog(activity, result.message);
+                return;
+            }
+            AppUtils.setCoins(activity, result.user_coins);
+            refreshCoinsView();
+            LinearLayout list = findViewById(R.id.linearLayoutGames);
+            if (list == null) {
+                return;
+            }
+            list.removeAllViews();
+            ArrayList<Integer> gameIds = new ArrayList<Integer>();
+            addRows(list, result.myMoves, result.userInfos, true, gameIds);
+            addRows(list, result.otherMoves, result.userInfos, false, gameIds);
+            new ListUploadTask().execute(gameIds);
+        }
+
+        private void addRows(LinearLayout list, List<GameClass> games, List<UserInfo> users, boolean isCompleted, ArrayList<Integer> gameIds) {
+            if (games == null) {
+                return;
+            }
+            int myId = AppUtils.getUserId(activity);
+            for (GameClass game : games) {
+                int opponentId = game.first_user_id == myId ? game.second_user_id : game.first_user_id;
+                UserInfo opponent = null;
+                for (UserInfo user : users) {
+                    if (user.user_id == opponentId) {
+                        opponent = user;
+                    }
+                }
+                if (opponent == null) {
+                    continue;
+                }
+                LinearLayout row = createUserRow(opponent, game.last_date, game.game_id, isCompleted, null, game.notify_count);
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
+                list.addView(row);
+                gameIds.add(game.game_id);
+            }
+        }
+
+        @Override
+        public void onFailure(Call<MovesResult> call, Throwable t) {
+            AppUtils.dismissLoadingDialog(activity);
+            AppUtils.showMessageDialog(activity, "Ошибка соединения, попробуйте позднее");
+        }
     }
 
     private LinearLayout createUserRow(UserInfo userInfo, String lastAction, int gameId, boolean isCompleted, String turnMessage, int turnLimit) {

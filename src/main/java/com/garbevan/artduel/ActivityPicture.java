@@ -65,6 +65,7 @@ import vkauth.VkScope;
 
 import vkerror.AuthError;
 import vkerror.VkApiError;
+import vkerror.VkErrorCode;
 
 import vkrequest.ApiRequest;
 

@@ -68,7 +68,8 @@ import java.util.zip.GZIPOutputStream;
 public class AppUtils {
 
     // ---- server routes (used by ApiProvider, filled by ActivityLogin/ActivityRegister) ----
-    static final String DEFAULT_SERVER_URL = "http://203.0.113.10:905/";
+    // the fallback the code names; a run on a development machine points it elsewhere with -Dartduel.server.url
+    static final String DEFAULT_SERVER_URL = System.getProperty("artduel.server.url", "http://203.0.113.10:905/");
     static String serverUrl;
     static List<ServerConfig> backupServers;
     static ServerConfig selectedServer;
@@ -372,6 +373,7 @@ public class AppUtils {
     }
 
     public static boolean isEventAlert(Context ctx) { return getBool(ctx, "eventAlert", false); }
+    public static void setEventAlert(Context ctx, boolean v) { putBool(ctx, "eventAlert", v); }
 
     // time of the last "raise" of an event picture (ms)
     public static long getLastEventTime(Context ctx) { return prefs(ctx).getLong("lastEventTime", 0); }
