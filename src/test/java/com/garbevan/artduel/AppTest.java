@@ -23,8 +23,9 @@ import standin.StandInServer;
 
 /**
  * Base of the job tests: the stand-in server runs in-process on 127.0.0.1:18905 (and its backup route on
- * 18906, the address the DynamoDB stand-in's artduel_server2 entry names), and the app is driven from its
- * launcher through the screens' own handlers, as Android would join them.
+ * 18906, the address the DynamoDB stand-in's artduel_server2 entry names; the pom's artduel.port moves
+ * both), and the app is driven from its launcher through the screens' own handlers, as Android would
+ * join them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -33,8 +34,9 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
-        server = StandInServer.start(18905);
-        server.startProxy(18906);
+        int port = Integer.getInteger("artduel.server.port", 18905);
+        server = StandInServer.start(port);
+        server.startProxy(port + 1);
     }
 
     @After
