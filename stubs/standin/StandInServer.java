@@ -34,6 +34,9 @@ public class StandInServer {
         public int id, coins = 100, rating, weekRating, week, vkId, currentBrush, likes, dislikes, drawed, answered;
         public int loginColor = 0xFF000000, galleryLimit = 30;
         public String login, md5, name, mail = "", avatar = "", vkName = "", colors = "", brushes = "";
+        public String refererId = "", messageForUser = "";            // referer_id sent at registration; text for the next login
+        public int gift, writerAlerts, censureAlerts;                  // coins given at the next login; complaints received
+        public boolean randomGames = true;                             // getRandomGames of the last login
         public boolean advertFree;
         public long lastDate = System.currentTimeMillis();
         public Set<Integer> blackList = new HashSet<>(), rewardsTaken = new HashSet<>();
@@ -160,6 +163,8 @@ public class StandInServer {
             code = 407;
         } else {
             try {
+                // a ping takes a few ms, as over a network: the app's ping race counts only times above 0 ms
+                if (ex.getRequestURI().getPath().equals("/")) pause(5);
                 reply = answer(ex.getRequestURI().getPath(), body, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (reply == null) {
                     code = 404;
@@ -172,6 +177,11 @@ public class StandInServer {
         }
         byte[] out = reply.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (code == 404 && ex.getRequestURI().getPath().startsWith("/avatar/")) {
+            out = avatar(ex.getRequestURI().getPath());
+            code = 200;
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+        }
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
@@ -222,6 +232,16 @@ public class StandInServer {
         return reply.toString();
     }
 
+    // the pictures the VK and Facebook stand-ins and the achievements name (/avatar/<name>.png): 100x100, in a colour
+    // taken from the name
+    private static byte[] avatar(String path) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) image.setRGB(x, y, path.hashCode());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
     // ---- account
 
     RegisterLoginsSimpleResult registeruser(RegisterInfo r) {
@@ -237,6 +257,7 @@ public class StandInServer {
         u.id = users.size() + 1;
         u.login = r.login;
         u.md5 = r.md5;
+        if (r.referer_id != null) u.refererId = r.referer_id;
         u.name = r.login;
         if (r.mail != null) u.mail = r.mail;
         users.add(u);
@@ -269,7 +290,17 @@ public class StandInServer {
         res.galleryCount = gallery(u).size();
         res.galleryLimit = u.galleryLimit;
         res.advert_free = u.advertFree;
-        return ok(res);
+        if (r.getRandomGames != null) u.randomGames = r.getRandomGames;
+        gain(u, u.gift);
+        res.give_gift = u.gift;
+        res.user_coins = u.coins;
+        res.messageForUser = u.messageForUser;
+        u.gift = 0;
+        u.messageForUser = "";
+        ok(res);
+        // complaints: mes1 writes the answer instead of drawing, mes2 obscene drawings, mes3 both
+        res.message = u.writerAlerts > 0 ? (u.censureAlerts > 0 ? "mes3" : "mes1") : u.censureAlerts > 0 ? "mes2" : "";
+        return res;
     }
 
     SimpleResult updateaccountinfo(User me, UpdateAccountInfo r) {
@@ -469,7 +500,7 @@ public class StandInServer {
     }
 
     SimpleResult sendsimpleinfo(User me, SimpleInfo r) {
-        return ok(new SimpleResult());
+        return logged("sendsimpleinfo " + me.id);
     }
 
     SimpleResult grouppublish(User me, SimpleInfo r) {
@@ -483,6 +514,9 @@ public class StandInServer {
     }
 
     SimpleResult alertuser(User me, AlertInfo r) {
+        User o = user(r.opponent_id);
+        if (o != null && r.isWriter) o.writerAlerts++;
+        if (o != null && r.isCensure) o.censureAlerts++;
         return logged("alertuser " + me.id + " " + r.opponent_id + " game " + r.gameId + " writer " + r.isWriter
                 + " nik " + r.isNik + " censure " + r.isCensure);
     }
@@ -644,6 +678,8 @@ public class StandInServer {
         User owner = user(r.user_statistic);
         if (owner == null) return fail(res, "Игрок не найден");
         for (Pic p : gallery(owner)) if (owner == me || p.published) res.savedPictures.add(saved(p));
+        // the drawings the device already holds (own gallery) are left out
+        for (SavedPictures s : res.savedPictures) if (owner == me && r.pictures_id != null && r.pictures_id.contains(s.id)) s.picture = null;
         return ok(res);
     }
 
@@ -899,6 +935,8 @@ public class StandInServer {
             a.reward = 20;
             a.achiv_counter = counters[i];
             a.reward_taken = u.rewardsTaken.contains(a.id) ? 1 : 0;
+            a.pre_image = "http://127.0.0.1:" + port + "/avatar/achiv" + a.id + "pre.png";   // served as the avatars are
+            a.active_image = "http://127.0.0.1:" + port + "/avatar/achiv" + a.id + ".png";
             list.add(a);
         }
         return list;
@@ -1028,6 +1066,14 @@ public class StandInServer {
         return ok(new SimpleResult());
     }
 
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static String date(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
@@ -1061,10 +1107,12 @@ public class StandInServer {
         return o.getClass().getField(field).get(o);
     }
 
-    // Every reply sends every field: null strings become "", null Booleans false, null lists [].
+    // Every reply sends every field: null strings become "", null Booleans false, null lists []
+    // (but a gallery picture left out stays null: the device fills it from its copy).
     private static void fill(Object o) throws ReflectiveOperationException {
         for (Field f : o.getClass().getFields()) {
             Object v = f.get(o);
+            if (o instanceof SavedPictures && f.getName().equals("picture")) continue;
             if (v == null && f.getType() == String.class) f.set(o, "");
             else if (v == null && f.getType() == Boolean.class) f.set(o, false);
             else if (v == null && f.getType() == ArrayList.class) f.set(o, new ArrayList<>());

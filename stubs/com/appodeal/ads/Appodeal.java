@@ -23,6 +23,12 @@ public class Appodeal {
         }
     }
 
+    // for tests only: a fresh install, nothing initialized or shown yet
+    public static void resetForTests() {
+        initializedTypes = 0;
+        shownTypes = 0;
+    }
+
     public static boolean isInitialized(int adType) {
         return (initializedTypes & adType) == adType;
     }

@@ -1163,6 +1163,8 @@ public class ActivityAccount extends BaseActivity {
     }
 
     public void openLoginScreen() {
+        AppUtils.setUser(this, "");
+        AppUtils.setPassword(this, "");
         finish();
         Intent intMain = new Intent(ActivityAccount.this, ActivityLogin.class);
         startActivity(intMain);

@@ -232,7 +232,8 @@ public class AppUtils {
     // ---- coins ----
     public static int getCoins(Context ctx) { return getInt(ctx, "coins", 0); }
     public static void setCoins(Context ctx, int v) { putInt(ctx, "coins", v); }
-    public static void addCoins(Context ctx, int v) { setCoins(ctx, getCoins(ctx) + v); }
+    // unlimited coins (9999) stay unlimited, as on the server
+    public static void addCoins(Context ctx, int v) { if (!hasUnlimitedCoins(ctx)) setCoins(ctx, getCoins(ctx) + v); }
     public static Boolean isAdvertFree(Context ctx) { return getBool(ctx, "advertFree", false); }
     public static void setAdvertFree(Context ctx, boolean v) { putBool(ctx, "advertFree", v); }
 

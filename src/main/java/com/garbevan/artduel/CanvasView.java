@@ -167,7 +167,8 @@ public class CanvasView extends View {
             if (replayTime < 0) {
                 replayTime = 0;
                 replayDuration = Math.min(REPLAY_MAX, (long) length(segment));
-                listener.onPathAdded(new EventObject(this), replayIndex);
+                if (!segment.points.isEmpty())   // the blank sheet has no path to follow
+                    listener.onPathAdded(new EventObject(this), replayIndex);
             } else {
                 replayTime += REPLAY_TICK;
             }

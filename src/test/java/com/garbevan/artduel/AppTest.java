@@ -163,4 +163,175 @@ public abstract class AppTest {
         next(ActivityLogin.class);
         return next(ActivityMenu.class);
     }
+
+    /** Starts the app again: the stored account signs in by itself; the menu is open when it returns. */
+    protected ActivityMenu restart() {
+        launch();
+        next(ActivityLogin.class);
+        return next(ActivityMenu.class);
+    }
+
+    /** The text of the newest toast, or null. */
+    protected String lastToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The screen goes to the background and comes back, as around a full-screen ad. */
+    protected void pauseAndResume(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An existing account on the stand-in server, registered as the app registers one (login and password as given). */
+    protected void account(String login, String password) {
+        com.garbevan.artduel.dbClasses.RegisterInfo info = new com.garbevan.artduel.dbClasses.RegisterInfo();
+        info.login = login;
+        info.password = password;
+        info.md5 = AppUtils.md5(login + password);
+        info.version = 110;
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                    + Integer.getInteger("artduel.server.port", 18905) + "/registeruser/").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(new com.google.gson.Gson().toJson(info).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            c.getInputStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs in from the app's start by typing into the login screen; the menu is open when it returns. */
+    protected ActivityMenu signIn(String login, String password) {
+        launch();
+        ActivityLogin loginScreen = next(ActivityLogin.class);
+        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitForLoader();
+        type(loginScreen, R.id.editTextUser, login);
+        type(loginScreen, R.id.editTextPassword, password);
+        clickText(loginScreen, "Войти");
+        return next(ActivityMenu.class);
+    }
+
+    /** The texts of all message dialogs shown so far in this test, oldest first. */
+    protected java.util.List<String> messages() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog) texts.add(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()));
+        }
+        return texts;
+    }
+
+    /** The text a view shows. */
+    protected String text(Activity activity, int id) {
+        return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
+    }
+
+    /** From the menu: a round with a random opponent, the first word drawn with one stroke and sent with the
+     *  save box ticked or not (no other player's random game may be waiting); the menu is open when it returns. */
+    protected ActivityMenu drawAndSend(ActivityMenu menu, boolean save) {
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Случайный соперник");
+        ActivityWord word = next(ActivityWord.class);
+        click(word, R.id.word_activity_home);
+        ActivityDraw draw = next(ActivityDraw.class);
+        drawStroke(draw.findViewById(R.id.ClearCanvas));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // taps within 2 s of the start are ignored
+        clickText(draw, "Отправить");
+        ((android.widget.CheckBox) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cb_advice_dlg)).setChecked(save);
+        clickInDialog(R.id.OkButtonExit2);
+        return next(ActivityMenu.class);
+    }
+
+    /** One stroke across the canvas, by touch. */
+    protected void drawStroke(CanvasView canvas) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = canvas.getWidth(), h = canvas.getHeight();
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 5, h / 5, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, w / 2, h * 4 / 5, 0));
+        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, w * 4 / 5, h / 3, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a view of the newest dialog. */
+    protected void clickInDialog(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each test is a new install: the device store (a process-wide singleton) opens that install's database. */
+    @Before
+    public void newDeviceStore() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = upload.DataSync.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The screen's window gains focus, as Android gives it once the screen is shown. */
+    protected void focus(Activity activity) {
+        activity.getWindow().getCallback().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another player takes the device: the stored account is forgotten, so the next start shows the login screen. */
+    protected void forgetAccount() {
+        AppUtils.setUser(RuntimeEnvironment.getApplication(), "");
+    }
+
+    /** The clock runs on by ms (animations and timers of the screens); the main looper runs what falls due. */
+    protected void passTime(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Lets time pass until a screen is started; system requests (the menu's permission request) are passed over. */
+    protected void waitForScreen(String what) {
+        waitUntil(what, () -> {
+            passTime(100);
+            while (peekStarted() != null && peekStarted().getComponent() == null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return peekStarted() != null;
+        });
+    }
+
+    /** Taps, one by one, letter buttons of the guessing screen that spell the word (each flies into the next free cell). */
+    protected void spell(ActivityTextDraw screen, String word) {
+        java.util.List<View> used = new java.util.ArrayList<>();
+        for (char c : word.toCharArray()) {
+            View button = letterButton(screen.findViewById(R.id.word_root), String.valueOf(c), used);
+            assertNotNull("a letter button " + c, button);
+            used.add(button);
+            button.performClick();
+            passTime(400);
+        }
+    }
+
+    private View letterButton(View view, String letter, java.util.List<View> used) {
+        if (view instanceof android.widget.Button && view.getVisibility() == View.VISIBLE && !used.contains(view)
+                && letter.contentEquals(((android.widget.Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = letterButton(((android.view.ViewGroup) view).getChildAt(i), letter, used);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A round drawn and waiting: the drawer registers and draws the first word (drawAndSend), then the guesser
+     *  registers on the same device and starts a random game, which joins it; the guessing screen is shown. */
+    protected ActivityTextDraw drawnRoundToGuess(String drawer, String guesser) {
+        AppUtils.offlineWordCache = "";
+        drawAndSend(register(drawer, "secret1"), false);
+        forgetAccount();
+        ActivityMenu menu = register(guesser, "secret2");
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Случайный соперник");
+        ActivityTextDraw guess = next(ActivityTextDraw.class);
+        focus(guess);
+        return guess;
+    }
 }

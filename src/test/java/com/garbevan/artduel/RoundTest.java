@@ -2,68 +2,187 @@ package com.garbevan.artduel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.CheckBox;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
+import java.util.Map;
 
+import standin.StandInServer;
+
+/** A round of the game between two registered players: words, drawing, guessing, result, the next round. */
 public class RoundTest extends AppTest {
 
-    void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    void stroke(CanvasView canvas) {
-        long t = SystemClock.uptimeMillis();
-        int w = canvas.getWidth(), h = canvas.getHeight();
-        System.out.println("CANVAS " + w + "x" + h);
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4f, h / 4f, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, w / 2f, h / 2f, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, w * 3 / 4f, h / 2f, 0));
-    }
-
-    void dialogClick(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void roundGoesRound() {
-        ActivityMenu menu = register("ARTIST", "pw1");
+    public void roundGoesRoundBetweenTwoPlayers() {
+        AppUtils.offlineWordCache = "";
+        // W-1: the drawer picks the first of the three words; the server records it, the drawing screen shows it
+        ActivityMenu menu = register("ARTIST", "secret1");
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
-        ActivityWord wordScreen = next(ActivityWord.class);
-        String word = ((TextView) wordScreen.findViewById(R.id.word_activity_text_select)).getText().toString();
-        click(wordScreen, R.id.word_activity_home);
+        ActivityWord words = next(ActivityWord.class);
+        String word = text(words, R.id.word_activity_text_select);
+        assertEquals(server.games().get(0).words.get(0).word, word);
+        click(words, R.id.word_activity_home);
         ActivityDraw draw = next(ActivityDraw.class);
         assertEquals(word, server.games().get(0).word);
-        stroke(draw.findViewById(R.id.ClearCanvas));
-        idle(3000);
+        assertEquals("\"" + word + "\"", text(draw, R.id.tv_game_word));
+        // A13: a stroke by touch, sent with the save box ticked: it waits for the opponent and is in the gallery
+        drawStroke(draw.findViewById(R.id.ClearCanvas));
+        passTime(3000);
         clickText(draw, "Отправить");
-        dialogClick(R.id.OkButtonExit2);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_advice_dlg)).setChecked(true);
+        clickInDialog(R.id.OkButtonExit2);
         next(ActivityMenu.class);
-        System.out.println("PIC " + server.games().get(0).picture.length());
+        StandInServer.Game game = server.games().get(0);
+        assertEquals(Map.of(0, "answer"), game.pending);
+        assertEquals(game.picture, server.pictures().get(0).picture);
+        assertTrue(server.pictures().get(0).gallery);
 
-        AppUtils.setUser(RuntimeEnvironment.getApplication(), "");
-        menu = register("GUESSER", "pw2");
+        // the guesser joins with a random game, guesses the word from the replay and sees the result
+        forgetAccount();
+        menu = register("GUESSER", "secret2");
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
         ActivityTextDraw guess = next(ActivityTextDraw.class);
-        for (int i = 0; i < 100; i++) idle(100);
-        LinearLayout root = guess.findViewById(R.id.word_root);
-        System.out.println("ROOT children " + root.getChildCount() + " word " + word);
+        focus(guess);
+        spell(guess, word);
+        waitForScreen("the result");
+        ActivityResult result = next(ActivityResult.class);
+        int coins = word.length();
+        assertEquals("Если вам понравился рисунок,\nпоставьте лайк:", text(result, R.id.result));
+        assertEquals("+" + coins, text(result, R.id.add_coins));
+        assertEquals("ARTIST", text(result, R.id.result_opponent_name));
+        assertTrue(game.complete);
+        assertEquals(100 + coins, server.user("GUESSER").coins);
+        assertEquals(100 + coins, server.user("ARTIST").coins);
+
+        // a like needs a rating of 30; R-2: a complaint about the opponent reaches the server
+        click(result, R.id.like_button);
+        assertEquals("лайк отклонен, нужен рейтинг 30 и больше", lastToast());
+        assertEquals(View.INVISIBLE, result.findViewById(R.id.like_button).getVisibility());
+        click(result, R.id.alert_button);
+        clickText(result, "Пишет слово вместо рисунка");
+        waitUntil("the complaint", () -> "Жалоба успешно отправлена".equals(lastToast()));
+        assertEquals("alertuser 2 1 game 1 writer true nik false censure false", server.log().get(0));
+        // a video triples the round's coins
+        click(result, R.id.add_coins_button);
+        pauseAndResume(result);
+        waitUntil("the tripled coins", () -> ("+" + coins * 3).equals(text(result, R.id.add_coins)));
+        assertEquals(100 + coins * 3, server.user("GUESSER").coins);
+
+        // the next move of the guesser is to choose the next round's word
+        clickText(result, "Продолжить");
+        words = next(ActivityWord.class);
+        assertEquals(server.games().get(0).words.get(0).word, text(words, R.id.word_activity_text_select));
+        assertEquals("words", game.pending.get(2));
+
+        // A7: the drawer opens the game and watches the letters of the answer fly in; then the menu
+        forgetAccount();
+        ActivityMenu drawerMenu = signIn("ARTIST", "secret1");
+        waitUntil("the game list", () -> findText(drawerMenu.getWindow().getDecorView(), "GUESSER") != null);
+        clickText(drawerMenu, "GUESSER");
+        focus(next(ActivityTextDraw.class));
+        waitForScreen("the watched result");
+        ActivityResult watched = next(ActivityResult.class);
+        assertEquals("Соперник угадал слово \"" + word + "\"", text(watched, R.id.result_opponent));
+        clickText(watched, "Меню");
+        next(ActivityMenu.class);
+    }
+    @Test
+    public void practiceGoesRoundAndEndsInTheSettings() {
+        ActivityWord words = startTutorial(register("PUPIL", "secret1"));
+        // W-7: the simulated search for an opponent
+        clickInDialog(R.id.word_dialog_button_proceed);
+        android.app.Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals("Подбор второго игрока", text(help, R.id.word_dialog_opponent_text2));
+        waitUntil("the opponent", () -> help.findViewById(R.id.word_dialog_button_cancel).getVisibility() == View.VISIBLE);
+        assertEquals("Соперник подобран", text(help, R.id.word_dialog_opponent_text2));
+        clickInDialog(R.id.word_dialog_button_cancel);
+        assertEquals(View.VISIBLE, words.findViewById(R.id.word_activity_text_opponent2).getVisibility());
+        // A15: the practice word is drawn and handed to the guessing screen, where the "opponent" answers it (A9)
+        click(words, R.id.word_activity_home);
+        ActivityDraw draw = next(ActivityDraw.class);
+        assertEquals("\"солнце\"", text(draw, R.id.tv_game_word));
+        drawStroke(draw.findViewById(R.id.ClearCanvas));
+        passTime(3000);
+        clickText(draw, "Отправить");
+        clickInDialog(R.id.btnConfirm);
+        ActivityTextDraw watch = next(ActivityTextDraw.class);
+        focus(watch);
+        continueFromWaiting("Соперник ответил по вашему рисунку");
+        waitForScreen("the practice result");
+        ActivityResult result = next(ActivityResult.class);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.result_watch).getVisibility());
+        // then the player guesses the tutorial drawing and finishes the practice
+        clickText(result, "Продолжить");
+        ActivityTextDraw guess = next(ActivityTextDraw.class);
+        focus(guess);
+        continueFromWaiting("Соперник нарисовал вам слово, пора угадывать");
+        spell(guess, "ПЕРО");
+        waitForScreen("the practice result");
+        result = next(ActivityResult.class);
+        assertEquals("Обучение завершено", text(result, R.id.result));
+        clickText(result, "Продолжить");
+        next(ActivitySettings.class);
+        assertTrue(server.games().isEmpty());
+    }
+
+    @Test
+    public void practiceStopsOnEachOfItsScreens() {
+        // W-8, A18, A10, R-8: Back asks "stop the practice?", and yes leads to the settings
+        ActivityWord words = startTutorial(register("PUPIL", "secret1"));
+        stopPractice(words);
+        words = startTutorial(null);
+        click(words, R.id.word_activity_home);
+        stopPractice(next(ActivityDraw.class));
+        ActivityTextDraw watch = practiceDrawingSent();
+        stopPractice(watch);
+        watch = practiceDrawingSent();
+        focus(watch);
+        continueFromWaiting("Соперник ответил по вашему рисунку");
+        waitForScreen("the practice result");
+        stopPractice(next(ActivityResult.class));
+    }
+
+    // from the menu (or, given null, from the settings screen just opened): settings, help, tutorial
+    private ActivityWord startTutorial(ActivityMenu menu) {
+        if (menu != null) clickText(menu, "Настройки");
+        ActivitySettings settings = next(ActivitySettings.class);
+        clickText(settings, "Помощь");
+        click(settings, R.id.help_button_tutorial);
+        return next(ActivityWord.class);
+    }
+
+    private ActivityTextDraw practiceDrawingSent() {
+        ActivityWord words = startTutorial(null);
+        click(words, R.id.word_activity_home);
+        ActivityDraw draw = next(ActivityDraw.class);
+        drawStroke(draw.findViewById(R.id.ClearCanvas));
+        passTime(3000);
+        clickText(draw, "Отправить");
+        clickInDialog(R.id.btnConfirm);
+        return next(ActivityTextDraw.class);
+    }
+
+    // the "waiting for the opponent" dialog of the practice shows its continue button after a while
+    private void continueFromWaiting(String message) {
+        android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+        waitUntil("the opponent's move", () -> waiting.findViewById(R.id.btn_show_result).getVisibility() == View.VISIBLE);
+        assertEquals(message, text(waiting, R.id.label_result_message));
+        clickInDialog(R.id.btn_show_result);
+    }
+
+    private void stopPractice(androidx.activity.ComponentActivity screen) {
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Вы действительно хотите прекратить обучение?", text(ShadowDialog.getLatestDialog(), R.id.atvText));
+        clickInDialog(R.id.btnConfirm);
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return String.valueOf(((android.widget.TextView) dialog.findViewById(id)).getText());
     }
 }

@@ -1,0 +1,247 @@
+package com.garbevan.artduel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+import vkapi.VkApi;
+
+/** The account screen: name and password, brushes, name colour, coins by video, avatars, leaving, logging out. */
+public class AccountTest extends AppTest {
+
+    @Before
+    public void resetStandIns() {
+        VkApi.logout();
+        AppUtils.brushIds = null;
+    }
+
+    private ActivityAccount openAccount(String login) {
+        ActivityMenu menu = register(login, "secret1");
+        click(menu, R.id.imageButtonMyAvatar);
+        ActivityAccount account = next(ActivityAccount.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the social buttons ignore taps within 2 s of the start
+        return account;
+    }
+
+    // brush id 1..16: 4 rows of 4, separated by spacers
+    private void pickBrush(ActivityAccount account, int brush) {
+        LinearLayout row = account.findViewById(new int[]{R.id.llRow1, R.id.llRow2, R.id.llRow3, R.id.llRow4}[(brush - 1) / 4]);
+        row.getChildAt((brush - 1) % 4 * 2).findViewById(R.id.btnBrushPreview).performClick();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void changedNameAndPasswordSignInNextTime() {
+        ActivityAccount account = openAccount("ACCOUNT1");
+        type(account, R.id.etName, "Маляр");
+        type(account, R.id.etPsw, "newpass1");
+        clickText(account, "Сохранить");
+        next(ActivityMenu.class);
+        assertEquals("Данные аккаунта сохранены", lastToast());
+        StandInServer.User user = server.user("ACCOUNT1");
+        assertEquals("МАЛЯР", user.name);
+        assertEquals(AppUtils.md5("ACCOUNT1NEWPASS1"), user.md5);
+        restart();
+        assertEquals("МАЛЯР", AppUtils.getUserName(account));
+    }
+
+    @Test
+    public void saveChecksItsFieldsAndTheOldPassword() {
+        ActivityAccount account = openAccount("ACCOUNT2");
+        String[][] cases = {
+                {"", "secret1", "Имя", "Введите логин"},
+                {"L12345678901234567890123456", "secret1", "Имя", "Логин должен быть короче 25 символов"},
+                {"ACCOUNT2", "", "Я", "Имя должно быть не короче 3 символов"},
+                {"ACCOUNT2", "", "N12345678901234567890123456", "Имя должно быть короче 25 символов"},
+                {"ACCOUNT2", "abc", "Имя", "Пароль должен быть длиннее 5 символов"},
+                {"ACCOUNT2", "P12345678901234567890123456", "Имя", "Пароль должен быть короче 25 символов"},
+        };
+        for (String[] c : cases) {
+            type(account, R.id.etLogin, c[0]);
+            type(account, R.id.etPsw, c[1]);
+            type(account, R.id.etName, c[2]);
+            clickText(account, "Сохранить");
+            assertEquals(c[3], lastMessage());
+        }
+        assertEquals("ACCOUNT2", server.user("ACCOUNT2").name);
+        // the password changed elsewhere: the server refuses the stored one
+        server.user("ACCOUNT2").md5 = AppUtils.md5("ACCOUNT2OTHER1");
+        type(account, R.id.etLogin, "ACCOUNT2");
+        type(account, R.id.etPsw, "");
+        clickText(account, "Сохранить");
+        waitForLoader();
+        assertEquals("Ошибка авторизации, войдите в аккаунт заново", lastMessage());
+        assertEquals("ACCOUNT2", server.user("ACCOUNT2").name);
+    }
+
+    @Test
+    public void buysAndChoosesBrushes() {
+        ActivityAccount account = openAccount("ACCOUNT3");
+        clickText(account, "Кисть");
+        pickBrush(account, 2);
+        clickText(account, "Выбрать");
+        waitForLoader();
+        assertEquals("Вы успешно купили/сменили кисть", lastToast());
+        assertEquals(20, server.user("ACCOUNT3").coins);
+        assertEquals(2, server.user("ACCOUNT3").currentBrush);
+        assertEquals(2, AppUtils.getCurrentBrush(account));
+        assertEquals(View.GONE, account.findViewById(R.id.llBrushDialog).getVisibility());
+    }
+
+    private ImageButton marker(ActivityAccount account, int brush) {
+        LinearLayout row = account.findViewById(new int[]{R.id.llRow1, R.id.llRow2, R.id.llRow3, R.id.llRow4}[(brush - 1) / 4]);
+        return row.getChildAt((brush - 1) % 4 * 2).findViewById(R.id.btnWatermark);
+    }
+
+    @Test
+    public void ownedBrushIsFreeOthersAreChecked() {
+        register("ACCOUNT11", "secret1");
+        server.user("ACCOUNT11").brushes = "7";
+        click(restart(), R.id.imageButtonMyAvatar);
+        ActivityAccount account = next(ActivityAccount.class);
+        clickText(account, "Кисть");
+        assertNull(marker(account, 7).getDrawable());
+        assertEquals(R.drawable.static_brush2, shadowOf(marker(account, 8).getDrawable()).getCreatedFromResId());
+        clickText(account, "Выбрать");
+        assertEquals("Вы не выбрали новой кисти для покупки", lastMessage());
+        pickBrush(account, 16);
+        assertEquals("Данную кисть можно получить, став лидером в финале события дня.", lastMessage());
+        pickBrush(account, 7);
+        assertEquals(R.drawable.brush3_50, shadowOf(marker(account, 7).getDrawable()).getCreatedFromResId());
+        clickText(account, "Выбрать");
+        waitForLoader();
+        assertEquals(7, server.user("ACCOUNT11").currentBrush);
+        assertEquals(100, server.user("ACCOUNT11").coins);
+    }
+
+    @Test
+    public void buysNameColour() {
+        ActivityAccount account = openAccount("ACCOUNT4");
+        clickText(account, "Цвет имени");
+        account.findViewById(R.id.vColor3).performClick();
+        clickText(account, "Купить");
+        waitForLoader();
+        assertEquals("Вы успешно купили цвет имени", lastToast());
+        assertEquals(-3524331, server.user("ACCOUNT4").loginColor);
+        assertEquals(1, server.user("ACCOUNT4").coins);
+        clickText(account, "Цвет имени");
+        assertEquals(-3524331, ((TextView) account.findViewById(R.id.tvNameTestDialog)).getCurrentTextColor());
+        assertEquals("У вас 1 монет", ((TextView) account.findViewById(R.id.tvCoinsDialog)).getText().toString());
+        // under 99 coins
+        account.findViewById(R.id.vColor4).performClick();
+        clickText(account, "Купить");
+        assertEquals("У вас недостаточно монет для покупки цвета имени", dialogText(R.id.tv_for_advice789));
+        assertEquals(-3524331, server.user("ACCOUNT4").loginColor);
+    }
+
+    @Test
+    public void videoGivesFiveCoinsWhenShort() {
+        ActivityAccount account = openAccount("ACCOUNT5");
+        clickText(account, "Кисть");
+        pickBrush(account, 7);
+        clickText(account, "Выбрать");
+        assertEquals("У вас недостаточно монет для покупки кисти", dialogText(R.id.tv_for_advice789));
+        ShadowDialog.getLatestDialog().findViewById(R.id.BuyCoinsYes10).performClick();
+        pauseAndResume(account);
+        waitUntil("5 coins", () -> server.user("ACCOUNT5").coins == 105);
+        assertEquals("За просмотр видео вы заработали 5 монет", lastToast());
+        waitUntil("local coins", () -> AppUtils.getCoins(account) == 105);
+    }
+
+    @Test
+    public void vkAvatarShowsInMenu() {
+        ActivityAccount account = openAccount("ACCOUNT6");
+        clickText(account, "Аватар");
+        click(account, R.id.btnConnectVk);
+        waitUntil("the VK page saved", () -> server.user("ACCOUNT6").vkId == VkApi.accountId);
+        assertEquals("Аватар успешно обновлен", lastToast());
+        assertTrue(server.user("ACCOUNT6").avatar.endsWith("/avatar/vk1000001.png"));
+        assertEquals("Иван Петров", server.user("ACCOUNT6").vkName);
+        clickText(account, "Назад");
+        ActivityMenu menu = next(ActivityMenu.class);
+        ImageButton avatar = menu.findViewById(R.id.imageButtonMyAvatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 100);
+    }
+
+    @Test
+    public void facebookAvatar() {
+        ActivityAccount account = openAccount("ACCOUNT7");
+        clickText(account, "Аватар");
+        click(account, R.id.btnFacebook);
+        waitUntil("the Facebook picture saved", () -> server.user("ACCOUNT7").avatar.endsWith("/avatar/fb100000000000001.png"));
+        assertEquals("Аватар успешно обновлен", lastToast());
+        assertEquals(0, server.user("ACCOUNT7").vkId);
+    }
+
+    @Test
+    public void unlinksSocialNetworks() {
+        ActivityAccount account = openAccount("ACCOUNT8");
+        clickText(account, "Аватар");
+        click(account, R.id.btnConnectVk);
+        waitUntil("the VK page saved", () -> server.user("ACCOUNT8").vkId != 0);
+        clickText(account, "Аватар");
+        clickText(account, "Отключить ВК");
+        waitForLoader();
+        assertEquals("Вы успешно отвязали соцсети", lastToast());
+        assertEquals(0, server.user("ACCOUNT8").vkId);
+        assertEquals("", server.user("ACCOUNT8").avatar);
+        assertEquals(0, AppUtils.getVkId(account));
+        assertEquals("", AppUtils.getUserAvatar(account));
+    }
+
+    @Test
+    public void logsOut() {
+        ActivityAccount account = openAccount("ACCOUNT9");
+        clickText(account, "Выйти из аккаунта");
+        clickInDialog(R.id.btnConfirm);
+        next(ActivityLogin.class);
+        // the next start does not sign in by itself
+        launch();
+        ActivityLogin login = next(ActivityLogin.class);
+        waitForLoader();
+        assertEquals("", text(login, R.id.editTextUser));
+        assertNull(peekStarted());
+        assertEquals("", AppUtils.getPassword(login));
+    }
+
+    @Test
+    public void leavesToWhereItCameFrom() {
+        ActivityAccount account = openAccount("ACCOUNT10");
+        clickText(account, "Назад");
+        ActivityMenu menu = next(ActivityMenu.class);
+        clickText(menu, "Настройки");
+        ActivitySettings settings = next(ActivitySettings.class);
+        clickText(settings, "Аккаунт");
+        account = next(ActivityAccount.class);
+        clickText(account, "Кисть");
+        account.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, account.findViewById(R.id.llBrushDialog).getVisibility());
+        assertFalse(account.isFinishing());
+        account.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(account.isFinishing());
+        next(ActivitySettings.class);
+    }
+}
