@@ -1,6 +1,7 @@
 // Stand-in for the Art Duel game server, which can't be had. A plain in-memory HTTP server on
-// 127.0.0.1 that answers every DrawDuelService endpoint, PingApi's GET / and the VK photo upload
-// (/vkupload/), each answer computed from what the app sends. Not a model of any real server.
+// 127.0.0.1 that answers every DrawDuelService endpoint, PingApi's GET /, the VK photo upload
+// (/vkupload/) and the pictures it and the VK and Facebook stand-ins name (/avatar/), each answer
+// computed from what the app sends. Not a model of any real server.
 // Words come from stubs/standin-words.txt (system property artduel.words overrides the path).
 // Run from the project root: java -cp target/classes:<gson jar> standin.StandInServer [port [proxyPort]]
 // (defaults 18905, or system property artduel.server.port, and 18906 for the proxy).
@@ -82,6 +83,7 @@ public class StandInServer {
     private final List<byte[]> uploads = new ArrayList<>();
     private final List<HttpServer> listeners = new ArrayList<>();
     private int port, nextGameId = 1, nextPicId = 1;
+    public int days;                                              // the event's calendar runs this many days ahead (a new day's word)
 
     public static StandInServer start(int port) {
         StandInServer s = new StandInServer();
@@ -1004,11 +1006,11 @@ public class StandInServer {
     }
 
     private WordClass eventWord() {
-        return wordList.get((int) (LocalDate.now().toEpochDay() % wordList.size()));
+        return wordList.get((int) (LocalDate.now().plusDays(days).toEpochDay() % wordList.size()));
     }
 
     private String today() {
-        return LocalDate.now().toString();
+        return LocalDate.now().plusDays(days).toString();
     }
 
     private List<Pic> newest(Collection<Pic> list) {

@@ -922,6 +922,7 @@ public class ActivityMenu extends BaseActivity {
             appUpdateManager.unregisterListener(installListener);
         }
         unregisterUpdateReceiver();
+        AppUtils.isPaused = Boolean.valueOf(true);
     }
 
     public void LoadMyStatisticClick(View view) {

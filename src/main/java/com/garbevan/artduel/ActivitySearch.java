@@ -85,7 +85,7 @@ public class ActivitySearch extends BaseActivity {
             EditText txtSearch = findViewById(R.id.txtSearch);
             if (txtSearch != null) {
                 txtSearch.setText(searchWord);
-                SearchClick(null);
+                txtSearch.post(() -> SearchClick(null));
             }
         }
 

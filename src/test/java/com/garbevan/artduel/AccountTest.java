@@ -2,16 +2,13 @@ package com.garbevan.artduel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,10 +39,20 @@ public class AccountTest extends AppTest {
         return account;
     }
 
-    // brush id 1..16: 4 rows of 4, separated by spacers
-    private void pickBrush(ActivityAccount account, int brush) {
+    // the brush panel's item for brush 1..16: 4 rows of 4, separated by spacers
+    private View brushItem(ActivityAccount account, int brush) {
         LinearLayout row = account.findViewById(new int[]{R.id.llRow1, R.id.llRow2, R.id.llRow3, R.id.llRow4}[(brush - 1) / 4]);
-        row.getChildAt((brush - 1) % 4 * 2).findViewById(R.id.btnBrushPreview).performClick();
+        return row.getChildAt((brush - 1) % 4 * 2);
+    }
+
+    private void pickBrush(ActivityAccount account, int brush) {
+        brushItem(account, brush).findViewById(R.id.btnBrushPreview).performClick();
+    }
+
+    // the mark over a brush: the chosen one, the price of one not owned, nothing on one owned
+    private int mark(ActivityAccount account, int brush) {
+        ImageButton mark = brushItem(account, brush).findViewById(R.id.btnWatermark);
+        return mark.getDrawable() == null ? 0 : shadowOf(mark.getDrawable()).getCreatedFromResId();
     }
 
     private String dialogText(int id) {
@@ -63,7 +70,7 @@ public class AccountTest extends AppTest {
         StandInServer.User user = server.user("ACCOUNT1");
         assertEquals("МАЛЯР", user.name);
         assertEquals(AppUtils.md5("ACCOUNT1NEWPASS1"), user.md5);
-        restart();
+        restart(); // signs in with the stored new password
         assertEquals("МАЛЯР", AppUtils.getUserName(account));
     }
 
@@ -110,11 +117,6 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, account.findViewById(R.id.llBrushDialog).getVisibility());
     }
 
-    private ImageButton marker(ActivityAccount account, int brush) {
-        LinearLayout row = account.findViewById(new int[]{R.id.llRow1, R.id.llRow2, R.id.llRow3, R.id.llRow4}[(brush - 1) / 4]);
-        return row.getChildAt((brush - 1) % 4 * 2).findViewById(R.id.btnWatermark);
-    }
-
     @Test
     public void ownedBrushIsFreeOthersAreChecked() {
         register("ACCOUNT11", "secret1");
@@ -122,14 +124,14 @@ public class AccountTest extends AppTest {
         click(restart(), R.id.imageButtonMyAvatar);
         ActivityAccount account = next(ActivityAccount.class);
         clickText(account, "Кисть");
-        assertNull(marker(account, 7).getDrawable());
-        assertEquals(R.drawable.static_brush2, shadowOf(marker(account, 8).getDrawable()).getCreatedFromResId());
+        assertEquals(0, mark(account, 7));
+        assertEquals(R.drawable.static_brush2, mark(account, 8));
         clickText(account, "Выбрать");
         assertEquals("Вы не выбрали новой кисти для покупки", lastMessage());
         pickBrush(account, 16);
         assertEquals("Данную кисть можно получить, став лидером в финале события дня.", lastMessage());
         pickBrush(account, 7);
-        assertEquals(R.drawable.brush3_50, shadowOf(marker(account, 7).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.brush3_50, mark(account, 7));
         clickText(account, "Выбрать");
         waitForLoader();
         assertEquals(7, server.user("ACCOUNT11").currentBrush);
@@ -140,20 +142,21 @@ public class AccountTest extends AppTest {
     public void buysNameColour() {
         ActivityAccount account = openAccount("ACCOUNT4");
         clickText(account, "Цвет имени");
-        account.findViewById(R.id.vColor3).performClick();
+        account.findViewById(R.id.vColor9).performClick();
         clickText(account, "Купить");
         waitForLoader();
         assertEquals("Вы успешно купили цвет имени", lastToast());
-        assertEquals(-3524331, server.user("ACCOUNT4").loginColor);
+        assertEquals(-2047986, server.user("ACCOUNT4").loginColor);
         assertEquals(1, server.user("ACCOUNT4").coins);
+        // the name shows in its colour, the colour marked
         clickText(account, "Цвет имени");
-        assertEquals(-3524331, ((TextView) account.findViewById(R.id.tvNameTestDialog)).getCurrentTextColor());
-        assertEquals("У вас 1 монет", ((TextView) account.findViewById(R.id.tvCoinsDialog)).getText().toString());
+        assertEquals(-2047986, ((TextView) account.findViewById(R.id.tvNameTestDialog)).getCurrentTextColor());
+        assertEquals(R.drawable.color_selected_shp, shadowOf(account.findViewById(R.id.ivColor9).getBackground()).getCreatedFromResId());
         // under 99 coins
         account.findViewById(R.id.vColor4).performClick();
         clickText(account, "Купить");
         assertEquals("У вас недостаточно монет для покупки цвета имени", dialogText(R.id.tv_for_advice789));
-        assertEquals(-3524331, server.user("ACCOUNT4").loginColor);
+        assertEquals(-2047986, server.user("ACCOUNT4").loginColor);
     }
 
     @Test
@@ -163,7 +166,7 @@ public class AccountTest extends AppTest {
         pickBrush(account, 7);
         clickText(account, "Выбрать");
         assertEquals("У вас недостаточно монет для покупки кисти", dialogText(R.id.tv_for_advice789));
-        ShadowDialog.getLatestDialog().findViewById(R.id.BuyCoinsYes10).performClick();
+        clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(account);
         waitUntil("5 coins", () -> server.user("ACCOUNT5").coins == 105);
         assertEquals("За просмотр видео вы заработали 5 монет", lastToast());

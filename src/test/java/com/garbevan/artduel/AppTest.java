@@ -274,6 +274,23 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** From the menu through the settings to the own gallery, loaded. */
+    protected ActivityGallery openOwnGallery(ActivityMenu menu) {
+        clickText(menu, "Настройки");
+        clickText(next(ActivitySettings.class), "Галерея");
+        ActivityGallery gallery = next(ActivityGallery.class);
+        waitForLoader();
+        return gallery;
+    }
+
+    /** The picture of the gallery cell showing this word, once the loader has drawn the stored drawing into it. */
+    protected android.widget.ImageButton thumbnail(ActivityGallery gallery, String word) {
+        View cell = (View) findText(gallery.getWindow().getDecorView(), word).getParent();
+        android.widget.ImageButton image = cell.findViewById(R.id.gallery_cell_image);
+        waitUntil("the thumbnail of " + word, () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.normal_empty_gallery);
+        return image;
+    }
+
     /** Another player takes the device: the stored account is forgotten, so the next start shows the login screen. */
     protected void forgetAccount() {
         AppUtils.setUser(RuntimeEnvironment.getApplication(), "");

@@ -4,18 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageButton;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class GalleryTest extends AppTest {
 
-    // the picture of the gallery cell showing this word, once the loader has drawn it
-    ImageButton thumbnail(ActivityGallery gallery, String word) {
-        View cell = (View) findText(gallery.getWindow().getDecorView(), word).getParent();
-        ImageButton image = cell.findViewById(R.id.gallery_cell_image);
-        waitUntil("the thumbnail of " + word, () -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.normal_empty_gallery);
-        return image;
+    @Before
+    public void noCoinOffer() {
+        AppUtils.rewardDialogShown = true;   // the menu's video offer, once a run, would cover the screens
     }
 
     @Test
@@ -48,17 +45,16 @@ public class GalleryTest extends AppTest {
         next(ActivitySettings.class);
     }
 
-    ActivityGallery openOwnGallery(ActivityMenu menu) {
-        clickText(menu, "Настройки");
-        clickText(next(ActivitySettings.class), "Галерея");
-        ActivityGallery gallery = next(ActivityGallery.class);
-        waitForLoader();
-        return gallery;
-    }
-
     @Test
     public void historyReplaysASentPictureAndSavesItIntoTheGallery() {
-        ActivityGallery gallery = openOwnGallery(drawAndSend(register("PAINTER1", "secret1"), false));
+        ActivityMenu menu = drawAndSend(register("PAINTER1", "secret1"), false);
+        clickText(menu, "Настройки");
+        ActivitySettings settings = next(ActivitySettings.class);
+        clickText(settings, "Настройки игры");
+        click(settings, R.id.settings_button_brush);   // the replay without the flying brush (PictureTest has it)
+        clickText(settings, "Галерея");
+        ActivityGallery gallery = next(ActivityGallery.class);
+        waitForLoader();
         String word = server.pictures().get(0).word;
         assertNotNull(findText(gallery.getWindow().getDecorView(), "у вас нет сохраненных рисунков"));
         assertEquals("0 из 30", text(gallery, R.id.high_score_title));
@@ -69,11 +65,9 @@ public class GalleryTest extends AppTest {
         clickText(history, word);
         ActivityHistoryMore more = next(ActivityHistoryMore.class);
         assertEquals("Слово: " + word, text(more, R.id.word_title));
-        View brush = more.findViewById(R.id.iconImageView);
         focus(more);
-        assertTrue("the brush flew along the stroke", brush.getX() > 0);
-        assertEquals("and is hidden at its end", View.INVISIBLE, brush.getVisibility());
         View skip = more.findViewById(R.id.dontKnow_button);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals("the replay goes on", View.VISIBLE, skip.getVisibility());
         clickText(more, "Пропустить");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -98,5 +92,53 @@ public class GalleryTest extends AppTest {
         clickText(next(ActivityHistoryMore.class), "Сохранить в галерею");
         assertEquals("В вашей галерее заняты все свободные места, сохранение невозможно.", lastMessage());
         assertFalse(server.pictures().get(1).gallery);
+    }
+
+    // the gallery of a found player, opened from the statistics card its avatar opens
+    ActivityGallery galleryOf(ActivitySearch search, String name) {
+        ((View) findText(search.getWindow().getDecorView(), name).getParent()).findViewById(R.id.ivAlbumPlayer).performClick();
+        waitUntil("the statistics card", () -> search.findViewById(R.id.buttonGallery) != null
+                && search.findViewById(R.id.linearLayoutStatisticDialog).getVisibility() == View.VISIBLE);
+        click(search, R.id.buttonGallery);
+        ActivityGallery gallery = next(ActivityGallery.class);
+        waitForLoader();
+        return gallery;
+    }
+
+    @Test
+    public void anotherPlayersGalleryShowsHisPublishedPicturesOnly() {
+        ActivityMenu menu = drawAndSend(drawAndSend(register("PAINTER2", "secret2"), true), true);
+        String published = server.pictures().get(1).word, hidden = server.pictures().get(0).word;
+        ActivityGallery own = openOwnGallery(menu);
+        thumbnail(own, published).performClick();
+        ActivityPicture picture = next(ActivityPicture.class);
+        click(picture, R.id.btnPublicate);
+        clickInDialog(R.id.btnConfirm);
+        waitForLoader();
+        assertTrue(server.pictures().get(1).published);
+        account("PAINTER3", "secret3");
+
+        forgetAccount();
+        menu = register("VIEWER", "secret4");
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Поиск игрока");
+        ActivitySearch search = next(ActivitySearch.class);
+        type(search, R.id.txtSearch, "PAINTER");
+        clickText(search, "Найти");
+        waitUntil("the players found", () -> findText(search.getWindow().getDecorView(), "PAINTER3") != null);
+        ActivityGallery gallery = galleryOf(search, "PAINTER3");
+        assertNotNull(findText(gallery.getWindow().getDecorView(), "у игрока нет опубликованных рисунков"));
+        clickText(gallery, "Назад");
+
+        ActivitySearch again = next(ActivitySearch.class);
+        waitUntil("the search again", () -> findText(again.getWindow().getDecorView(), "PAINTER2") != null);
+        gallery = galleryOf(again, "PAINTER2");
+        assertEquals("Галерея игрока\nPAINTER2", text(gallery, R.id.choise_title));
+        assertEquals("Здесь отображаются только опубликованные рисунки", text(gallery, R.id.high_score_title));
+        thumbnail(gallery, published);
+        assertNull(findText(gallery.getWindow().getDecorView(), hidden));
+        assertEquals(View.GONE, gallery.findViewById(R.id.llGalleryHeader).getVisibility());
+        clickText(gallery, "Назад");
+        next(ActivitySearch.class);
     }
 }

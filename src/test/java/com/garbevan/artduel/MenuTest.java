@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,13 +23,11 @@ import com.garbevan.artduel.dbClasses.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import standin.StandInServer;
-import java.util.function.Consumer;
 
 public class MenuTest extends AppTest {
 
@@ -133,13 +130,11 @@ public class MenuTest extends AppTest {
         return intent;
     }
 
-    /** The menu as a screen of the app starts it (intent extras), the screen prepared before its start. */
-    private ActivityMenu menu(Intent intent, Consumer<ActivityMenu> before) {
-        ActivityController<ActivityMenu> controller = Robolectric.buildActivity(ActivityMenu.class, intent);
-        if (before != null) before.accept(controller.get());
-        controller.setup();
+    /** The menu as another screen of the app starts it, with the intent's extras. */
+    private ActivityMenu menu(Intent intent) {
+        ActivityMenu menu = Robolectric.buildActivity(ActivityMenu.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return menu;
     }
 
     private Intent back(String extra) {
@@ -211,13 +206,25 @@ public class MenuTest extends AppTest {
         waitForLoader();
         waitUntil("3 rows", () -> rows(menu).getChildCount() == 3);
         assertEquals("Новая игра от DORA", lastToast());
+
+        // back from the background (no pushes while away) it reloads the list
+        new Player("EMMA").newGame(anna, false);
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(menu);
+        instrumentation.callActivityOnStop(menu);
+        instrumentation.callActivityOnRestart(menu);
+        instrumentation.callActivityOnStart(menu);
+        instrumentation.callActivityOnResume(menu);
+        waitForLoader();
+        waitUntil("4 rows", () -> rows(menu).getChildCount() == 4);
+        assertTrue(rows(menu).getChildAt(0).getLayoutParams().height > 0);
     }
 
     @Test
     public void listNeedsTheNetworkAndShowsUnlimitedCoins() throws Exception {
         register("ELSA", "secret1");
         setOnline(false);
-        ActivityMenu offline = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu offline = menu(new Intent(app(), ActivityMenu.class));
         assertEquals("Нет интернет соединения", lastMessage());
         assertEquals(0, rows(offline).getChildCount());
         setOnline(true);
@@ -231,7 +238,7 @@ public class MenuTest extends AppTest {
         // no video offer then; a reward that still comes in only pings the server
         AppUtils.rewardDialogShown = false;
         AppUtils.rewardOfferCounter = 2;
-        ActivityMenu after = menu(back("show_message"), null);
+        ActivityMenu after = menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonLimitAdYes));
         after.grantAdCoins();
         waitUntil("the ping", () -> server.log().contains("sendsimpleinfo " + server.user("ELSA").id));
@@ -274,7 +281,7 @@ public class MenuTest extends AppTest {
         assertTrue(menu.isFinishing());
 
         // guessed it: the next round starts with the three words
-        Player me = new Player("FAYE", "secret1");
+        Player me = new Player(AppUtils.getUser(menu), AppUtils.getPassword(menu));
         CompleteInfo done = me.auth(new CompleteInfo());
         done.game_id = game;
         done.complete = 1;
@@ -549,23 +556,23 @@ public class MenuTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // taps within 2 s of the start are ignored
         clickText(menu, "Настройки");
         started(ActivitySettings.class);
-        click(menu(new Intent(app(), ActivityMenu.class), null), R.id.imageButtonMyAvatar);
+        click(menu(new Intent(app(), ActivityMenu.class)), R.id.imageButtonMyAvatar);
         assertTrue(started(ActivityAccount.class).getBooleanExtra("isFromMenu", false));
-        click(menu(new Intent(app(), ActivityMenu.class), null), R.id.textViewCoinsValue);
+        click(menu(new Intent(app(), ActivityMenu.class)), R.id.textViewCoinsValue);
         started(ActivityBuy.class);
-        click(menu(new Intent(app(), ActivityMenu.class), null), R.id.buttonAchivments);
+        click(menu(new Intent(app(), ActivityMenu.class)), R.id.buttonAchivments);
         started(ActivityAchivments.class);
-        click(menu(new Intent(app(), ActivityMenu.class), null), R.id.buttonRoll);
+        click(menu(new Intent(app(), ActivityMenu.class)), R.id.buttonRoll);
         Intent roll = started(ActivityRoll.class);
         assertTrue(roll.getBooleanExtra("isFromMenu", false));
         assertFalse(roll.getBooleanExtra("isEventWindow", true));
-        click(menu(new Intent(app(), ActivityMenu.class), null), R.id.buttonBase);
+        click(menu(new Intent(app(), ActivityMenu.class)), R.id.buttonBase);
         assertTrue(started(ActivityRoll.class).getBooleanExtra("isEventWindow", false));
-        ActivityMenu friends = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu friends = menu(new Intent(app(), ActivityMenu.class));
         click(friends, R.id.buttonCreate);
         clickText(friends, "Друзья");
         started(ActivityFriends.class);
-        ActivityMenu search = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu search = menu(new Intent(app(), ActivityMenu.class));
         click(search, R.id.buttonCreate);
         clickText(search, "Поиск игрока");
         started(ActivitySearch.class);
@@ -579,10 +586,10 @@ public class MenuTest extends AppTest {
         waitForLoader();
         AppUtils.rewardDialogShown = false;
         AppUtils.rewardOfferCounter = 0;
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonLimitAdYes));        // offered only every third time
         AppUtils.rewardOfferCounter = 2;
-        ActivityMenu menu = menu(back("show_message"), null);
+        ActivityMenu menu = menu(back("show_message"));
         assertNotNull(dialogWith(R.id.buttonLimitAdYes));
         clickIn(R.id.buttonLimitAdYes);
         pauseAndResume(menu);
@@ -600,20 +607,20 @@ public class MenuTest extends AppTest {
         AppUtils.isRated = false;
         AppUtils.rewardDialogShown = true;   // the video offer was used already
         AppUtils.setUserRating(app(), 60);
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         clickIn(R.id.buttonLater);
         assertNull(dialogWith(R.id.buttonRateYes));
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonRateYes));     // not before 100 more rating points
         AppUtils.setUserRating(app(), 160);
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         clickIn(R.id.buttonNever);
         AppUtils.setUserRating(app(), 1000);
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonRateYes));
 
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();   // a fresh install
-        menu(back("show_message"), null);
+        menu(back("show_message"));
         clickIn(R.id.buttonRateYes);
         Intent store = startedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -639,22 +646,21 @@ public class MenuTest extends AppTest {
         clickIn(R.id.buttonPromoClose);
         assertNull(dialogWith(R.id.buttonLink));
 
-        // the next start blinks a button for one of the apps (frames held, so it is caught blinking)
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // each next start blinks a button for one of the apps: left alone it blinks ten times and goes
+        ActivityMenu next = menu(new Intent(app(), ActivityMenu.class));
+        assertEquals(1, AppUtils.lastOpponentId);
+        assertEquals(View.GONE, next.findViewById(R.id.buttonReward).getVisibility());
+        assertFalse(next.rewardButtonVisible);
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);   // no frames drawn here: it keeps blinking
         try {
-            View blinking = menu(new Intent(app(), ActivityMenu.class), null).findViewById(R.id.buttonReward);
+            View blinking = menu(new Intent(app(), ActivityMenu.class)).findViewById(R.id.buttonReward);
             assertEquals(View.VISIBLE, blinking.getVisibility());
             blinking.performClick();
             assertEquals(View.GONE, blinking.getVisibility());
-            assertEquals("Раскраска", text(dialogWith(R.id.buttonLink).findViewById(R.id.textviewImageDescription), R.id.textviewImageDescription));
-            clickIn(R.id.buttonPromoClose);
+            assertEquals("Кроссворды", text(dialogWith(R.id.buttonLink).findViewById(R.id.textviewImageDescription), R.id.textviewImageDescription));
         } finally {
-            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
         }
-        // left alone it blinks its ten times and goes
-        ActivityMenu left = menu(new Intent(app(), ActivityMenu.class), null);
-        assertEquals(View.GONE, left.findViewById(R.id.buttonReward).getVisibility());
-        assertFalse(left.rewardButtonVisible);
     }
 
     // ---- J14 consent, J15 notifications, J16 update, J17 exit
@@ -698,34 +704,43 @@ public class MenuTest extends AppTest {
 
         // once refused, the menu's own prompt comes first: "no" just closes it, "yes" asks Android
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        ActivityMenu declined = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu declined = menu(new Intent(app(), ActivityMenu.class));
         assertEquals(View.VISIBLE, declined.findViewById(R.id.linearLayoutPush).getVisibility());
         clickText(declined, "Нет");
         assertEquals(View.GONE, declined.findViewById(R.id.linearLayoutPush).getVisibility());
         assertNull(shadowOf(declined).getLastRequestedPermission());
-        ActivityMenu backed = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu backed = menu(new Intent(app(), ActivityMenu.class));
         pressBack(backed);
         assertEquals(View.GONE, backed.findViewById(R.id.linearLayoutPush).getVisibility());
         assertNull(backed.findViewById(R.id.linearLayoutExit));
-        ActivityMenu accepted = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu accepted = menu(new Intent(app(), ActivityMenu.class));
         clickText(accepted, "Да");
         assertEquals(View.GONE, accepted.findViewById(R.id.linearLayoutPush).getVisibility());
         assertEquals(permission, shadowOf(accepted).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app()).grantPermissions(permission);
-        ActivityMenu granted = menu(new Intent(app(), ActivityMenu.class), null);
+        ActivityMenu granted = menu(new Intent(app(), ActivityMenu.class));
         assertNull(shadowOf(granted).getLastRequestedPermission());
         assertNull(granted.findViewById(R.id.linearLayoutPush));
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
     }
 
     @Test
-    public void inAppUpdateIsCheckedFromTheSecondStart() {
-        register("UNA", "secret1");
-        waitForLoader();
+    public void inAppUpdateCheckOrWhatsNewAtTheStart() {
         AppUtils.isRated = false;
-        restart();
-        waitForLoader();
-        waitUntil("the update check", () -> !AppUtils.isSplashShown);
+        register("UNA", "secret1");
+        // no Play Store here: the real library fails the check (ERROR_PLAY_STORE_NOT_FOUND) and the menu goes on
+        waitUntil("the update check to end", () -> !AppUtils.isSplashShown);
+        assertNull(ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.textviewUpdateNotes) != null).findAny().orElse(null));
+
+        // the first start after the update to 5.6 shows what is new instead
+        app().getSharedPreferences("ArtDuel", 0).edit().putBoolean("firstInversion101", true).commit();
+        ActivityMenu menu = restart();
+        assertTrue(AppUtils.isSplashShown);
+        assertTrue(text(dialogWith(R.id.textviewUpdateNotes).findViewById(R.id.textviewUpdateNotes), R.id.textviewUpdateNotes)
+                .startsWith("Новое в версии 5.6"));
+        clickIn(R.id.buttonUpdateNotesOk);
+        assertNull(dialogWith(R.id.textviewUpdateNotes));
     }
 
     @Test

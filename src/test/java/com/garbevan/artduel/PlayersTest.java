@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -60,9 +61,11 @@ public class PlayersTest extends AppTest {
     @Test
     public void searchFindsPlayersByName() {
         ActivitySearch screen = openSearch();
+        server.user("PAINTERB").loginColor = -2047986;
         LinearLayout found = search(screen, "painter");
         assertEquals("PAINTERA;PAINTERB;", texts(found, R.id.tvPlayerName));
         assertEquals("1;1;", texts(found, R.id.tvUserCharsCount));
+        assertEquals(-2047986, ((TextView) found.getChildAt(2).findViewById(R.id.tvPlayerName)).getCurrentTextColor());
     }
 
     @Test
@@ -114,6 +117,13 @@ public class PlayersTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayoutStatisticDialog).getVisibility());
         openCard(screen, "paintera");
         assertEquals("рисует котов", text(screen, R.id.editTextNote));
+        clickText(screen, "Закрыть");
+        // the next player's card does not carry the note over
+        openCard(screen, "painterb");
+        assertEquals("", text(screen, R.id.editTextNote));
+        clickText(screen, "Закрыть");
+        waitForLoader();
+        assertEquals(1, server.user("SEEKER").notes.size());
     }
 
     @Test
@@ -184,6 +194,24 @@ public class PlayersTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.tvPlayerName).performClick();
         next(ActivityWord.class);
         assertEquals(server.user("VKMATE").id, server.games().get(0).second);
+    }
+
+    @Test
+    public void noFriendPlaysYetSoInviteThem() {
+        ActivityMenu menu = register("LONELY", "secret1");
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Друзья");
+        ActivityFriends friends = next(ActivityFriends.class);
+        clickText(friends, "Подключить ВКонтакте");
+        waitUntil("the friends asked", () -> server.user("LONELY").vkId == VkApi.accountId);
+        waitForLoader();
+        assertEquals("Никто из ваших друзей пока не играет. Пригласите их!", text(friends, R.id.tvFriendsEmpty));
+        assertEquals(View.GONE, friends.findViewById(R.id.btnConnectVk).getVisibility());
+        clickText(friends, "Пригласить друзей");
+        Intent share = peekStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&referrer=utm_source%3Dsharegame"));
+        clickText(friends, "Назад");
+        next(ActivityMenu.class);
     }
 
     @Test

@@ -148,6 +148,77 @@ public class RoundTest extends AppTest {
         stopPractice(next(ActivityResult.class));
     }
 
+    @Test
+    public void wordScreenShowsMeaningsSwapsWordsAndLeaves() {
+        AppUtils.offlineWordCache = "";
+        ActivityMenu menu = register("WORDY", "secret1");
+        server.user("WORDY").coins = 3;
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Случайный соперник");
+        // W-6: to the menu, and back to the game waiting for its word
+        clickText(next(ActivityWord.class), "Меню");
+        ActivityMenu again = next(ActivityMenu.class);
+        waitUntil("the game list", () -> findText(again.getWindow().getDecorView(), "Подбор соперника") != null);
+        clickText(again, "Подбор соперника");
+        ActivityWord words = next(ActivityWord.class);
+        // W-2: a word's meaning
+        clickText(words, "?");
+        assertEquals(server.games().get(0).words.get(2).descript, lastMessage());
+        // W-3: three other words for 2 coins; with fewer than 2 coins, its message
+        String shown = shownWords(words);
+        clickText(words, "Другие слова за 2 монеты");
+        waitUntil("the new words", () -> !shown.equals(shownWords(words)));
+        assertEquals(1, server.user("WORDY").coins);
+        assertEquals("1", text(words, R.id.word_activity_text_client_coins));
+        clickText(words, "Другие слова за 2 монеты");
+        assertEquals("У вас недостаточно монет для смены слов.", lastMessage());
+        // W-4: three other words for a rewarded video
+        String paid = shownWords(words);
+        clickText(words, "Другие слова за видео");
+        pauseAndResume(words);
+        waitUntil("the words for the video", () -> !paid.equals(shownWords(words)));
+        assertEquals(1, server.user("WORDY").coins);
+        // W-5: the shop
+        clickText(words, "Купить");
+        next(ActivityBuy.class);
+    }
+
+    private String shownWords(ActivityWord words) {
+        return text(words, R.id.word_activity_text_select) + text(words, R.id.word_activity_text_select2)
+                + text(words, R.id.word_activity_text_select3);
+    }
+
+    @Test
+    public void experiencedGuesserLikesTheDrawingAndDeletesTheGameWithItsAuthor() {
+        AppUtils.offlineWordCache = "";
+        drawAndSend(register("ARTIST", "secret1"), false);
+        String word = server.games().get(0).word;
+        forgetAccount();
+        register("EXPERT", "secret2");
+        server.user("EXPERT").rating = 600;
+        ActivityMenu menu = restart();
+        click(menu, R.id.buttonCreate);
+        clickText(menu, "Случайный соперник");
+        ActivityTextDraw guess = next(ActivityTextDraw.class);
+        focus(guess);
+        spell(guess, word);
+        waitForScreen("the result");
+        ActivityResult result = next(ActivityResult.class);
+        // with a rating of 30 or more the like reaches the author
+        click(result, R.id.like_button);
+        assertEquals("лайк добавлен автору", lastToast());
+        waitUntil("the like", () -> server.user("ARTIST").likes == 1);
+        // above a rating of 500 the game can be deleted with its author going to the black list
+        click(result, R.id.delete_game_result);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearLayoutIsBlacked).getVisibility());
+        ((CheckBox) dialog.findViewById(R.id.checkboxIsBlack)).setChecked(true);
+        clickInDialog(R.id.yes_delete_button);
+        next(ActivityMenu.class);
+        assertTrue(server.games().isEmpty());
+        assertEquals(java.util.Set.of(1), server.user("EXPERT").blackList);
+    }
+
     // from the menu (or, given null, from the settings screen just opened): settings, help, tutorial
     private ActivityWord startTutorial(ActivityMenu menu) {
         if (menu != null) clickText(menu, "Настройки");

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Before;
@@ -21,7 +23,9 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import vkapi.VkApi;
 
@@ -61,13 +65,10 @@ public class ShopTest extends AppTest {
         BillingClient.setTestPurchase("give_coinsdraw_2");
         clickText(shop, "400 монет");
         waitForCoins(shop, "SHOP1", 500);
-        // consumed: opening the shop again restores nothing
-        clickText(shop, "Назад");
-        click(next(ActivityMenu.class), R.id.textViewCoinsValue);
-        shop = next(ActivityBuy.class);
-        waitForLoader();
-        assertEquals(500, server.user("SHOP1").coins);
-        assertEquals("500", text(shop, R.id.textview_coins_buy_text));
+        // consumed: Play holds no purchase to restore at the next start
+        List<Purchase> owned = new ArrayList<>();
+        BillingClient.newBuilder(shop).build().queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(), (r, list) -> owned.addAll(list));
+        assertEquals(0, owned.size());
     }
 
     // turns the colour wheel by touch, as a person would: down on the ring, then along it

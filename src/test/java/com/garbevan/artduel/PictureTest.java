@@ -1,0 +1,112 @@
+package com.garbevan.artduel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+import vkapi.VkApi;
+
+public class PictureTest extends AppTest {
+
+    @Before
+    public void noCoinOfferNoVkAccount() {
+        AppUtils.rewardDialogShown = true;   // the menu's video offer, once a run, would cover the screens
+        VkApi.logout();
+        VkApi.wall.clear();
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    ActivityPicture openOwnPicture(ActivityMenu menu) {
+        ActivityGallery gallery = openOwnGallery(menu);
+        thumbnail(gallery, server.pictures().get(0).word).performClick();
+        return next(ActivityPicture.class);
+    }
+
+    @Test
+    public void pictureReplaysStrokeByStrokeWithTheFlyingBrushOrIsSkipped() {
+        ActivityPicture picture = openOwnPicture(drawAndSend(register("PAINTER1", "secret1"), true));
+        View brush = picture.findViewById(R.id.imageCat), skip = picture.findViewById(R.id.buttonDontKnow);
+        focus(picture);
+        idle(5000);
+        assertTrue("the brush flew along the stroke", brush.getX() > 0);
+        assertEquals("and is hidden at its end", View.INVISIBLE, brush.getVisibility());
+        assertEquals("the replay is over", View.INVISIBLE, skip.getVisibility());
+        clickText(picture, "Назад");
+
+        // without the brush; skipped
+        clickText(next(ActivityGallery.class), "Назад");
+        ActivitySettings settings = next(ActivitySettings.class);
+        clickText(settings, "Настройки игры");
+        click(settings, R.id.settings_button_brush);
+        clickText(settings, "Галерея");
+        ActivityGallery gallery = next(ActivityGallery.class);
+        waitForLoader();
+        thumbnail(gallery, server.pictures().get(0).word).performClick();
+        picture = next(ActivityPicture.class);
+        brush = picture.findViewById(R.id.imageCat);
+        skip = picture.findViewById(R.id.buttonDontKnow);
+        focus(picture);
+        idle(100);
+        assertEquals("stroke by stroke: the replay goes on", View.VISIBLE, skip.getVisibility());
+        assertEquals(0f, brush.getX(), 0f);
+        assertEquals(View.INVISIBLE, brush.getVisibility());
+        clickText(picture, "Пропустить");
+        idle(100);
+        assertEquals("the replay finished at once", View.INVISIBLE, skip.getVisibility());
+    }
+
+    @Test
+    public void ownPictureIsPublishedSharedToVkOnceAndDeleted() {
+        ActivityPicture picture = openOwnPicture(drawAndSend(register("PAINTER1", "secret1"), true));
+        focus(picture);
+        idle(5000);
+        click(picture, R.id.btnShare);
+        assertEquals("Вы не можете разместить пост в группу, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.", lastMessage());
+
+        click(picture, R.id.btnPublicate);
+        clickInDialog(R.id.btnConfirm);
+        waitForLoader();
+        assertTrue(server.pictures().get(0).published);
+        assertEquals("Рисунок опубликован для общего доступа", lastToast());
+
+        idle(7000);
+        click(picture, R.id.btnShare);
+        clickInDialog(R.id.btnConfirm);
+        waitUntil("the post in the group", () -> "Изображение успешно загружено в группу".equals(lastToast()));
+        assertEquals(1, server.uploads().size());
+        assertEquals(-181572122, VkApi.wall.get(0).optInt("owner_id"));
+        idle(7000);
+        click(picture, R.id.btnShare);
+        clickInDialog(R.id.btnConfirm);
+        assertEquals("Вы уже опубликовали этот рисунок в группу", lastToast());
+
+        idle(7000);
+        clickText(picture, "На мою стену");
+        clickInDialog(R.id.btnConfirm);
+        waitUntil("the post on the wall", () -> "Изображение успешно загружено на вашу стену".equals(lastToast()));
+        assertEquals(2, server.uploads().size());
+        assertEquals(VkApi.accountId, VkApi.wall.get(1).optInt("owner_id"));
+
+        click(picture, R.id.btnPublicate);
+        clickInDialog(R.id.btnConfirm);
+        waitForLoader();
+        assertFalse(server.pictures().get(0).published);
+        assertEquals("Рисунок снят с публичного доступа", lastToast());
+
+        clickText(picture, "Удалить");
+        clickInDialog(R.id.btnConfirm);
+        ActivityGallery gallery = next(ActivityGallery.class);
+        assertNotNull(findText(gallery.getWindow().getDecorView(), "у вас нет сохраненных рисунков"));
+        assertFalse(server.pictures().get(0).gallery);
+    }
+}
