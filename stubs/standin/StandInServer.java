@@ -83,6 +83,7 @@ public class StandInServer {
     private final List<byte[]> uploads = new ArrayList<>();
     private final List<HttpServer> listeners = new ArrayList<>();
     private int port, nextGameId = 1, nextPicId = 1;
+    public boolean finalEventFinished;                            // the final's voting is over
     public int days;                                              // the event's calendar runs this many days ahead (a new day's word)
 
     public static StandInServer start(int port) {
@@ -826,7 +827,7 @@ public class StandInServer {
             res.rollLeaders.add(s);
         }
         res.userNames = authors(leaders);
-        res.isFinished = false;
+        res.isFinished = finalEventFinished;
         return ok(res);
     }
 

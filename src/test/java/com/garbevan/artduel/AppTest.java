@@ -37,10 +37,21 @@ public abstract class AppTest {
         int port = Integer.getInteger("artduel.server.port", 18905);
         server = StandInServer.start(port);
         server.startProxy(port + 1);
+        // the VK stand-in's account starts each test without groups, photos, posts or friends
+        vkapi.VkApi.groups.clear();
+        vkapi.VkApi.photos.clear();
+        vkapi.VkApi.wall.clear();
+        vkapi.VkApi.appFriends.clear();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // answers still on their way belong to this test: let them arrive before the server goes
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         server.stop();
     }
 
@@ -291,6 +302,43 @@ public abstract class AppTest {
         return image;
     }
 
+    /** A new player on this device draws a picture in a round, saves it and publishes it from the own gallery;
+     *  then the device forgets the account. Returns the picture's word. */
+    protected String publishedPictureBy(String login, String password) {
+        ActivityGallery gallery = openOwnGallery(drawAndSend(register(login, password), true));
+        String word = server.pictures().get(server.pictures().size() - 1).word;
+        thumbnail(gallery, word).performClick();
+        ActivityPicture picture = next(ActivityPicture.class);
+        click(picture, R.id.btnPublicate);
+        clickInDialog(R.id.btnConfirm);
+        waitForLoader();
+        forgetAccount();
+        return word;
+    }
+
+    /** From the menu to the event window, loaded (the menu ignores taps in the first 2 s of the clock). */
+    protected ActivityRoll openEvent(ActivityMenu menu) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        click(menu, R.id.buttonBase);
+        ActivityRoll roll = next(ActivityRoll.class);
+        waitForLoader();
+        return roll;
+    }
+
+    /** In the event window: take part, draw the event's word with one stroke and send it; the event window
+     *  is open again when it returns. */
+    protected ActivityRoll takePartInEvent(ActivityRoll roll) {
+        clickText(roll, "Участвовать");
+        ActivityDraw draw = next(ActivityDraw.class);
+        drawStroke(draw.findViewById(R.id.ClearCanvas));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // taps within 2 s of the start are ignored
+        clickText(draw, "Отправить");
+        clickInDialog(R.id.OkButtonExit4);
+        roll = next(ActivityRoll.class);
+        waitForLoader();
+        return roll;
+    }
+
     /** Another player takes the device: the stored account is forgotten, so the next start shows the login screen. */
     protected void forgetAccount() {
         AppUtils.setUser(RuntimeEnvironment.getApplication(), "");
@@ -336,19 +384,5 @@ public abstract class AppTest {
             }
         }
         return null;
-    }
-
-    /** A round drawn and waiting: the drawer registers and draws the first word (drawAndSend), then the guesser
-     *  registers on the same device and starts a random game, which joins it; the guessing screen is shown. */
-    protected ActivityTextDraw drawnRoundToGuess(String drawer, String guesser) {
-        AppUtils.offlineWordCache = "";
-        drawAndSend(register(drawer, "secret1"), false);
-        forgetAccount();
-        ActivityMenu menu = register(guesser, "secret2");
-        click(menu, R.id.buttonCreate);
-        clickText(menu, "Случайный соперник");
-        ActivityTextDraw guess = next(ActivityTextDraw.class);
-        focus(guess);
-        return guess;
     }
 }

@@ -215,9 +215,7 @@ public class DrawTest extends AppTest {
 
     @Test
     public void eventDrawingIsSentAndRefusedOnceItsWordIsNoLongerTheEvents() {
-        ActivityMenu menu = register("EVENTER", "secret1");
-        click(menu, R.id.buttonBase);
-        clickText(next(ActivityRoll.class), "Участвовать");
+        clickText(openEvent(register("EVENTER", "secret1")), "Участвовать");
         ActivityDraw draw = next(ActivityDraw.class);
         passTime(3000);
         drag(draw.findViewById(R.id.ClearCanvas), 0.2f, 0.2f, 0.5f, 0.5f, 0.5f, 0.5f);

@@ -139,6 +139,24 @@ public class GalleryTest extends AppTest {
         assertNull(findText(gallery.getWindow().getDecorView(), hidden));
         assertEquals(View.GONE, gallery.findViewById(R.id.llGalleryHeader).getVisibility());
         clickText(gallery, "Назад");
-        next(ActivitySearch.class);
+
+        // from the card of an opponent in the menu's game list, and back to the menu
+        ActivitySearch search2 = next(ActivitySearch.class);
+        waitUntil("the search again", () -> findText(search2.getWindow().getDecorView(), "PAINTER2") != null);
+        clickText(search2, "PAINTER2");
+        clickText(next(ActivityWord.class), "Меню");
+        ActivityMenu menu2 = next(ActivityMenu.class);
+        waitUntil("the game list", () -> findText(menu2.getWindow().getDecorView(), "PAINTER2") != null);
+        View row = findText(menu2.getWindow().getDecorView(), "PAINTER2");
+        while (row.findViewById(R.id.imageButtonUserImage) == null) row = (View) row.getParent();
+        row.findViewById(R.id.imageButtonUserImage).performClick();
+        waitUntil("the statistics card", () -> menu2.findViewById(R.id.buttonGallery) != null
+                && menu2.findViewById(R.id.buttonGallery).getVisibility() == View.VISIBLE);
+        click(menu2, R.id.buttonGallery);
+        gallery = next(ActivityGallery.class);
+        waitForLoader();
+        thumbnail(gallery, published);
+        clickText(gallery, "Назад");
+        next(ActivityMenu.class);
     }
 }

@@ -72,6 +72,8 @@ public class PictureTest extends AppTest {
         idle(5000);
         click(picture, R.id.btnShare);
         assertEquals("Вы не можете разместить пост в группу, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.", lastMessage());
+        clickText(picture, "На мою стену");
+        assertEquals("Вы не можете разместить пост к себе на стену, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.", lastMessage());
 
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
@@ -108,5 +110,68 @@ public class PictureTest extends AppTest {
         ActivityGallery gallery = next(ActivityGallery.class);
         assertNotNull(findText(gallery.getWindow().getDecorView(), "у вас нет сохраненных рисунков"));
         assertFalse(server.pictures().get(0).gallery);
+    }
+
+    // the first picture of the roll, from the menu
+    ActivityPicture openFromRoll(ActivityMenu menu) {
+        idle(2000);   // the menu ignores taps in the first 2 s of the clock
+        click(menu, R.id.buttonRoll);
+        ActivityRoll roll = next(ActivityRoll.class);
+        waitForLoader();
+        click(roll, R.id.imgPicture);
+        return next(ActivityPicture.class);
+    }
+
+    @Test
+    public void anotherPlayersPictureIsLikedFromRating30AndReportedOnce() {
+        publishedPictureBy("PAINTER2", "secret2");
+        ActivityPicture picture = openFromRoll(register("VIEWER", "secret3"));
+        assertEquals(View.GONE, picture.findViewById(R.id.layoutUserControls).getVisibility());
+        click(picture, R.id.btnLike);
+        assertEquals("лайк отклонен, нужен рейтинг 30 и больше", lastToast());
+
+        click(picture, R.id.btnAlert);
+        clickInDialog(R.id.btnConfirm);
+        waitUntil("the complaint", () -> "Ваша жалоба на рисунок принята".equals(lastToast()));
+        click(picture, R.id.btnAlert);
+        clickInDialog(R.id.btnConfirm);
+        assertEquals("Вы уже отправляли жалобу на этот рисунок", lastToast());
+        assertEquals(1, server.log().stream().filter(e -> e.startsWith("alertpicture")).count());
+        assertEquals(0, server.pictures().get(0).likes);
+
+        server.user("VIEWER").rating = 30;
+        picture = openFromRoll(restart());
+        click(picture, R.id.btnLike);
+        assertEquals("Добавлен лайк рисунку", lastToast());
+        assertEquals("1", text(picture, R.id.atvLikeCount));
+        assertEquals("Ваша оценка:", text(picture, R.id.atvUserRating));
+        waitUntil("the like", () -> server.pictures().get(0).likes == 1);
+        click(picture, R.id.btnLike);   // once only
+        assertEquals("1", text(picture, R.id.atvLikeCount));
+    }
+
+    @Test
+    public void ownEventPictureIsRaisedOnceIn2HoursAndWithdrawn() {
+        ActivityRoll roll = takePartInEvent(openEvent(register("PAINTER1", "secret1")));
+        clickText(roll, "Мой рисунок");
+        ActivityPicture picture = next(ActivityPicture.class);
+        long sent = server.pictures().get(0).date;
+        clickText(picture, "Поднять");
+        clickInDialog(R.id.btnConfirm);
+        waitForLoader();
+        assertEquals("Рисунок успешно поднят в списке новых", lastToast());
+        assertTrue(server.pictures().get(0).date > sent);
+        clickText(picture, "Поднять");
+        assertEquals("Еще не прошло 2 часа для повторного поднятия рисунка, попробуйте позднее", lastMessage());
+
+        clickText(picture, "Удалить из события");
+        clickInDialog(R.id.btnConfirm);
+        roll = next(ActivityRoll.class);
+        waitForLoader();
+        assertEquals("Рисунок успешно удален из события", lastToast());
+        assertEquals("", server.pictures().get(0).eventDay);
+        assertNull(findText(roll.getWindow().getDecorView(), "Слово: " + server.pictures().get(0).word));
+        clickText(roll, "Мой рисунок");
+        assertEquals("Вы еще не отправили рисунок в событие дня", lastMessage());
     }
 }

@@ -28,7 +28,6 @@ public class PlayersTest extends AppTest {
     @Before
     public void resetState() {
         VkApi.logout();
-        VkApi.appFriends.clear();
         AppUtils.offlineWordCache = "";
     }
 

@@ -37,8 +37,6 @@ public class ShopTest extends AppTest {
     @Before
     public void resetStandIns() {
         VkApi.logout();
-        VkApi.groups.clear();
-        VkApi.wall.clear();
         AppUtils.lastClickTime = 0;
     }
 
