@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -17,6 +18,12 @@ import java.util.List;
 
 /** The drawing screen: tools, colours, editing, sending, saving, leaving, sharing. */
 public class DrawTest extends AppTest {
+
+    @Before
+    public void notificationsAllowed() {   // else the menu asks for them at some moment, in between the screens
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     @Test
     public void toolsDrawTheirStrokes() {

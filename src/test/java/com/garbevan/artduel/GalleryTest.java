@@ -11,19 +11,15 @@ import org.junit.Test;
 public class GalleryTest extends AppTest {
 
     @Before
-    public void noCoinOffer() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer, once a run, would cover the screens
+    public void quietDevice() {
+        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
     }
 
     @Test
     public void ownGalleryShowsSavedPicturesFromTheDeviceCopyAndOpensThem() {
-        ActivityMenu menu = drawAndSend(register("PAINTER1", "secret1"), true);
+        ActivityGallery gallery = openOwnGallery(drawAndSend(register("PAINTER1", "secret1"), true));
         String word = server.pictures().get(0).word;
-        clickText(menu, "Настройки");
-        ActivitySettings settings = next(ActivitySettings.class);
-        clickText(settings, "Галерея");
-        ActivityGallery gallery = next(ActivityGallery.class);
-        waitForLoader();
         assertEquals("Моя галерея", text(gallery, R.id.choise_title));
         assertEquals("1 из 30", text(gallery, R.id.high_score_title));
         thumbnail(gallery, word);
@@ -40,7 +36,8 @@ public class GalleryTest extends AppTest {
         assertEquals(View.VISIBLE, picture.findViewById(R.id.layoutUserControls).getVisibility());
 
         clickText(picture, "Назад");
-        thumbnail(next(ActivityGallery.class), word);
+        gallery = next(ActivityGallery.class);
+        thumbnail(gallery, word);
         clickText(gallery, "Назад");
         next(ActivitySettings.class);
     }
@@ -89,9 +86,12 @@ public class GalleryTest extends AppTest {
         history = next(ActivityHistory.class);
         waitForLoader();
         clickText(history, server.pictures().get(1).word);
-        clickText(next(ActivityHistoryMore.class), "Сохранить в галерею");
+        more = next(ActivityHistoryMore.class);
+        clickText(more, "Сохранить в галерею");
         assertEquals("В вашей галерее заняты все свободные места, сохранение невозможно.", lastMessage());
         assertFalse(server.pictures().get(1).gallery);
+        clickText(more, "Назад");
+        assertNotNull(findText(next(ActivityHistory.class).getWindow().getDecorView(), server.pictures().get(1).word));
     }
 
     // the gallery of a found player, opened from the statistics card its avatar opens

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,6 +20,12 @@ import java.util.List;
 
 /** The guessing screen: the replay, the letters, the hints, giving up; the offline game. */
 public class GuessTest extends AppTest {
+
+    @Before
+    public void notificationsAllowed() {   // else the menu asks for them at some moment, in between the screens
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     @Test
     public void answeringReplaysPlacesLettersHintsEarnsCoinsAndGivesUp() {
@@ -35,7 +42,10 @@ public class GuessTest extends AppTest {
         // one, and gone with the last one; then the "don't know" button turns from red to blue
         assertEquals(R.drawable.roundbutton_red, background(guess, R.id.btn_ready));
         assertEquals(List.of("L", "R", "-"), replay(guess));
-        assertEquals(R.drawable.roundbutton_blue, background(guess, R.id.btn_ready));
+        waitUntil("the end of the replay", () -> {
+            passTime(10);
+            return background(guess, R.id.btn_ready) == R.drawable.roundbutton_blue;
+        });
         // A2: a letter goes into the first free cell and back to its button on a tap on the cell
         List<TextView> cells = cells(guess);
         spell(guess, word.substring(0, 1));

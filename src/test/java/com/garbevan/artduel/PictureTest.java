@@ -16,8 +16,9 @@ import vkapi.VkApi;
 public class PictureTest extends AppTest {
 
     @Before
-    public void noCoinOfferNoVkAccount() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer, once a run, would cover the screens
+    public void quietDevice() {
+        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
         VkApi.logout();
         VkApi.wall.clear();
     }

@@ -14,8 +14,9 @@ import java.time.Duration;
 public class RollTest extends AppTest {
 
     @Before
-    public void noCoinOffer() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer, once a run, would cover the screens
+    public void quietDevice() {
+        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
     }
 
     boolean shows(android.app.Activity screen, String text) {
@@ -119,11 +120,13 @@ public class RollTest extends AppTest {
         clickText(roll, "Мой рисунок");
         assertEquals("Вы еще не отправили рисунок в событие дня", lastMessage());
 
-        clickText(roll, "PAINTER2");
-        // the picture of a player in the list of new ones: liked
+        // the picture of a player in the list of new ones: reported, liked
         clickText(roll, "Слово: " + word);
         ActivityPicture picture = next(ActivityPicture.class);
         assertEquals("Рисунок участника\nсобытия", text(picture, R.id.topText));
+        click(picture, R.id.btnAlert);
+        clickInDialog(R.id.btnConfirm);
+        waitUntil("the complaint", () -> server.log().contains("alerteventpicture " + server.user("VIEWER").id + " 1"));
         click(picture, R.id.btnLike);
         assertEquals("Добавлен лайк рисунку", lastToast());
         waitUntil("the like", () -> server.pictures().get(0).likes == 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -15,6 +16,12 @@ import standin.StandInServer;
 
 /** A round of the game between two registered players: words, drawing, guessing, result, the next round. */
 public class RoundTest extends AppTest {
+
+    @Before
+    public void notificationsAllowed() {   // else the menu asks for them at some moment, in between the screens
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     @Test
     public void roundGoesRoundBetweenTwoPlayers() {
@@ -92,6 +99,7 @@ public class RoundTest extends AppTest {
         clickText(watched, "Меню");
         next(ActivityMenu.class);
     }
+
     @Test
     public void practiceGoesRoundAndEndsInTheSettings() {
         ActivityWord words = startTutorial(register("PUPIL", "secret1"));
@@ -183,11 +191,6 @@ public class RoundTest extends AppTest {
         next(ActivityBuy.class);
     }
 
-    private String shownWords(ActivityWord words) {
-        return text(words, R.id.word_activity_text_select) + text(words, R.id.word_activity_text_select2)
-                + text(words, R.id.word_activity_text_select3);
-    }
-
     @Test
     public void experiencedGuesserLikesTheDrawingAndDeletesTheGameWithItsAuthor() {
         AppUtils.offlineWordCache = "";
@@ -217,6 +220,11 @@ public class RoundTest extends AppTest {
         next(ActivityMenu.class);
         assertTrue(server.games().isEmpty());
         assertEquals(java.util.Set.of(1), server.user("EXPERT").blackList);
+    }
+
+    private String shownWords(ActivityWord words) {
+        return text(words, R.id.word_activity_text_select) + text(words, R.id.word_activity_text_select2)
+                + text(words, R.id.word_activity_text_select3);
     }
 
     // from the menu (or, given null, from the settings screen just opened): settings, help, tutorial
