@@ -22,9 +22,10 @@ import java.util.List;
 public class GuessTest extends AppTest {
 
     @Before
-    public void notificationsAllowed() {   // else the menu asks for them at some moment, in between the screens
+    public void quietMenu() {   // else the menu asks for notifications and offers its video (once a run) in between
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AppUtils.rewardDialogShown = true;
     }
 
     @Test
@@ -71,8 +72,8 @@ public class GuessTest extends AppTest {
         assertEquals("У вас недостаточно монет для использования подсказки", dialogText(R.id.tv_for_advice789));
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(guess);
-        waitUntil("the coins for the video", () -> server.user("GUESSER").coins == 6);
-        assertEquals("Вы получили \"5\" монет", lastToast());
+        waitUntil("the coins for the video", () -> "Вы получили \"5\" монет".equals(lastToast()));
+        assertEquals(6, server.user("GUESSER").coins);
         // A5: giving up ends the round as not guessed; the result offers the shop
         clickText(guess, "Не знаю");
         assertEquals("Вы действительно хотите сдаться?", dialogText(R.id.atvText));

@@ -18,9 +18,10 @@ import standin.StandInServer;
 public class RoundTest extends AppTest {
 
     @Before
-    public void notificationsAllowed() {   // else the menu asks for them at some moment, in between the screens
+    public void quietMenu() {   // else the menu asks for notifications and offers its video (once a run) in between
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AppUtils.rewardDialogShown = true;
     }
 
     @Test
