@@ -42,6 +42,8 @@ public abstract class AppTest {
         vkapi.VkApi.photos.clear();
         vkapi.VkApi.wall.clear();
         vkapi.VkApi.appFriends.clear();
+        // as on a fresh install, Appodeal is not set up until the menu's consent flow does it
+        com.appodeal.ads.Appodeal.resetForTests();
     }
 
     @After
