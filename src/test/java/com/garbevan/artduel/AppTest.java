@@ -97,8 +97,14 @@ public abstract class AppTest {
         });
     }
 
+    /** The next started intent; the menu's request for a permission is Android's, not a screen, and is passed over. */
     protected Intent peekStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.peekNextStartedActivity() != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS
+                .equals(app.peekNextStartedActivity().getAction())) {
+            app.getNextStartedActivity();
+        }
+        return app.peekNextStartedActivity();
     }
 
     /** Waits until a screen of the given class is started and brings it up as Android would. */
