@@ -15,21 +15,13 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 import vkapi.VkApi;
 
 /** The account screen: name and password, brushes, name colour, coins by video, avatars, leaving, logging out. */
 public class AccountTest extends AppTest {
-
-    @Before
-    public void resetStandIns() {
-        VkApi.logout();
-        AppUtils.brushIds = null;
-    }
 
     private ActivityAccount openAccount(String login) {
         ActivityMenu menu = register(login, "secret1");
@@ -56,7 +48,7 @@ public class AccountTest extends AppTest {
     }
 
     private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return ((TextView) dialog(id).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -66,7 +58,7 @@ public class AccountTest extends AppTest {
         type(account, R.id.etPsw, "newpass1");
         clickText(account, "Сохранить");
         next(ActivityMenu.class);
-        assertEquals("Данные аккаунта сохранены", lastToast());
+        expectToast("Данные аккаунта сохранены");
         StandInServer.User user = server.user("ACCOUNT1");
         assertEquals("МАЛЯР", user.name);
         assertEquals(AppUtils.md5("ACCOUNT1NEWPASS1"), user.md5);
@@ -90,7 +82,7 @@ public class AccountTest extends AppTest {
             type(account, R.id.etPsw, c[1]);
             type(account, R.id.etName, c[2]);
             clickText(account, "Сохранить");
-            assertEquals(c[3], lastMessage());
+            expectMessage(c[3]);
         }
         assertEquals("ACCOUNT2", server.user("ACCOUNT2").name);
         // the password changed elsewhere: the server refuses the stored one
@@ -99,7 +91,7 @@ public class AccountTest extends AppTest {
         type(account, R.id.etPsw, "");
         clickText(account, "Сохранить");
         waitForLoader();
-        assertEquals("Ошибка авторизации, войдите в аккаунт заново", lastMessage());
+        expectMessage("Ошибка авторизации, войдите в аккаунт заново");
         assertEquals("ACCOUNT2", server.user("ACCOUNT2").name);
     }
 
@@ -110,7 +102,7 @@ public class AccountTest extends AppTest {
         pickBrush(account, 2);
         clickText(account, "Выбрать");
         waitForLoader();
-        assertEquals("Вы успешно купили/сменили кисть", lastToast());
+        expectToast("Вы успешно купили/сменили кисть");
         assertEquals(20, server.user("ACCOUNT3").coins);
         assertEquals(2, server.user("ACCOUNT3").currentBrush);
         assertEquals(2, AppUtils.getCurrentBrush(account));
@@ -127,9 +119,9 @@ public class AccountTest extends AppTest {
         assertEquals(0, mark(account, 7));
         assertEquals(R.drawable.static_brush2, mark(account, 8));
         clickText(account, "Выбрать");
-        assertEquals("Вы не выбрали новой кисти для покупки", lastMessage());
+        expectMessage("Вы не выбрали новой кисти для покупки");
         pickBrush(account, 16);
-        assertEquals("Данную кисть можно получить, став лидером в финале события дня.", lastMessage());
+        expectMessage("Данную кисть можно получить, став лидером в финале события дня.");
         pickBrush(account, 7);
         assertEquals(R.drawable.brush3_50, mark(account, 7));
         clickText(account, "Выбрать");
@@ -145,7 +137,7 @@ public class AccountTest extends AppTest {
         account.findViewById(R.id.vColor9).performClick();
         clickText(account, "Купить");
         waitForLoader();
-        assertEquals("Вы успешно купили цвет имени", lastToast());
+        expectToast("Вы успешно купили цвет имени");
         assertEquals(-2047986, server.user("ACCOUNT4").loginColor);
         assertEquals(1, server.user("ACCOUNT4").coins);
         // the name shows in its colour, the colour marked
@@ -169,7 +161,7 @@ public class AccountTest extends AppTest {
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(account);
         waitUntil("5 coins", () -> server.user("ACCOUNT5").coins == 105);
-        assertEquals("За просмотр видео вы заработали 5 монет", lastToast());
+        expectToast("За просмотр видео вы заработали 5 монет");
         waitUntil("local coins", () -> AppUtils.getCoins(account) == 105);
     }
 
@@ -179,7 +171,7 @@ public class AccountTest extends AppTest {
         clickText(account, "Аватар");
         click(account, R.id.btnConnectVk);
         waitUntil("the VK page saved", () -> server.user("ACCOUNT6").vkId == VkApi.accountId);
-        assertEquals("Аватар успешно обновлен", lastToast());
+        expectToast("Аватар успешно обновлен");
         assertTrue(server.user("ACCOUNT6").avatar.endsWith("/avatar/vk1000001.png"));
         assertEquals("Иван Петров", server.user("ACCOUNT6").vkName);
         clickText(account, "Назад");
@@ -195,7 +187,7 @@ public class AccountTest extends AppTest {
         clickText(account, "Аватар");
         click(account, R.id.btnFacebook);
         waitUntil("the Facebook picture saved", () -> server.user("ACCOUNT7").avatar.endsWith("/avatar/fb100000000000001.png"));
-        assertEquals("Аватар успешно обновлен", lastToast());
+        expectToast("Аватар успешно обновлен");
         assertEquals(0, server.user("ACCOUNT7").vkId);
     }
 
@@ -208,7 +200,7 @@ public class AccountTest extends AppTest {
         clickText(account, "Аватар");
         clickText(account, "Отключить ВК");
         waitForLoader();
-        assertEquals("Вы успешно отвязали соцсети", lastToast());
+        expectToast("Вы успешно отвязали соцсети");
         assertEquals(0, server.user("ACCOUNT8").vkId);
         assertEquals("", server.user("ACCOUNT8").avatar);
         assertEquals(0, AppUtils.getVkId(account));

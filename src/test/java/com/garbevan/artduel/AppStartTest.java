@@ -34,8 +34,6 @@ public class AppStartTest extends AppTest {
 
     @Test
     public void launcherOpensLoginAndStoredAccountSignsInToMenu() throws Exception {
-        AppUtils.isAdsInitialized = false; // a fresh process: the login screen loads the server list
-        AppUtils.isServerChecked = false;
         startLauncher();
         ActivityLogin login = next(ActivityLogin.class);
         assertNull(login.getIntent().getExtras());

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -37,13 +39,6 @@ public abstract class AppTest {
         int port = Integer.getInteger("artduel.server.port", 18905);
         server = StandInServer.start(port);
         server.startProxy(port + 1);
-        // the VK stand-in's account starts each test without groups, photos, posts or friends
-        vkapi.VkApi.groups.clear();
-        vkapi.VkApi.photos.clear();
-        vkapi.VkApi.wall.clear();
-        vkapi.VkApi.appFriends.clear();
-        // as on a fresh install, Appodeal is not set up until the menu's consent flow does it
-        com.appodeal.ads.Appodeal.resetForTests();
     }
 
     @After
@@ -76,13 +71,53 @@ public abstract class AppTest {
         }
     }
 
-    /** The text of the newest message dialog (AppUtils.showMessageDialog), or null. */
+    /** The text of the newest message dialog (AppUtils.showMessageDialog), or null; for failure reports. */
     protected String lastMessage() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null) {
             return null;
         }
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private int messagesSeen;
+
+    /** Waits until the app shows a message dialog (AppUtils.showMessageDialog) with this text, after those awaited before. */
+    protected void expectMessage(String text) {
+        expectMessage(text::equals);
+    }
+
+    protected void expectMessage(java.util.function.Predicate<String> text) {
+        waitUntil("a message", () -> {
+            java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = messagesSeen; i < shown.size(); i++) {
+                if (shown.get(i) instanceof android.app.AlertDialog
+                        && text.test(String.valueOf(shadowOf((android.app.AlertDialog) shown.get(i)).getMessage()))) {
+                    messagesSeen = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Waits until the app shows a toast with this text, after those awaited before. */
+    protected void expectToast(String text) {
+        waitUntil("the toast \"" + text + "\"", () -> org.robolectric.shadows.ShadowToast.showedToast(text));
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    /** Waits until a shown dialog holds this view, and returns the newest such dialog. */
+    protected android.app.Dialog dialog(int id) {
+        android.app.Dialog[] found = new android.app.Dialog[1];
+        waitUntil("a dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), () -> {
+            java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) found[0] = shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Waits until no loading dialog (AppUtils.showLoadingDialog) is up. */
@@ -136,11 +171,10 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the shown view with this text, as a person would. */
+    /** Clicks the view with this text once the screen shows it, as a person would. */
     protected void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("a view showing \"" + text + "\"", view);
-        view.performClick();
+        waitUntil("a view showing \"" + text + "\"", () -> findText(activity.getWindow().getDecorView(), text) != null);
+        findText(activity.getWindow().getDecorView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -188,11 +222,6 @@ public abstract class AppTest {
         launch();
         next(ActivityLogin.class);
         return next(ActivityMenu.class);
-    }
-
-    /** The text of the newest toast, or null. */
-    protected String lastToast() {
-        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** The screen goes to the background and comes back, as around a full-screen ad. */
@@ -258,7 +287,7 @@ public abstract class AppTest {
         drawStroke(draw.findViewById(R.id.ClearCanvas));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // taps within 2 s of the start are ignored
         clickText(draw, "Отправить");
-        ((android.widget.CheckBox) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cb_advice_dlg)).setChecked(save);
+        ((android.widget.CheckBox) dialog(R.id.cb_advice_dlg).findViewById(R.id.cb_advice_dlg)).setChecked(save);
         clickInDialog(R.id.OkButtonExit2);
         return next(ActivityMenu.class);
     }
@@ -273,18 +302,43 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks a view of the newest dialog. */
+    /** Clicks a view of the shown dialog that holds it. */
     protected void clickInDialog(int id) {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        dialog(id).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each test is a new install: the device store (a process-wide singleton) opens that install's database. */
+    /** The static fields of the app and of the stand-ins, as a new process has them. */
+    private static final java.util.Map<Field, Object> processStart = new java.util.HashMap<>();
+
+    /** Each test is a new install in a new process: the static state of the app (AppUtils, the device store, the
+     *  sound pool) and of the stand-ins (consent, billing, Firebase, VK, Appodeal, Facebook) is as at the start. */
     @Before
-    public void newDeviceStore() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = upload.DataSync.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshInstall() throws ReflectiveOperationException {
+        Class<?>[] stateful = {AppUtils.class, upload.DataSync.class, SoundEffectPlayer.class, vkapi.VkApi.class,
+                com.appodeal.consent.ConsentManager.class, com.appodeal.ads.Appodeal.class,
+                com.android.billingclient.api.BillingClient.class, com.google.firebase.messaging.FirebaseMessaging.class,
+                com.google.firebase.iid.FirebaseInstanceId.class, com.facebook.login.LoginManager.class};
+        for (Class<?> c : stateful) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
+                f.setAccessible(true);
+                if (!processStart.containsKey(f)) processStart.put(f, copy(f.get(null)));
+                if (!Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, copy(processStart.get(f)));
+                } else if (f.get(null) instanceof java.util.Collection) {
+                    ((java.util.Collection<Object>) f.get(null)).clear();
+                    ((java.util.Collection<Object>) f.get(null)).addAll((java.util.Collection<?>) processStart.get(f));
+                }
+            }
+        }
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof int[]) return ((int[]) value).clone();
+        if (value instanceof java.util.ArrayList) return new java.util.ArrayList<>((java.util.ArrayList<?>) value);
+        if (value instanceof java.util.HashSet) return new java.util.HashSet<>((java.util.HashSet<?>) value);
+        return value;
     }
 
     /** The screen's window gains focus, as Android gives it once the screen is shown. */

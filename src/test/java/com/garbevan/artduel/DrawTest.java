@@ -20,7 +20,7 @@ import java.util.List;
 public class DrawTest extends AppTest {
 
     @Before
-    public void quietMenu() {   // else the menu asks for notifications and offers its video (once a run) in between
+    public void quietMenu() {   // else the menu asks for notifications and offers its video in between
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         AppUtils.rewardDialogShown = true;
@@ -93,7 +93,7 @@ public class DrawTest extends AppTest {
         assertFalse(draw.findViewById(R.id.UndoBtn).isEnabled());
         // A11: the magnifier: two fingers zoom, one pans, and nothing is drawn
         click(draw, R.id.d1);
-        assertTrue(lastMessage().startsWith("Вы можете увеличивать рисунок"));
+        expectMessage(m -> m.startsWith("Вы можете увеличивать рисунок"));
         assertTrue(canvas.isZoomed());
         pinch(canvas, 0.4f, 0.6f, 0.2f, 0.8f);
         drag(canvas, 0.5f, 0.5f, 0.3f, 0.5f, 0.3f, 0.5f);
@@ -127,10 +127,11 @@ public class DrawTest extends AppTest {
         colourCell(draw, 0).performClick();
         assertEquals(View.VISIBLE, draw.findViewById(R.id.colorDialog2).getVisibility());
         clickText(draw, "Да");
-        assertEquals("Вы не выбрали цвет, покрутите ползунок по окружности", lastMessage());
+        expectMessage("Вы не выбрали цвет, покрутите ползунок по окружности");
         int first = turnWheel(draw, 1.0);
         clickText(draw, "Да");
-        waitUntil("the colour", () -> "Вы успешно купили цвет".equals(lastToast()) && row.getChildCount() == 11);
+        expectToast("Вы успешно купили цвет");
+        waitUntil("the colour", () -> row.getChildCount() == 11);
         colourCell(draw, 0).performClick();
         int second = turnWheel(draw, 2.0);
         clickText(draw, "Да");
@@ -144,23 +145,23 @@ public class DrawTest extends AppTest {
         assertEquals("У вас недостаточно монет для покупки цвета", dialogText(R.id.tv_for_advice789));
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(draw);
-        assertEquals("За просмотр видео вы заработали 5 монет", lastToast());
+        expectToast("За просмотр видео вы заработали 5 монет");
         waitUntil("the coins for the video", () -> server.user("PAINTER").coins == 7);
         com.appodeal.ads.Appodeal.resetForTests();
         AppUtils.rewardedAd = null;
         clickText(draw, "Да");
-        assertEquals("У вас недостаточно монет для покупки цвета", lastMessage());
+        expectMessage("У вас недостаточно монет для покупки цвета");
         clickText(draw, "Закрыть");
         // A7: the bought colours edited: the first moved to the right, saved on the server
         colourCell(draw, 11).performClick();
-        assertTrue(lastMessage().startsWith("Вы можете редактировать купленные цвета"));
+        expectMessage(m -> m.startsWith("Вы можете редактировать купленные цвета"));
         passTime(100);
         ViewGroup firstEdited = (ViewGroup) ((ViewGroup) ((ViewGroup) draw.findViewById(R.id.ll_color_buttons2)).getChildAt(0)).getChildAt(0);
         firstEdited.getChildAt(1).performClick();
         clickText(draw, "→");
         clickText(draw, "Готово");
         clickInDialog(R.id.EditColors_OkButtonExit2);
-        waitUntil("the edited colours", () -> "Вы успешно отредактировали цвета".equals(lastToast()));
+        expectToast("Вы успешно отредактировали цвета");
         assertEquals(second + "," + first, server.user("PAINTER").colors);
         // A6: in training the free palette gives any colour, no coins asked
         clickText(draw, "Назад");
@@ -186,13 +187,12 @@ public class DrawTest extends AppTest {
         // A13: an empty canvas is not sent
         clickText(draw, "Отправить");
         clickInDialog(R.id.OkButtonExit2);
-        assertEquals("Вы не можете отправлять пустой холст, нарисуйте загаданное слово или выйдите назад без отправки рисунка",
-                lastMessage());
+        expectMessage("Вы не можете отправлять пустой холст, нарисуйте загаданное слово или выйдите назад без отправки рисунка");
         assertEquals("draw", server.games().get(0).pending.get(1));
         // A16: saved on the device
         drag(canvas, 0.2f, 0.2f, 0.5f, 0.5f, 0.5f, 0.5f);
         clickText(draw, "В галерею");
-        waitUntil("the saved drawing", () -> "Рисунок успешно сохранен на устройстве".equals(lastToast()));
+        expectToast("Рисунок успешно сохранен на устройстве");
         // A17: leaving for the menu keeps the drawing on the device; the game opens with it again
         drag(canvas, 0.2f, 0.8f, 0.5f, 0.5f, 0.5f, 0.5f);
         String drawn = canvas.getPaintingHistory().serialize();
@@ -231,7 +231,7 @@ public class DrawTest extends AppTest {
         server.days = 1;
         clickText(draw, "Отправить");
         clickInDialog(R.id.OkButtonExit4);
-        waitUntil("the refusal", () -> "Проверьте, пожалуйста, правильность написания слова".equals(lastMessage()));
+        expectMessage("Проверьте, пожалуйста, правильность написания слова");
         assertTrue(server.pictures().isEmpty());
         // sent on the day of its word, it is in the event and the event window opens
         server.days = 0;
@@ -246,7 +246,6 @@ public class DrawTest extends AppTest {
 
     /** From the app's start: a new player's random game, the first word picked: the drawing screen. */
     private ActivityDraw drawScreen(String login) {
-        AppUtils.offlineWordCache = "";
         ActivityMenu menu = register(login, "secret1");
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
@@ -319,7 +318,7 @@ public class DrawTest extends AppTest {
     }
 
     private String dialogText(int id) {
-        return String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id)).getText());
+        return String.valueOf(((android.widget.TextView) dialog(id).findViewById(id)).getText());
     }
 
     private static List<CanvasView.CanvasMode> modes(DrawingDocument doc) {

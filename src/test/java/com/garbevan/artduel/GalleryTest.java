@@ -12,7 +12,7 @@ public class GalleryTest extends AppTest {
 
     @Before
     public void quietDevice() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        AppUtils.rewardDialogShown = true;   // the menu's video offer and its notification
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
     }
 
@@ -88,7 +88,7 @@ public class GalleryTest extends AppTest {
         clickText(history, server.pictures().get(1).word);
         more = next(ActivityHistoryMore.class);
         clickText(more, "Сохранить в галерею");
-        assertEquals("В вашей галерее заняты все свободные места, сохранение невозможно.", lastMessage());
+        expectMessage("В вашей галерее заняты все свободные места, сохранение невозможно.");
         assertFalse(server.pictures().get(1).gallery);
         clickText(more, "Назад");
         assertNotNull(findText(next(ActivityHistory.class).getWindow().getDecorView(), server.pictures().get(1).word));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.List;
 public class GuessTest extends AppTest {
 
     @Before
-    public void quietMenu() {   // else the menu asks for notifications and offers its video (once a run) in between
+    public void quietMenu() {   // else the menu asks for notifications and offers its video in between
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         AppUtils.rewardDialogShown = true;
@@ -72,7 +71,7 @@ public class GuessTest extends AppTest {
         assertEquals("У вас недостаточно монет для использования подсказки", dialogText(R.id.tv_for_advice789));
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(guess);
-        waitUntil("the coins for the video", () -> "Вы получили \"5\" монет".equals(lastToast()));
+        expectToast("Вы получили \"5\" монет");
         assertEquals(6, server.user("GUESSER").coins);
         // A5: giving up ends the round as not guessed; the result offers the shop
         clickText(guess, "Не знаю");
@@ -140,7 +139,6 @@ public class GuessTest extends AppTest {
 
     // the drawer registers and sends a drawing of three strokes: lines down on the left, on the right, in the middle
     private void drawThreeStrokes(String drawer) {
-        AppUtils.offlineWordCache = "";
         ActivityMenu menu = register(drawer, "secret1");
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
@@ -219,7 +217,7 @@ public class GuessTest extends AppTest {
         return buttons;
     }
 
-    private static String dialogText(int id) {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
+    private String dialogText(int id) {
+        return String.valueOf(((TextView) dialog(id).findViewById(id)).getText());
     }
 }

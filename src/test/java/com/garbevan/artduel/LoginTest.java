@@ -25,15 +25,6 @@ public class LoginTest extends AppTest {
 
     final int port = Integer.getInteger("artduel.server.port", 18905);
 
-    /** Server discovery runs again at the next start. */
-    static void forgetServers() {
-        AppUtils.isAdsInitialized = false;
-        AppUtils.serverUrl = null;
-        AppUtils.backupServers = null;
-        AppUtils.selectedServer = null;
-        AppUtils.isServerChecked = false;
-    }
-
     /** The first calls in a fresh test JVM load (and instrument) the HTTP classes, which can outlast the 2 s ping race. */
     static void warmUp() throws Exception {
         new ApiProvider().createPingApi(false, -1).ping().execute();
@@ -50,7 +41,6 @@ public class LoginTest extends AppTest {
     @Test
     public void serverListNamesMainUrlAndBackupAndTheAnsweringMainServerIsUsed() throws Exception {
         warmUp();
-        forgetServers();
         loginScreen();
         assertEquals("http://127.0.0.1:" + port + "/", AppUtils.serverUrl);
         assertEquals(1, AppUtils.backupServers.size());
@@ -74,7 +64,6 @@ public class LoginTest extends AppTest {
         String before = System.getProperty("artduel.aws.tables");
         System.setProperty("artduel.aws.tables", tables.getPath());
         try {
-            forgetServers();
             account("ROUTED", "SECRET1");
             ActivityLogin login = loginScreen();
             assertTrue(AppUtils.isServerChecked);
@@ -86,7 +75,6 @@ public class LoginTest extends AppTest {
             assertEquals(server.user("ROUTED").id, (int) AppUtils.getUserId(login));
         } finally {
             System.setProperty("artduel.aws.tables", before);
-            forgetServers();
         }
     }
 
@@ -117,13 +105,13 @@ public class LoginTest extends AppTest {
             type(login, R.id.editTextUser, c[0]);
             type(login, R.id.editTextPassword, c[1]);
             clickText(login, "Войти");
-            waitUntil(c[2], () -> c[2].equals(lastMessage()));
+            expectMessage(c[2]);
         }
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         type(login, R.id.editTextPassword, "secret1");
         clickText(login, "Войти");
-        assertEquals("Нет интернет соединения", lastMessage());
+        expectMessage("Нет интернет соединения");
         assertNull(peekStarted());
     }
 

@@ -205,7 +205,7 @@ public class MenuTest extends AppTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("ArtDuelData").putExtra("updateInfo", "Новая игра от DORA"));
         waitForLoader();
         waitUntil("3 rows", () -> rows(menu).getChildCount() == 3);
-        assertEquals("Новая игра от DORA", lastToast());
+        expectToast("Новая игра от DORA");
 
         // back from the background (no pushes while away) it reloads the list
         new Player("EMMA").newGame(anna, false);
@@ -225,7 +225,7 @@ public class MenuTest extends AppTest {
         register("ELSA", "secret1");
         setOnline(false);
         ActivityMenu offline = menu(new Intent(app(), ActivityMenu.class));
-        assertEquals("Нет интернет соединения", lastMessage());
+        expectMessage("Нет интернет соединения");
         assertEquals(0, rows(offline).getChildCount());
         setOnline(true);
 
@@ -264,7 +264,7 @@ public class MenuTest extends AppTest {
         bob.api.DeleteGame(delete).execute();
         row(menu, "BOB").findViewById(R.id.textviewUserName).performClick();
         waitForLoader();
-        assertEquals("Игра не найдена", lastMessage());
+        expectMessage("Игра не найдена");
 
         // guess the opponent's drawing
         row(menu, "CARL").findViewById(R.id.textviewUserName).performClick();
@@ -358,9 +358,9 @@ public class MenuTest extends AppTest {
         server.games().get(0).lastDate -= 25 * 3600 * 1000L;
         row = refresh(menu, 1).getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.square).getVisibility());
-        assertTrue(lastMessage().startsWith("Нажав на колокольчик"));
+        expectMessage(m -> m.startsWith("Нажав на колокольчик"));
         row.findViewById(R.id.buttonNotify).performClick();
-        assertEquals("Призыв вернуться в игру отправлен игроку", lastToast());
+        expectToast("Призыв вернуться в игру отправлен игроку");
         assertEquals(View.GONE, row.findViewById(R.id.square).getVisibility());
         waitUntil("the reminder", () -> server.games().get(0).notifyCount == 1);
 
@@ -414,7 +414,7 @@ public class MenuTest extends AppTest {
         LinearLayout achievements = card.findViewById(R.id.linearLayoutAchiv);
         waitUntil("the achievement", () -> achievements.getChildCount() == 1);
         achievements.getChildAt(0).findViewById(R.id.imageButtonAchiv).performClick();
-        assertEquals("Любимец публики. Получить 10 лайков", lastMessage());
+        expectMessage("Любимец публики. Получить 10 лайков");
         type(menu, R.id.editTextNote, "рисует котов");
         clickText(menu, "Закрыть");
         waitUntil("the note", () -> "рисует котов".equals(server.user("IRIS").notes.get(bob.id)));
@@ -465,7 +465,7 @@ public class MenuTest extends AppTest {
         click(again, R.id.buttonCreate);
         clickText(again, "Случайный соперник");
         waitForLoader();
-        assertEquals("Случайная игра создана, ждем хода соперника", lastMessage());
+        expectMessage("Случайная игра создана, ждем хода соперника");
         assertEquals(server.user("JANE").id, server.games().get(1).second);
         assertEquals(open, AppUtils.getGameId(again));
         waitUntil("the joined game", () -> rows(again).getChildCount() == 2);
@@ -488,7 +488,7 @@ public class MenuTest extends AppTest {
         waitForLoader();
         clickText(menu, "Офлайн игра");
         waitForLoader();
-        assertEquals("Пока нет рисунков для игры, попробуйте позднее", lastMessage());
+        expectMessage("Пока нет рисунков для игры, попробуйте позднее");
 
         new Player("BOB").newGame(server.user("KATE").id, true);
         clickText(menu, "Офлайн игра");
@@ -594,7 +594,7 @@ public class MenuTest extends AppTest {
         clickIn(R.id.buttonLimitAdYes);
         pauseAndResume(menu);
         waitUntil("the coins", () -> server.user("OLGA").coins == 105);
-        assertEquals("За просмотр видео вы заработали 5 монет", lastToast());
+        expectToast("За просмотр видео вы заработали 5 монет");
         waitUntil("the header", () -> "105".equals(text(menu, R.id.textViewCoinsValue)));
     }
 
@@ -629,10 +629,6 @@ public class MenuTest extends AppTest {
 
     @Test
     public void crossPromotionFromThePromoTable() {
-        AppUtils.promoList = null;
-        AppUtils.lastSyncId = 0;
-        AppUtils.lastOpponentId = 0;
-        AppUtils.isRated = false;
         ActivityMenu menu = register("RUTH", "secret1");
         waitUntil("the promo section", () -> menu.findViewById(R.id.promoTitle).getVisibility() == View.VISIBLE);
         assertEquals("Раскраска", text(menu, R.id.promoTitle));
@@ -667,7 +663,6 @@ public class MenuTest extends AppTest {
 
     @Test
     public void adConsentAtTheStartAndTheConsentOverlay() {
-        com.appodeal.ads.Appodeal.resetForTests();   // a fresh install: no ads set up yet
         ActivityMenu menu = register("SARA", "secret1");
         waitForLoader();
         assertEquals(com.appodeal.consent.ConsentStatus.Obtained, AppUtils.getGdprStatus(menu));
@@ -727,7 +722,6 @@ public class MenuTest extends AppTest {
 
     @Test
     public void inAppUpdateCheckOrWhatsNewAtTheStart() {
-        AppUtils.isRated = false;
         register("UNA", "secret1");
         // no Play Store here: the real library fails the check (ERROR_PLAY_STORE_NOT_FOUND) and the menu goes on
         waitUntil("the update check to end", () -> !AppUtils.isSplashShown);

@@ -17,10 +17,8 @@ public class PictureTest extends AppTest {
 
     @Before
     public void quietDevice() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        AppUtils.rewardDialogShown = true;   // the menu's video offer and its notification
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
-        VkApi.logout();
-        VkApi.wall.clear();
     }
 
     void idle(long ms) {
@@ -72,31 +70,31 @@ public class PictureTest extends AppTest {
         focus(picture);
         idle(5000);
         click(picture, R.id.btnShare);
-        assertEquals("Вы не можете разместить пост в группу, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.", lastMessage());
+        expectMessage("Вы не можете разместить пост в группу, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.");
         clickText(picture, "На мою стену");
-        assertEquals("Вы не можете разместить пост к себе на стену, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.", lastMessage());
+        expectMessage("Вы не можете разместить пост к себе на стену, так как рисунок не опубликован. Чтобы опубликовать его, нажмите на первую кнопку внизу.");
 
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
         waitForLoader();
         assertTrue(server.pictures().get(0).published);
-        assertEquals("Рисунок опубликован для общего доступа", lastToast());
+        expectToast("Рисунок опубликован для общего доступа");
 
         idle(7000);
         click(picture, R.id.btnShare);
         clickInDialog(R.id.btnConfirm);
-        waitUntil("the post in the group", () -> "Изображение успешно загружено в группу".equals(lastToast()));
+        expectToast("Изображение успешно загружено в группу");
         assertEquals(1, server.uploads().size());
         assertEquals(-181572122, VkApi.wall.get(0).optInt("owner_id"));
         idle(7000);
         click(picture, R.id.btnShare);
         clickInDialog(R.id.btnConfirm);
-        assertEquals("Вы уже опубликовали этот рисунок в группу", lastToast());
+        expectToast("Вы уже опубликовали этот рисунок в группу");
 
         idle(7000);
         clickText(picture, "На мою стену");
         clickInDialog(R.id.btnConfirm);
-        waitUntil("the post on the wall", () -> "Изображение успешно загружено на вашу стену".equals(lastToast()));
+        expectToast("Изображение успешно загружено на вашу стену");
         assertEquals(2, server.uploads().size());
         assertEquals(VkApi.accountId, VkApi.wall.get(1).optInt("owner_id"));
 
@@ -104,7 +102,7 @@ public class PictureTest extends AppTest {
         clickInDialog(R.id.btnConfirm);
         waitForLoader();
         assertFalse(server.pictures().get(0).published);
-        assertEquals("Рисунок снят с публичного доступа", lastToast());
+        expectToast("Рисунок снят с публичного доступа");
 
         clickText(picture, "Удалить");
         clickInDialog(R.id.btnConfirm);
@@ -129,21 +127,21 @@ public class PictureTest extends AppTest {
         ActivityPicture picture = openFromRoll(register("VIEWER", "secret3"));
         assertEquals(View.GONE, picture.findViewById(R.id.layoutUserControls).getVisibility());
         click(picture, R.id.btnLike);
-        assertEquals("лайк отклонен, нужен рейтинг 30 и больше", lastToast());
+        expectToast("лайк отклонен, нужен рейтинг 30 и больше");
 
         click(picture, R.id.btnAlert);
         clickInDialog(R.id.btnConfirm);
-        waitUntil("the complaint", () -> "Ваша жалоба на рисунок принята".equals(lastToast()));
+        expectToast("Ваша жалоба на рисунок принята");
         click(picture, R.id.btnAlert);
         clickInDialog(R.id.btnConfirm);
-        assertEquals("Вы уже отправляли жалобу на этот рисунок", lastToast());
+        expectToast("Вы уже отправляли жалобу на этот рисунок");
         assertEquals(1, server.log().stream().filter(e -> e.startsWith("alertpicture")).count());
         assertEquals(0, server.pictures().get(0).likes);
 
         server.user("VIEWER").rating = 30;
         picture = openFromRoll(restart());
         click(picture, R.id.btnLike);
-        assertEquals("Добавлен лайк рисунку", lastToast());
+        expectToast("Добавлен лайк рисунку");
         assertEquals("1", text(picture, R.id.atvLikeCount));
         assertEquals("Ваша оценка:", text(picture, R.id.atvUserRating));
         waitUntil("the like", () -> server.pictures().get(0).likes == 1);
@@ -160,19 +158,19 @@ public class PictureTest extends AppTest {
         clickText(picture, "Поднять");
         clickInDialog(R.id.btnConfirm);
         waitForLoader();
-        assertEquals("Рисунок успешно поднят в списке новых", lastToast());
+        expectToast("Рисунок успешно поднят в списке новых");
         assertTrue(server.pictures().get(0).date > sent);
         clickText(picture, "Поднять");
-        assertEquals("Еще не прошло 2 часа для повторного поднятия рисунка, попробуйте позднее", lastMessage());
+        expectMessage("Еще не прошло 2 часа для повторного поднятия рисунка, попробуйте позднее");
 
         clickText(picture, "Удалить из события");
         clickInDialog(R.id.btnConfirm);
         roll = next(ActivityRoll.class);
         waitForLoader();
-        assertEquals("Рисунок успешно удален из события", lastToast());
+        expectToast("Рисунок успешно удален из события");
         assertEquals("", server.pictures().get(0).eventDay);
         assertNull(findText(roll.getWindow().getDecorView(), "Слово: " + server.pictures().get(0).word));
         clickText(roll, "Мой рисунок");
-        assertEquals("Вы еще не отправили рисунок в событие дня", lastMessage());
+        expectMessage("Вы еще не отправили рисунок в событие дня");
     }
 }

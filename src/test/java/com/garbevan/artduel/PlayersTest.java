@@ -13,9 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
@@ -24,12 +22,6 @@ import vkapi.VkApi;
 
 /** Other players: search, statistics card, note, gallery and games; VK friends; achievements; the rating. */
 public class PlayersTest extends AppTest {
-
-    @Before
-    public void resetState() {
-        VkApi.logout();
-        AppUtils.offlineWordCache = "";
-    }
 
     // the search screen with two more players, PAINTERA and PAINTERB
     private ActivitySearch openSearch() {
@@ -72,7 +64,7 @@ public class PlayersTest extends AppTest {
         ActivitySearch screen = openSearch();
         type(screen, R.id.txtSearch, "pa");
         clickText(screen, "Найти");
-        assertEquals("Введите минимум 3 символа для поиска", lastMessage());
+        expectMessage("Введите минимум 3 символа для поиска");
         LinearLayout found = search(screen, "nobody");
         assertEquals("поиск не дал результатов", ((TextView) found.getChildAt(0)).getText().toString());
     }
@@ -103,7 +95,7 @@ public class PlayersTest extends AppTest {
         LinearLayout achievements = screen.findViewById(R.id.linearLayoutAchiv);
         assertEquals(1, achievements.getChildCount());
         achievements.getChildAt(0).findViewById(R.id.imageButtonAchiv).performClick();
-        assertEquals("Художник. Нарисовать 10 рисунков", lastMessage());
+        expectMessage("Художник. Нарисовать 10 рисунков");
     }
 
     @Test
@@ -153,12 +145,11 @@ public class PlayersTest extends AppTest {
         server.user("SEEKER").blackList.add(painter);
         LinearLayout found = search(screen, "paintera");
         found.getChildAt(0).findViewById(R.id.ivStartAnswerNewGame).performClick();
-        waitUntil("the question", () -> ShadowDialog.getLatestDialog().findViewById(R.id.atvText) != null);
         assertEquals("Данный игрок находится в вашем черном списке. Желаете удалить его оттуда?",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.atvText)).getText().toString());
+                ((TextView) dialog(R.id.atvText).findViewById(R.id.atvText)).getText().toString());
         clickInDialog(R.id.btnConfirm);
         waitForLoader();
-        assertEquals("Игрок удален из черного списка", lastMessage());
+        expectMessage("Игрок удален из черного списка");
         assertTrue(server.user("SEEKER").blackList.isEmpty());
         found.getChildAt(0).findViewById(R.id.ivStartAnswerNewGame).performClick();
         next(ActivityWord.class);

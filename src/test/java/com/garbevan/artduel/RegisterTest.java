@@ -24,7 +24,6 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterTest extends AppTest {
 
@@ -104,14 +103,14 @@ public class RegisterTest extends AppTest {
         for (Object[] c : cases) {
             fill(screen, (String) c[0], (String) c[1], (Boolean) c[2]);
             clickText(screen, "Зарегистрироваться");
-            assertEquals(c[3], lastMessage());
+            expectMessage((String) c[3]);
         }
         fill(screen, "artist", "secret1", true);
         ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         clickText(screen, "Зарегистрироваться");
-        assertEquals("Нет интернет соединения", lastMessage());
+        expectMessage("Нет интернет соединения");
         assertNull(server.user("ARTIST"));
         shadowOf(cm).setActiveNetworkInfo(network);
         clickText(screen, "Зарегистрироваться");
@@ -131,7 +130,7 @@ public class RegisterTest extends AppTest {
         assertEquals("TAKEN2", text(screen, R.id.txt_register_login1));
         assertEquals("TAKEN4", text(screen, R.id.txt_register_login3));
         clickText(screen, "Выбрать");
-        assertEquals("Вы не выбрали варинат для логина. Нажмите на него, чтобы выбрать.", lastMessage());
+        expectMessage("Вы не выбрали варинат для логина. Нажмите на него, чтобы выбрать.");
         clickText(screen, "TAKEN3");
         clickText(screen, "Выбрать");
         next(ActivityLogin.class);
@@ -144,7 +143,7 @@ public class RegisterTest extends AppTest {
     public void rulesButtonShowsTheGameRulesUntilClosed() {
         ActivityRegister screen = registerScreen();
         clickText(screen, "Правила");
-        Dialog rules = ShadowDialog.getLatestDialog();
+        Dialog rules = dialog(R.id.btnOk);
         assertTrue(findText(rules.getWindow().getDecorView(), "Игра создана в развлекательных целях. В ней запрещается создание контента, "
                 + "носящего сексуальный характер, запрещена пропаганда курения, наркотиков или алкоголя, "
                 + "нецензурное поведение в любом его проявлении. Запрещается любыми способами оскорблять "

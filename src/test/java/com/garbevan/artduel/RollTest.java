@@ -15,7 +15,7 @@ public class RollTest extends AppTest {
 
     @Before
     public void quietDevice() {
-        AppUtils.rewardDialogShown = true;   // the menu's video offer (once a run) and its notification
+        AppUtils.rewardDialogShown = true;   // the menu's video offer and its notification
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);   // request would cover the screens
     }
 
@@ -77,7 +77,7 @@ public class RollTest extends AppTest {
         ActivityRollSearch search = next(ActivityRollSearch.class);
         type(search, R.id.etSearchPhrase, "ко");
         clickText(search, "Найти");
-        assertEquals("Введите минимум 3 символа для поиска", lastMessage());
+        expectMessage("Введите минимум 3 символа для поиска");
         type(search, R.id.etSearchPhrase, word.toLowerCase());
         clickText(search, "Найти");
         waitForLoader();
@@ -118,7 +118,7 @@ public class RollTest extends AppTest {
         assertEquals("Слово дня: " + word, text(roll, R.id.tvEventWord));
         assertTrue(text(roll, R.id.tvEventComment).length() > 0);
         clickText(roll, "Мой рисунок");
-        assertEquals("Вы еще не отправили рисунок в событие дня", lastMessage());
+        expectMessage("Вы еще не отправили рисунок в событие дня");
 
         // the picture of a player in the list of new ones: reported, liked
         clickText(roll, "Слово: " + word);
@@ -128,7 +128,7 @@ public class RollTest extends AppTest {
         clickInDialog(R.id.btnConfirm);
         waitUntil("the complaint", () -> server.log().contains("alerteventpicture " + server.user("VIEWER").id + " 1"));
         click(picture, R.id.btnLike);
-        assertEquals("Добавлен лайк рисунку", lastToast());
+        expectToast("Добавлен лайк рисунку");
         waitUntil("the like", () -> server.pictures().get(0).likes == 1);
         clickText(picture, "Назад");
         roll = next(ActivityRoll.class);

@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -18,7 +17,7 @@ import standin.StandInServer;
 public class RoundTest extends AppTest {
 
     @Before
-    public void quietMenu() {   // else the menu asks for notifications and offers its video (once a run) in between
+    public void quietMenu() {   // else the menu asks for notifications and offers its video in between
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         AppUtils.rewardDialogShown = true;
@@ -26,7 +25,6 @@ public class RoundTest extends AppTest {
 
     @Test
     public void roundGoesRoundBetweenTwoPlayers() {
-        AppUtils.offlineWordCache = "";
         // W-1: the drawer picks the first of the three words; the server records it, the drawing screen shows it
         ActivityMenu menu = register("ARTIST", "secret1");
         click(menu, R.id.buttonCreate);
@@ -42,7 +40,7 @@ public class RoundTest extends AppTest {
         drawStroke(draw.findViewById(R.id.ClearCanvas));
         passTime(3000);
         clickText(draw, "Отправить");
-        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_advice_dlg)).setChecked(true);
+        ((CheckBox) dialog(R.id.cb_advice_dlg).findViewById(R.id.cb_advice_dlg)).setChecked(true);
         clickInDialog(R.id.OkButtonExit2);
         next(ActivityMenu.class);
         StandInServer.Game game = server.games().get(0);
@@ -70,11 +68,11 @@ public class RoundTest extends AppTest {
 
         // a like needs a rating of 30; R-2: a complaint about the opponent reaches the server
         click(result, R.id.like_button);
-        assertEquals("лайк отклонен, нужен рейтинг 30 и больше", lastToast());
+        expectToast("лайк отклонен, нужен рейтинг 30 и больше");
         assertEquals(View.INVISIBLE, result.findViewById(R.id.like_button).getVisibility());
         click(result, R.id.alert_button);
         clickText(result, "Пишет слово вместо рисунка");
-        waitUntil("the complaint", () -> "Жалоба успешно отправлена".equals(lastToast()));
+        expectToast("Жалоба успешно отправлена");
         assertEquals("alertuser 2 1 game 1 writer true nik false censure false", server.log().get(0));
         // a video triples the round's coins
         click(result, R.id.add_coins_button);
@@ -106,7 +104,7 @@ public class RoundTest extends AppTest {
         ActivityWord words = startTutorial(register("PUPIL", "secret1"));
         // W-7: the simulated search for an opponent
         clickInDialog(R.id.word_dialog_button_proceed);
-        android.app.Dialog help = ShadowDialog.getLatestDialog();
+        android.app.Dialog help = dialog(R.id.word_dialog_opponent_text2);
         assertEquals("Подбор второго игрока", text(help, R.id.word_dialog_opponent_text2));
         waitUntil("the opponent", () -> help.findViewById(R.id.word_dialog_button_cancel).getVisibility() == View.VISIBLE);
         assertEquals("Соперник подобран", text(help, R.id.word_dialog_opponent_text2));
@@ -159,7 +157,6 @@ public class RoundTest extends AppTest {
 
     @Test
     public void wordScreenShowsMeaningsSwapsWordsAndLeaves() {
-        AppUtils.offlineWordCache = "";
         ActivityMenu menu = register("WORDY", "secret1");
         server.user("WORDY").coins = 3;
         click(menu, R.id.buttonCreate);
@@ -172,7 +169,7 @@ public class RoundTest extends AppTest {
         ActivityWord words = next(ActivityWord.class);
         // W-2: a word's meaning
         clickText(words, "?");
-        assertEquals(server.games().get(0).words.get(2).descript, lastMessage());
+        expectMessage(server.games().get(0).words.get(2).descript);
         // W-3: three other words for 2 coins; with fewer than 2 coins, its message
         String shown = shownWords(words);
         clickText(words, "Другие слова за 2 монеты");
@@ -180,7 +177,7 @@ public class RoundTest extends AppTest {
         assertEquals(1, server.user("WORDY").coins);
         assertEquals("1", text(words, R.id.word_activity_text_client_coins));
         clickText(words, "Другие слова за 2 монеты");
-        assertEquals("У вас недостаточно монет для смены слов.", lastMessage());
+        expectMessage("У вас недостаточно монет для смены слов.");
         // W-4: three other words for a rewarded video
         String paid = shownWords(words);
         clickText(words, "Другие слова за видео");
@@ -194,7 +191,6 @@ public class RoundTest extends AppTest {
 
     @Test
     public void experiencedGuesserLikesTheDrawingAndDeletesTheGameWithItsAuthor() {
-        AppUtils.offlineWordCache = "";
         drawAndSend(register("ARTIST", "secret1"), false);
         String word = server.games().get(0).word;
         forgetAccount();
@@ -210,11 +206,11 @@ public class RoundTest extends AppTest {
         ActivityResult result = next(ActivityResult.class);
         // with a rating of 30 or more the like reaches the author
         click(result, R.id.like_button);
-        assertEquals("лайк добавлен автору", lastToast());
+        expectToast("лайк добавлен автору");
         waitUntil("the like", () -> server.user("ARTIST").likes == 1);
         // above a rating of 500 the game can be deleted with its author going to the black list
         click(result, R.id.delete_game_result);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = dialog(R.id.linearLayoutIsBlacked);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearLayoutIsBlacked).getVisibility());
         ((CheckBox) dialog.findViewById(R.id.checkboxIsBlack)).setChecked(true);
         clickInDialog(R.id.yes_delete_button);
@@ -250,7 +246,7 @@ public class RoundTest extends AppTest {
 
     // the "waiting for the opponent" dialog of the practice shows its continue button after a while
     private void continueFromWaiting(String message) {
-        android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+        android.app.Dialog waiting = dialog(R.id.btn_show_result);
         waitUntil("the opponent's move", () -> waiting.findViewById(R.id.btn_show_result).getVisibility() == View.VISIBLE);
         assertEquals(message, text(waiting, R.id.label_result_message));
         clickInDialog(R.id.btn_show_result);
@@ -258,7 +254,7 @@ public class RoundTest extends AppTest {
 
     private void stopPractice(androidx.activity.ComponentActivity screen) {
         screen.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals("Вы действительно хотите прекратить обучение?", text(ShadowDialog.getLatestDialog(), R.id.atvText));
+        assertEquals("Вы действительно хотите прекратить обучение?", text(dialog(R.id.atvText), R.id.atvText));
         clickInDialog(R.id.btnConfirm);
     }
 

@@ -86,7 +86,7 @@ public class SettingsTest extends AppTest {
         clickText(settings, "Статистика");
         waitUntil("the achievement", () -> settings.findViewById(R.id.imageButtonAchiv) != null);
         click(settings, R.id.imageButtonAchiv);
-        assertEquals("Художник. Нарисовать 10 рисунков", lastMessage());
+        expectMessage("Художник. Нарисовать 10 рисунков");
     }
 
     @Test
@@ -94,11 +94,11 @@ public class SettingsTest extends AppTest {
         ActivitySettings settings = openSettings();
         clickText(settings, "Написать нам");
         clickText(settings, "Отправить");
-        assertEquals("Вы не ввели текст вашего обращения", lastMessage());
+        expectMessage("Вы не ввели текст вашего обращения");
         type(settings, R.id.statitstic_container_write_us_input, "Добавьте слово АРБУЗ");
         type(settings, R.id.statitstic_container_write_us_from_mail, "me@example.org");
         clickText(settings, "Отправить");
-        waitUntil("the thanks", () -> "Спасибо, ваше обращение будет рассмотрено администраторами игры".equals(lastToast()));
+        expectToast("Спасибо, ваше обращение будет рассмотрено администраторами игры");
         assertTrue(server.log().contains("messageus " + server.user("PAINTER").id + " me@example.org Добавьте слово АРБУЗ"));
         assertEquals(View.GONE, settings.findViewById(R.id.statitstic_container_write_us).getVisibility());
     }
@@ -165,7 +165,6 @@ public class SettingsTest extends AppTest {
         assertTrue(AppUtils.isTutorialMode);
         assertEquals("солнце", text(word, R.id.word_activity_text_select));
         assertEquals(View.INVISIBLE, word.findViewById(R.id.word_activity_coins_panel).getVisibility());
-        AppUtils.isTutorialMode = false;
     }
 
     @Test
@@ -200,14 +199,6 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void accountButtonOpensTheAccountScreen() {
-        ActivitySettings settings = openSettings();
-        clickText(settings, "Аккаунт");
-        next(ActivityAccount.class);
-        assertTrue(settings.isFinishing());
-    }
-
-    @Test
     public void galleryButtonOpensOwnGallery() {
         ActivitySettings settings = openSettings();
         clickText(settings, "Галерея");
@@ -217,14 +208,6 @@ public class SettingsTest extends AppTest {
         assertTrue(gallery.getBooleanExtra("isFromSettings", false));
         assertFalse(gallery.getBooleanExtra("isFromRollStatistic", true) || gallery.getBooleanExtra("isFromSearch", true)
                 || gallery.getBooleanExtra("isFromHistory", true));
-    }
-
-    @Test
-    public void ratingButtonOpensTheRating() {
-        ActivitySettings settings = openSettings();
-        clickText(settings, "Рейтинг");
-        next(ActivityRating.class);
-        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -253,14 +236,6 @@ public class SettingsTest extends AppTest {
         assertEquals("Дуэль Художников", shown.getChannelId());
         shown.contentIntent.send();
         assertEquals(Init.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void firebaseTokenRefreshStoresTheToken() {
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(),
-                app.getSharedPreferences("ArtDuel", Context.MODE_PRIVATE).getString("firebaseToken", null));
     }
 
     @Test

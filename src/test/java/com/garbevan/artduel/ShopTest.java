@@ -17,10 +17,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,12 +31,6 @@ import vkapi.VkApi;
 public class ShopTest extends AppTest {
 
     private static final String REFERRAL = "https://play.google.com/store/apps/details?id=com.garbevan.artduel&referrer=utm_source%3D";
-
-    @Before
-    public void resetStandIns() {
-        VkApi.logout();
-        AppUtils.lastClickTime = 0;
-    }
 
     private ActivityBuy openShop(String login) {
         ActivityMenu menu = register(login, "secret1");
@@ -57,7 +49,7 @@ public class ShopTest extends AppTest {
     public void coinPackIsCreditedOnlyWhenPaid() {
         ActivityBuy shop = openShop("SHOP1");
         clickText(shop, "100 монет");
-        assertEquals("Пользователь отменил процесс покупки", lastToast());
+        expectToast("Пользователь отменил процесс покупки");
         assertEquals(100, server.user("SHOP1").coins);
 
         BillingClient.setTestPurchase("give_coinsdraw_2");
@@ -89,7 +81,7 @@ public class ShopTest extends AppTest {
         turnWheel(shop.findViewById(R.id.color_picker));
         clickText(shop, "Купить");
         waitForCoins(shop, "SHOP2", 51);
-        assertEquals("Вы успешно купили цвет", lastToast());
+        expectToast("Вы успешно купили цвет");
         int colour = ((ColorDrawable) shop.findViewById(R.id.colorPickerImage).getBackground()).getColor();
         assertEquals(String.valueOf(colour), server.user("SHOP2").colors);
         assertEquals(Arrays.asList(colour), AppUtils.colorIds);
@@ -104,11 +96,11 @@ public class ShopTest extends AppTest {
         ActivityBuy shop = next(ActivityBuy.class);
         click(shop, R.id.imageButton_skins);
         clickText(shop, "Купить");
-        assertEquals("Вы не выбрали цвет, покрутите ползунок по окружности", lastMessage());
+        expectMessage("Вы не выбрали цвет, покрутите ползунок по окружности");
         turnWheel(shop.findViewById(R.id.color_picker));
         clickText(shop, "Купить");
         assertEquals("У вас недостаточно монет для покупки",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_for_advice789)).getText().toString());
+                ((TextView) dialog(R.id.tv_for_advice789).findViewById(R.id.tv_for_advice789)).getText().toString());
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(shop);
         waitForCoins(shop, "SHOP10", 50);
@@ -122,7 +114,7 @@ public class ShopTest extends AppTest {
         clickText(shop, "Видео: +5 монет");
         pauseAndResume(shop);
         waitForCoins(shop, "SHOP3", 105);
-        assertEquals("За просмотр видео вы заработали 5 монет", lastToast());
+        expectToast("За просмотр видео вы заработали 5 монет");
     }
 
     @Test
@@ -130,12 +122,12 @@ public class ShopTest extends AppTest {
         ActivityBuy shop = openShop("SHOP4");
         click(shop, R.id.btnThirdChance);
         waitForCoins(shop, "SHOP4", 115);
-        assertEquals("Вы успешно вступили в группу Maple Games", lastToast());
+        expectToast("Вы успешно вступили в группу Maple Games");
         assertTrue(VkApi.groups.contains(74568003));
         assertFalse(shop.findViewById(R.id.btnThirdChance).isEnabled());
         click(shop, R.id.btnFourthChance);
         waitForCoins(shop, "SHOP4", 130);
-        assertEquals("Вы успешно вступили в группу Дуэль Художников - галерея рисунков", lastToast());
+        expectToast("Вы успешно вступили в группу Дуэль Художников - галерея рисунков");
         assertFalse(shop.findViewById(R.id.btnFourthChance).isEnabled());
         // the shop opened again keeps both offers closed
         clickText(shop, "Назад");
@@ -151,7 +143,7 @@ public class ShopTest extends AppTest {
         ActivityBuy shop = openShop("SHOP5");
         click(shop, R.id.btnFourthChance);
         waitForLoader();
-        assertEquals("Вы уже участник группы", lastToast());
+        expectToast("Вы уже участник группы");
         assertEquals(100, server.user("SHOP5").coins);
         assertTrue(shop.findViewById(R.id.btnFourthChance).isEnabled());
     }
@@ -164,7 +156,7 @@ public class ShopTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(shop, R.id.btnSecondChance);
         waitForCoins(shop, "SHOP6", 115);
-        assertEquals("Пост размещен на стене", lastToast());
+        expectToast("Пост размещен на стене");
         assertEquals(1, server.uploads().size());
         JSONObject post = VkApi.wall.get(0);
         assertTrue(post.getString("message").endsWith("Мое имя в игре: SHOP6. Ссылка на Google Play: " + REFERRAL + "sharewall"));
