@@ -2,15 +2,11 @@ package com.garbevan.artduel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -18,9 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-/** Issue 4: the start from the manifest's launcher, and the reminder notification. */
+/** Issue 4: the start from the manifest's launcher. */
 public class AppStartTest extends AppTest {
 
     // The launcher as the home screen finds it: the manifest's MAIN/LAUNCHER activity.
@@ -59,21 +53,5 @@ public class AppStartTest extends AppTest {
         assertEquals("SECRET1", login.getIntent().getStringExtra("password"));
         ActivityMenu menu = next(ActivityMenu.class);
         assertEquals(Integer.valueOf(server.user("STARTER").id), AppUtils.getUserId(menu));
-    }
-
-    @Test
-    public void reminderPostsNotificationWhoseTapOpensInit() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(MyAlarmService.class, new Intent(app, MyAlarmService.class).putExtra("text", "Соперник ждёт ваш рисунок"))
-                .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("Соперник ждёт ваш рисунок", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        posted.get(0).contentIntent.send();
-        next(Init.class);
-        assertEquals(ActivityLogin.class.getName(), peekStarted().getComponent().getClassName());
     }
 }

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.garbevan.artduel.dbClasses.*;
 
 import org.junit.Test;
@@ -174,6 +172,14 @@ public class MenuTest extends AppTest {
         }
     }
 
+    /** A push with this text, as Firebase hands it to the app's messaging service. */
+    private void push(String text) {
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("text", text);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+    }
+
     // ---- J1 the list
 
     @Test
@@ -200,12 +206,18 @@ public class MenuTest extends AppTest {
         assertEquals("100", text(menu, R.id.textViewCoinsValue));
         assertEquals("1", text(menu, R.id.textViewMyLevel));
 
-        // a push, as the messaging service sends it, shows its text and reloads the list
+        // a push shows its text, reloads the list and posts a notification whose tap opens the app's start
         new Player("DORA").newGame(anna, false);
-        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("ArtDuelData").putExtra("updateInfo", "Новая игра от DORA"));
+        push("Новая игра от DORA");
         waitForLoader();
         waitUntil("3 rows", () -> rows(menu).getChildCount() == 3);
         assertEquals("Новая игра от DORA", lastToast());
+        Robolectric.buildService(MyAlarmService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Notification shown = shadowOf(app().getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Новая игра от DORA", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+        shown.contentIntent.send();
+        started(Init.class);
 
         // back from the background (no pushes while away) it reloads the list
         new Player("EMMA").newGame(anna, false);
@@ -306,6 +318,11 @@ public class MenuTest extends AppTest {
         assertEquals(server.games().get(0).word, draw.getStringExtra("game_word"));
         assertEquals(game, draw.getIntExtra("game_id", 0));
         assertFalse(draw.getBooleanExtra("isTraining", true));
+        // there a push that names the opponent shows as a toast
+        Robolectric.buildActivity(ActivityDraw.class, draw).setup();
+        push("CARL ждёт ваш рисунок");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CARL ждёт ваш рисунок", lastToast());
     }
 
     // ---- J3 delete, J4 remind

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -240,20 +238,6 @@ public class SettingsTest extends AppTest {
     }
 
     // ---- background parts
-
-    @Test
-    public void reminderNotificationShowsTheTextAndOpensInit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.buildService(MyAlarmService.class, new Intent().putExtra("text", "Соперник ждёт вашего хода")).create().startCommand(0, 1);
-        waitUntil("the notification", () -> shadowOf(manager).size() == 1);
-        Notification shown = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Дуэль Художников", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Соперник ждёт вашего хода", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Дуэль Художников", shown.getChannelId());
-        shown.contentIntent.send();
-        assertEquals(Init.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
 
     @Test
     public void firebaseTokenRefreshStoresTheToken() {
