@@ -29,6 +29,7 @@ public class GuessTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // letters measured as drawn
     public void answeringReplaysPlacesLettersHintsEarnsCoinsAndGivesUp() {
         drawThreeStrokes("DRAWER");
         String word = server.games().get(0).word;
@@ -47,7 +48,8 @@ public class GuessTest extends AppTest {
             passTime(10);
             return background(guess, R.id.btn_ready) == R.drawable.roundbutton_blue;
         });
-        // A2: a letter goes into the first free cell and back to its button on a tap on the cell
+        // A2: each letter shows whole on its button; it goes into the first free cell and back on a tap on the cell
+        for (Button b : letterButtons(guess)) assertTrue(b.getText() + " cut", b.getWidth() - b.getTotalPaddingLeft() - b.getTotalPaddingRight() >= b.getPaint().measureText(b.getText().toString()));
         List<TextView> cells = cells(guess);
         spell(guess, word.substring(0, 1));
         assertEquals(word.substring(0, 1), cells.get(0).getText().toString());
