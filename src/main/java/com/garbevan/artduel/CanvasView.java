@@ -388,8 +388,7 @@ public class CanvasView extends View {
     }
 
     private void endStroke(float x, float y) {
-        if (current.points.size() == 1)
-            current.points.add(new PathSegments.LinePoint(x, y)); // a tap leaves a dot
+        moveStroke(x, y); // the lifting point ends the stroke; a tap leaves a dot
         PathSegments segment = current;
         current = null;
         addSegment(segment, currentStroke);

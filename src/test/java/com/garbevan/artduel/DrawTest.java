@@ -39,7 +39,7 @@ public class DrawTest extends AppTest {
         drag(draw.findViewById(R.id.seekBar), 0.5f, 0.5f, 0.5f, 2f / 3);
         assertEquals("10", text(draw, R.id.seekBarValue));
         assertEquals(View.INVISIBLE, draw.findViewById(R.id.d5).getVisibility());
-        drag(canvas, 0.2f, 0.4f, 0.4f, 0.5f, 0.6f, 0.4f, 0.6f, 0.4f);
+        drag(canvas, 0.2f, 0.4f, 0.4f, 0.5f, 0.6f, 0.4f);
         // A2: with the ruler a stroke is the straight line from where it starts to where it ends
         click(draw, R.id.InstrumentBtn3);
         drag(canvas, 0.2f, 0.6f, 0.5f, 0.9f, 0.8f, 0.6f, 0.8f, 0.6f);

@@ -25,7 +25,7 @@ public class RoundTest extends AppTest {
     }
 
     @Test
-    public void roundGoesRoundBetweenTwoPlayers() {
+    public void roundGoesRoundBetweenTwoPlayers() throws java.io.IOException {
         AppUtils.offlineWordCache = "";
         // W-1: the drawer picks the first of the three words; the server records it, the drawing screen shows it
         ActivityMenu menu = register("ARTIST", "secret1");
@@ -49,6 +49,8 @@ public class RoundTest extends AppTest {
         assertEquals(Map.of(0, "answer"), game.pending);
         assertEquals(game.picture, server.pictures().get(0).picture);
         assertTrue(server.pictures().get(0).gallery);
+        // the stroke ends where the finger lifted (at 4/5 of the width, 1/3 of the height of the 200x200 drawing)
+        assertTrue(AppUtils.decompressFromBase64(game.picture).endsWith(" L160,66.67 \n"));
 
         // the guesser joins with a random game, guesses the word from the replay and sees the result
         forgetAccount();
