@@ -454,6 +454,7 @@ public class ActivityMenu extends BaseActivity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isAsked", true);
         editor.commit();
+        AppUtils.isRated = true;
         dialog.dismiss();
         openStoreListing();
     }

@@ -44,6 +44,7 @@ public abstract class AppTest {
         vkapi.VkApi.appFriends.clear();
         // as on a fresh install, Appodeal is not set up until the menu's consent flow does it
         com.appodeal.ads.Appodeal.resetForTests();
+        AppUtils.isRated = false;   // a new process: the player has not agreed to rate the game
     }
 
     @After

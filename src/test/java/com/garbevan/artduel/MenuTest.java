@@ -625,6 +625,9 @@ public class MenuTest extends AppTest {
         Intent store = startedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.garbevan.artduel", store.getDataString());
+        // agreed to rate: the settings no longer offer it
+        clickText(menu(new Intent(app(), ActivityMenu.class)), "Настройки");
+        assertEquals(View.GONE, next(ActivitySettings.class).findViewById(R.id.rate_button).getVisibility());
     }
 
     @Test

@@ -175,16 +175,9 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void rateOpensTheStorePageAndIsHiddenOnceRated() {
-        ActivitySettings settings = openSettings();
-        click(settings, R.id.rate_button);
+    public void rateOpensTheStorePage() {
+        click(openSettings(), R.id.rate_button);
         assertOpened("market://details?id=com.garbevan.artduel");
-        AppUtils.isRated = true;
-        try {
-            assertEquals(View.GONE, reopen(settings).findViewById(R.id.rate_button).getVisibility());
-        } finally {
-            AppUtils.isRated = false;
-        }
     }
 
     @Test
