@@ -520,6 +520,7 @@ public class AppUtils {
                 loadingDialog.dismiss();
             }
             loadingDialog = new Dialog(activity);
+            loadingDialog.setOwnerActivity(activity);
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             loadingDialog.setContentView(new ProgressBar(activity));
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
