@@ -67,7 +67,7 @@ public class ActivityAchivments extends BaseActivity {
     }
 
     private void showCoins() {
-        ((AutoResizeTextView) findViewById(R.id.tvAchivCoins)).setTextAutoSize("Монеты: " + AppUtils.getCoins(this));
+        ((AutoResizeTextView) findViewById(R.id.tvAchivCoins)).setTextAutoSize("Монеты: " + (AppUtils.hasUnlimitedCoins(this) ? "\u221E" : String.valueOf(AppUtils.getCoins(this))));
     }
 
     private boolean isRewardReady(Achivments achiv) {

@@ -52,7 +52,7 @@ public class ActivityResultOffline extends BaseActivity {
         tvAuthor.setTextAutoSize("Автор рисунка: " + author);
 
         AutoResizeTextView tvCoins = findViewById(R.id.tvOfflineCoins);
-        tvCoins.setTextAutoSize("Монеты: " + AppUtils.getCoins(this));
+        tvCoins.setTextAutoSize("Монеты: " + (AppUtils.hasUnlimitedCoins(this) ? "\u221E" : String.valueOf(AppUtils.getCoins(this))));
     }
 
     @Override

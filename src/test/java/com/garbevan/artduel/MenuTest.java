@@ -244,6 +244,8 @@ public class MenuTest extends AppTest {
         waitUntil("the ping", () -> server.log().contains("sendsimpleinfo " + server.user("ELSA").id));
         assertEquals(9999, server.user("ELSA").coins);
         assertEquals("∞", text(after, R.id.textViewCoinsValue));
+        click(after, R.id.buttonAchivments);
+        assertEquals("Монеты: ∞", text(next(ActivityAchivments.class), R.id.tvAchivCoins));
     }
 
     // ---- J2 continue a game
