@@ -14,7 +14,9 @@ import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads http(s) images into ImageViews on a background thread and keeps them in a memory cache.
@@ -31,7 +33,9 @@ public class ImageLoader {
         }
     };
     private final Map<ImageView, String> viewUrls = new WeakHashMap<>();
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    // after clearCache (the screen is gone) images asked for are dropped
+    private final ExecutorService executor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
@@ -66,8 +70,10 @@ public class ImageLoader {
         });
     }
 
+    // the screen closes: the cache is emptied and the workers stop
     public void clearCache() {
         cache.evictAll();
+        executor.shutdownNow();
     }
 
     private Bitmap download(String url) {

@@ -51,6 +51,9 @@ public class ActivityAchivments extends BaseActivity {
         try {
             ((App) getApplication()).releaseView(findViewById(R.id.llAchivRoot));
             AppUtils.recycleActivityViews(this);
+            if (imageLoader != null) {
+                imageLoader.clearCache();
+            }
         } catch (Exception ignored) {
         }
     }

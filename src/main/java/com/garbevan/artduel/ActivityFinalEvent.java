@@ -63,6 +63,9 @@ public class ActivityFinalEvent extends BaseActivity {
         try {
             ((App) getApplication()).releaseView(findViewById(R.id.llFinalRoot));
             AppUtils.recycleActivityViews(this);
+            if (pictureLoader != null) {
+                pictureLoader.stop();
+            }
         } catch (Exception ignored) {
         }
     }

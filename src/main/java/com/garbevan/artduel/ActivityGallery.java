@@ -597,6 +597,8 @@ public class ActivityGallery extends  BaseActivity {
             View pageContainer = findViewById(R.id.gallery_container);
             ((App)this.getApplication()).releaseView(pageContainer);
             AppUtils.recycleActivityViews(this);
+            if(imageLoader != null)
+                imageLoader.stop();
         }catch (Exception e){}
     }
     /**

@@ -104,6 +104,7 @@ public class ActivityHistory extends BaseActivity {
         try {
             ((App) getApplication()).releaseView(findViewById(R.id.history_layout_container));
             AppUtils.recycleActivityViews(this);
+            if (pictureLoader != null) pictureLoader.stop();
         } catch (Exception ignored) {
         }
     }

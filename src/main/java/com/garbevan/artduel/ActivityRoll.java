@@ -93,6 +93,12 @@ public class ActivityRoll extends BaseActivity {
         try {
             ((App) getApplication()).releaseView(findViewById(R.id.flRollRoot));
             AppUtils.recycleActivityViews(this);
+            if (imageLoader != null) {
+                imageLoader.clearCache();
+            }
+            if (pictureLoader != null) {
+                pictureLoader.stop();
+            }
         } catch (Exception ignored) {
         }
     }

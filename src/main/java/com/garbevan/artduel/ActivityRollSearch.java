@@ -694,6 +694,12 @@ public class ActivityRollSearch extends BaseActivity {
             App app = (App) getApplication();
             app.releaseView(flRoot);
             AppUtils.recycleActivityViews(this);
+            if (imageLoader != null) {
+                imageLoader.clearCache();
+            }
+            if (pictureLoader != null) {
+                pictureLoader.stop();
+            }
         } catch (Exception ignored) {
         }
     }

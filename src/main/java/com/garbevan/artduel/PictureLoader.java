@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.widget.ImageButton;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Draws stored pictures (compressed drawing strings) into image buttons, on background workers.
@@ -17,11 +19,12 @@ public class PictureLoader {
     private boolean paused;
 
     public PictureLoader(Context context, int workers, final String name) {
-        this.workers = Executors.newFixedThreadPool(workers, r -> {
+        // after stop (the screen is gone) pictures asked for are dropped
+        this.workers = new ThreadPoolExecutor(workers, workers, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        });
+        }, new ThreadPoolExecutor.DiscardPolicy());
         uiHandler = new Handler(context.getMainLooper());
     }
 
@@ -41,6 +44,11 @@ public class PictureLoader {
                 // a picture that can't be read keeps its placeholder
             }
         });
+    }
+
+    // the screen closes: the workers stop, paused ones too
+    public void stop() {
+        workers.shutdownNow();
     }
 
     public synchronized void pause() {
