@@ -33,7 +33,7 @@ public class GraphRequest {
         final JSONObject me = new JSONObject();
         try {
             // "fields" as the caller lists them, e.g. "id,picture.type(normal)"
-            for (String field : parameters.getString("fields", "id,name").split(",")) {
+            for (String field : parameters.getString("fields", "id").split(",")) {
                 field = field.trim();
                 if (field.equals("id")) {
                     me.put("id", accessToken.getUserId());
@@ -41,14 +41,12 @@ public class GraphRequest {
                     String port = System.getProperty("artduel.server.port", "18905");
                     JSONObject data = new JSONObject().put("url", "http://127.0.0.1:" + port + "/avatar/fb" + accessToken.getUserId() + ".png");
                     me.put("picture", new JSONObject().put("data", data));
-                } else if (field.equals("name")) {
-                    me.put("name", "Facebook User");
                 }
             }
         } catch (JSONException e) {
             throw new FacebookException(e.getMessage());
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, new GraphResponse(me)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, new GraphResponse()));
     }
 
     public interface GraphJSONObjectCallback {

@@ -1,6 +1,6 @@
 // Stand-in for the Appodeal ads SDK (com.appodeal.ads.Appodeal): no network, no ad UI.
 // Ad types named at initialize() count as loaded (and, auto-cached, stay loaded after a show); a shown
-// rewarded video calls the callbacks a finished video would; a shown banner stays until hidden.
+// rewarded video calls the callbacks a finished video would.
 package com.appodeal.ads;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ public class Appodeal {
     public static final int REWARDED_VIDEO = 128;
 
     private static int initializedTypes;
-    private static int shownTypes;
     private static RewardedVideoCallbacks rewardedVideoCallbacks;
 
     public static void initialize(Activity activity, String appKey, int adTypes) {
@@ -23,10 +22,9 @@ public class Appodeal {
         }
     }
 
-    // for tests only: a fresh install, nothing initialized or shown yet
+    // for tests only: a fresh install, nothing initialized yet
     public static void resetForTests() {
         initializedTypes = 0;
-        shownTypes = 0;
     }
 
     public static boolean isInitialized(int adType) {
@@ -50,9 +48,7 @@ public class Appodeal {
         if (!isLoaded(adType == BANNER_BOTTOM ? BANNER : adType)) {
             return false;
         }
-        if (adType == BANNER || adType == BANNER_BOTTOM) {
-            shownTypes |= adType;
-        } else if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null) {
+        if (adType == REWARDED_VIDEO && rewardedVideoCallbacks != null) {
             rewardedVideoCallbacks.onRewardedVideoShown();
             rewardedVideoCallbacks.onRewardedVideoFinished(5, "coins");
             rewardedVideoCallbacks.onRewardedVideoClosed(true);
@@ -61,11 +57,5 @@ public class Appodeal {
     }
 
     public static void hide(Activity activity, int adType) {
-        shownTypes &= ~adType;
-    }
-
-    // true while a banner of the type is on screen
-    public static boolean isShown(int adType) {
-        return (shownTypes & adType) != 0;
     }
 }

@@ -36,7 +36,7 @@ public class LoginManager {
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         callbackManager.registerCallback(LOGIN_REQUEST_CODE, (resultCode, data) -> {
             if (resultCode == Activity.RESULT_OK) {
-                currentToken = new AccessToken("fb-token-" + userId, userId);
+                currentToken = new AccessToken(userId);
                 callback.onSuccess(new LoginResult(currentToken));
             } else {
                 callback.onCancel();

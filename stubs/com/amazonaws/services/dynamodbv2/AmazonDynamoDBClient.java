@@ -26,21 +26,15 @@ import java.util.Map;
 
 public class AmazonDynamoDBClient {
 
-    private final AWSCredentialsProvider credentialsProvider;
-    private ClientConfiguration configuration = new ClientConfiguration();
-    private Region region;
-
+    // credentials, configuration and region are not needed to read the data file
     public AmazonDynamoDBClient(AWSCredentialsProvider credentialsProvider) {
-        this.credentialsProvider = credentialsProvider;
     }
 
     @Deprecated
     public void setConfiguration(ClientConfiguration configuration) {
-        this.configuration = configuration;
     }
 
     public void setRegion(Region region) {
-        this.region = region;
     }
 
     public ScanResult scan(ScanRequest scanRequest) {

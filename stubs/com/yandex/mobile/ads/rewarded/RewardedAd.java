@@ -21,7 +21,7 @@ public class RewardedAd {
 
     public void show(Activity activity) {
         if (shown) {
-            listener.onAdFailedToShow(new AdError("The ad has already been shown"));
+            listener.onAdFailedToShow(new AdError());
             return;
         }
         shown = true;

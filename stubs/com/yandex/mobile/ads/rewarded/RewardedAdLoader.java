@@ -19,7 +19,7 @@ public class RewardedAdLoader {
 
     public void loadAd(AdRequestConfiguration configuration) {
         if (configuration.getAdUnitId() == null || configuration.getAdUnitId().isEmpty()) {
-            listener.onAdFailedToLoad(new AdRequestError("Invalid ad unit id"));
+            listener.onAdFailedToLoad(new AdRequestError());
         } else {
             listener.onAdLoaded(new RewardedAd());
         }
