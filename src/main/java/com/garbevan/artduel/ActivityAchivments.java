@@ -51,6 +51,9 @@ public class ActivityAchivments extends BaseActivity {
         try {
             ((App) getApplication()).releaseView(findViewById(R.id.llAchivRoot));
             AppUtils.recycleActivityViews(this);
+            if (imageLoader != null) {
+                imageLoader.clearCache();
+            }
         } catch (Exception ignored) {
         }
     }
@@ -67,7 +70,7 @@ public class ActivityAchivments extends BaseActivity {
     }
 
     private void showCoins() {
-        ((AutoResizeTextView) findViewById(R.id.tvAchivCoins)).setTextAutoSize("Монеты: " + AppUtils.getCoins(this));
+        ((AutoResizeTextView) findViewById(R.id.tvAchivCoins)).setTextAutoSize("Монеты: " + (AppUtils.hasUnlimitedCoins(this) ? "\u221E" : String.valueOf(AppUtils.getCoins(this))));
     }
 
     private boolean isRewardReady(Achivments achiv) {

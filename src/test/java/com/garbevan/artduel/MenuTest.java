@@ -256,6 +256,8 @@ public class MenuTest extends AppTest {
         waitUntil("the ping", () -> server.log().contains("sendsimpleinfo " + server.user("ELSA").id));
         assertEquals(9999, server.user("ELSA").coins);
         assertEquals("∞", text(after, R.id.textViewCoinsValue));
+        click(after, R.id.buttonAchivments);
+        assertEquals("Монеты: ∞", text(next(ActivityAchivments.class), R.id.tvAchivCoins));
     }
 
     // ---- J2 continue a game
@@ -642,6 +644,9 @@ public class MenuTest extends AppTest {
         Intent store = startedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.garbevan.artduel", store.getDataString());
+        // agreed to rate: the settings no longer offer it
+        clickText(menu(new Intent(app(), ActivityMenu.class)), "Настройки");
+        assertEquals(View.GONE, next(ActivitySettings.class).findViewById(R.id.rate_button).getVisibility());
     }
 
     @Test
