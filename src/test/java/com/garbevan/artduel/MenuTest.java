@@ -139,17 +139,12 @@ public class MenuTest extends AppTest {
         return new Intent(app(), ActivityMenu.class).putExtra(extra, true);
     }
 
-    /** The shown dialog holding this view, or null. */
+    /** The shown dialog holding this view, or null: for dialogs that must not show. */
     private Dialog dialogWith(int id) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(id) != null) return d;
         }
         return null;
-    }
-
-    private void clickIn(int id) {
-        dialogWith(id).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent startedIntent() {
@@ -340,13 +335,13 @@ public class MenuTest extends AppTest {
         refresh(menu, 2);
 
         row(menu, "CARL").findViewById(R.id.imageButtonDelete).performClick();
-        Dialog dialog = dialogWith(R.id.yes_delete_button);
+        Dialog dialog = dialog(R.id.yes_delete_button);
         assertEquals("Вы действительно хотите удалить эту игру?", text(dialog.findViewById(R.id.delete_label), R.id.delete_label));
         assertEquals(View.GONE, dialog.findViewById(R.id.linearLayoutIsBlacked).getVisibility());
-        clickIn(R.id.cancel_button);
+        clickInDialog(R.id.cancel_button);
         assertEquals(2, server.games().size());
         row(menu, "CARL").findViewById(R.id.imageButtonDelete).performClick();
-        clickIn(R.id.yes_delete_button);
+        clickInDialog(R.id.yes_delete_button);
         waitForLoader();
         waitUntil("one row", () -> rows(menu).getChildCount() == 1);
         assertEquals(1, server.games().size());
@@ -354,11 +349,11 @@ public class MenuTest extends AppTest {
 
         AppUtils.setUserRating(menu, 501);
         row(menu, "BOB").findViewById(R.id.imageButtonDelete).performClick();
-        dialog = dialogWith(R.id.yes_delete_button);
+        dialog = dialog(R.id.yes_delete_button);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearLayoutIsBlacked).getVisibility());
         assertEquals("Добавить соперника в черный список", text(dialog.findViewById(R.id.linearLayoutIsBlacked), R.id.textviewBlackList));
         ((android.widget.CheckBox) dialog.findViewById(R.id.checkboxIsBlack)).setChecked(true);
-        clickIn(R.id.yes_delete_button);
+        clickInDialog(R.id.yes_delete_button);
         waitForLoader();
         waitUntil("no rows", () -> rows(menu).getChildCount() == 0);
         assertTrue(server.games().isEmpty());
@@ -609,8 +604,8 @@ public class MenuTest extends AppTest {
         assertNull(dialogWith(R.id.buttonLimitAdYes));        // offered only every third time
         AppUtils.rewardOfferCounter = 2;
         ActivityMenu menu = menu(back("show_message"));
-        assertNotNull(dialogWith(R.id.buttonLimitAdYes));
-        clickIn(R.id.buttonLimitAdYes);
+        dialog(R.id.buttonLimitAdYes);
+        clickInDialog(R.id.buttonLimitAdYes);
         pauseAndResume(menu);
         waitUntil("the coins", () -> server.user("OLGA").coins == 105);
         expectToast("За просмотр видео вы заработали 5 монет");
@@ -627,20 +622,20 @@ public class MenuTest extends AppTest {
         AppUtils.rewardDialogShown = true;   // the video offer was used already
         AppUtils.setUserRating(app(), 60);
         menu(back("show_message"));
-        clickIn(R.id.buttonLater);
+        clickInDialog(R.id.buttonLater);
         assertNull(dialogWith(R.id.buttonRateYes));
         menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonRateYes));     // not before 100 more rating points
         AppUtils.setUserRating(app(), 160);
         menu(back("show_message"));
-        clickIn(R.id.buttonNever);
+        clickInDialog(R.id.buttonNever);
         AppUtils.setUserRating(app(), 1000);
         menu(back("show_message"));
         assertNull(dialogWith(R.id.buttonRateYes));
 
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();   // a fresh install
         menu(back("show_message"));
-        clickIn(R.id.buttonRateYes);
+        clickInDialog(R.id.buttonRateYes);
         Intent store = startedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.garbevan.artduel", store.getDataString());
@@ -655,13 +650,13 @@ public class MenuTest extends AppTest {
         waitUntil("the promo section", () -> menu.findViewById(R.id.promoTitle).getVisibility() == View.VISIBLE);
         assertEquals("Раскраска", text(menu, R.id.promoTitle));
         click(menu, R.id.promoButton);
-        Dialog promo = dialogWith(R.id.buttonLink);
+        Dialog promo = dialog(R.id.buttonLink);
         assertEquals("Раскраска", text(promo.findViewById(R.id.textviewImageDescription), R.id.textviewImageDescription));
-        clickIn(R.id.buttonLink);
+        clickInDialog(R.id.buttonLink);
         Intent link = startedIntent();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertTrue(link.getDataString().endsWith("/promo/2"));
-        clickIn(R.id.buttonPromoClose);
+        clickInDialog(R.id.buttonPromoClose);
         assertNull(dialogWith(R.id.buttonLink));
 
         // each next start blinks a button for one of the apps: left alone it blinks ten times and goes
@@ -675,7 +670,7 @@ public class MenuTest extends AppTest {
             assertEquals(View.VISIBLE, blinking.getVisibility());
             blinking.performClick();
             assertEquals(View.GONE, blinking.getVisibility());
-            assertEquals("Кроссворды", text(dialogWith(R.id.buttonLink).findViewById(R.id.textviewImageDescription), R.id.textviewImageDescription));
+            assertEquals("Кроссворды", text(dialog(R.id.buttonLink).findViewById(R.id.textviewImageDescription), R.id.textviewImageDescription));
         } finally {
             org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
         }
@@ -753,9 +748,9 @@ public class MenuTest extends AppTest {
         app().getSharedPreferences("ArtDuel", 0).edit().putBoolean("firstInversion101", true).commit();
         ActivityMenu menu = restart();
         assertTrue(AppUtils.isSplashShown);
-        assertTrue(text(dialogWith(R.id.textviewUpdateNotes).findViewById(R.id.textviewUpdateNotes), R.id.textviewUpdateNotes)
+        assertTrue(text(dialog(R.id.textviewUpdateNotes).findViewById(R.id.textviewUpdateNotes), R.id.textviewUpdateNotes)
                 .startsWith("Новое в версии 5.6"));
-        clickIn(R.id.buttonUpdateNotesOk);
+        clickInDialog(R.id.buttonUpdateNotesOk);
         assertNull(dialogWith(R.id.textviewUpdateNotes));
     }
 
