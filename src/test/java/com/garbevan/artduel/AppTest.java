@@ -276,13 +276,18 @@ public abstract class AppTest {
         return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
     }
 
-    /** From the menu: a round with a random opponent, the first word drawn with one stroke and sent with the
-     *  save box ticked or not (no other player's random game may be waiting); the menu is open when it returns. */
+    /** From the menu: a round with a random opponent, the first offered word that no picture on the server has yet
+     *  drawn with one stroke and sent with the save box ticked or not (no other player's random game may be
+     *  waiting); the menu is open when it returns. */
     protected ActivityMenu drawAndSend(ActivityMenu menu, boolean save) {
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
         ActivityWord word = next(ActivityWord.class);
-        click(word, R.id.word_activity_home);
+        int[] texts = {R.id.word_activity_text_select, R.id.word_activity_text_select2, R.id.word_activity_text_select3};
+        int[] buttons = {R.id.word_activity_home, R.id.word_activity_select2, R.id.word_activity_select3};
+        int offered = 0;
+        while (drawn(text(word, texts[offered]))) offered++;
+        click(word, buttons[offered]);
         ActivityDraw draw = next(ActivityDraw.class);
         drawStroke(draw.findViewById(R.id.ClearCanvas));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // taps within 2 s of the start are ignored
@@ -290,6 +295,10 @@ public abstract class AppTest {
         ((android.widget.CheckBox) dialog(R.id.cb_advice_dlg).findViewById(R.id.cb_advice_dlg)).setChecked(save);
         clickInDialog(R.id.OkButtonExit2);
         return next(ActivityMenu.class);
+    }
+
+    private boolean drawn(String word) {
+        return server.pictures().stream().anyMatch(p -> p.word.equals(word));
     }
 
     /** One stroke across the canvas, by touch. */
@@ -373,7 +382,7 @@ public abstract class AppTest {
         ActivityPicture picture = next(ActivityPicture.class);
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
-        waitForLoader();
+        expectToast("Рисунок опубликован для общего доступа");
         forgetAccount();
         return word;
     }

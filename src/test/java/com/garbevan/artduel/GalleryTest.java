@@ -114,7 +114,7 @@ public class GalleryTest extends AppTest {
         ActivityPicture picture = next(ActivityPicture.class);
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
-        waitForLoader();
+        expectToast("Рисунок опубликован для общего доступа");
         assertTrue(server.pictures().get(1).published);
         account("PAINTER3", "secret3");
 

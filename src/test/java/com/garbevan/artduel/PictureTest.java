@@ -76,9 +76,8 @@ public class PictureTest extends AppTest {
 
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
-        waitForLoader();
-        assertTrue(server.pictures().get(0).published);
         expectToast("Рисунок опубликован для общего доступа");
+        assertTrue(server.pictures().get(0).published);
 
         idle(7000);
         click(picture, R.id.btnShare);
@@ -100,9 +99,8 @@ public class PictureTest extends AppTest {
 
         click(picture, R.id.btnPublicate);
         clickInDialog(R.id.btnConfirm);
-        waitForLoader();
-        assertFalse(server.pictures().get(0).published);
         expectToast("Рисунок снят с публичного доступа");
+        assertFalse(server.pictures().get(0).published);
 
         clickText(picture, "Удалить");
         clickInDialog(R.id.btnConfirm);
