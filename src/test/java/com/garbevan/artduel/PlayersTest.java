@@ -194,8 +194,7 @@ public class PlayersTest extends AppTest {
         ActivityFriends friends = next(ActivityFriends.class);
         clickText(friends, "Подключить ВКонтакте");
         waitUntil("the friends asked", () -> server.user("LONELY").vkId == VkApi.accountId);
-        waitForLoader();
-        assertEquals("Никто из ваших друзей пока не играет. Пригласите их!", text(friends, R.id.tvFriendsEmpty));
+        waitUntil("the empty list of friends", () -> "Никто из ваших друзей пока не играет. Пригласите их!".equals(text(friends, R.id.tvFriendsEmpty)));
         assertEquals(View.GONE, friends.findViewById(R.id.btnConnectVk).getVisibility());
         clickText(friends, "Пригласить друзей");
         Intent share = peekStarted().getParcelableExtra(Intent.EXTRA_INTENT);
