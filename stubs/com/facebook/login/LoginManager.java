@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK (com.facebook.login.LoginManager): no Facebook app or web page.
-// A login "opens" nothing: the activity receives onActivityResult(64206, RESULT_OK) on the main
+// A login "opens" nothing: the activity receives onActivityResult(64206, resultCode) on the main
 // thread, as after a real login screen, and the CallbackManager then reports success with a token
-// of the stand-in account.
+// of the stand-in account, or the cancel.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -23,6 +23,8 @@ public class LoginManager {
 
     // the Facebook account that signs in
     public static String userId = "100000000000001";
+    // how the user leaves the login screen: RESULT_CANCELED when they back out
+    public static int resultCode = Activity.RESULT_OK;
 
     private AccessToken currentToken;
 
@@ -49,7 +51,7 @@ public class LoginManager {
             try {
                 Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                 onActivityResult.setAccessible(true);
-                onActivityResult.invoke(activity, LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent());
+                onActivityResult.invoke(activity, LOGIN_REQUEST_CODE, resultCode, new Intent());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

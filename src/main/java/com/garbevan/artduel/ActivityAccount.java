@@ -264,7 +264,13 @@ public class ActivityAccount extends BaseActivity {
                             applyAvatar(name, photo, vkId, true);
                         }
                         catch (JSONException ex)
-                        { }
+                        {
+                            ImageButton btnConnectVk = (ImageButton) findViewById(R.id.btnConnectVk);
+                            if (btnConnectVk != null) {
+                                btnConnectVk.setEnabled(true);
+                                btnConnectVk.setClickable(true);
+                            }
+                        }
                     }
 
                     @Override
@@ -1061,10 +1067,16 @@ public class ActivityAccount extends BaseActivity {
         apiProvider.getApi().SaveVkId(vsi).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (!response.isSuccessful()) {
+                    AppUtils.showMessageDialog(ActivityAccount.this, "Ошибка соединения, попробуйте позднее");
+                } else if (!Boolean.TRUE.equals(response.body().status)) {
+                    AppUtils.showMessageDialog(ActivityAccount.this, response.body().message);
+                }
             }
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                AppUtils.showMessageDialog(ActivityAccount.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -1083,10 +1095,16 @@ public class ActivityAccount extends BaseActivity {
         apiProvider.getApi().SaveAvatar(vsi).enqueue(new Callback<SimpleResult>() {
 
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (!response.isSuccessful()) {
+                    AppUtils.showMessageDialog(ActivityAccount.this, "Ошибка соединения, попробуйте позднее");
+                } else if (!Boolean.TRUE.equals(response.body().status)) {
+                    AppUtils.showMessageDialog(ActivityAccount.this, response.body().message);
+                }
             }
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                AppUtils.showMessageDialog(ActivityAccount.this, "Ошибка соединения, попробуйте позднее");
             }
         });
     }
@@ -1102,6 +1120,12 @@ public class ActivityAccount extends BaseActivity {
         }
         catch (Exception e)
         {
+            ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+            if (btnFacebook != null) {
+                btnFacebook.setEnabled(true);
+                btnFacebook.setClickable(true);
+            }
+            Toast.makeText(ActivityAccount.this, "Произошла ошибка при логине Facebook, попробуйте позднее", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -24,9 +24,9 @@ import com.amazonaws.services.dynamodbv2.model.ScanResult;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -41,7 +41,7 @@ public class ActivityLogin extends BaseActivity {
     Boolean exitDialogShown = false;
     Boolean stubInflated = false;
     String giftMessage ="";
-    HashMap<Integer, Long> pingTimes = new HashMap<Integer, Long>();
+    ConcurrentHashMap<Integer, Long> pingTimes = new ConcurrentHashMap<Integer, Long>();
 
     private void initDailyTimer() {
         if (AppUtils.getInstallTime(this) == 0) {
@@ -535,7 +535,7 @@ public class ActivityLogin extends BaseActivity {
         api = new ApiProvider(); // основной
 
         Call<String> mainCall = api.createPingApi(false, -1).ping();
-        pingTimes = new HashMap<>();
+        pingTimes = new ConcurrentHashMap<>();
 
         mainCall.enqueue(new Callback<String>() {
             @Override
@@ -585,6 +585,7 @@ public class ActivityLogin extends BaseActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 selectFastestServer();
             }
         }, 2000);

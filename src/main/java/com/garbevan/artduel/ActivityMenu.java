@@ -1477,7 +1477,7 @@ public class ActivityMenu extends BaseActivity {
                 }
 
                 AutoResizeTextView userName = findViewById(R.id.textViewUserName);
-                if (userName != null && statistic.username != null && statistic.username != "") {
+                if (userName != null && statistic.username != null && !statistic.username.equals("")) {
                     userName.setTextAutoSize(statistic.username);
                     userName.setOnClickListener(v -> copyUsername(v));
                 }

@@ -32,9 +32,9 @@ import com.appodeal.ads.Appodeal;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -51,7 +51,7 @@ public class ActivityRegister extends BaseActivity {
 
     String selectedLogin = "";
 
-    HashMap<Integer,Long> responseTimes = new HashMap<>();
+    ConcurrentHashMap<Integer,Long> responseTimes = new ConcurrentHashMap<>();
 
     ApiProvider apiProvider;
 
@@ -85,6 +85,7 @@ public class ActivityRegister extends BaseActivity {
                             referrerClient.endConnection();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            referrerClient.endConnection();
                         }
                         break;
 
@@ -108,7 +109,7 @@ public class ActivityRegister extends BaseActivity {
         String result = "";
 
         for(String str:array){
-            if(str.contains(name)){
+            if(str.startsWith(name + "=") || str.startsWith(name + "%3D")){
                 if (str.contains("=")) {
                     result = str.split("=").length > 1 ? str.split("=")[1] : "";
                     break;
@@ -700,7 +701,7 @@ public class ActivityRegister extends BaseActivity {
     public void pingServers(){
         final PingApi list = (apiProvider = new ApiProvider()).createPingApi(false,-1);
 
-        responseTimes = new HashMap<>();
+        responseTimes = new ConcurrentHashMap<>();
         list.ping().enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -741,6 +742,7 @@ public class ActivityRegister extends BaseActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 chooseFastestServer();
             }
         }, 2000);

@@ -307,7 +307,7 @@ public class ActivitySearch extends BaseActivity {
                     AutoResizeTextView tvUserName = findViewById(R.id.textViewUserName);
                     if (tvUserName != null) {
                         // скопируем имя пользователя в буфер обмена при клике
-                        if (statistic.username != null && statistic.username != "") {
+                        if (statistic.username != null && !statistic.username.equals("")) {
                             tvUserName.setTextAutoSize(statistic.username);
                             tvUserName.setOnClickListener(v -> {
                                 AppUtils.trackEventIfEnabled(ActivitySearch.this, "button_click");

@@ -207,6 +207,14 @@ public class ActivitySettings extends BaseActivity {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                 AppUtils.dismissLoadingDialog(ActivitySettings.this);
+                if (!response.isSuccessful()) {
+                    AppUtils.showMessageDialog(ActivitySettings.this, "Ошибка соединения, попробуйте позднее");
+                    return;
+                }
+                if (!Boolean.TRUE.equals(response.body().status)) {
+                    AppUtils.showMessageDialog(ActivitySettings.this, response.body().message);
+                    return;
+                }
 
                 Toast.makeText(ActivitySettings.this, "Спасибо, ваше обращение будет рассмотрено администраторами игры", Toast.LENGTH_SHORT).show();
                 CloseWriteUsDialog(null);

@@ -31,9 +31,9 @@ public class MyAlarmService extends Service {
 
         Intent intent = new Intent(this, Init.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT means the pending intent can be sent only once.
+        // Request code 0: every notification holds the same pending intent, so each of them opens the app.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_IMMUTABLE);
 
         // The app name string serves as both the channel id and the channel name, so renaming it
         // creates a new channel.

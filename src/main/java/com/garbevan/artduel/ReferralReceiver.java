@@ -38,18 +38,16 @@ public class ReferralReceiver extends BroadcastReceiver {
         }
     }
 
-    // Returns the value of the first parameter containing the key, split on "=" or an encoded "%3D".
+    // Returns the value of the first parameter named by the key, split on the first "=" or encoded "%3D".
     private String findUtmParam(String key, String[] params) {
         for (String param : params) {
-            // This is a substring match, so any parameter containing the key matches.
-            // "utm_source=" with no value makes split return one element. Index 1 then throws,
-            // onReceive catches it, and nothing is saved.
-            if (param.contains(key)) {
+            // "utm_source=" with no value gives "".
+            if (param.startsWith(key + "=") || param.startsWith(key + "%3D")) {
                 if (param.contains("=")) {
-                    return param.split("=")[1];
+                    return param.split("=", 2)[1];
                 }
                 if (param.contains("%3D")) {
-                    return param.split("%3D")[1];
+                    return param.split("%3D", 2)[1];
                 }
             }
         }

@@ -185,6 +185,12 @@ public class AccountTest extends AppTest {
     public void facebookAvatar() {
         ActivityAccount account = openAccount("ACCOUNT7");
         clickText(account, "Аватар");
+        // backing out of the Facebook login leaves the button for another try
+        com.facebook.login.LoginManager.resultCode = android.app.Activity.RESULT_CANCELED;
+        click(account, R.id.btnFacebook);
+        assertTrue(account.findViewById(R.id.btnFacebook).isEnabled());
+        com.facebook.login.LoginManager.resultCode = android.app.Activity.RESULT_OK;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // taps within 2 s of the last one are ignored
         click(account, R.id.btnFacebook);
         waitUntil("the Facebook picture saved", () -> server.user("ACCOUNT7").avatar.endsWith("/avatar/fb100000000000001.png"));
         expectToast("Аватар успешно обновлен");

@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ApiTest extends AppTest {
 
     @Test
-    public void installReferrerStoresUtmSourceAndEmptyOneKeepsIt() {
+    public void installReferrerStoresUtmSourceAndEmptyReferrerKeepsIt() {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dabc%26utm_medium%3Dx"));
@@ -28,6 +28,11 @@ public class ApiTest extends AppTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", ""));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("abc", AppUtils.getUtmSource(app));
+
+        // a source with no value replaces the earlier one
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3D%26utm_medium%3Dx"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", AppUtils.getUtmSource(app));
     }
 
     @Test

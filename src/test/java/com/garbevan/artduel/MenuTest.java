@@ -211,7 +211,13 @@ public class MenuTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Notification shown = shadowOf(app().getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Новая игра от DORA", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+        // a second notification stacked beside it: each tap opens the app
+        Robolectric.buildService(MyAlarmService.class, new Intent(app(), MyAlarmService.class).putExtra("text", "Ход EMMA")).create().startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
         shown.contentIntent.send();
+        started(Init.class);
+        shadowOf(app().getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "Ход EMMA".equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))).findFirst().get().contentIntent.send();
         started(Init.class);
 
         // back from the background (no pushes while away) it reloads the list

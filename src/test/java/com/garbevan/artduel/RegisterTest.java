@@ -70,7 +70,7 @@ public class RegisterTest extends AppTest {
     @Test
     public void registrationSignsInAndSendsTheNumericInstallReferrerSourceOnce() {
         account("FRIEND", "SECRET1");
-        playStoreReferrer("utm_source%3D1%26utm_medium%3Dcpc");
+        playStoreReferrer("utm_source_id%3D7%26utm_source%3D1%26utm_medium%3Dcpc");   // only utm_source itself counts
         ActivityRegister screen = registerScreen();
         fill(screen, " newbie ", "secret1 ", true);
         clickText(screen, "Зарегистрироваться");

@@ -93,6 +93,13 @@ public class SettingsTest extends AppTest {
         expectMessage("Вы не ввели текст вашего обращения");
         type(settings, R.id.statitstic_container_write_us_input, "Добавьте слово АРБУЗ");
         type(settings, R.id.statitstic_container_write_us_from_mail, "me@example.org");
+        // the server refuses it (the password was changed elsewhere): it says so and the text stays
+        String md5 = server.user("PAINTER").md5;
+        server.user("PAINTER").md5 = AppUtils.md5("PAINTERELSEWHERE");
+        clickText(settings, "Отправить");
+        expectMessage("Ошибка авторизации, войдите в аккаунт заново");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.statitstic_container_write_us).getVisibility());
+        server.user("PAINTER").md5 = md5;
         clickText(settings, "Отправить");
         expectToast("Спасибо, ваше обращение будет рассмотрено администраторами игры");
         assertTrue(server.log().contains("messageus " + server.user("PAINTER").id + " me@example.org Добавьте слово АРБУЗ"));
