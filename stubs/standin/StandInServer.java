@@ -85,6 +85,7 @@ public class StandInServer {
     private int port, nextGameId = 1, nextPicId = 1;
     public boolean finalEventFinished;                            // the final's voting is over
     public int days;                                              // the event's calendar runs this many days ahead (a new day's word)
+    public final Map<String, String> replies = new HashMap<>();   // path -> the reply a test sets in place of the server's ("": 204, no body)
 
     public static StandInServer start(int port) {
         StandInServer s = new StandInServer();
@@ -172,6 +173,8 @@ public class StandInServer {
                 if (reply == null) {
                     code = 404;
                     reply = "";
+                } else if (reply.isEmpty()) {
+                    code = 204;
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -192,6 +195,7 @@ public class StandInServer {
 
     // Each endpoint is the method named after its path; one taking a User needs login, md5 and user_id to match.
     private synchronized String answer(String path, byte[] body, String contentType) {
+        if (replies.containsKey(path)) return replies.get(path);
         if (path.equals("/")) return gson.toJson(randomWords(1).get(0));
         if (path.equals("/vkupload/")) return upload(body, contentType);
         for (Method m : getClass().getDeclaredMethods()) {

@@ -370,7 +370,7 @@ public class ActivityGallery extends  BaseActivity {
                             AppUtils.showMessageDialog(ActivityGallery.this, res.message);
                         });
                     } else {
-                        if (isOwnGallery) {
+                        if (isOwnGallery && res.savedPictures != null) {
                             //save pictures keys
                             DataSync dataSync = DataSync.getInstance(getApplicationContext());
                             ArrayList<PictureClassSqlite> existingPictures = dataSync.loadPictureList("mygallery_pictures");

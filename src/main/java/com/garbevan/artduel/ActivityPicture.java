@@ -411,7 +411,7 @@ public class ActivityPicture extends BaseActivity {
                     SimpleResult result = response.body();
 
                     if (result.status) {
-                        if (AppUtils.lastGalleryResult != null) {
+                        if (AppUtils.lastGalleryResult != null && AppUtils.lastGalleryResult.savedPictures != null) {
                             for (int a = 0; a < AppUtils.lastGalleryResult.savedPictures.size(); a++) {
                                 if (AppUtils.lastGalleryResult.savedPictures.get(a).id == pictureResult.pictureInfo.id) {
                                     AppUtils.lastGalleryResult.savedPictures.remove(a);

@@ -39,7 +39,24 @@ public class GalleryTest extends AppTest {
         gallery = next(ActivityGallery.class);
         thumbnail(gallery, word);
         clickText(gallery, "Назад");
-        next(ActivitySettings.class);
+
+        // an answer without a list of pictures: an empty gallery, which a picture deleted from the roll passes over
+        server.replies.put("/getgallery/", "{\"status\":true}");
+        clickText(next(ActivitySettings.class), "Галерея");
+        gallery = next(ActivityGallery.class);
+        waitForLoader();
+        assertNotNull(findText(gallery.getWindow().getDecorView(), "у вас нет сохраненных рисунков"));
+        server.pictures().get(0).published = true;
+        ActivityMenu menu = restart();
+        passTime(2000);   // the menu ignores taps in the first 2 s of the clock
+        click(menu, R.id.buttonRoll);
+        ActivityRoll roll = next(ActivityRoll.class);
+        waitForLoader();
+        click(roll, R.id.imgPicture);
+        clickText(next(ActivityPicture.class), "Удалить");
+        clickInDialog(R.id.btnConfirm);
+        next(ActivityRoll.class);
+        assertFalse(server.pictures().get(0).gallery);
     }
 
     @Test
