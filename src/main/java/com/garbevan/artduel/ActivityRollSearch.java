@@ -602,7 +602,7 @@ public class ActivityRollSearch extends BaseActivity {
             }
 
             private void handleSearchResponse(Response<RollSearchResult> response) {
-                if (!response.isSuccessful()) {
+                if (!response.isSuccessful() || response.body() == null) {
                     runOnUiThread(() -> onSearchFailure());
                     return;
                 }

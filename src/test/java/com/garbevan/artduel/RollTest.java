@@ -78,6 +78,11 @@ public class RollTest extends AppTest {
         type(search, R.id.etSearchPhrase, "ко");
         clickText(search, "Найти");
         expectMessage("Введите минимум 3 символа для поиска");
+        server.replies.put("/searchroll/", "");   // a success with no body
+        type(search, R.id.etSearchPhrase, word.toLowerCase());
+        clickText(search, "Найти");
+        expectMessage("Ошибка соединения, попробуйте позднее");
+        server.replies.clear();
         type(search, R.id.etSearchPhrase, word.toLowerCase());
         clickText(search, "Найти");
         waitForLoader();
