@@ -796,6 +796,8 @@ public class ActivityPicture extends BaseActivity {
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
                 TypedFile pictureFile = toTypedFile(image, response.upload_url.substring(response.upload_url.lastIndexOf("/") + 1));
+                if (pictureFile == null)
+                    return;
 
                 ApiProvider.getUploadApi().postPhotoToWall(response.upload_url,  pictureFile).enqueue(new Callback<ServerResponse>() {
                     @Override
@@ -921,6 +923,8 @@ public class ActivityPicture extends BaseActivity {
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
                 TypedFile pictureFile = toTypedFile(image, response.upload_url.substring(response.upload_url.lastIndexOf("/") + 1));
+                if (pictureFile == null)
+                    return;
 
                 ApiProvider.getUploadApi().postPhotoToWall(response.upload_url,  pictureFile).enqueue(new Callback<ServerResponse>() {
                     @Override
@@ -1883,10 +1887,10 @@ public class ActivityPicture extends BaseActivity {
             byte[] byteArray = stream.toByteArray();
 
             // Записываем байты в файл
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(byteArray);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                fos.write(byteArray);
+                fos.flush();
+            }
 
             return imageFile; // Возвращаем созданный файл
         } catch (Exception e) {
