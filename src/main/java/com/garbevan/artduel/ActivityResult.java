@@ -491,6 +491,14 @@ public class ActivityResult extends BaseActivity {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                 AppUtils.dismissLoadingDialog(ActivityResult.this);
+                if (!response.isSuccessful()) {
+                    AppUtils.showMessageDialog(ActivityResult.this, "Ошибка соединения, попробуйте позднее");
+                    return;
+                }
+                if (!response.body().status) {
+                    AppUtils.showMessageDialog(ActivityResult.this, response.body().message);
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), "Жалоба успешно отправлена", Toast.LENGTH_SHORT).show();
                 ImageButton alertButton = findViewById(R.id.alert_button);
                 if (alertButton != null) {
