@@ -373,6 +373,7 @@ public class ActivityHistoryMore extends BaseActivity {
 
             }
         });
+        animators.add(anim);
         anim.start();
     }
 

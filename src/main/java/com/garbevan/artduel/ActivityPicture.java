@@ -348,6 +348,7 @@ public class ActivityPicture extends BaseActivity {
             @Override
             public void onAnimationCancel(Animator animation) {}
         });
+        animators.add(anim);
         anim.start();
     }
 

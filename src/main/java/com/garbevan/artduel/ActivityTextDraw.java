@@ -1822,6 +1822,7 @@ public class ActivityTextDraw extends BaseActivity {
             }
         });
 
+        animators.add(oneAnimator);
         oneAnimator.start();
     }
 
@@ -2122,6 +2123,7 @@ public class ActivityTextDraw extends BaseActivity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel(); // its one task: the timer's thread ends with it
 
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -372,10 +372,12 @@ public class ActivityWord extends BaseActivity {
         }
 
         // simulated opponent search for the tutorial
-        new Timer().schedule(
+        final Timer searchTimer = new Timer();
+        searchTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
+                        searchTimer.cancel(); // its one task: the timer's thread ends with it
 
                         runOnUiThread(() -> {
 
