@@ -43,9 +43,8 @@ public class GalleryTest extends AppTest {
         // an answer without a list of pictures: an empty gallery, which a picture deleted from the roll passes over
         server.replies.put("/getgallery/", "{\"status\":true}");
         clickText(next(ActivitySettings.class), "Галерея");
-        gallery = next(ActivityGallery.class);
-        waitForLoader();
-        assertNotNull(findText(gallery.getWindow().getDecorView(), "у вас нет сохраненных рисунков"));
+        ActivityGallery empty = next(ActivityGallery.class);
+        waitUntil("the empty gallery", () -> findText(empty.getWindow().getDecorView(), "у вас нет сохраненных рисунков") != null);
         server.pictures().get(0).published = true;
         ActivityMenu menu = restart();
         passTime(2000);   // the menu ignores taps in the first 2 s of the clock
