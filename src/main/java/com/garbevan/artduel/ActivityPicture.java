@@ -348,6 +348,7 @@ public class ActivityPicture extends BaseActivity {
             @Override
             public void onAnimationCancel(Animator animation) {}
         });
+        animators.add(anim);
         anim.start();
     }
 
@@ -411,7 +412,7 @@ public class ActivityPicture extends BaseActivity {
                     SimpleResult result = response.body();
 
                     if (result.status) {
-                        if (AppUtils.lastGalleryResult != null) {
+                        if (AppUtils.lastGalleryResult != null && AppUtils.lastGalleryResult.savedPictures != null) {
                             for (int a = 0; a < AppUtils.lastGalleryResult.savedPictures.size(); a++) {
                                 if (AppUtils.lastGalleryResult.savedPictures.get(a).id == pictureResult.pictureInfo.id) {
                                     AppUtils.lastGalleryResult.savedPictures.remove(a);
@@ -796,6 +797,8 @@ public class ActivityPicture extends BaseActivity {
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
                 TypedFile pictureFile = toTypedFile(image, response.upload_url.substring(response.upload_url.lastIndexOf("/") + 1));
+                if (pictureFile == null)
+                    return;
 
                 ApiProvider.getUploadApi().postPhotoToWall(response.upload_url,  pictureFile).enqueue(new Callback<ServerResponse>() {
                     @Override
@@ -921,6 +924,8 @@ public class ActivityPicture extends BaseActivity {
             public void success(WallUploadServerResponse response) {
                 // Сохраняем изображение в файл
                 TypedFile pictureFile = toTypedFile(image, response.upload_url.substring(response.upload_url.lastIndexOf("/") + 1));
+                if (pictureFile == null)
+                    return;
 
                 ApiProvider.getUploadApi().postPhotoToWall(response.upload_url,  pictureFile).enqueue(new Callback<ServerResponse>() {
                     @Override
@@ -1883,10 +1888,10 @@ public class ActivityPicture extends BaseActivity {
             byte[] byteArray = stream.toByteArray();
 
             // Записываем байты в файл
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(byteArray);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                fos.write(byteArray);
+                fos.flush();
+            }
 
             return imageFile; // Возвращаем созданный файл
         } catch (Exception e) {
