@@ -495,7 +495,7 @@ public class ActivityResult extends BaseActivity {
                     AppUtils.showMessageDialog(ActivityResult.this, "Ошибка соединения, попробуйте позднее");
                     return;
                 }
-                if (!response.body().status) {
+                if (!Boolean.TRUE.equals(response.body().status)) {
                     AppUtils.showMessageDialog(ActivityResult.this, response.body().message);
                     return;
                 }
