@@ -247,16 +247,15 @@ public class ActivityHistory extends BaseActivity {
         ImageButton imageButton = (ImageButton) pictureItem.findViewById(R.id.pic_image);
         if (imageButton != null) {
             try {
-                CanvasView analyzeCanvas = (CanvasView) canvasView.clone();
-                analyzeCanvas.reset();
-                analyzeCanvas.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                CanvasView thumbCanvas = (CanvasView) canvasView.clone();
+                thumbCanvas.reset();
+                thumbCanvas.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-                PictureLoader loader = pictureLoader;
-                loader.loadInto(pictureData, R.drawable.postcard_placeholder, imageButton, analyzeCanvas);
+                pictureLoader.loadInto(pictureData, R.drawable.postcard_placeholder, imageButton, thumbCanvas);
             } catch ( CloneNotSupportedException e ) {
                 e.printStackTrace();
             }
-            imageButton.setTag(2131363328, position);
+            imageButton.setTag(R.id.tag_user_id, position);
             imageButton.setOnClickListener(view -> onPictureClick(position, view));
         }
 
