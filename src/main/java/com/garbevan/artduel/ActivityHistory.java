@@ -361,7 +361,7 @@ public class ActivityHistory extends BaseActivity {
 
         intent.putExtra("word", picture.word);
         intent.putExtra("like_count", picture.like_count);
-        AppUtils.referrerCode = picture.picture;
+        AppUtils.pendingHistoryPicture = picture.picture;
 
         startActivity(intent);
         overridePendingTransition(R.anim.slide_from_left_enter, R.anim.slide_from_left_leave);

@@ -431,7 +431,7 @@ public class ActivityHistoryMore extends BaseActivity {
         if (bundle != null) {
             pictureId = bundle.getInt("pictureId");
             word = bundle.getString("word");
-            pictureData = AppUtils.referrerCode;
+            pictureData = AppUtils.pendingHistoryPicture;
             likeCount = bundle.getInt("like_count");
         }
         registerBackCallback();

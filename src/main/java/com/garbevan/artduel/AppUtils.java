@@ -103,7 +103,7 @@ public class AppUtils {
     // picture data for ActivityPicture
     static String pendingPicture;
     // picture data from ActivityHistory to ActivityHistoryMore
-    static String referrerCode;
+    static String pendingHistoryPicture;
     // the three words for ActivityWord
     static String offlineWordCache = "";
     static String currentWord2 = "";
