@@ -45,7 +45,7 @@ public class ActivityHistoryMore extends BaseActivity {
     private CanvasView canvasView;
     int savedPictureIdIndex;
     ImageView pictureView;
-    Boolean isNetworkAvailable = true;
+    Boolean animateEnabled = true;
     Boolean hasWord = false;
     Boolean isAnswerShown = false;
     Boolean isSkipped = false;
@@ -181,9 +181,9 @@ public class ActivityHistoryMore extends BaseActivity {
         float ratioX = newWidth;
         float ratioY = newHeight;
 
-        for (int drawable = 0; drawable < drawing.segments.size(); drawable++) {
-            boolean isFillBlock = drawing.strokes.get(drawable).getMode() == CanvasView.CanvasMode.FLOODFILL;
-            for (PathSegments.PathPoint point : drawing.segments.get(drawable).points) {
+        for (int segmentIndex = 0; segmentIndex < drawing.segments.size(); segmentIndex++) {
+            boolean isFillBlock = drawing.strokes.get(segmentIndex).getMode() == CanvasView.CanvasMode.FLOODFILL;
+            for (PathSegments.PathPoint point : drawing.segments.get(segmentIndex).points) {
                 if (isFillBlock) {
                     point.setX(Math.round((point.getX() * ratioX) / oldWidth));
                     point.setY(Math.round((point.getY() * ratioY) / oldHeight));
@@ -193,7 +193,7 @@ public class ActivityHistoryMore extends BaseActivity {
                 }
             }
             if (isFillBlock) {
-                List<PathSegments.PathPoint> coords = new ArrayList<PathSegments.PathPoint>(drawing.segments.get(drawable).points);
+                List<PathSegments.PathPoint> coords = new ArrayList<PathSegments.PathPoint>(drawing.segments.get(segmentIndex).points);
                 List<List<PathSegments.PathPoint>> coordsParted = new ArrayList<>();
 
                 for (int i = 1; i < coords.size(); i += 2) {
@@ -263,7 +263,7 @@ public class ActivityHistoryMore extends BaseActivity {
                             }
                         }
                 }
-                drawing.segments.get(drawable).points.addAll(finalPathPoints);
+                drawing.segments.get(segmentIndex).points.addAll(finalPathPoints);
             }
         }
         for (PathStroke stroke : drawing.strokes) {
@@ -289,14 +289,14 @@ public class ActivityHistoryMore extends BaseActivity {
             yOffset = pictureView.getMeasuredHeight();
         }
 
-        View pageTitle = (FrameLayout) findViewById(R.id.pictureFrame);
-        if (pageTitle != null) {
-            yOffset -= pageTitle.getMeasuredHeight();
+        View pictureFrame = (FrameLayout) findViewById(R.id.pictureFrame);
+        if (pictureFrame != null) {
+            yOffset -= pictureFrame.getMeasuredHeight();
         }
 
-        View donButton = (FrameLayout) findViewById(R.id.dontKnow_frame);
-        if (donButton != null) {
-            yOffset -= donButton.getMeasuredHeight();
+        View dontKnowFrame = (FrameLayout) findViewById(R.id.dontKnow_frame);
+        if (dontKnowFrame != null) {
+            yOffset -= dontKnowFrame.getMeasuredHeight();
         }
 
         View statusBlock = (FrameLayout) findViewById(R.id.status_frame);
@@ -382,9 +382,9 @@ public class ActivityHistoryMore extends BaseActivity {
         if (!isAnswerShown) {
             canvasView.drawingLocked = true;
             isSkipped = isAnswerShown = true;
-            ImageView exclMark = (ImageView) findViewById(R.id.iconImageView);
-            if (exclMark != null) {
-                exclMark.setVisibility(View.INVISIBLE);
+            ImageView brushIcon = (ImageView) findViewById(R.id.iconImageView);
+            if (brushIcon != null) {
+                brushIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -466,14 +466,14 @@ public class ActivityHistoryMore extends BaseActivity {
             adjustLayoutHeight(frameLayout);
         });
 
-        isNetworkAvailable = AppUtils.isShowBrush(this);
+        animateEnabled = AppUtils.isShowBrush(this);
 
         canvasView.setEventListener(new CanvasEventListener() {
             @Override
-            public void onPathAdded(EventObject eventObject, int i) {
+            public void onPathAdded(EventObject eventObject, int pathIndex) {
                 if (pageFrame != null && pictureView != null) {
-                    if (isNetworkAvailable && !isAnswerShown) {
-                        animateAlongPath(paths.get(i), i, paths.size() - 1);
+                    if (animateEnabled && !isAnswerShown) {
+                        animateAlongPath(paths.get(pathIndex), pathIndex, paths.size() - 1);
                     }
                 }
             }
@@ -678,8 +678,8 @@ public class ActivityHistoryMore extends BaseActivity {
 
     private void adjustLayoutHeight(SquareLayoutHorisontal frameLayout) {
         final View imageFrame = (FrameLayout) findViewById(R.id.pictureFrame);
-        int W = frameLayout.getWidth();
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(W, 0, 0.45f);
+        int width = frameLayout.getWidth();
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(width, 0, 0.45f);
         if (imageFrame != null) {
             imageFrame.setLayoutParams(param);
         }
