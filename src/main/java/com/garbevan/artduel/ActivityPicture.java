@@ -132,7 +132,7 @@ public class ActivityPicture extends BaseActivity {
 
      ArrayList<ObjectAnimator> animators = new ArrayList<>();
 
-     Boolean animationsRunning = defaultFalse;
+     Boolean isSkipped = defaultFalse;
      Boolean answered = defaultFalse;
 
      Boolean pictureInfoPending = defaultFalse;
@@ -212,9 +212,9 @@ public class ActivityPicture extends BaseActivity {
         canvasView.setEventListener(new CanvasEventListener() {
 
             @Override
-            public void onPathAdded(EventObject e, int i) {
+            public void onPathAdded(EventObject e, int pathIndex) {
                 if (overlayLayout != null && pictureView != null && animateEnabled && !answered) {
-                    animatePath(paths.get(i), i, paths.size() - 1);
+                    animatePath(paths.get(pathIndex), pathIndex, paths.size() - 1);
                 }
 
             }
@@ -310,7 +310,7 @@ public class ActivityPicture extends BaseActivity {
         }
     }
 
-    private void animatePath(Path path, final int i, final int total) {
+    private void animatePath(Path path, final int index, final int lastIndex) {
         if (path.isEmpty())
             return;
 
@@ -331,15 +331,15 @@ public class ActivityPicture extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (animationsRunning) {
+                if (isSkipped) {
                     for (int a = 0; a < animators.size(); a++) {
                         animators.get(a).removeAllListeners();
                         animators.get(a).cancel();
                     }
                     pictureView.setVisibility(View.INVISIBLE);
-                    animationsRunning = false;
+                    isSkipped = false;
                 }
-                if (i == total)
+                if (index == lastIndex)
                     pictureView.setVisibility(View.INVISIBLE);
             }
             @Override
@@ -462,7 +462,7 @@ public class ActivityPicture extends BaseActivity {
 
         if (!answered) {
             canvasView.drawingLocked = true;
-            animationsRunning = true;
+            isSkipped = true;
             answered = true;
             final ImageView pictureView = findViewById(R.id.imageCat);
             if (pictureView != null)
@@ -476,7 +476,7 @@ public class ActivityPicture extends BaseActivity {
 
         if (!answered) {
             canvasView.drawingLocked = true;
-            animationsRunning = true;
+            isSkipped = true;
             answered = true;
         }
 
@@ -562,8 +562,7 @@ public class ActivityPicture extends BaseActivity {
         if (pictureResult != null && pictureResult.pictureInfo != null) {
             if (!isFromFinalEvent && !isFromEvent && !isOwnPicture && !isFromRoll) {
                 if (!pictureResult.pictureInfo.is_publicated) {
-                    Boolean shouldClose = true;
-                    showMessageDialog("Игрок отменил публичный доступ к данному рисунку", shouldClose);
+                    showMessageDialog("Игрок отменил публичный доступ к данному рисунку", true);
                     return;
                 }
             }
@@ -711,7 +710,7 @@ public class ActivityPicture extends BaseActivity {
         });
     }
 
-    public void loadPictureFromServer(int tempId) {
+    public void loadPictureFromServer(int pictureId) {
         if (!AppUtils.checkNetworkOrShowError(this))
             return;
 
@@ -722,7 +721,7 @@ public class ActivityPicture extends BaseActivity {
         String md5 = AppUtils.md5(info.login + pwr);
         info.md5 = md5;
         info.user_id = AppUtils.getUserId(this);
-        info.pictureId = tempId;
+        info.pictureId = pictureId;
 
         Call<PictureResult> call = apiService.getApi().GetPictureById(info);
         call.enqueue(new Callback<PictureResult>() {
@@ -759,7 +758,7 @@ public class ActivityPicture extends BaseActivity {
 
         canvasView.drawingLocked = true;
         answered = true;
-        animationsRunning = true;
+        isSkipped = true;
 
         if (!animationFinished) {
             shareToGroupWhenReady = true;
@@ -890,7 +889,7 @@ public class ActivityPicture extends BaseActivity {
     public void ShareToMyWall(View view) {
         canvasView.drawingLocked = true;
         answered = true;
-        animationsRunning = true;
+        isSkipped = true;
 
         if (!animationFinished) {
             shareToMyWhenReady = true;
@@ -1170,8 +1169,7 @@ public class ActivityPicture extends BaseActivity {
                     showLikedRating();
             }
         } else {
-            Boolean shouldClose = true;
-            showMessageDialog("Рисунок не найден", shouldClose);
+            showMessageDialog("Рисунок не найден", true);
         }
     }
 
@@ -1785,7 +1783,7 @@ public class ActivityPicture extends BaseActivity {
         if (pictureView != null)
             offsetY += pictureView.getMeasuredHeight();
 
-        FrameLayout topView = (FrameLayout) findViewById(R.id.layoutPictureHeader);
+        FrameLayout topView = findViewById(R.id.layoutPictureHeader);
         if (topView != null)
             offsetY -= topView.getMeasuredHeight();
 
