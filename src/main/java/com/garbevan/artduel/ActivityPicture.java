@@ -1688,56 +1688,56 @@ public class ActivityPicture extends BaseActivity {
                 if (hasFloodFill) {
                     // Преобразование floodFill
                     final List<PathPoint> strokeFlood = new ArrayList<>(doc.segments.get(j).points);
-                    List<List<PathPoint>> p = new ArrayList<>();
+                    List<List<PathPoint>> pairs = new ArrayList<>();
                     for (int i = 1; i < strokeFlood.size(); i = i + 2) {
                         int finalI = i;
-                        p.add(new ArrayList<PathPoint>() {{
+                        pairs.add(new ArrayList<PathPoint>() {{
                             add(strokeFlood.get(finalI - 1));
                             add(strokeFlood.get(finalI));
                         }});
                     }
-                    sortPathsByY(p);
-                    List<List<List<PathPoint>>> s = new ArrayList<>();
+                    sortPathsByY(pairs);
+                    List<List<List<PathPoint>>> rows = new ArrayList<>();
                     float y = -1;
-                    for (int i = 0; i < p.size(); i++) {
-                        if (y != p.get(i).get(0).getY()) {
-                            y = p.get(i).get(0).getY();
-                            s.add(new ArrayList<>());
+                    for (int i = 0; i < pairs.size(); i++) {
+                        if (y != pairs.get(i).get(0).getY()) {
+                            y = pairs.get(i).get(0).getY();
+                            rows.add(new ArrayList<>());
                         }
-                        s.get(s.size() - 1).add(p.get(i));
+                        rows.get(rows.size() - 1).add(pairs.get(i));
                     }
-                    final HashMap<Float, Integer> h = new HashMap<>();
-                    for (int i = 1; i < s.size(); i++) {
-                        float dy = s.get(i).get(0).get(0).getY() - s.get(i - 1).get(0).get(0).getY();
-                        if (!h.containsKey(dy)) h.put(dy, 1);
-                        else h.put(dy, h.get(dy) + 1);
+                    final HashMap<Float, Integer> dyCounts = new HashMap<>();
+                    for (int i = 1; i < rows.size(); i++) {
+                        float dy = rows.get(i).get(0).get(0).getY() - rows.get(i - 1).get(0).get(0).getY();
+                        if (!dyCounts.containsKey(dy)) dyCounts.put(dy, 1);
+                        else dyCounts.put(dy, dyCounts.get(dy) + 1);
                     }
                     final ArrayList<PathPoint> points = new ArrayList<>();
-                    for (int i = 1; i < s.size(); i++) {
-                        float dy = s.get(i).get(0).get(0).getY() - s.get(i - 1).get(0).get(0).getY();
+                    for (int i = 1; i < rows.size(); i++) {
+                        float dy = rows.get(i).get(0).get(0).getY() - rows.get(i - 1).get(0).get(0).getY();
                         if (dy <= 1) continue;
-                        if (h.containsKey(dy)) {
-                            for (List<PathPoint> e : s.get(i)) {
-                                float l1 = e.get(1).getX() - e.get(0).getX();
-                                for (List<PathPoint> o : s.get(i - 1)) {
-                                    float l2 = o.get(1).getX() - o.get(0).getX();
+                        if (dyCounts.containsKey(dy)) {
+                            for (List<PathPoint> upper : rows.get(i)) {
+                                float upperWidth = upper.get(1).getX() - upper.get(0).getX();
+                                for (List<PathPoint> lower : rows.get(i - 1)) {
+                                    float lowerWidth = lower.get(1).getX() - lower.get(0).getX();
                                     boolean intersect;
-                                    if (l1 < l2) {
-                                        float start = l1 / 2 + e.get(0).getX();
-                                        intersect = start >= o.get(0).getX() && start <= o.get(1).getX();
+                                    if (upperWidth < lowerWidth) {
+                                        float start = upperWidth / 2 + upper.get(0).getX();
+                                        intersect = start >= lower.get(0).getX() && start <= lower.get(1).getX();
                                     } else {
-                                        float start = l2 / 2 + o.get(0).getX();
-                                        intersect = start >= e.get(0).getX() && start <= e.get(1).getX();
+                                        float start = lowerWidth / 2 + lower.get(0).getX();
+                                        intersect = start >= upper.get(0).getX() && start <= upper.get(1).getX();
                                     }
                                     if (intersect) {
-                                        float deltaX0 = (e.get(0).getX() - o.get(0).getX()) / dy;
-                                        float deltaY0 = (e.get(0).getY() - o.get(0).getY()) / dy;
-                                        float deltaX1 = (e.get(1).getX() - o.get(1).getX()) / dy;
-                                        float deltaY1 = (e.get(1).getY() - o.get(1).getY()) / dy;
+                                        float deltaX0 = (upper.get(0).getX() - lower.get(0).getX()) / dy;
+                                        float deltaY0 = (upper.get(0).getY() - lower.get(0).getY()) / dy;
+                                        float deltaX1 = (upper.get(1).getX() - lower.get(1).getX()) / dy;
+                                        float deltaY1 = (upper.get(1).getY() - lower.get(1).getY()) / dy;
 
-                                        for (int q = 1; q < dy; q++) {
-                                            points.add(new MovePoint(o.get(0).getX() + deltaX0 * q, o.get(0).getY() + deltaY0 * q));
-                                            points.add(new LinePoint(o.get(1).getX() + deltaX1 * q, o.get(1).getY() + deltaY1 * q));
+                                        for (int step = 1; step < dy; step++) {
+                                            points.add(new MovePoint(lower.get(0).getX() + deltaX0 * step, lower.get(0).getY() + deltaY0 * step));
+                                            points.add(new LinePoint(lower.get(1).getX() + deltaX1 * step, lower.get(1).getY() + deltaY1 * step));
                                         }
                                     }
                                 }
