@@ -39,7 +39,7 @@ public class ActivityGallery extends  BaseActivity {
     String userName = "";
     int userId = 0;
     Boolean isOwnGallery = false; //gallery of own pictures or others on
-    PictureLoader imageLoader;
+    PictureLoader pictureLoader;
     private CanvasView canvasTemplate;
     private float density = 1f;
     Boolean isFromSettings = true;
@@ -98,7 +98,7 @@ public class ActivityGallery extends  BaseActivity {
         isOwnGallery = (AppUtils.getUserId(this) == userId);
         //instantiate picture loader for gallery and cell render
 
-        imageLoader = new PictureLoader(this, 1, "gallery-loader");
+        pictureLoader = new PictureLoader(this, 1, "gallery-loader");
         canvasTemplate = (CanvasView) findViewById(R.id.canvasTemplate);
         canvasTemplate.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -115,9 +115,8 @@ public class ActivityGallery extends  BaseActivity {
                     "Чтобы добавить новые рисунки, нужно ставить галочку в окне отправки рисунка сопернику " +
                     "или в окне события дня.");
         }
-        final ActivityGallery self = this;
         LinearLayout grid = (LinearLayout) findViewById(R.id.llGalleryRows); //to defer loading data while drawing rows
-        grid.post(() -> self.prepareAndLoad());
+        grid.post(() -> prepareAndLoad());
     }
 
 
@@ -214,7 +213,7 @@ public class ActivityGallery extends  BaseActivity {
         if(pictures == null || pictures.size() == 0) {
             //display noitems caption
             rowsContainer.addView(createEmptyView(heightColumn));
-            ((LinearLayout) rowsContainer).setGravity(Gravity.CENTER);
+            rowsContainer.setGravity(Gravity.CENTER);
             return;
         }
 
@@ -227,9 +226,9 @@ public class ActivityGallery extends  BaseActivity {
 
 
         rowsContainer.addView(top);
-        int i_count = pictures.size() / columns_count;
-        if(i_count * columns_count < pictures.size()) i_count++;
-        for(int i = 0; i < i_count; i++){
+        int rowCount = pictures.size() / columns_count;
+        if(rowCount * columns_count < pictures.size()) rowCount++;
+        for(int i = 0; i < rowCount; i++){
             ViewGroup row = createRowLayout(heightColumn);
             FrameLayout left = new FrameLayout(this); //fill space
             left.setLayoutParams(fillSpace);
@@ -270,7 +269,7 @@ public class ActivityGallery extends  BaseActivity {
                 CanvasView canvas = (CanvasView)canvasTemplate.clone();
                 canvas.reset();
                 canvas.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                imageLoader.loadInto(picture, R.drawable.normal_empty_gallery, image, canvas);
+                pictureLoader.loadInto(picture, R.drawable.normal_empty_gallery, image, canvas);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -597,8 +596,8 @@ public class ActivityGallery extends  BaseActivity {
             View pageContainer = findViewById(R.id.gallery_container);
             ((App)this.getApplication()).releaseView(pageContainer);
             AppUtils.recycleActivityViews(this);
-            if(imageLoader != null)
-                imageLoader.stop();
+            if(pictureLoader != null)
+                pictureLoader.stop();
         }catch (Exception e){}
     }
     /**
@@ -609,8 +608,8 @@ public class ActivityGallery extends  BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if(imageLoader != null)
-            imageLoader.pause();
+        if(pictureLoader != null)
+            pictureLoader.pause();
     }
 
     @Override
@@ -618,8 +617,8 @@ public class ActivityGallery extends  BaseActivity {
         super.onResume();
 
         //resume thread
-        if(imageLoader != null)
-            imageLoader.resume();
+        if(pictureLoader != null)
+            pictureLoader.resume();
     }
 
     /**
@@ -644,9 +643,9 @@ public class ActivityGallery extends  BaseActivity {
      *
      * @return new caption view
      */
-    public AutoResizeTextView createEmptyView(int widthColumn){
+    public AutoResizeTextView createEmptyView(int rowHeight){
         AutoResizeTextView column = new AutoResizeTextView(this);
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, widthColumn);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         layoutParams.setMargins(10, 10, 10, 10);
         column.setLayoutParams(layoutParams);
         column.setGravity(Gravity.CENTER);
@@ -665,12 +664,12 @@ public class ActivityGallery extends  BaseActivity {
     /**
      * Creates griditem object with specific params
      *
-     * @param widthColumn height of gridItem
+     * @param rowHeight height of gridItem
      * @return new loaded row layout
      */
-    public LinearLayout createRowLayout(int widthColumn){
+    public LinearLayout createRowLayout(int rowHeight){
         LinearLayout row = new LinearLayout(this);
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, widthColumn);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         layoutParams.setMargins(10, 10, 10, 0);
         row.setLayoutParams(layoutParams);
         row.setWeightSum(3.6f);
