@@ -103,7 +103,7 @@ public class ActivityRollSearch extends BaseActivity {
         if (scrollviewmain == null) {
             return;
         }
-        int height = (int) ((double) scrollviewmain.getHeight() / 6.5);
+        int height = (int) (scrollviewmain.getHeight() / 6.5);
 
         for (int j = 0; j < rollSearchResult.roll.size(); j++) {
             String userName = "";
@@ -170,11 +170,11 @@ public class ActivityRollSearch extends BaseActivity {
         }
 
         try {
-            CanvasView ethalonView = (CanvasView) canvasTemplate.clone();
-            ethalonView.reset();
+            CanvasView thumbCanvas = (CanvasView) canvasTemplate.clone();
+            thumbCanvas.reset();
             ImageButton picture = rollCell.findViewById(R.id.imgPicture);
             if (picture != null) {
-                pictureLoader.loadInto(url, R.drawable.ch2, picture, ethalonView);
+                pictureLoader.loadInto(url, R.drawable.ch2, picture, thumbCanvas);
                 picture.setTag(R.id.spnStatWidth, pictureId);
                 picture.setOnClickListener(v -> onPictureClick(pictureId, v));
             }
@@ -328,14 +328,14 @@ public class ActivityRollSearch extends BaseActivity {
 
         AppUtils.trackEventIfEnabled(this, "button_click");
         AppUtils.showLoadingDialog(this);
-        StatisticInfo s_info = new StatisticInfo();
-        String n_Password = AppUtils.getPassword(this);
-        s_info.login = AppUtils.getUser(this);
-        s_info.md5 = AppUtils.md5(s_info.login + n_Password);
-        s_info.user_id = AppUtils.getUserId(this);
-        s_info.user_statistic = user_for_statistic;
+        StatisticInfo statisticInfo = new StatisticInfo();
+        String password = AppUtils.getPassword(this);
+        statisticInfo.login = AppUtils.getUser(this);
+        statisticInfo.md5 = AppUtils.md5(statisticInfo.login + password);
+        statisticInfo.user_id = AppUtils.getUserId(this);
+        statisticInfo.user_statistic = user_for_statistic;
 
-        Call<StatisticResult> call = apiProvider.getApi().GetStatistic(s_info);
+        Call<StatisticResult> call = apiProvider.getApi().GetStatistic(statisticInfo);
         call.enqueue(new Callback<StatisticResult>() {
             @Override
             public void onResponse(Call<StatisticResult> call, Response<StatisticResult> response) {
@@ -364,14 +364,14 @@ public class ActivityRollSearch extends BaseActivity {
                 if (artistLevel != null) {
                     artistLevel.setTextAutoSize(String.valueOf(statisticResult.user_level));
                 }
-                AutoResizeTextView tvStatXpLevel = findViewById(R.id.textViewDrawInfo);
-                if (tvStatXpLevel != null) {
-                    tvStatXpLevel.setTextAutoSize(String.valueOf(statisticResult.drawed));
+                AutoResizeTextView tvDrawCount = findViewById(R.id.textViewDrawInfo);
+                if (tvDrawCount != null) {
+                    tvDrawCount.setTextAutoSize(String.valueOf(statisticResult.drawed));
                 }
 
-                AutoResizeTextView tvStatQLevel = findViewById(R.id.textViewAnswerCount);
-                if (tvStatQLevel != null) {
-                    tvStatQLevel.setTextAutoSize(String.valueOf(statisticResult.answered));
+                AutoResizeTextView tvAnswerCount = findViewById(R.id.textViewAnswerCount);
+                if (tvAnswerCount != null) {
+                    tvAnswerCount.setTextAutoSize(String.valueOf(statisticResult.answered));
                 }
                 AutoResizeTextView tvArtistRating = findViewById(R.id.textViewRatingCount);
                 if (tvArtistRating != null) {
@@ -392,7 +392,7 @@ public class ActivityRollSearch extends BaseActivity {
                     } else {
                         tvLastActive.setTextAutoSize(" Последняя активность: " + DateUtils.formatDate(statisticResult.last_date));
                     }
-                    if (user_for_statistic == s_info.user_id) {
+                    if (user_for_statistic == statisticInfo.user_id) {
                         tvLastActive.setTextAutoSize("Последняя активность: сейчас");
                     }
                 }
@@ -403,7 +403,7 @@ public class ActivityRollSearch extends BaseActivity {
                     FrameLayout flUserNoteMore = findViewById(R.id.frameLayoutTopBorderNote);
                     FrameLayout flUserNoteLess = findViewById(R.id.frameLayoutBottomBorderNote);
 
-                    if (user_for_statistic != s_info.user_id) {
+                    if (user_for_statistic != statisticInfo.user_id) {
                         etUserNote.setVisibility(View.VISIBLE);
                         etUserNote.setText(statisticResult.user_note != null ? statisticResult.user_note : "");
                         if (tvUserNote != null) {
@@ -430,15 +430,15 @@ public class ActivityRollSearch extends BaseActivity {
                 }
                 LinearLayout llNoteButtons = findViewById(R.id.linearLayoutOkButtons);
                 if (llNoteButtons != null) {
-                    if (user_for_statistic == s_info.user_id) {
-                        llNoteButtons.setWeightSum((float) 9.8);
+                    if (user_for_statistic == statisticInfo.user_id) {
+                        llNoteButtons.setWeightSum(9.8f);
                     } else {
-                        llNoteButtons.setWeightSum((float) 13.2);
+                        llNoteButtons.setWeightSum(13.2f);
                     }
                 }
                 ImageButton btStatGallery = findViewById(R.id.buttonGallery);
                 if (btStatGallery != null) {
-                    if (user_for_statistic == s_info.user_id) {
+                    if (user_for_statistic == statisticInfo.user_id) {
                         btStatGallery.setVisibility(View.GONE);
                     } else {
                         btStatGallery.setVisibility(View.VISIBLE);
@@ -580,15 +580,15 @@ public class ActivityRollSearch extends BaseActivity {
         hideKeyboard();
         AppUtils.showLoadingDialog(this);
 
-        SearchUserInfo s_info = new SearchUserInfo();
-        String n_Password = AppUtils.getPassword(this);
-        s_info.login = AppUtils.getUser(this);
-        s_info.md5 = AppUtils.md5(s_info.login + n_Password);
-        s_info.user_id = AppUtils.getUserId(this);
-        s_info.searchString = word;
+        SearchUserInfo searchInfo = new SearchUserInfo();
+        String password = AppUtils.getPassword(this);
+        searchInfo.login = AppUtils.getUser(this);
+        searchInfo.md5 = AppUtils.md5(searchInfo.login + password);
+        searchInfo.user_id = AppUtils.getUserId(this);
+        searchInfo.searchString = word;
         searchWord = word;
 
-        Call<RollSearchResult> call = apiProvider.getApi().SearchRoll(s_info);
+        Call<RollSearchResult> call = apiProvider.getApi().SearchRoll(searchInfo);
         call.enqueue(new Callback<RollSearchResult>() {
             @Override
             public void onResponse(Call<RollSearchResult> call, Response<RollSearchResult> response) {
@@ -643,9 +643,9 @@ public class ActivityRollSearch extends BaseActivity {
         hideKeyboard();
         if (!isStatisticInflated) {
             isStatisticInflated = true;
-            ViewStub stubCanvasBackGround = findViewById(R.id.statisticStub);
-            if (stubCanvasBackGround != null) {
-                stubCanvasBackGround.inflate();
+            ViewStub statisticStub = findViewById(R.id.statisticStub);
+            if (statisticStub != null) {
+                statisticStub.inflate();
             }
         }
         LinearLayout llStatisticBkg = findViewById(R.id.linearLayoutStatisticDialog);
