@@ -109,19 +109,18 @@ public class ActivityPicture extends BaseActivity {
      Boolean isLeader = false;
      Boolean isGalleryFromSettings = false;
     private Boolean animationFinished = false;
-    private Boolean defaultFalse = false;
     private Integer lastRoll = 3;
-    private Boolean isFinishing = defaultFalse;
-    private Boolean isFromRollStatistic = defaultFalse;
-    private Boolean isFromFinalEvent = defaultFalse;
-    private Boolean isFinalEventFinished = defaultFalse;
-    private Boolean isFromRollSearchGallery = defaultFalse;
+    private Boolean isFinishing = false;
+    private Boolean isFromRollStatistic = false;
+    private Boolean isFromFinalEvent = false;
+    private Boolean isFinalEventFinished = false;
+    private Boolean isFromRollSearchGallery = false;
     // Для автопубликации после завершения анимации
-     Boolean shareToGroupWhenReady = defaultFalse;
-     Boolean shareToMyWhenReady = defaultFalse;
+     Boolean shareToGroupWhenReady = false;
+     Boolean shareToMyWhenReady = false;
 
      Boolean animateEnabled = true;
-     Boolean isFromSearch = defaultFalse;
+     Boolean isFromSearch = false;
      String searchWord = "";
 
      FrameLayout overlayLayout;
@@ -132,10 +131,10 @@ public class ActivityPicture extends BaseActivity {
 
      ArrayList<ObjectAnimator> animators = new ArrayList<>();
 
-     Boolean isSkipped = defaultFalse;
-     Boolean answered = defaultFalse;
+     Boolean isSkipped = false;
+     Boolean answered = false;
 
-     Boolean pictureInfoPending = defaultFalse;
+     Boolean pictureInfoPending = false;
 
     // Ads and timing
     private BannerAdView bannerAd = null; // Баннерная реклама
