@@ -628,7 +628,7 @@ public class ActivityDraw extends BaseActivity {
 
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(2131558897);
+        dialog.setContentView(R.layout.dlg_draw_confirm_send);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
@@ -842,8 +842,8 @@ public class ActivityDraw extends BaseActivity {
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        CheckBox cb_advice_dlg = dialog.findViewById(2131362377);
-        AutoResizeTextView tv_advice_dlg = dialog.findViewById(2131362378);
+        CheckBox cb_advice_dlg = dialog.findViewById(R.id.cb_advice_dlg2);
+        AutoResizeTextView tv_advice_dlg = dialog.findViewById(R.id.tv_advice_dlg2);
 
         if(tv_advice_dlg != null) {
             int galleryCount = AppUtils.getGalleryCount(this);
@@ -1210,7 +1210,7 @@ public class ActivityDraw extends BaseActivity {
             return;
         }
 
-        LinearLayout ll_buy_color = findViewById(2131362236);
+        LinearLayout ll_buy_color = findViewById(R.id.ll_buy_color);
         if(ll_buy_color!=null) {
             ll_buy_color.setVisibility(View.VISIBLE);
         }
@@ -1335,7 +1335,7 @@ public class ActivityDraw extends BaseActivity {
             picker.setNewCenterColor(paintColor);
         }
 
-        LinearLayout ll_buy_color = colorDialog2.findViewById(2131362236);
+        LinearLayout ll_buy_color = colorDialog2.findViewById(R.id.ll_buy_color);
         if(ll_buy_color!=null) {
             ll_buy_color.setVisibility(View.GONE);
         }
@@ -1373,60 +1373,60 @@ public class ActivityDraw extends BaseActivity {
     public void ShowInstrumentsDialog(View view) {
         if (!instrumentsInflated) {
             instrumentsInflated = true;
-            ((ViewStub) findViewById(2131362656)).inflate();
+            ((ViewStub) findViewById(R.id.stub_instruments)).inflate();
         }
 
-        LinearLayout instrumentsDialog = findViewById(2131362655);
+        LinearLayout instrumentsDialog = findViewById(R.id.ll_instruments_dialog);
         if(instrumentsDialog == null) {
             return;
         }
 
-        AutoResizeTextView tv1 = findViewById(2131362246);
+        AutoResizeTextView tv1 = findViewById(R.id.tv_instrument1);
         if(tv1 != null) {
             tv1.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv2 = findViewById(2131362248);
+        AutoResizeTextView tv2 = findViewById(R.id.tv_instrument2);
         if(tv2 != null) {
             tv2.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv3 = findViewById(2131362249);
+        AutoResizeTextView tv3 = findViewById(R.id.tv_instrument3);
         if(tv3 != null) {
             tv3.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv4 = findViewById(2131362250);
+        AutoResizeTextView tv4 = findViewById(R.id.tv_instrument4);
         if(tv4 != null) {
             tv4.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv5 = findViewById(2131362251);
+        AutoResizeTextView tv5 = findViewById(R.id.tv_instrument5);
         if(tv5 != null) {
             tv5.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv6 = findViewById(2131362252);
+        AutoResizeTextView tv6 = findViewById(R.id.tv_instrument6);
         if(tv6 != null) {
             tv6.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv7 = findViewById(2131362253);
+        AutoResizeTextView tv7 = findViewById(R.id.tv_instrument7);
         if(tv7 != null) {
             tv7.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv8 = findViewById(2131362254);
+        AutoResizeTextView tv8 = findViewById(R.id.tv_instrument8);
         if(tv8 != null) {
             tv8.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv9 = findViewById(2131362255);
+        AutoResizeTextView tv9 = findViewById(R.id.tv_instrument9);
         if(tv9 != null) {
             tv9.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv10 = findViewById(2131362247);
+        AutoResizeTextView tv10 = findViewById(R.id.tv_instrument10);
         if(tv10 != null) {
             tv10.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
@@ -1439,7 +1439,7 @@ public class ActivityDraw extends BaseActivity {
         if(view!=null) {
             AppUtils.trackEventIfEnabled(this, "button_click");
         }
-        LinearLayout instrumentsDialog = findViewById(2131362655);
+        LinearLayout instrumentsDialog = findViewById(R.id.ll_instruments_dialog);
         if(instrumentsDialog == null) {
             return;
         }
@@ -1860,24 +1860,24 @@ public class ActivityDraw extends BaseActivity {
     // Подсвечивает кнопку выбранного инструмента; 2 - режим лупы
     private void selectToolButton(int toolIndex) {
 
-        ImageButton pencilButton = findViewById(2131362341);
-        ImageButton eraserButton = findViewById(2131362336);
+        ImageButton pencilButton = findViewById(R.id.pencilButton);
+        ImageButton eraserButton = findViewById(R.id.eraserButton);
         ImageButton d1 = findViewById(R.id.d1);
-        ImageButton markerButton = findViewById(2131362337);
-        ImageButton fillButton = findViewById(2131362338);
+        ImageButton markerButton = findViewById(R.id.markerButton);
+        ImageButton fillButton = findViewById(R.id.fillButton);
         ImageButton InstrumentBtn2 = findViewById(R.id.InstrumentBtn2);
-        ImageButton pickerButton = findViewById(2131362342);
-        ImageButton aerografButton = findViewById(2131362330);
+        ImageButton pickerButton = findViewById(R.id.pickerButton);
+        ImageButton aerografButton = findViewById(R.id.aerografButton);
 
         if(pencilButton==null || eraserButton==null || markerButton==null || InstrumentBtn2==null) return;
         if(fillButton==null || pickerButton==null || aerografButton==null) return;
 
-        pencilButton.setImageResource(2131231921);
-        eraserButton.setImageResource(2131231312);
-        markerButton.setImageResource(2131231428);
-        fillButton.setImageResource(2131231421);
-        pickerButton.setImageResource(2131231304);
-        aerografButton.setImageResource(2131230886);
+        pencilButton.setImageResource(R.drawable.tool_pencil);
+        eraserButton.setImageResource(R.drawable.tool_eraser);
+        markerButton.setImageResource(R.drawable.tool_marker);
+        fillButton.setImageResource(R.drawable.tool_fill);
+        pickerButton.setImageResource(R.drawable.tool_picker);
+        aerografButton.setImageResource(R.drawable.tool_airbrush);
 
         canvas.zoomToolActive = false;
 
@@ -1888,15 +1888,15 @@ public class ActivityDraw extends BaseActivity {
         }
 
         if(toolIndex == 0) {
-            pencilButton.setImageResource(2131231924);
-            InstrumentBtn2.setImageResource(2131231923);
+            pencilButton.setImageResource(R.drawable.tool_pencil_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_pencil_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
 
         if(toolIndex == 1) {
-            eraserButton.setImageResource(2131231316);
-            InstrumentBtn2.setImageResource(2131231315);
+            eraserButton.setImageResource(R.drawable.tool_eraser_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_eraser_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
@@ -1910,51 +1910,51 @@ public class ActivityDraw extends BaseActivity {
 
             switch (currentTool) {
                 case 0:
-                    InstrumentBtn2.setImageResource(2131231922);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_pencil_zoom);
                     break;
                 case 1:
-                    InstrumentBtn2.setImageResource(2131231314);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_eraser_zoom);
                     break;
                 case 3:
-                    InstrumentBtn2.setImageResource(2131231430);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_marker_zoom);
                     break;
                 case 4:
-                    InstrumentBtn2.setImageResource(2131231423);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_fill_zoom);
                     break;
                 case 5:
-                    InstrumentBtn2.setImageResource(2131231306);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_picker_zoom);
                     break;
                 case 6:
-                    InstrumentBtn2.setImageResource(2131230888);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_airbrush_zoom);
                     break;
             }
 
         }
 
         if(toolIndex == 3) {
-            markerButton.setImageResource(2131231432);
-            InstrumentBtn2.setImageResource(2131231431);
+            markerButton.setImageResource(R.drawable.tool_marker_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_marker_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
 
         if(toolIndex == 4) {
-            fillButton.setImageResource(2131231425);
-            InstrumentBtn2.setImageResource(2131231424);
+            fillButton.setImageResource(R.drawable.tool_fill_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_fill_current);
 
             disableStrokeButton();
         }
 
         if(toolIndex == 5) {
-            pickerButton.setImageResource(2131231308);
-            InstrumentBtn2.setImageResource(2131231307);
+            pickerButton.setImageResource(R.drawable.tool_picker_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_picker_current);
 
             disableStrokeButton();
         }
 
         if(toolIndex == 6) {
-            aerografButton.setImageResource(2131230890);
-            InstrumentBtn2.setImageResource(2131230889);
+            aerografButton.setImageResource(R.drawable.tool_airbrush_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_airbrush_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }

@@ -2103,7 +2103,7 @@ public class ActivityTextDraw extends BaseActivity {
 
     private void showResultDialog(DrawingDocument document){
         Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
-        dialog.setContentView(2131558689);
+        dialog.setContentView(R.layout.dialog_result_wait);
 
         dialog.setCancelable(false);
 
