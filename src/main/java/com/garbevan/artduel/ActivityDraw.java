@@ -1054,9 +1054,9 @@ public class ActivityDraw extends BaseActivity {
 
         } else {
             if(canvas.isZoomed()) {
-                ImageButton d1 = findViewById(R.id.d1);
-                if(d1!=null) {
-                    d1.setImageResource(R.drawable.a_tz_zoom_small_off);
+                ImageButton zoomButton = findViewById(R.id.d1);
+                if(zoomButton!=null) {
+                    zoomButton.setImageResource(R.drawable.a_tz_zoom_small_off);
                 }
                 pendingTool = true;
                 previousTool = currentTool;
@@ -1114,15 +1114,15 @@ public class ActivityDraw extends BaseActivity {
             previousTool = -1;
 
         } else {
-            LinearLayout d2 = findViewById(R.id.d2);
-            if(d2!=null) {
-                if (d2.getVisibility() == View.INVISIBLE) {
+            LinearLayout toolsPanel = findViewById(R.id.d2);
+            if(toolsPanel!=null) {
+                if (toolsPanel.getVisibility() == View.INVISIBLE) {
                     toolsPanelOpen = true;
                     if (strokePanelOpen) hideStrokePanel();
-                    d2.setVisibility(View.VISIBLE);
+                    toolsPanel.setVisibility(View.VISIBLE);
                     Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f);
                     anim.setDuration(300);
-                    d2.startAnimation(anim);
+                    toolsPanel.startAnimation(anim);
                 } else {
                     hideToolsPanel();
                 }
@@ -1481,18 +1481,18 @@ public class ActivityDraw extends BaseActivity {
 
         AppUtils.trackEventIfEnabled(this, "button_click");
 
-        LinearLayout d5 = findViewById(R.id.d5);
-        if(d5==null) return;
+        LinearLayout strokePanel = findViewById(R.id.d5);
+        if(strokePanel==null) return;
 
-        if(d5.getVisibility()==View.INVISIBLE) {
+        if(strokePanel.getVisibility()==View.INVISIBLE) {
 
             strokePanelOpen = true;
             if(toolsPanelOpen) hideToolsPanel();
-            d5.setVisibility(View.VISIBLE);
+            strokePanel.setVisibility(View.VISIBLE);
 
             Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f );
             anim.setDuration(300);
-            d5.startAnimation(anim);
+            strokePanel.startAnimation(anim);
 
         } else {
             hideStrokePanel();
@@ -1502,28 +1502,28 @@ public class ActivityDraw extends BaseActivity {
 
     private void hideToolsPanel() {
         toolsPanelOpen = false;
-        LinearLayout d5 = findViewById(R.id.d2);
-        if(d5==null) return;
+        LinearLayout toolsPanel = findViewById(R.id.d2);
+        if(toolsPanel==null) return;
 
-        d5.setVisibility(View.INVISIBLE);
+        toolsPanel.setVisibility(View.INVISIBLE);
 
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f );
         anim.setDuration(300);
-        d5.startAnimation(anim);
+        toolsPanel.startAnimation(anim);
 
     }
 
     private void hideStrokePanel() {
         strokePanelOpen = false;
-        LinearLayout d5 = findViewById(R.id.d5);
+        LinearLayout strokePanel = findViewById(R.id.d5);
 
-        if(d5==null) return;
+        if(strokePanel==null) return;
 
-        d5.setVisibility(View.INVISIBLE);
+        strokePanel.setVisibility(View.INVISIBLE);
 
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f );
         anim.setDuration(300);
-        d5.startAnimation(anim);
+        strokePanel.startAnimation(anim);
 
     }
 
@@ -1862,7 +1862,7 @@ public class ActivityDraw extends BaseActivity {
 
         ImageButton pencilButton = findViewById(R.id.pencilButton);
         ImageButton eraserButton = findViewById(R.id.eraserButton);
-        ImageButton d1 = findViewById(R.id.d1);
+        ImageButton zoomButton = findViewById(R.id.d1);
         ImageButton markerButton = findViewById(R.id.markerButton);
         ImageButton fillButton = findViewById(R.id.fillButton);
         ImageButton InstrumentBtn2 = findViewById(R.id.InstrumentBtn2);
@@ -1902,7 +1902,7 @@ public class ActivityDraw extends BaseActivity {
         }
 
         if(toolIndex == 2) {
-            d1.setImageResource(R.drawable.a_tz_zoom_small_on);
+            zoomButton.setImageResource(R.drawable.a_tz_zoom_small_on);
 
             applyStrokeSize(strokeScale, strokeSize);
 
