@@ -718,8 +718,8 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit2);
-        bOk2.setOnClickListener(view2 -> {
+        ImageButton okButton = dialog.findViewById(R.id.OkButtonExit2);
+        okButton.setOnClickListener(v -> {
 
             String Message = "";
             if(advice_edit != null) {
@@ -810,8 +810,8 @@ public class ActivityDraw extends BaseActivity {
 
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit2);
-        bOk3.setOnClickListener(view22 -> {
+        ImageButton cancelButton = dialog.findViewById(R.id.CancelButtonExit2);
+        cancelButton.setOnClickListener(v -> {
             AppUtils.trackEventIfEnabled(this, "button_click");
             dialog.cancel();
         });
@@ -861,8 +861,8 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit4);
-        bOk2.setOnClickListener(view2 -> {
+        ImageButton okButton = dialog.findViewById(R.id.OkButtonExit4);
+        okButton.setOnClickListener(v -> {
 
             dialog.dismiss();
             AppUtils.trackEventIfEnabled(this, "button_click");
@@ -946,8 +946,8 @@ public class ActivityDraw extends BaseActivity {
 
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit4);
-        bOk3.setOnClickListener(view22 -> {
+        ImageButton cancelButton = dialog.findViewById(R.id.CancelButtonExit4);
+        cancelButton.setOnClickListener(v -> {
             AppUtils.trackEventIfEnabled(this, "button_click");
             dialog.cancel();
         });
@@ -985,11 +985,11 @@ public class ActivityDraw extends BaseActivity {
         AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите очистить рисунок?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> onClearConfirmClick(dialog, view2));
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> onClearConfirmClick(dialog, v));
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> onClearCancelClick(dialog, view22));
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> onClearCancelClick(dialog, v));
 
 
         dialog.show();
@@ -1016,14 +1016,14 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> {
-            onExitSaveClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> {
+            onExitSaveClick(dialog, v);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> {
-            onExitCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onExitCancelClick(dialog, v);
         });
 
 
@@ -2711,14 +2711,14 @@ public class ActivityDraw extends BaseActivity {
         AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите отправить рисунок сопернику?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> {
-            onSendAsGuessClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> {
+            onSendAsGuessClick(dialog, v);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> {
-            onGuessCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onGuessCancelClick(dialog, v);
         });
 
 
@@ -2880,17 +2880,17 @@ public class ActivityDraw extends BaseActivity {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.EditColors_OkButtonExit2);
-        if(bOk2!=null) {
-            bOk2.setOnClickListener(view2 -> {
-                onEditColorsSaveClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.EditColors_OkButtonExit2);
+        if(okButton!=null) {
+            okButton.setOnClickListener(v -> {
+                onEditColorsSaveClick(dialog, v);
             });
         }
 
-        ImageButton bOk3 = dialog.findViewById(R.id.EditColors_CancelButtonExit2);
-        if(bOk3!=null) {
-            bOk3.setOnClickListener(view22 -> {
-                onEditColorsCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.EditColors_CancelButtonExit2);
+        if(cancelButton!=null) {
+            cancelButton.setOnClickListener(v -> {
+                onEditColorsCancelClick(dialog, v);
             });
         }
 
@@ -2950,9 +2950,9 @@ public class ActivityDraw extends BaseActivity {
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        ImageButton bOk = dialog.findViewById(R.id.BuyCoinsNo);
-        bOk.setOnClickListener(view2 -> {
-            onNoCoinsOkClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.BuyCoinsNo);
+        okButton.setOnClickListener(v -> {
+            onNoCoinsOkClick(dialog, v);
         });
 
         AutoResizeTextView tv = dialog.findViewById(R.id.tv_for_advice789);
@@ -2965,9 +2965,9 @@ public class ActivityDraw extends BaseActivity {
             tv2.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного видео");
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.BuyCoinsYes10);
-        bOk2.setOnClickListener(view2 -> {
-            onNoCoinsWatchClick(dialog, view2);
+        ImageButton watchButton = dialog.findViewById(R.id.BuyCoinsYes10);
+        watchButton.setOnClickListener(v -> {
+            onNoCoinsWatchClick(dialog, v);
         });
 
         dialog.show();
