@@ -1296,9 +1296,7 @@ public class ActivityTextDraw extends BaseActivity {
         final int[] coinsR = new int[1];
         coinsR[0] = AppUtils.getCoins(this);
 
-        final String text1 = word;
-
-        String text = text1.toUpperCase();
+        String text = word.toUpperCase();
 
         if(isPractice || coinsR[0] >= 2){
             Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
@@ -1434,7 +1432,7 @@ public class ActivityTextDraw extends BaseActivity {
             label_skip.setVisibility(View.VISIBLE);
         }
 
-        Button btn = (Button) findViewById(R.id.btn_ready);
+        Button btn = findViewById(R.id.btn_ready);
         if(btn != null){
             btn.setVisibility(View.VISIBLE);
         }
@@ -1571,7 +1569,7 @@ public class ActivityTextDraw extends BaseActivity {
             Appodeal.show(this, Appodeal.BANNER_BOTTOM);
         }else{
             // Getting a reference to the ad view
-            ViewGroup mAdViewGroup = (FrameLayout) findViewById(R.id.ad_frame_container);
+            ViewGroup mAdViewGroup = findViewById(R.id.ad_frame_container);
 
             if(mAdViewGroup != null) {
                 AppUtils.loadBannerAd(getApplicationContext());
@@ -1841,26 +1839,26 @@ public class ActivityTextDraw extends BaseActivity {
             topMargin = flyingImage.getMeasuredHeight();
         }
 
-        FrameLayout panel1 = (FrameLayout) findViewById(R.id.canvas_frame);
-        if(panel1 != null){
-            topMargin -= panel1.getMeasuredHeight();
+        FrameLayout canvasPanel = findViewById(R.id.canvas_frame);
+        if(canvasPanel != null){
+            topMargin -= canvasPanel.getMeasuredHeight();
         }
 
-        FrameLayout panel2 = (FrameLayout) findViewById(R.id.context_root);
-        if(panel2 != null){
-            topMargin -= panel2.getMeasuredHeight();
+        FrameLayout contextPanel = findViewById(R.id.context_root);
+        if(contextPanel != null){
+            topMargin -= contextPanel.getMeasuredHeight();
         }
 
-        FrameLayout panel3 = (FrameLayout) findViewById(R.id.top_panel);
-        if(panel3 != null){
-            topMargin -= panel3.getMeasuredHeight();
+        FrameLayout topPanel = findViewById(R.id.top_panel);
+        if(topPanel != null){
+            topMargin -= topPanel.getMeasuredHeight();
         }
 
-        LinearLayout panel4 = (LinearLayout) findViewById(R.id.main_root);
-        if(panel4 != null){
-            float height = panel4.getMeasuredHeight();
+        LinearLayout mainPanel = findViewById(R.id.main_root);
+        if(mainPanel != null){
+            float height = mainPanel.getMeasuredHeight();
 
-            float canvasWidth = panel4.getMeasuredWidth();
+            float canvasWidth = mainPanel.getMeasuredWidth();
 
             topMargin -= height * 0.015f;
 
@@ -1933,21 +1931,21 @@ public class ActivityTextDraw extends BaseActivity {
                 float prevDistance = -1;
 
                 //sorting pairs of floodfill strips into an array of arrays by rows
-                for (int i1 = 0; i1 < floodFillPathPairs.size(); i1++) {
-                    if (prevDistance != floodFillPathPairs.get(i1).get(0).getY()) {
-                        prevDistance = floodFillPathPairs.get(i1).get(0).getY();
+                for (int pairIndex = 0; pairIndex < floodFillPathPairs.size(); pairIndex++) {
+                    if (prevDistance != floodFillPathPairs.get(pairIndex).get(0).getY()) {
+                        prevDistance = floodFillPathPairs.get(pairIndex).get(0).getY();
 
                         floodFillRows.add(new ArrayList<List<PathSegments.PathPoint>>());
                     }
 
-                    floodFillRows.get(floodFillRows.size() - 1).add(floodFillPathPairs.get(i1));
+                    floodFillRows.get(floodFillRows.size() - 1).add(floodFillPathPairs.get(pairIndex));
                 }
 
                 //summarizing row distances
                 HashMap<Float, Integer> stats = new HashMap<Float, Integer>();
-                for (int i1 = 1; i1 < floodFillRows.size(); i1++) {
+                for (int rowIndex = 1; rowIndex < floodFillRows.size(); rowIndex++) {
 
-                    float distance = floodFillRows.get(i1).get(0).get(0).getY() - floodFillRows.get(i1 - 1).get(0).get(0).getY();
+                    float distance = floodFillRows.get(rowIndex).get(0).get(0).getY() - floodFillRows.get(rowIndex - 1).get(0).get(0).getY();
 
                     if (!stats.containsKey(distance)) {
                         stats.put(distance, 1);
@@ -1960,9 +1958,9 @@ public class ActivityTextDraw extends BaseActivity {
                 //filling the gaps between neighbouring rows with interpolated strips
                 ArrayList<PathSegments.PathPoint> interpolated = new ArrayList<>();
 
-                for (int i1 = 1; i1 < floodFillRows.size(); i1++) {
-                    List<List<PathSegments.PathPoint>> currRow = floodFillRows.get(i1);
-                    List<List<PathSegments.PathPoint>> prevRow = floodFillRows.get(i1 - 1);
+                for (int rowIndex = 1; rowIndex < floodFillRows.size(); rowIndex++) {
+                    List<List<PathSegments.PathPoint>> currRow = floodFillRows.get(rowIndex);
+                    List<List<PathSegments.PathPoint>> prevRow = floodFillRows.get(rowIndex - 1);
 
                     float distance = currRow.get(0).get(0).getY() - prevRow.get(0).get(0).getY();
 
@@ -2109,12 +2107,12 @@ public class ActivityTextDraw extends BaseActivity {
 
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView rcv_message = (AutoResizeTextView) dialog.findViewById(R.id.label_result_message);
+        AutoResizeTextView rcv_message = dialog.findViewById(R.id.label_result_message);
         if(rcv_message != null && isAnswering){
             rcv_message.setTextAutoSize("Ждем рисунок оппонента");
         }
 
-        ImageButton btn_continue = (ImageButton) dialog.findViewById(R.id.btn_show_result);
+        ImageButton btn_continue = dialog.findViewById(R.id.btn_show_result);
         btn_continue.setOnClickListener(v -> onResultDialogClose(dialog, document, v));
 
         dialog.show();
@@ -2127,10 +2125,10 @@ public class ActivityTextDraw extends BaseActivity {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        RelativeLayout parent = (RelativeLayout) dialog.findViewById(R.id.result_frame_root);
+                        RelativeLayout parent = dialog.findViewById(R.id.result_frame_root);
                         if(parent != null) parent.setVisibility(View.INVISIBLE);
 
-                        AutoResizeTextView rcv_message = (AutoResizeTextView) dialog.findViewById(R.id.label_result_message);
+                        AutoResizeTextView rcv_message = dialog.findViewById(R.id.label_result_message);
                         if(rcv_message != null){
                             if(isAnswering){
                                 rcv_message.setTextAutoSize("Соперник нарисовал вам слово, пора угадывать");
@@ -2139,7 +2137,7 @@ public class ActivityTextDraw extends BaseActivity {
                             }
                         }
 
-                        ImageButton btn_continue = (ImageButton) dialog.findViewById(R.id.btn_show_result);
+                        ImageButton btn_continue = dialog.findViewById(R.id.btn_show_result);
                         if(btn_continue != null) btn_continue.setVisibility(View.VISIBLE);
                     }
                 });
@@ -2184,7 +2182,7 @@ public class ActivityTextDraw extends BaseActivity {
         if (firstFocus) {
             firstFocus = false;
 
-            if (canvas == null) canvas = (CanvasView) findViewById(R.id.drawing_canvas);
+            if (canvas == null) canvas = findViewById(R.id.drawing_canvas);
 
             if(canvas == null){
                 if(isPractice) {
