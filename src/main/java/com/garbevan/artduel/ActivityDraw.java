@@ -2061,7 +2061,7 @@ public class ActivityDraw extends BaseActivity {
                 if (ll_color_buttons2.getChildCount() > 0)
                     ll_color_buttons2.removeAllViews();
 
-                LinearLayout ll_color_buttons3 = null;
+                LinearLayout colorRow = null;
                 FrameLayout cell;
 
 
@@ -2083,12 +2083,12 @@ public class ActivityDraw extends BaseActivity {
 
                     // по 5 цветов в строке
                     if (i % 5 == 0) {
-                        ll_color_buttons3 = createColorRowFor(cellSize);
-                        ll_color_buttons2.addView(ll_color_buttons3);
+                        colorRow = createColorRowFor(cellSize);
+                        ll_color_buttons2.addView(colorRow);
                     }
 
-                    if (ll_color_buttons3 != null)
-                        ll_color_buttons3.addView(cell);
+                    if (colorRow != null)
+                        colorRow.addView(cell);
 
                 }
 
@@ -3036,12 +3036,12 @@ public class ActivityDraw extends BaseActivity {
 
 
     private LinearLayout createColorRowFor(int cellSize) {
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (cellSize * 1.2f));
-        p1.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (cellSize * 1.2f));
+        rowParams.gravity = Gravity.CENTER;
 
-        LinearLayout ll_color_buttons3 = new LinearLayout(this);
-        ll_color_buttons3.setLayoutParams(p1);
-        return ll_color_buttons3;
+        LinearLayout colorRow = new LinearLayout(this);
+        colorRow.setLayoutParams(rowParams);
+        return colorRow;
     }
 
     private void saveColorsToServer(String colors) {
