@@ -390,14 +390,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createColorPickerCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.a_add_color_button3);
         button.setOnClickListener(this::ShowColorDialog);
@@ -408,14 +408,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createPaletteCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.image_add_button_transparent2);
         button.setOnClickListener(this::ShowPalitraDialog);
@@ -426,14 +426,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createPickedColorCell(int cellSize, int paletteColor, int index, boolean isSelected) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize, cellSize);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize, cellSize);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setTag(paletteColor);
         button.setBackgroundColor(paletteColor);
         button.setOnClickListener(this::onPresetColorClick);
@@ -441,7 +441,7 @@ public class ActivityDraw extends BaseActivity {
         layout.addView(button);
 
         ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(p2);
+        button2.setLayoutParams(fillParams);
         button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if(isSelected) {
@@ -459,14 +459,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createSavedColorCell(int cellSize, int paletteColor) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Math.round((cellSize*2)/3), cellSize);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(Math.round((cellSize*2)/3), cellSize);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setTag(paletteColor);
         button.setBackgroundColor(paletteColor);
         button.setOnClickListener(this::onSavedColorClick);
@@ -474,7 +474,7 @@ public class ActivityDraw extends BaseActivity {
         layout.addView(button);
 
         ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(p2);
+        button2.setLayoutParams(fillParams);
         button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button2, R.drawable.circle_image_market_default);
         button2.setTag(paletteColor);
@@ -486,14 +486,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createAddColorCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.set_add_button);
         button.setOnClickListener(this::onAddColorClick);
