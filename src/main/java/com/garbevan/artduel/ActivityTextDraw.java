@@ -2032,10 +2032,10 @@ public class ActivityTextDraw extends BaseActivity {
     private static void sortPathsByY(List<List<PathSegments.PathPoint>> pairs) {
         Collections.sort(pairs, new Comparator() {
             public int compare(Object arg1, Object arg2) {
-                ArrayList<PathSegments.PathPoint> params1 = (ArrayList<PathSegments.PathPoint>) arg1;
-                ArrayList<PathSegments.PathPoint> params2 = (ArrayList<PathSegments.PathPoint>) arg2;
+                ArrayList<PathSegments.PathPoint> pair1 = (ArrayList<PathSegments.PathPoint>) arg1;
+                ArrayList<PathSegments.PathPoint> pair2 = (ArrayList<PathSegments.PathPoint>) arg2;
 
-                return ((Integer)(int)params1.get(0).getY()).compareTo((int)params2.get(0).getY());
+                return ((Integer)(int)pair1.get(0).getY()).compareTo((int)pair2.get(0).getY());
             }
         });
     }
