@@ -303,10 +303,10 @@ public class CanvasView extends View {
                     if (pinchDistance > 0) {
                         float fx = (e.getX(0) + e.getX(1)) / 2;
                         float fy = (e.getY(0) + e.getY(1)) / 2;
-                        float s = Math.max(1f, Math.min(5f, pinchScale * spread(e) / pinchDistance));
-                        offsetX = fx - (fx - offsetX) * s / scale;
-                        offsetY = fy - (fy - offsetY) * s / scale;
-                        scale = s;
+                        float newScale = Math.max(1f, Math.min(5f, pinchScale * spread(e) / pinchDistance));
+                        offsetX = fx - (fx - offsetX) * newScale / scale;
+                        offsetY = fy - (fy - offsetY) * newScale / scale;
+                        scale = newScale;
                     }
                     lastX = Float.NaN;
                 } else {

@@ -33,16 +33,16 @@ public class DrawingDocument {
         for (String line : data.split("\n")) {
             if (line.isEmpty())
                 continue;
-            String[] f = line.split(";", -1);
-            strokes.add(new PathStroke(CanvasView.CanvasMode.valueOf(f[0]), Integer.parseInt(f[1]), Float.parseFloat(f[2])));
+            String[] fields = line.split(";", -1);
+            strokes.add(new PathStroke(CanvasView.CanvasMode.valueOf(fields[0]), Integer.parseInt(fields[1]), Float.parseFloat(fields[2])));
             PathSegments segment = new PathSegments();
-            for (String p : f[3].split(" ")) {
-                if (p.isEmpty())
+            for (String token : fields[3].split(" ")) {
+                if (token.isEmpty())
                     continue;
-                int comma = p.indexOf(',');
-                float x = Float.parseFloat(p.substring(1, comma));
-                float y = Float.parseFloat(p.substring(comma + 1));
-                segment.points.add(p.charAt(0) == 'M' ? new PathSegments.MovePoint(x, y) : new PathSegments.LinePoint(x, y));
+                int comma = token.indexOf(',');
+                float x = Float.parseFloat(token.substring(1, comma));
+                float y = Float.parseFloat(token.substring(comma + 1));
+                segment.points.add(token.charAt(0) == 'M' ? new PathSegments.MovePoint(x, y) : new PathSegments.LinePoint(x, y));
             }
             segments.add(segment);
         }
