@@ -440,20 +440,20 @@ public class ActivityDraw extends BaseActivity {
 
         layout.addView(button);
 
-        ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(fillParams);
-        button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton overlayButton = new ImageButton(this);
+        overlayButton.setLayoutParams(fillParams);
+        overlayButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if(isSelected) {
-            AppUtils.setBackground(this, button2, R.drawable.circle_image_selected_market);
+            AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_selected_market);
         } else {
-            AppUtils.setBackground(this, button2, R.drawable.circle_image_market);
+            AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_market);
         }
 
-        button2.setTag(index);
-        button2.setOnClickListener(this::onColorSelectedForEdit);
+        overlayButton.setTag(index);
+        overlayButton.setOnClickListener(this::onColorSelectedForEdit);
 
-        layout.addView(button2);
+        layout.addView(overlayButton);
 
         return layout;
     }
@@ -473,14 +473,14 @@ public class ActivityDraw extends BaseActivity {
 
         layout.addView(button);
 
-        ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(fillParams);
-        button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setBackground(this, button2, R.drawable.circle_image_market_default);
-        button2.setTag(paletteColor);
-        button2.setOnClickListener(this::onDefaultColorClick);
+        ImageButton overlayButton = new ImageButton(this);
+        overlayButton.setLayoutParams(fillParams);
+        overlayButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_market_default);
+        overlayButton.setTag(paletteColor);
+        overlayButton.setOnClickListener(this::onDefaultColorClick);
 
-        layout.addView(button2);
+        layout.addView(overlayButton);
 
         return layout;
     }
