@@ -390,14 +390,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createColorPickerCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.a_add_color_button3);
         button.setOnClickListener(this::ShowColorDialog);
@@ -408,14 +408,14 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createPaletteCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.image_add_button_transparent2);
         button.setOnClickListener(this::ShowPalitraDialog);
@@ -426,74 +426,74 @@ public class ActivityDraw extends BaseActivity {
     }
 
     private FrameLayout       createPickedColorCell(int cellSize, int paletteColor, int index, boolean isSelected) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize, cellSize);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize, cellSize);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setTag(paletteColor);
         button.setBackgroundColor(paletteColor);
         button.setOnClickListener(this::onPresetColorClick);
 
         layout.addView(button);
 
-        ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(p2);
-        button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton overlayButton = new ImageButton(this);
+        overlayButton.setLayoutParams(fillParams);
+        overlayButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if(isSelected) {
-            AppUtils.setBackground(this, button2, R.drawable.circle_image_selected_market);
+            AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_selected_market);
         } else {
-            AppUtils.setBackground(this, button2, R.drawable.circle_image_market);
+            AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_market);
         }
 
-        button2.setTag(index);
-        button2.setOnClickListener(this::onColorSelectedForEdit);
+        overlayButton.setTag(index);
+        overlayButton.setOnClickListener(this::onColorSelectedForEdit);
 
-        layout.addView(button2);
+        layout.addView(overlayButton);
 
         return layout;
     }
 
     private FrameLayout       createSavedColorCell(int cellSize, int paletteColor) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Math.round((cellSize*2)/3), cellSize);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(Math.round((cellSize*2)/3), cellSize);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setTag(paletteColor);
         button.setBackgroundColor(paletteColor);
         button.setOnClickListener(this::onSavedColorClick);
 
         layout.addView(button);
 
-        ImageButton button2 = new ImageButton(this);
-        button2.setLayoutParams(p2);
-        button2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        AppUtils.setBackground(this, button2, R.drawable.circle_image_market_default);
-        button2.setTag(paletteColor);
-        button2.setOnClickListener(this::onDefaultColorClick);
+        ImageButton overlayButton = new ImageButton(this);
+        overlayButton.setLayoutParams(fillParams);
+        overlayButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        AppUtils.setBackground(this, overlayButton, R.drawable.circle_image_market_default);
+        overlayButton.setTag(paletteColor);
+        overlayButton.setOnClickListener(this::onDefaultColorClick);
 
-        layout.addView(button2);
+        layout.addView(overlayButton);
 
         return layout;
     }
 
     private FrameLayout       createAddColorCell(int cellSize) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(cellSize / 4 * 3, cellSize / 4 * 3);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout layout = new FrameLayout(this);
-        layout.setLayoutParams(p);
+        layout.setLayoutParams(cellParams);
 
         ImageButton button = new ImageButton(this);
-        button.setLayoutParams(p2);
+        button.setLayoutParams(fillParams);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AppUtils.setBackground(this, button, R.drawable.set_add_button);
         button.setOnClickListener(this::onAddColorClick);
@@ -628,7 +628,7 @@ public class ActivityDraw extends BaseActivity {
 
         final Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(2131558897);
+        dialog.setContentView(R.layout.dlg_draw_confirm_send);
 
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
@@ -718,8 +718,8 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit2);
-        bOk2.setOnClickListener(view2 -> {
+        ImageButton okButton = dialog.findViewById(R.id.OkButtonExit2);
+        okButton.setOnClickListener(v -> {
 
             String Message = "";
             if(advice_edit != null) {
@@ -810,8 +810,8 @@ public class ActivityDraw extends BaseActivity {
 
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit2);
-        bOk3.setOnClickListener(view22 -> {
+        ImageButton cancelButton = dialog.findViewById(R.id.CancelButtonExit2);
+        cancelButton.setOnClickListener(v -> {
             AppUtils.trackEventIfEnabled(this, "button_click");
             dialog.cancel();
         });
@@ -842,8 +842,8 @@ public class ActivityDraw extends BaseActivity {
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        CheckBox cb_advice_dlg = dialog.findViewById(2131362377);
-        AutoResizeTextView tv_advice_dlg = dialog.findViewById(2131362378);
+        CheckBox cb_advice_dlg = dialog.findViewById(R.id.cb_advice_dlg2);
+        AutoResizeTextView tv_advice_dlg = dialog.findViewById(R.id.tv_advice_dlg2);
 
         if(tv_advice_dlg != null) {
             int galleryCount = AppUtils.getGalleryCount(this);
@@ -861,8 +861,8 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.OkButtonExit4);
-        bOk2.setOnClickListener(view2 -> {
+        ImageButton okButton = dialog.findViewById(R.id.OkButtonExit4);
+        okButton.setOnClickListener(v -> {
 
             dialog.dismiss();
             AppUtils.trackEventIfEnabled(this, "button_click");
@@ -946,8 +946,8 @@ public class ActivityDraw extends BaseActivity {
 
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.CancelButtonExit4);
-        bOk3.setOnClickListener(view22 -> {
+        ImageButton cancelButton = dialog.findViewById(R.id.CancelButtonExit4);
+        cancelButton.setOnClickListener(v -> {
             AppUtils.trackEventIfEnabled(this, "button_click");
             dialog.cancel();
         });
@@ -985,11 +985,11 @@ public class ActivityDraw extends BaseActivity {
         AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите очистить рисунок?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> onClearConfirmClick(dialog, view2));
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> onClearConfirmClick(dialog, v));
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> onClearCancelClick(dialog, view22));
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> onClearCancelClick(dialog, v));
 
 
         dialog.show();
@@ -1016,14 +1016,14 @@ public class ActivityDraw extends BaseActivity {
             }
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> {
-            onExitSaveClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> {
+            onExitSaveClick(dialog, v);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> {
-            onExitCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onExitCancelClick(dialog, v);
         });
 
 
@@ -1054,9 +1054,9 @@ public class ActivityDraw extends BaseActivity {
 
         } else {
             if(canvas.isZoomed()) {
-                ImageButton d1 = findViewById(R.id.d1);
-                if(d1!=null) {
-                    d1.setImageResource(R.drawable.a_tz_zoom_small_off);
+                ImageButton zoomButton = findViewById(R.id.d1);
+                if(zoomButton!=null) {
+                    zoomButton.setImageResource(R.drawable.a_tz_zoom_small_off);
                 }
                 pendingTool = true;
                 previousTool = currentTool;
@@ -1114,15 +1114,15 @@ public class ActivityDraw extends BaseActivity {
             previousTool = -1;
 
         } else {
-            LinearLayout d2 = findViewById(R.id.d2);
-            if(d2!=null) {
-                if (d2.getVisibility() == View.INVISIBLE) {
+            LinearLayout toolsPanel = findViewById(R.id.d2);
+            if(toolsPanel!=null) {
+                if (toolsPanel.getVisibility() == View.INVISIBLE) {
                     toolsPanelOpen = true;
                     if (strokePanelOpen) hideStrokePanel();
-                    d2.setVisibility(View.VISIBLE);
+                    toolsPanel.setVisibility(View.VISIBLE);
                     Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f);
                     anim.setDuration(300);
-                    d2.startAnimation(anim);
+                    toolsPanel.startAnimation(anim);
                 } else {
                     hideToolsPanel();
                 }
@@ -1210,7 +1210,7 @@ public class ActivityDraw extends BaseActivity {
             return;
         }
 
-        LinearLayout ll_buy_color = findViewById(2131362236);
+        LinearLayout ll_buy_color = findViewById(R.id.ll_buy_color);
         if(ll_buy_color!=null) {
             ll_buy_color.setVisibility(View.VISIBLE);
         }
@@ -1335,7 +1335,7 @@ public class ActivityDraw extends BaseActivity {
             picker.setNewCenterColor(paintColor);
         }
 
-        LinearLayout ll_buy_color = colorDialog2.findViewById(2131362236);
+        LinearLayout ll_buy_color = colorDialog2.findViewById(R.id.ll_buy_color);
         if(ll_buy_color!=null) {
             ll_buy_color.setVisibility(View.GONE);
         }
@@ -1373,60 +1373,60 @@ public class ActivityDraw extends BaseActivity {
     public void ShowInstrumentsDialog(View view) {
         if (!instrumentsInflated) {
             instrumentsInflated = true;
-            ((ViewStub) findViewById(2131362656)).inflate();
+            ((ViewStub) findViewById(R.id.stub_instruments)).inflate();
         }
 
-        LinearLayout instrumentsDialog = findViewById(2131362655);
+        LinearLayout instrumentsDialog = findViewById(R.id.ll_instruments_dialog);
         if(instrumentsDialog == null) {
             return;
         }
 
-        AutoResizeTextView tv1 = findViewById(2131362246);
+        AutoResizeTextView tv1 = findViewById(R.id.tv_instrument1);
         if(tv1 != null) {
             tv1.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv2 = findViewById(2131362248);
+        AutoResizeTextView tv2 = findViewById(R.id.tv_instrument2);
         if(tv2 != null) {
             tv2.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv3 = findViewById(2131362249);
+        AutoResizeTextView tv3 = findViewById(R.id.tv_instrument3);
         if(tv3 != null) {
             tv3.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv4 = findViewById(2131362250);
+        AutoResizeTextView tv4 = findViewById(R.id.tv_instrument4);
         if(tv4 != null) {
             tv4.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv5 = findViewById(2131362251);
+        AutoResizeTextView tv5 = findViewById(R.id.tv_instrument5);
         if(tv5 != null) {
             tv5.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv6 = findViewById(2131362252);
+        AutoResizeTextView tv6 = findViewById(R.id.tv_instrument6);
         if(tv6 != null) {
             tv6.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv7 = findViewById(2131362253);
+        AutoResizeTextView tv7 = findViewById(R.id.tv_instrument7);
         if(tv7 != null) {
             tv7.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv8 = findViewById(2131362254);
+        AutoResizeTextView tv8 = findViewById(R.id.tv_instrument8);
         if(tv8 != null) {
             tv8.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv9 = findViewById(2131362255);
+        AutoResizeTextView tv9 = findViewById(R.id.tv_instrument9);
         if(tv9 != null) {
             tv9.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
 
-        AutoResizeTextView tv10 = findViewById(2131362247);
+        AutoResizeTextView tv10 = findViewById(R.id.tv_instrument10);
         if(tv10 != null) {
             tv10.setTextSizeWithFont(15.0F, AppUtils.mainTypeface);
         }
@@ -1439,7 +1439,7 @@ public class ActivityDraw extends BaseActivity {
         if(view!=null) {
             AppUtils.trackEventIfEnabled(this, "button_click");
         }
-        LinearLayout instrumentsDialog = findViewById(2131362655);
+        LinearLayout instrumentsDialog = findViewById(R.id.ll_instruments_dialog);
         if(instrumentsDialog == null) {
             return;
         }
@@ -1481,18 +1481,18 @@ public class ActivityDraw extends BaseActivity {
 
         AppUtils.trackEventIfEnabled(this, "button_click");
 
-        LinearLayout d5 = findViewById(R.id.d5);
-        if(d5==null) return;
+        LinearLayout strokePanel = findViewById(R.id.d5);
+        if(strokePanel==null) return;
 
-        if(d5.getVisibility()==View.INVISIBLE) {
+        if(strokePanel.getVisibility()==View.INVISIBLE) {
 
             strokePanelOpen = true;
             if(toolsPanelOpen) hideToolsPanel();
-            d5.setVisibility(View.VISIBLE);
+            strokePanel.setVisibility(View.VISIBLE);
 
             Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f );
             anim.setDuration(300);
-            d5.startAnimation(anim);
+            strokePanel.startAnimation(anim);
 
         } else {
             hideStrokePanel();
@@ -1502,28 +1502,28 @@ public class ActivityDraw extends BaseActivity {
 
     private void hideToolsPanel() {
         toolsPanelOpen = false;
-        LinearLayout d5 = findViewById(R.id.d2);
-        if(d5==null) return;
+        LinearLayout toolsPanel = findViewById(R.id.d2);
+        if(toolsPanel==null) return;
 
-        d5.setVisibility(View.INVISIBLE);
+        toolsPanel.setVisibility(View.INVISIBLE);
 
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f );
         anim.setDuration(300);
-        d5.startAnimation(anim);
+        toolsPanel.startAnimation(anim);
 
     }
 
     private void hideStrokePanel() {
         strokePanelOpen = false;
-        LinearLayout d5 = findViewById(R.id.d5);
+        LinearLayout strokePanel = findViewById(R.id.d5);
 
-        if(d5==null) return;
+        if(strokePanel==null) return;
 
-        d5.setVisibility(View.INVISIBLE);
+        strokePanel.setVisibility(View.INVISIBLE);
 
         Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f );
         anim.setDuration(300);
-        d5.startAnimation(anim);
+        strokePanel.startAnimation(anim);
 
     }
 
@@ -1860,24 +1860,24 @@ public class ActivityDraw extends BaseActivity {
     // Подсвечивает кнопку выбранного инструмента; 2 - режим лупы
     private void selectToolButton(int toolIndex) {
 
-        ImageButton pencilButton = findViewById(2131362341);
-        ImageButton eraserButton = findViewById(2131362336);
-        ImageButton d1 = findViewById(R.id.d1);
-        ImageButton markerButton = findViewById(2131362337);
-        ImageButton fillButton = findViewById(2131362338);
+        ImageButton pencilButton = findViewById(R.id.pencilButton);
+        ImageButton eraserButton = findViewById(R.id.eraserButton);
+        ImageButton zoomButton = findViewById(R.id.d1);
+        ImageButton markerButton = findViewById(R.id.markerButton);
+        ImageButton fillButton = findViewById(R.id.fillButton);
         ImageButton InstrumentBtn2 = findViewById(R.id.InstrumentBtn2);
-        ImageButton pickerButton = findViewById(2131362342);
-        ImageButton aerografButton = findViewById(2131362330);
+        ImageButton pickerButton = findViewById(R.id.pickerButton);
+        ImageButton aerografButton = findViewById(R.id.aerografButton);
 
         if(pencilButton==null || eraserButton==null || markerButton==null || InstrumentBtn2==null) return;
         if(fillButton==null || pickerButton==null || aerografButton==null) return;
 
-        pencilButton.setImageResource(2131231921);
-        eraserButton.setImageResource(2131231312);
-        markerButton.setImageResource(2131231428);
-        fillButton.setImageResource(2131231421);
-        pickerButton.setImageResource(2131231304);
-        aerografButton.setImageResource(2131230886);
+        pencilButton.setImageResource(R.drawable.tool_pencil);
+        eraserButton.setImageResource(R.drawable.tool_eraser);
+        markerButton.setImageResource(R.drawable.tool_marker);
+        fillButton.setImageResource(R.drawable.tool_fill);
+        pickerButton.setImageResource(R.drawable.tool_picker);
+        aerografButton.setImageResource(R.drawable.tool_airbrush);
 
         canvas.zoomToolActive = false;
 
@@ -1888,21 +1888,21 @@ public class ActivityDraw extends BaseActivity {
         }
 
         if(toolIndex == 0) {
-            pencilButton.setImageResource(2131231924);
-            InstrumentBtn2.setImageResource(2131231923);
+            pencilButton.setImageResource(R.drawable.tool_pencil_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_pencil_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
 
         if(toolIndex == 1) {
-            eraserButton.setImageResource(2131231316);
-            InstrumentBtn2.setImageResource(2131231315);
+            eraserButton.setImageResource(R.drawable.tool_eraser_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_eraser_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
 
         if(toolIndex == 2) {
-            d1.setImageResource(R.drawable.a_tz_zoom_small_on);
+            zoomButton.setImageResource(R.drawable.a_tz_zoom_small_on);
 
             applyStrokeSize(strokeScale, strokeSize);
 
@@ -1910,51 +1910,51 @@ public class ActivityDraw extends BaseActivity {
 
             switch (currentTool) {
                 case 0:
-                    InstrumentBtn2.setImageResource(2131231922);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_pencil_zoom);
                     break;
                 case 1:
-                    InstrumentBtn2.setImageResource(2131231314);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_eraser_zoom);
                     break;
                 case 3:
-                    InstrumentBtn2.setImageResource(2131231430);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_marker_zoom);
                     break;
                 case 4:
-                    InstrumentBtn2.setImageResource(2131231423);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_fill_zoom);
                     break;
                 case 5:
-                    InstrumentBtn2.setImageResource(2131231306);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_picker_zoom);
                     break;
                 case 6:
-                    InstrumentBtn2.setImageResource(2131230888);
+                    InstrumentBtn2.setImageResource(R.drawable.tool_airbrush_zoom);
                     break;
             }
 
         }
 
         if(toolIndex == 3) {
-            markerButton.setImageResource(2131231432);
-            InstrumentBtn2.setImageResource(2131231431);
+            markerButton.setImageResource(R.drawable.tool_marker_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_marker_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
 
         if(toolIndex == 4) {
-            fillButton.setImageResource(2131231425);
-            InstrumentBtn2.setImageResource(2131231424);
+            fillButton.setImageResource(R.drawable.tool_fill_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_fill_current);
 
             disableStrokeButton();
         }
 
         if(toolIndex == 5) {
-            pickerButton.setImageResource(2131231308);
-            InstrumentBtn2.setImageResource(2131231307);
+            pickerButton.setImageResource(R.drawable.tool_picker_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_picker_current);
 
             disableStrokeButton();
         }
 
         if(toolIndex == 6) {
-            aerografButton.setImageResource(2131230890);
-            InstrumentBtn2.setImageResource(2131230889);
+            aerografButton.setImageResource(R.drawable.tool_airbrush_selected);
+            InstrumentBtn2.setImageResource(R.drawable.tool_airbrush_current);
 
             applyStrokeSize(strokeScale, strokeSize);
         }
@@ -2061,7 +2061,7 @@ public class ActivityDraw extends BaseActivity {
                 if (ll_color_buttons2.getChildCount() > 0)
                     ll_color_buttons2.removeAllViews();
 
-                LinearLayout ll_color_buttons3 = null;
+                LinearLayout colorRow = null;
                 FrameLayout cell;
 
 
@@ -2083,12 +2083,12 @@ public class ActivityDraw extends BaseActivity {
 
                     // по 5 цветов в строке
                     if (i % 5 == 0) {
-                        ll_color_buttons3 = createColorRowFor(cellSize);
-                        ll_color_buttons2.addView(ll_color_buttons3);
+                        colorRow = createColorRowFor(cellSize);
+                        ll_color_buttons2.addView(colorRow);
                     }
 
-                    if (ll_color_buttons3 != null)
-                        ll_color_buttons3.addView(cell);
+                    if (colorRow != null)
+                        colorRow.addView(cell);
 
                 }
 
@@ -2711,14 +2711,14 @@ public class ActivityDraw extends BaseActivity {
         AutoResizeTextView tv = dialog.findViewById(R.id.atvText);
         tv.setTextAutoSize("Вы действительно хотите отправить рисунок сопернику?");
 
-        ImageButton bOk2 = dialog.findViewById(R.id.btnConfirm);
-        bOk2.setOnClickListener(view2 -> {
-            onSendAsGuessClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.btnConfirm);
+        okButton.setOnClickListener(v -> {
+            onSendAsGuessClick(dialog, v);
         });
 
-        ImageButton bOk3 = dialog.findViewById(R.id.btnCancel);
-        bOk3.setOnClickListener(view22 -> {
-            onGuessCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onGuessCancelClick(dialog, v);
         });
 
 
@@ -2880,17 +2880,17 @@ public class ActivityDraw extends BaseActivity {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.EditColors_OkButtonExit2);
-        if(bOk2!=null) {
-            bOk2.setOnClickListener(view2 -> {
-                onEditColorsSaveClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.EditColors_OkButtonExit2);
+        if(okButton!=null) {
+            okButton.setOnClickListener(v -> {
+                onEditColorsSaveClick(dialog, v);
             });
         }
 
-        ImageButton bOk3 = dialog.findViewById(R.id.EditColors_CancelButtonExit2);
-        if(bOk3!=null) {
-            bOk3.setOnClickListener(view22 -> {
-                onEditColorsCancelClick(dialog, view22);
+        ImageButton cancelButton = dialog.findViewById(R.id.EditColors_CancelButtonExit2);
+        if(cancelButton!=null) {
+            cancelButton.setOnClickListener(v -> {
+                onEditColorsCancelClick(dialog, v);
             });
         }
 
@@ -2950,9 +2950,9 @@ public class ActivityDraw extends BaseActivity {
         // Скрытие системных кнопок навигации (immersive mode)
         AppUtils.applyImmersiveMode(dialog);
 
-        ImageButton bOk = dialog.findViewById(R.id.BuyCoinsNo);
-        bOk.setOnClickListener(view2 -> {
-            onNoCoinsOkClick(dialog, view2);
+        ImageButton okButton = dialog.findViewById(R.id.BuyCoinsNo);
+        okButton.setOnClickListener(v -> {
+            onNoCoinsOkClick(dialog, v);
         });
 
         AutoResizeTextView tv = dialog.findViewById(R.id.tv_for_advice789);
@@ -2965,9 +2965,9 @@ public class ActivityDraw extends BaseActivity {
             tv2.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного видео");
         }
 
-        ImageButton bOk2 = dialog.findViewById(R.id.BuyCoinsYes10);
-        bOk2.setOnClickListener(view2 -> {
-            onNoCoinsWatchClick(dialog, view2);
+        ImageButton watchButton = dialog.findViewById(R.id.BuyCoinsYes10);
+        watchButton.setOnClickListener(v -> {
+            onNoCoinsWatchClick(dialog, v);
         });
 
         dialog.show();
@@ -3036,12 +3036,12 @@ public class ActivityDraw extends BaseActivity {
 
 
     private LinearLayout createColorRowFor(int cellSize) {
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (cellSize * 1.2f));
-        p1.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (cellSize * 1.2f));
+        rowParams.gravity = Gravity.CENTER;
 
-        LinearLayout ll_color_buttons3 = new LinearLayout(this);
-        ll_color_buttons3.setLayoutParams(p1);
-        return ll_color_buttons3;
+        LinearLayout colorRow = new LinearLayout(this);
+        colorRow.setLayoutParams(rowParams);
+        return colorRow;
     }
 
     private void saveColorsToServer(String colors) {
