@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the install referrer and the push token. */
+/** The install referrer and the push token. */
 public class ApiTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the start from the manifest's launcher. */
+/** The start from the manifest's launcher. */
 public class AppStartTest extends AppTest {
 
     // The launcher as the home screen finds it: the manifest's MAIN/LAUNCHER activity.

@@ -30,21 +30,21 @@ public class DrawTest extends AppTest {
     public void toolsDrawTheirStrokes() {
         ActivityDraw draw = drawScreen("TOOLS");
         CanvasView canvas = draw.findViewById(R.id.ClearCanvas);
-        // A4: a colour of the row (the third standard one, red) is the pencil's colour
+        // a colour of the row (the third standard one, red) is the pencil's colour
         colourCell(draw, 3).performClick();
         drag(canvas, 0.2f, 0.2f, 0.4f, 0.3f, 0.6f, 0.2f);
-        // A3: the width from the slider of the stroke panel
+        // the width from the slider of the stroke panel
         click(draw, R.id.cv_circle);
         assertEquals(View.VISIBLE, draw.findViewById(R.id.d5).getVisibility());
         drag(draw.findViewById(R.id.seekBar), 0.5f, 0.5f, 0.5f, 2f / 3);
         assertEquals("10", text(draw, R.id.seekBarValue));
         assertEquals(View.INVISIBLE, draw.findViewById(R.id.d5).getVisibility());
         drag(canvas, 0.2f, 0.4f, 0.4f, 0.5f, 0.6f, 0.4f);
-        // A2: with the ruler a stroke is the straight line from where it starts to where it ends
+        // with the ruler a stroke is the straight line from where it starts to where it ends
         click(draw, R.id.InstrumentBtn3);
         drag(canvas, 0.2f, 0.6f, 0.5f, 0.9f, 0.8f, 0.6f, 0.8f, 0.6f);
         click(draw, R.id.InstrumentBtn3);
-        // A1: marker, airbrush and eraser from the tool panel draw strokes of their kind; the fill fills
+        // marker, airbrush and eraser from the tool panel draw strokes of their kind; the fill fills
         for (int tool : new int[] {R.id.markerButton, R.id.aerografButton, R.id.eraserButton}) {
             click(draw, R.id.InstrumentBtn2);
             assertEquals(View.VISIBLE, draw.findViewById(R.id.d2).getVisibility());
@@ -78,20 +78,20 @@ public class DrawTest extends AppTest {
         DrawingDocument doc = canvas.getPaintingHistory();
         drag(canvas, 0.2f, 0.2f, 0.5f, 0.5f, 0.5f, 0.5f);
         drag(canvas, 0.2f, 0.8f, 0.5f, 0.5f, 0.5f, 0.5f);
-        // A9: undo takes the last stroke back, redo brings it again
+        // undo takes the last stroke back, redo brings it again
         click(draw, R.id.UndoBtn);
         assertEquals(2, doc.segments.size());
         assertTrue(draw.findViewById(R.id.RedoBtn).isEnabled());
         click(draw, R.id.RedoBtn);
         assertEquals(3, doc.segments.size());
         assertFalse(draw.findViewById(R.id.RedoBtn).isEnabled());
-        // A10: clear, once confirmed
+        // clear, once confirmed
         clickText(draw, "Очистить");
         assertEquals("Вы действительно хотите очистить рисунок?", dialogText(R.id.atvText));
         clickInDialog(R.id.btnConfirm);
         assertEquals(1, canvas.getPaintingHistory().segments.size());
         assertFalse(draw.findViewById(R.id.UndoBtn).isEnabled());
-        // A11: the magnifier: two fingers zoom, one pans, and nothing is drawn
+        // the magnifier: two fingers zoom, one pans, and nothing is drawn
         click(draw, R.id.d1);
         expectMessage(m -> m.startsWith("Вы можете увеличивать рисунок"));
         assertTrue(canvas.isZoomed());
@@ -109,7 +109,7 @@ public class DrawTest extends AppTest {
         click(draw, R.id.d1);
         assertFalse(canvas.isZoomed());
         assertEquals(-1f, canvas.zoomLevel, 0f);
-        // A12: the help on the tools
+        // the help on the tools
         click(draw, R.id.ib_hint);
         assertEquals(View.VISIBLE, draw.findViewById(R.id.ll_instruments_dialog).getVisibility());
         assertEquals("Карандаш: рисует линию выбранным цветом", text(draw, R.id.tv_instrument1));
@@ -121,9 +121,9 @@ public class DrawTest extends AppTest {
     public void coloursAreBoughtEarnedEditedAndTakenFromThePalette() {
         ActivityDraw draw = drawScreen("PAINTER");
         LinearLayout row = draw.findViewById(R.id.ll_color_buttons);
-        // A6, its gate: below a rating of 2500 there is no free palette, only the buy cell and 8 standard colours
+        // below a rating of 2500 there is no free palette, only the buy cell and 8 standard colours
         assertEquals(9, row.getChildCount());
-        // A5: a colour from the wheel bought for 49 coins; not turned, no colour
+        // a colour from the wheel bought for 49 coins; not turned, no colour
         colourCell(draw, 0).performClick();
         assertEquals(View.VISIBLE, draw.findViewById(R.id.colorDialog2).getVisibility());
         clickText(draw, "Да");
@@ -138,7 +138,7 @@ public class DrawTest extends AppTest {
         waitUntil("the second colour", () -> row.getChildCount() == 12);
         assertEquals(2, server.user("PAINTER").coins);
         assertEquals(first + "," + second, server.user("PAINTER").colors);
-        // A8: too few coins: a video gives 5 coins; with no video ready, the message
+        // too few coins: a video gives 5 coins; with no video ready, the message
         colourCell(draw, 0).performClick();
         turnWheel(draw, 3.0);
         clickText(draw, "Да");
@@ -152,7 +152,7 @@ public class DrawTest extends AppTest {
         clickText(draw, "Да");
         expectMessage("У вас недостаточно монет для покупки цвета");
         clickText(draw, "Закрыть");
-        // A7: the bought colours edited: the first moved to the right, saved on the server
+        // the bought colours edited: the first moved to the right, saved on the server
         colourCell(draw, 11).performClick();
         expectMessage(m -> m.startsWith("Вы можете редактировать купленные цвета"));
         passTime(100);
@@ -163,7 +163,7 @@ public class DrawTest extends AppTest {
         clickInDialog(R.id.EditColors_OkButtonExit2);
         expectToast("Вы успешно отредактировали цвета");
         assertEquals(second + "," + first, server.user("PAINTER").colors);
-        // A6: in training the free palette gives any colour, no coins asked
+        // in training the free palette gives any colour, no coins asked
         clickText(draw, "Назад");
         clickInDialog(R.id.btnConfirm);
         ActivityMenu menu = next(ActivityMenu.class);
@@ -184,16 +184,16 @@ public class DrawTest extends AppTest {
     public void emptyCanvasIsRefusedAndADrawingIsSavedKeptOnLeavingAndShared() throws java.io.IOException {
         ActivityDraw draw = drawScreen("KEEPER");
         CanvasView canvas = draw.findViewById(R.id.ClearCanvas);
-        // A13: an empty canvas is not sent
+        // an empty canvas is not sent
         clickText(draw, "Отправить");
         clickInDialog(R.id.OkButtonExit2);
         expectMessage("Вы не можете отправлять пустой холст, нарисуйте загаданное слово или выйдите назад без отправки рисунка");
         assertEquals("draw", server.games().get(0).pending.get(1));
-        // A16: saved on the device
+        // saved on the device
         drag(canvas, 0.2f, 0.2f, 0.5f, 0.5f, 0.5f, 0.5f);
         clickText(draw, "В галерею");
         expectToast("Рисунок успешно сохранен на устройстве");
-        // A17: leaving for the menu keeps the drawing on the device; the game opens with it again
+        // leaving for the menu keeps the drawing on the device; the game opens with it again
         drag(canvas, 0.2f, 0.8f, 0.5f, 0.5f, 0.5f, 0.5f);
         String drawn = canvas.getPaintingHistory().serialize();
         clickText(draw, "Назад");
@@ -206,7 +206,7 @@ public class DrawTest extends AppTest {
         CanvasView kept = again.findViewById(R.id.ClearCanvas);
         waitUntil("the kept drawing", () -> kept.getPaintingHistory().segments.size() == 3);
         assertEquals(drawn, kept.getPaintingHistory().serialize());
-        // A19: sharing: the chooser with the picture as a PNG through the app's file provider
+        // sharing: the chooser with the picture as a PNG through the app's file provider
         passTime(3000);
         clickText(again, "Поделиться");
         android.content.Intent chooser = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -227,7 +227,7 @@ public class DrawTest extends AppTest {
         ActivityDraw draw = next(ActivityDraw.class);
         passTime(3000);
         drag(draw.findViewById(R.id.ClearCanvas), 0.2f, 0.2f, 0.5f, 0.5f, 0.5f, 0.5f);
-        // A14: a new day came with another word: refused
+        // a new day came with another word: refused
         server.days = 1;
         clickText(draw, "Отправить");
         clickInDialog(R.id.OkButtonExit4);

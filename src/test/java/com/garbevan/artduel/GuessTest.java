@@ -39,7 +39,7 @@ public class GuessTest extends AppTest {
         clickText(menu, "Случайный соперник");
         ActivityTextDraw guess = next(ActivityTextDraw.class);
         focus(guess);
-        // A0: the opponent's drawing is replayed stroke by stroke: the brush is on the left one, then on the right
+        // the opponent's drawing is replayed stroke by stroke: the brush is on the left one, then on the right
         // one, and gone with the last one; then the "don't know" button turns from red to blue
         assertEquals(R.drawable.roundbutton_red, background(guess, R.id.btn_ready));
         assertEquals(List.of("L", "R", "-"), replay(guess));
@@ -47,7 +47,7 @@ public class GuessTest extends AppTest {
             passTime(10);
             return background(guess, R.id.btn_ready) == R.drawable.roundbutton_blue;
         });
-        // A2: each letter shows whole on its button; it goes into the first free cell and back on a tap on the cell
+        // each letter shows whole on its button; it goes into the first free cell and back on a tap on the cell
         for (Button b : letterButtons(guess)) assertTrue(b.getText() + " cut", b.getWidth() - b.getTotalPaddingLeft() - b.getTotalPaddingRight() >= b.getPaint().measureText(b.getText().toString()));
         List<TextView> cells = cells(guess);
         spell(guess, word.substring(0, 1));
@@ -61,21 +61,21 @@ public class GuessTest extends AppTest {
         passTime(1000);
         assertEquals(word.substring(0, 1), cells.get(cells.size() - 1).getText().toString());
         assertEquals("answer", server.games().get(0).pending.get(2));
-        // A3: the letters not in the word are removed for 2 coins
+        // the letters not in the word are removed for 2 coins
         click(guess, R.id.btn_hint);
         assertEquals("Вы действительно хотите удалить лишние буквы за 2 монеты?", dialogText(R.id.atvText));
         clickInDialog(R.id.btnConfirm);
         assertEquals(word.length(), visibleLetters(guess));
         assertEquals("", cells.get(0).getText().toString());
         waitUntil("the paid hint", () -> server.user("GUESSER").coins == 1);
-        // A4: short of coins for the hint, a video gives 5
+        // short of coins for the hint, a video gives 5
         click(guess, R.id.btn_hint);
         assertEquals("У вас недостаточно монет для использования подсказки", dialogText(R.id.tv_for_advice789));
         clickInDialog(R.id.BuyCoinsYes10);
         pauseAndResume(guess);
         expectToast("Вы получили \"5\" монет");
         assertEquals(6, server.user("GUESSER").coins);
-        // A5: giving up ends the round as not guessed; the result offers the shop (R-6)
+        // giving up ends the round as not guessed; the result offers the shop
         clickText(guess, "Не знаю");
         assertEquals("Вы действительно хотите сдаться?", dialogText(R.id.atvText));
         clickInDialog(R.id.btnConfirm);
@@ -98,13 +98,13 @@ public class GuessTest extends AppTest {
         clickText(menu, "Офлайн игра");
         ActivityTextDraw offline = next(ActivityTextDraw.class);
         focus(offline);
-        // A1: "don't know" during the replay ends it at once: the whole drawing, the brush gone
+        // "don't know" during the replay ends it at once: the whole drawing, the brush gone
         assertEquals(R.drawable.roundbutton_red, background(offline, R.id.btn_ready));
         clickText(offline, "Не знаю");
         assertEquals(View.INVISIBLE, offline.findViewById(R.id.fly_img).getVisibility());
         passTime(50);
         assertEquals(R.drawable.roundbutton_blue, background(offline, R.id.btn_ready));
-        // A8: leaving for the menu keeps the letters of this drawing for the next time
+        // leaving for the menu keeps the letters of this drawing for the next time
         String letters = letters(offline);
         spell(offline, word.substring(0, 1));
         clickText(offline, "Меню");
@@ -114,7 +114,7 @@ public class GuessTest extends AppTest {
         offline = next(ActivityTextDraw.class);
         focus(offline);
         assertEquals(letters, letters(offline));
-        // A6: skipped for 10 coins: the offline result
+        // skipped for 10 coins: the offline result
         clickText(offline, "Не знаю");
         clickText(offline, "Не знаю");
         assertEquals("Вы действительно хотите пропустить ход за 10 монет?", dialogText(R.id.atvText));

@@ -175,7 +175,7 @@ public class MenuTest extends AppTest {
                 .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
     }
 
-    // ---- J1 the list
+    // ---- the list
 
     @Test
     public void listShowsMyMovesThenTheOpponentsWithTheHeader() throws Exception {
@@ -261,7 +261,7 @@ public class MenuTest extends AppTest {
         assertEquals("Монеты: ∞", text(next(ActivityAchivments.class), R.id.tvAchivCoins));
     }
 
-    // ---- J2 continue a game
+    // ---- continue a game
 
     @Test
     public void rowOpensTheScreenTheServerNames() throws Exception {
@@ -328,7 +328,7 @@ public class MenuTest extends AppTest {
         expectToast("CARL ждёт ваш рисунок");
     }
 
-    // ---- J3 delete, J4 remind
+    // ---- delete, remind
 
     @Test
     public void deleteAWaitingGameAndBlackListAboveRating500() throws Exception {
@@ -392,7 +392,7 @@ public class MenuTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.square).getVisibility());
     }
 
-    // ---- J5 statistics
+    // ---- statistics
 
     @Test
     public void statisticCardsWithNoteAndAchievements() throws Exception {
@@ -463,7 +463,7 @@ public class MenuTest extends AppTest {
         assertEquals("CARL", gallery.getStringExtra("name"));
     }
 
-    // ---- J6 random game, J7 offline, J8 practice
+    // ---- random game, offline, practice
 
     @Test
     public void randomGameJoinsAnOpenGameOrCreatesOne() throws Exception {
@@ -527,7 +527,7 @@ public class MenuTest extends AppTest {
         assertTrue(started(ActivityDraw.class).getBooleanExtra("isTraining", false));
     }
 
-    // ---- J9 invite and share
+    // ---- invite and share
 
     private void installSender(String pkg) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
@@ -567,7 +567,7 @@ public class MenuTest extends AppTest {
         assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).startsWith("Привет! Я сейчас играю в игру"));
     }
 
-    // ---- J10 navigation
+    // ---- navigation
 
     @Test
     public void eachNavigationHandlerOpensItsScreen() {
@@ -598,7 +598,7 @@ public class MenuTest extends AppTest {
         started(ActivitySearch.class);
     }
 
-    // ---- J11 rewarded video
+    // ---- rewarded video
 
     @Test
     public void rewardedVideoGivesFiveCoins() {
@@ -618,7 +618,7 @@ public class MenuTest extends AppTest {
         waitUntil("the header", () -> "105".equals(text(menu, R.id.textViewCoinsValue)));
     }
 
-    // ---- J12 rate, J13 cross-promotion
+    // ---- rate, cross-promotion
 
     @Test
     public void rateDialogComesBackLaterNotAfterNeverAndOpensTheStore() {
@@ -682,7 +682,7 @@ public class MenuTest extends AppTest {
         }
     }
 
-    // ---- J14 consent, J15 notifications, J16 update, J17 exit
+    // ---- consent, notifications, update, exit
 
     @Test
     public void adConsentAtTheStartAndTheConsentOverlay() {

@@ -25,7 +25,7 @@ public class RoundTest extends AppTest {
 
     @Test
     public void roundGoesRoundBetweenTwoPlayers() throws java.io.IOException {
-        // W-1: the drawer picks the first of the three words; the server records it, the drawing screen shows it
+        // the drawer picks the first of the three words; the server records it, the drawing screen shows it
         ActivityMenu menu = register("ARTIST", "secret1");
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
@@ -36,7 +36,7 @@ public class RoundTest extends AppTest {
         ActivityDraw draw = next(ActivityDraw.class);
         assertEquals(word, server.games().get(0).word);
         assertEquals("\"" + word + "\"", text(draw, R.id.tv_game_word));
-        // A13: a stroke by touch, sent with the save box ticked: it waits for the opponent and is in the gallery
+        // a stroke by touch, sent with the save box ticked: it waits for the opponent and is in the gallery
         drawStroke(draw.findViewById(R.id.ClearCanvas));
         passTime(3000);
         clickText(draw, "Отправить");
@@ -68,7 +68,7 @@ public class RoundTest extends AppTest {
         assertEquals(100 + coins, server.user("GUESSER").coins);
         assertEquals(100 + coins, server.user("ARTIST").coins);
 
-        // a like needs a rating of 30; R-2: a complaint about the opponent reaches the server
+        // a like needs a rating of 30; a complaint about the opponent reaches the server
         click(result, R.id.like_button);
         expectToast("лайк отклонен, нужен рейтинг 30 и больше");
         assertEquals(View.INVISIBLE, result.findViewById(R.id.like_button).getVisibility());
@@ -76,19 +76,19 @@ public class RoundTest extends AppTest {
         clickText(result, "Пишет слово вместо рисунка");
         expectToast("Жалоба успешно отправлена");
         assertEquals("alertuser 2 1 game 1 writer true nik false censure false", server.log().get(0));
-        // a video triples the round's coins
+        // a video triples the round's coins
         click(result, R.id.add_coins_button);
         pauseAndResume(result);
         waitUntil("the tripled coins", () -> ("+" + coins * 3).equals(text(result, R.id.add_coins)));
         assertEquals(100 + coins * 3, server.user("GUESSER").coins);
 
-        // the next move of the guesser is to choose the next round's word
+        // the next move of the guesser is to choose the next round's word
         clickText(result, "Продолжить");
         words = next(ActivityWord.class);
         assertEquals(server.games().get(0).words.get(0).word, text(words, R.id.word_activity_text_select));
         assertEquals("words", game.pending.get(2));
 
-        // A7: the drawer opens the game and watches the letters of the answer fly in; then the menu
+        // the drawer opens the game and watches the letters of the answer fly in; then the menu
         forgetAccount();
         ActivityMenu drawerMenu = signIn("ARTIST", "secret1");
         waitUntil("the game list", () -> findText(drawerMenu.getWindow().getDecorView(), "GUESSER") != null);
@@ -104,7 +104,7 @@ public class RoundTest extends AppTest {
     @Test
     public void practiceGoesRoundAndEndsInTheSettings() {
         ActivityWord words = startTutorial(register("PUPIL", "secret1"));
-        // W-7: the simulated search for an opponent
+        // the simulated search for an opponent
         clickInDialog(R.id.word_dialog_button_proceed);
         android.app.Dialog help = dialog(R.id.word_dialog_opponent_text2);
         assertEquals("Подбор второго игрока", text(help, R.id.word_dialog_opponent_text2));
@@ -112,7 +112,7 @@ public class RoundTest extends AppTest {
         assertEquals("Соперник подобран", text(help, R.id.word_dialog_opponent_text2));
         clickInDialog(R.id.word_dialog_button_cancel);
         assertEquals(View.VISIBLE, words.findViewById(R.id.word_activity_text_opponent2).getVisibility());
-        // A15: the practice word is drawn and handed to the guessing screen, where the "opponent" answers it (A9)
+        // the practice word is drawn and handed to the guessing screen, where the "opponent" answers it
         click(words, R.id.word_activity_home);
         ActivityDraw draw = next(ActivityDraw.class);
         assertEquals("\"солнце\"", text(draw, R.id.tv_game_word));
@@ -126,7 +126,7 @@ public class RoundTest extends AppTest {
         waitForScreen("the practice result");
         ActivityResult result = next(ActivityResult.class);
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_watch).getVisibility());
-        // then the player guesses the tutorial drawing and finishes the practice
+        // then the player guesses the tutorial drawing and finishes the practice
         clickText(result, "Продолжить");
         ActivityTextDraw guess = next(ActivityTextDraw.class);
         focus(guess);
@@ -142,7 +142,7 @@ public class RoundTest extends AppTest {
 
     @Test
     public void practiceStopsOnEachOfItsScreens() {
-        // W-8, A18, A10, R-8: Back asks "stop the practice?", and yes leads to the settings
+        // Back asks "stop the practice?", and yes leads to the settings
         ActivityWord words = startTutorial(register("PUPIL", "secret1"));
         stopPractice(words);
         words = startTutorial(null);
@@ -163,16 +163,16 @@ public class RoundTest extends AppTest {
         server.user("WORDY").coins = 3;
         click(menu, R.id.buttonCreate);
         clickText(menu, "Случайный соперник");
-        // W-6: to the menu, and back to the game waiting for its word
+        // to the menu, and back to the game waiting for its word
         clickText(next(ActivityWord.class), "Меню");
         ActivityMenu again = next(ActivityMenu.class);
         waitUntil("the game list", () -> findText(again.getWindow().getDecorView(), "Подбор соперника") != null);
         clickText(again, "Подбор соперника");
         ActivityWord words = next(ActivityWord.class);
-        // W-2: a word's meaning
+        // a word's meaning
         clickText(words, "?");
         expectMessage(server.games().get(0).words.get(2).descript);
-        // W-3: three other words for 2 coins; with fewer than 2 coins, its message
+        // three other words for 2 coins; with fewer than 2 coins, its message
         String shown = shownWords(words);
         clickText(words, "Другие слова за 2 монеты");
         waitUntil("the new words", () -> !shown.equals(shownWords(words)));
@@ -180,13 +180,13 @@ public class RoundTest extends AppTest {
         assertEquals("1", text(words, R.id.word_activity_text_client_coins));
         clickText(words, "Другие слова за 2 монеты");
         expectMessage("У вас недостаточно монет для смены слов.");
-        // W-4: three other words for a rewarded video
+        // three other words for a rewarded video
         String paid = shownWords(words);
         clickText(words, "Другие слова за видео");
         pauseAndResume(words);
         waitUntil("the words for the video", () -> !paid.equals(shownWords(words)));
         assertEquals(1, server.user("WORDY").coins);
-        // W-5: the shop
+        // the shop
         clickText(words, "Купить");
         next(ActivityBuy.class);
     }
@@ -206,11 +206,11 @@ public class RoundTest extends AppTest {
         spell(guess, word);
         waitForScreen("the result");
         ActivityResult result = next(ActivityResult.class);
-        // with a rating of 30 or more the like reaches the author
+        // with a rating of 30 or more the like reaches the author
         click(result, R.id.like_button);
         expectToast("лайк добавлен автору");
         waitUntil("the like", () -> server.user("ARTIST").likes == 1);
-        // above a rating of 500 the game can be deleted with its author going to the black list
+        // above a rating of 500 the game can be deleted with its author going to the black list
         click(result, R.id.delete_game_result);
         android.app.Dialog dialog = dialog(R.id.linearLayoutIsBlacked);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearLayoutIsBlacked).getVisibility());
