@@ -1892,8 +1892,8 @@ public class ActivityMenu extends BaseActivity {
         unregisterUpdateReceiver();
         finish();
         Intent intent = new Intent(this, ActivityWord.class);
-        if (AppUtils.offlineWordCache.isEmpty()) {
-            AppUtils.offlineWordCache = result.words.get(0).word;
+        if (AppUtils.currentWord1.isEmpty()) {
+            AppUtils.currentWord1 = result.words.get(0).word;
             AppUtils.currentWord2 = result.words.get(1).word;
             AppUtils.currentWord3 = result.words.get(2).word;
             AppUtils.currentWordId1 = result.words.get(0).id;

@@ -959,8 +959,8 @@ public class ActivityResult extends BaseActivity {
     public void openWordChoice(NextActivities next_activities) {
         finish();
         Intent intent = new Intent(this, ActivityWord.class);
-        if (AppUtils.offlineWordCache.isEmpty()) {
-            AppUtils.offlineWordCache = next_activities.words.get(0).word;
+        if (AppUtils.currentWord1.isEmpty()) {
+            AppUtils.currentWord1 = next_activities.words.get(0).word;
             AppUtils.currentWord2 = next_activities.words.get(1).word;
             AppUtils.currentWord3 = next_activities.words.get(2).word;
             AppUtils.currentWordId1 = next_activities.words.get(0).id;

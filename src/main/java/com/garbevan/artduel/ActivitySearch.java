@@ -425,8 +425,8 @@ public class ActivitySearch extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityWord.class);
         //сохраняем полученные слова, если они ещё не заданы
-        if (AppUtils.offlineWordCache.isEmpty()) {
-            AppUtils.offlineWordCache = nextActivities.words.get(0).word;
+        if (AppUtils.currentWord1.isEmpty()) {
+            AppUtils.currentWord1 = nextActivities.words.get(0).word;
             AppUtils.currentWord2 = nextActivities.words.get(1).word;
             AppUtils.currentWord3 = nextActivities.words.get(2).word;
             AppUtils.currentWordId1 = nextActivities.words.get(0).id;

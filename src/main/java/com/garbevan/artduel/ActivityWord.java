@@ -293,7 +293,7 @@ public class ActivityWord extends BaseActivity {
                     desc2 = result.words.get(1).descript;
                     desc3 = result.words.get(2).descript;
 
-                    AppUtils.offlineWordCache = word1;
+                    AppUtils.currentWord1 = word1;
                     AppUtils.currentWord2 = word2;
                     AppUtils.currentWord3 = word3;
                     AppUtils.currentWordId1 = wordId1;
@@ -560,7 +560,7 @@ public class ActivityWord extends BaseActivity {
                     desc2 = result.words.get(1).descript;
                     desc3 = result.words.get(2).descript;
 
-                    AppUtils.offlineWordCache = word1;
+                    AppUtils.currentWord1 = word1;
                     AppUtils.currentWord2 = word2;
                     AppUtils.currentWord3 = word3;
                     AppUtils.currentWordId1 = wordId1;
@@ -697,7 +697,7 @@ public class ActivityWord extends BaseActivity {
 
                     if (result.status) {
 
-                        AppUtils.offlineWordCache = "";
+                        AppUtils.currentWord1 = "";
                         AppUtils.currentWord2 = "";
                         AppUtils.currentWord3 = "";
                         AppUtils.currentWordId1 = 0;
@@ -830,7 +830,7 @@ public class ActivityWord extends BaseActivity {
             desc3 = "орган размножения у растения, состоящий из зеленой чашечки, ярко окрашенного венчика из лепестков вокруг пестика и тычинок, а также самое растение с такими органами размножения";
         }
         else {
-            word1 = AppUtils.offlineWordCache;
+            word1 = AppUtils.currentWord1;
             word2 = AppUtils.currentWord2;
             word3 = AppUtils.currentWord3;
 

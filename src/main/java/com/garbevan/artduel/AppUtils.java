@@ -105,7 +105,7 @@ public class AppUtils {
     // picture data from ActivityHistory to ActivityHistoryMore
     static String referrerCode;
     // the three words for ActivityWord
-    static String offlineWordCache = "";
+    static String currentWord1 = "";
     static String currentWord2 = "";
     static String currentWord3 = "";
     static int currentWordId1;

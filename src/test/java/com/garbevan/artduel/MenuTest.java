@@ -302,13 +302,13 @@ public class MenuTest extends AppTest {
         done.complete = 1;
         SimpleResult completed = me.api.CompleteGame(done).execute().body();
         assertTrue(completed.message, completed.status);
-        AppUtils.offlineWordCache = "";
+        AppUtils.currentWord1 = "";
         menu = restart();
         waitForLoader();
         rows(menu).getChildAt(0).findViewById(R.id.textviewUserLastLogin).performClick();
         Intent words = started(ActivityWord.class);
         assertEquals(2, words.getIntExtra("game_round", 0));
-        assertEquals(g.words.get(0).word, AppUtils.offlineWordCache);
+        assertEquals(g.words.get(0).word, AppUtils.currentWord1);
         assertEquals(g.words.get(2).id, AppUtils.currentWordId3);
         assertEquals(g.words.get(1).descript, AppUtils.currentDesc2);
 
@@ -492,7 +492,7 @@ public class MenuTest extends AppTest {
         assertTrue(text(rows(again).getChildAt(1), R.id.textviewUserLastLogin).startsWith("Ожидание: "));
 
         // none open: a new one, starting with the three words
-        AppUtils.offlineWordCache = "";
+        AppUtils.currentWord1 = "";
         click(again, R.id.buttonCreate);
         clickText(again, "Случайный соперник");
         Intent words = started(ActivityWord.class);
