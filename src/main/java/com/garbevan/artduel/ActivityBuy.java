@@ -707,17 +707,17 @@ public class ActivityBuy extends BaseActivity {
         ImageView palette = findViewById(R.id.colorPickerImageBG);
         if (palette != null) {
             int resId = R.drawable.palette1;
-            if (AppUtils.maxEventsVisible == 25) {
+            if (AppUtils.colorPrice == 25) {
                 resId = R.drawable.paletteempty;
-            } else if (AppUtils.maxEventsVisible == 59) {
+            } else if (AppUtils.colorPrice == 59) {
                 resId = R.drawable.palette2;
-            } else if (AppUtils.maxEventsVisible == 69) {
+            } else if (AppUtils.colorPrice == 69) {
                 resId = R.drawable.palette3;
-            } else if (AppUtils.maxEventsVisible == 79) {
+            } else if (AppUtils.colorPrice == 79) {
                 resId = R.drawable.palette4;
-            } else if (AppUtils.maxEventsVisible == 89) {
+            } else if (AppUtils.colorPrice == 89) {
                 resId = R.drawable.palette5;
-            } else if (AppUtils.maxEventsVisible == 99) {
+            } else if (AppUtils.colorPrice == 99) {
                 resId = R.drawable.palette6;
             }
             palette.setImageResource(resId);
@@ -891,7 +891,7 @@ public class ActivityBuy extends BaseActivity {
             return;
         }
 
-        buyColor(AppUtils.maxEventsVisible, color);
+        buyColor(AppUtils.colorPrice, color);
     }
 
     public void LoadMenuActivity(View view) {

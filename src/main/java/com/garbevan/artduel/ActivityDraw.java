@@ -1247,7 +1247,7 @@ public class ActivityDraw extends BaseActivity {
 
         ImageView coin_image = findViewById(R.id.coin_image);
         if(coin_image!=null) {
-            switch (AppUtils.maxEventsVisible) {
+            switch (AppUtils.colorPrice) {
                 case 99:
                     coin_image.setImageResource(R.drawable.discount1);
                     break;
@@ -1460,7 +1460,7 @@ public class ActivityDraw extends BaseActivity {
                 return;
             }
 
-            buyColor(AppUtils.maxEventsVisible, paintColor);
+            buyColor(AppUtils.colorPrice, paintColor);
         }
 
     }

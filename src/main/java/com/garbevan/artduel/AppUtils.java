@@ -128,7 +128,7 @@ public class AppUtils {
 
     // ---- colours and brushes ----
     // colour price in coins (25/49/59/69/79/89/99); 49 is the standard price
-    static int maxEventsVisible = 49;
+    static int colorPrice = 49;
     static int defaultLoginColor = -1;
     static ArrayList<Integer> colorIds;
     static ArrayList<Integer> brushIds;
