@@ -56,7 +56,7 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private void markServersReady() {
-        AppUtils.isAdsInitialized = true;
+        AppUtils.isServerListLoaded = true;
         pingAllServers();
     }
 
@@ -492,7 +492,7 @@ public class ActivityLogin extends BaseActivity {
         if (editTextPassword != null) editTextPassword.setText(password);
 
 
-        if (AppUtils.isAdsInitialized) {
+        if (AppUtils.isServerListLoaded) {
             tryAutoLogin();
         } else {
             fetchServerList();

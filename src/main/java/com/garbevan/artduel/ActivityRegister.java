@@ -155,7 +155,7 @@ public class ActivityRegister extends BaseActivity {
                 "Придумайте новый логин и пароль. С помощью этих данных вы сможете " +
                         "войти на любом устройстве и продолжить игру, не потеряв прогресса.");
 
-        if(!AppUtils.isAdsInitialized)
+        if(!AppUtils.isServerListLoaded)
             fetchServerConfig();
     }
 
@@ -264,7 +264,7 @@ public class ActivityRegister extends BaseActivity {
     }
 
     private void finishServerSetup(){
-        AppUtils.isAdsInitialized = true;
+        AppUtils.isServerListLoaded = true;
 
         pingServers();
     }

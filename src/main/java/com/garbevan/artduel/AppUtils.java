@@ -76,8 +76,7 @@ public class AppUtils {
     static boolean isServerChecked;
     // built-in backup routes; the real entries are not in the code
     static Collection<ServerConfig> primaryServers = new ArrayList<ServerConfig>();
-    // "server list loaded"
-    static boolean isAdsInitialized;
+    static boolean isServerListLoaded;
 
     // ---- screen state flags ----
     // true while the menu is in front

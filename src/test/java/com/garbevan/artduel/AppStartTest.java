@@ -34,7 +34,7 @@ public class AppStartTest extends AppTest {
         assertEquals("", ((EditText) login.findViewById(R.id.editTextUser)).getText().toString());
 
         // a new account, stored by the app
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         clickText(login, "Регистрация");
         ActivityRegister register = next(ActivityRegister.class);

@@ -205,7 +205,7 @@ public abstract class AppTest {
     protected ActivityMenu register(String login, String password) {
         launch();
         ActivityLogin loginScreen = next(ActivityLogin.class);
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         clickText(loginScreen, "Регистрация");
         ActivityRegister register = next(ActivityRegister.class);
@@ -254,7 +254,7 @@ public abstract class AppTest {
     protected ActivityMenu signIn(String login, String password) {
         launch();
         ActivityLogin loginScreen = next(ActivityLogin.class);
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         type(loginScreen, R.id.editTextUser, login);
         type(loginScreen, R.id.editTextPassword, password);

@@ -33,7 +33,7 @@ public class LoginTest extends AppTest {
     ActivityLogin loginScreen() {
         launch();
         ActivityLogin login = next(ActivityLogin.class);
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         return login;
     }

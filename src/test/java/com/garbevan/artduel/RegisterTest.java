@@ -50,7 +50,7 @@ public class RegisterTest extends AppTest {
     ActivityRegister registerScreen() {
         launch();
         ActivityLogin login = next(ActivityLogin.class);
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         clickText(login, "Регистрация");
         return next(ActivityRegister.class);

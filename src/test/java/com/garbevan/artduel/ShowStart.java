@@ -28,7 +28,7 @@ public class ShowStart extends AppTest {
     public void showFirstScreen() throws Exception {
         launch();
         ActivityLogin first = next(ActivityLogin.class);
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         View root = first.getWindow().getDecorView();
         List<String> texts = new ArrayList<String>();
