@@ -2799,7 +2799,7 @@ public class ActivityDraw extends BaseActivity {
         if(validPaining) {
             String serizalizatePainting = document.serialize();
 
-            AppUtils.shareUrl = serizalizatePainting;
+            AppUtils.pendingDrawing = serizalizatePainting;
 
             startGuessGame();
 

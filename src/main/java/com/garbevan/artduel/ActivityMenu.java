@@ -1843,7 +1843,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("word", result.word);
         intent.putExtra("game_id", result.game_id);
         intent.putExtra("word_coins", result.word_coins);
-        AppUtils.shareUrl = result.picture;
+        AppUtils.pendingDrawing = result.picture;
         intent.putExtra("is_watch", result.is_watch);
         intent.putExtra("is_answering", result.is_answering);
         intent.putExtra("complete", result.complete);
@@ -1861,7 +1861,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityTextDraw.class);
         intent.putExtra("word", result.word);
-        AppUtils.shareUrl = result.picture;
+        AppUtils.pendingDrawing = result.picture;
         intent.putExtra("author", result.author);
         intent.putExtra("is_offline", true);
         startActivity(intent);

@@ -929,7 +929,7 @@ public class ActivityResult extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityTextDraw.class);
         intent.putExtra("word", "перо");
-        AppUtils.shareUrl = readAssetText("tutorimage.txt");
+        AppUtils.pendingDrawing = readAssetText("tutorimage.txt");
         intent.putExtra("game_id", 1);
         intent.putExtra("word_coins", 1);
         intent.putExtra("is_watch", false);
@@ -946,7 +946,7 @@ public class ActivityResult extends BaseActivity {
         intent.putExtra("word", next_activities.word);
         intent.putExtra("word_coins", next_activities.word_coins);
         intent.putExtra("game_id", next_activities.game_id);
-        AppUtils.shareUrl = next_activities.picture;
+        AppUtils.pendingDrawing = next_activities.picture;
         intent.putExtra("is_watch", next_activities.is_watch);
         intent.putExtra("is_answering", next_activities.is_answering);
         intent.putExtra("complete", next_activities.complete);

@@ -134,7 +134,7 @@ public class ActivityResultOffline extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityTextDraw.class);
         intent.putExtra("word", result.word);
-        AppUtils.shareUrl = result.picture;
+        AppUtils.pendingDrawing = result.picture;
         intent.putExtra("author", result.author);
         intent.putExtra("is_offline", true);
         startActivity(intent);

@@ -165,7 +165,7 @@ public class ActivityTextDraw extends BaseActivity {
             wordCoins = extras.getInt("word_coins");
             complete = extras.getBoolean("complete");
 
-            drawingData = AppUtils.shareUrl;
+            drawingData = AppUtils.pendingDrawing;
 
             isAnswering = extras.getBoolean("is_answering");
             isWatch = extras.getBoolean("is_watch");

@@ -98,7 +98,7 @@ public class AppUtils {
 
     // ---- hand-offs between screens ----
     // drawing for ActivityTextDraw
-    static String shareUrl;
+    static String pendingDrawing;
     // picture data for ActivityPicture
     static String pendingPicture;
     // picture data from ActivityHistory to ActivityHistoryMore

@@ -289,7 +289,7 @@ public class MenuTest extends AppTest {
         assertEquals(g.word, guess.getStringExtra("word"));
         assertTrue(guess.getBooleanExtra("is_answering", false));
         assertEquals("угадай", guess.getStringExtra("text_message"));
-        assertEquals("drawing of " + g.word, AppUtils.shareUrl);
+        assertEquals("drawing of " + g.word, AppUtils.pendingDrawing);
         assertEquals("CARL", AppUtils.getOpponentName(menu));
         assertEquals(carl.id, AppUtils.getOpponentId(menu));
         assertEquals(game, AppUtils.getGameId(menu));
@@ -476,7 +476,7 @@ public class MenuTest extends AppTest {
         Intent guess = started(ActivityTextDraw.class);
         assertTrue(guess.getBooleanExtra("is_answering", false));
         assertEquals("BOB", AppUtils.getOpponentName(menu));
-        assertEquals(server.games().get(0).picture, AppUtils.shareUrl);
+        assertEquals(server.games().get(0).picture, AppUtils.pendingDrawing);
 
         // one not drawn yet: joined, then waiting for its creator
         int open = bob.newGame(0, false);
@@ -517,7 +517,7 @@ public class MenuTest extends AppTest {
         assertTrue(offline.getBooleanExtra("is_offline", false));
         assertEquals(pic.word, offline.getStringExtra("word"));
         assertEquals("BOB", offline.getStringExtra("author"));
-        assertEquals(pic.picture, AppUtils.shareUrl);
+        assertEquals(pic.picture, AppUtils.pendingDrawing);
     }
 
     @Test
