@@ -1037,7 +1037,7 @@ public class ActivityDraw extends BaseActivity {
             AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
-        if(AppUtils.isZoomHintShown(this)) {
+        if(AppUtils.consumeZoomHintFlag(this)) {
             String advice_text = "Вы можете увеличивать рисунок для рисования мелких деталей. Нажав на лупу, увеличиваете пальцами изображение или перемещаете его. Далее выбираете инструмент и рисуете. Повторное нажатие лупы снова включит режим увеличения/перемещения рисунка. Если никакой инструмент не выбирать и нажать на активированную лупу, то увеличение будет отменено.";
             AppUtils.showHintDialog(this, advice_text);
         }

@@ -437,7 +437,7 @@ public class AppUtils {
     public static boolean consumeFirstEventDrawFlag(Context ctx) { return consumeFlag(ctx, "firstEventDraw"); }
     public static boolean consumeFirstEditColorFlag(Context ctx) { return consumeFlag(ctx, "firstEditColor"); }
     // true while the zoom hint is still to be shown (once)
-    public static boolean isZoomHintShown(Context ctx) { return consumeFlag(ctx, "zoomHint"); }
+    public static boolean consumeZoomHintFlag(Context ctx) { return consumeFlag(ctx, "zoomHint"); }
     public static boolean consumeFirstGalleryFlag(Context ctx) { return consumeFlag(ctx, "firstGallery"); }
     public static boolean consumeFirstHistoryFlag(Context ctx) { return consumeFlag(ctx, "firstHistory"); }
     public static boolean consumeFirstSearchFlag(Context ctx) { return consumeFlag(ctx, "firstSearch"); }
