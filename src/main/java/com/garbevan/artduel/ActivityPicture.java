@@ -1162,9 +1162,9 @@ public class ActivityPicture extends BaseActivity {
                         alertButton.setVisibility(View.VISIBLE);
                 }
 
-                int likeValue = AppUtils.getIntForKey(this, pictureResult.pictureInfo.id);
+                int likeValue = AppUtils.getLikeMark(this, pictureResult.pictureInfo.id);
                 if (isFromEvent || isFromFinalEvent)
-                    likeValue = AppUtils.getDailyCount(this, pictureResult.pictureInfo.id);
+                    likeValue = AppUtils.getEventLikeMark(this, pictureResult.pictureInfo.id);
 
                 if (likeValue == 1)
                     showLikedRating();
@@ -1459,7 +1459,7 @@ public class ActivityPicture extends BaseActivity {
         showLikedRating();
         updateLikeCount();
         // Запоминаем лайк рисунку
-        AppUtils.setDailyCount(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
+        AppUtils.setEventLikeMark(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
 
         final LikeGalleryInfo info = new LikeGalleryInfo();
         String pwr = AppUtils.getPassword(this);
@@ -1518,7 +1518,7 @@ public class ActivityPicture extends BaseActivity {
         showLikedRating();
         updateLikeCount();
         // Запоминаем лайк рисунку
-        AppUtils.setDailyCount(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
+        AppUtils.setEventLikeMark(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
 
         final LikeGalleryInfo info = new LikeGalleryInfo();
         String pwr = AppUtils.getPassword(this);
@@ -1563,7 +1563,7 @@ public class ActivityPicture extends BaseActivity {
         showLikedRating();
         updateLikeCount();
         // Запоминаем лайк рисунку
-        AppUtils.setIntForKey(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
+        AppUtils.setLikeMark(ActivityPicture.this, pictureResult.pictureInfo.id, 1);
 
         if (AppUtils.lastRollResult != null) {
             if (AppUtils.lastRollResult.rollNew != null) {

@@ -388,11 +388,11 @@ public class AppUtils {
 
     // ---- per-picture marks ----
     // 1 = liked (roll and gallery pictures)
-    public static int getIntForKey(Context ctx, int pictureId) { return getInt(ctx, "like" + pictureId, 0); }
-    public static void setIntForKey(Context ctx, int pictureId, int v) { putInt(ctx, "like" + pictureId, v); }
+    public static int getLikeMark(Context ctx, int pictureId) { return getInt(ctx, "like" + pictureId, 0); }
+    public static void setLikeMark(Context ctx, int pictureId, int v) { putInt(ctx, "like" + pictureId, v); }
     // 1 = liked (event and final pictures)
-    public static int getDailyCount(Context ctx, int pictureId) { return getInt(ctx, "eventLike" + pictureId, 0); }
-    public static void setDailyCount(Context ctx, int pictureId, int v) { putInt(ctx, "eventLike" + pictureId, v); }
+    public static int getEventLikeMark(Context ctx, int pictureId) { return getInt(ctx, "eventLike" + pictureId, 0); }
+    public static void setEventLikeMark(Context ctx, int pictureId, int v) { putInt(ctx, "eventLike" + pictureId, v); }
     public static boolean isAlertShown(Context ctx, int pictureId) { return getBool(ctx, "alert" + pictureId, false); }
     public static void setAlertShown(Context ctx, int pictureId) { putBool(ctx, "alert" + pictureId, true); }
     public static boolean isEventAlertFor(Context ctx, int pictureId) { return getBool(ctx, "eventAlert" + pictureId, false); }
