@@ -207,7 +207,7 @@ public class ActivityAccount extends BaseActivity {
             }
         });
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
         EditText etLogin = (EditText)findViewById(R.id.etLogin); if(etLogin!=null) { etLogin.setText(AppUtils.getUser(this)); }
         EditText etName = (EditText)findViewById(R.id.etName); if(etName!=null) { etName.setText(AppUtils.getUserName(this)); }
         AutoResizeTextView tvAccTitle = (AutoResizeTextView)findViewById(R.id.tvAccTitle);

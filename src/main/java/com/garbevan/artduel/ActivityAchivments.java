@@ -37,7 +37,7 @@ public class ActivityAchivments extends BaseActivity {
         setContentView(R.layout.act_achivments);
         registerBackHandler();
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         imageLoader = new ImageLoader(this);
         showCoins();

@@ -167,7 +167,7 @@ public class ActivityBuy extends BaseActivity {
             }
         });
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         if (AppUtils.consumeFirstBuyActivityFlag(this)) {
             AppUtils.showMessageDialog(ActivityBuy.this, "В данном окне вы сможете купить новые цвета и получить дополнительные монеты. Реклама в игре будет отключена после покупки любого пакета монет");

@@ -240,7 +240,7 @@ public class ActivityDraw extends BaseActivity {
                 });
             }
 
-            AppUtils.isLoading = false;
+            AppUtils.isMenuShown = false;
 
             AutoResizeTextView tv_game_word = findViewById(R.id.tv_game_word);
             if(tv_game_word!=null){

@@ -42,7 +42,7 @@ public class ActivityFinalEvent extends BaseActivity {
             isFromRoll = extras.getBoolean("isFromRoll", true);
         }
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         pictureLoader = new PictureLoader(this, 3, "final-loader");
 

@@ -60,7 +60,7 @@ public class ActivityFriends extends BaseActivity {
         // инициализируем imageLoader для загрузки фоток
         imageLoader = new ImageLoader(this);
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         if (AppUtils.getVkId(this) == 0) {
             showFriends(null);

@@ -104,7 +104,7 @@ public class ActivityGallery extends  BaseActivity {
 
         initScreenAndHideAds();
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         //title
         updateTitleText();

@@ -84,7 +84,7 @@ public class ActivityHistory extends BaseActivity {
 
         hideAds();
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         onSetupViews();
 

@@ -500,7 +500,7 @@ public class ActivityHistoryMore extends BaseActivity {
 
         hideAds();
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         loadPictureData();
     }

@@ -469,7 +469,7 @@ public class ActivityLogin extends BaseActivity {
         AppUtils.markAdShown();
         AppUtils.resetRewardedAd(this.getApplicationContext());
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         if (extras != null) {
             login = extras.getString("user");

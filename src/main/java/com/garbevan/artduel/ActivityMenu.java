@@ -965,7 +965,7 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void loadPromoData() {
-        AppUtils.isLoading = Boolean.TRUE;
+        AppUtils.isMenuShown = Boolean.TRUE;
         if (AppUtils.promoList != null) {
             if (!AppUtils.promoList.isEmpty()) {
                 runOnUiThread(this::showCachedPromo);
@@ -1005,7 +1005,7 @@ public class ActivityMenu extends BaseActivity {
                 PaginatedList<promoAndroidClass> scanResult = mapper.scan(promoAndroidClass.class, queryExpression);
                 if (!scanResult.isEmpty()) {
                     AppUtils.promoList.addAll(scanResult);
-                    if (AppUtils.isLoading) {
+                    if (AppUtils.isMenuShown) {
                         runOnUiThread(this::refreshPromoSection);
                     }
                 }

@@ -40,7 +40,7 @@ public class ActivityRating extends BaseActivity {
         // инициализируем imageLoader для загрузки фоток
         imageLoader = new ImageLoader(this);
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         loadRatings();
     }

@@ -146,7 +146,7 @@ public class ActivityRegister extends BaseActivity {
         Appodeal.hide(this, Appodeal.BANNER);
         Appodeal.hide(this, Appodeal.BANNER_BOTTOM);
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         registerBackPressHandler();
         readInstallReferrer();

@@ -162,7 +162,7 @@ public class ActivityResult extends BaseActivity {
         }
         Appodeal.hide(this, Appodeal.BANNER);
         Appodeal.hide(this, Appodeal.BANNER_BOTTOM);
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
         ImageView playerPicture = findViewById(R.id.player_picture);
         if (playerPicture != null) {
             if (pictureUrl != null && pictureUrl.startsWith("http")) {

@@ -37,7 +37,7 @@ public class ActivityResultOffline extends BaseActivity {
 
         setupBackPressed();
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         // слово закончено: следующий рисунок начинается без сохранённых букв
         AppUtils.saveOfflineWord(this, "");

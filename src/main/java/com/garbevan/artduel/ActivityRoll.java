@@ -71,7 +71,7 @@ public class ActivityRoll extends BaseActivity {
             lastRoll = extras.getInt("lastRoll", 3);
         }
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         // from the menu the lists are loaded anew; back from a child screen the cached ones are shown
         if (isFromMenu) {

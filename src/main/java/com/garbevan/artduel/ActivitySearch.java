@@ -79,7 +79,7 @@ public class ActivitySearch extends BaseActivity {
         Appodeal.hide(ActivitySearch.this, Appodeal.BANNER);
         Appodeal.hide(ActivitySearch.this, Appodeal.BANNER_BOTTOM);
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         if (searchWord != null && searchWord.length() > 2) {
             EditText txtSearch = findViewById(R.id.txtSearch);

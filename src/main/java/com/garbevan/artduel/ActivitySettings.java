@@ -814,7 +814,7 @@ public class ActivitySettings extends BaseActivity {
         imageLoader = new ImageLoader(this);
         Appodeal.hide(this, Appodeal.BANNER);
         Appodeal.hide(this, Appodeal.BANNER_BOTTOM);
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
         if (AppUtils.isRated) {
             ImageButton rate_button = findViewById(R.id.rate_button);
             if (rate_button != null) {

@@ -189,7 +189,7 @@ public class ActivityTextDraw extends BaseActivity {
         if(isOffline == null) isOffline = false;
         firstFocus = true;
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         adsEnabled = AppUtils.isShowBrush(this);
         if(isPractice) adsEnabled = true;

@@ -897,7 +897,7 @@ public class ActivityWord extends BaseActivity {
             });
         }
 
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
 
         if (!isPractice) {
             if (message != null && !AppUtils.isBlockMessageShown(this)) {

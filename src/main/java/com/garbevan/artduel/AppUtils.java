@@ -80,7 +80,7 @@ public class AppUtils {
 
     // ---- screen state flags ----
     // true while the menu is in front
-    static Boolean isLoading = Boolean.FALSE;
+    static Boolean isMenuShown = Boolean.FALSE;
     static Boolean isPaused = Boolean.FALSE;
     static boolean isRated;
     static boolean isSplashShown;
