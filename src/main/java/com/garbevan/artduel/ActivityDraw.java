@@ -240,7 +240,7 @@ public class ActivityDraw extends BaseActivity {
                 });
             }
 
-            AppUtils.isLoading = false;
+            AppUtils.isMenuShown = false;
 
             AutoResizeTextView tv_game_word = findViewById(R.id.tv_game_word);
             if(tv_game_word!=null){
@@ -1037,7 +1037,7 @@ public class ActivityDraw extends BaseActivity {
             AppUtils.trackEventIfEnabled(this, "button_click");
         }
 
-        if(AppUtils.isZoomHintShown(this)) {
+        if(AppUtils.consumeZoomHintFlag(this)) {
             String advice_text = "Вы можете увеличивать рисунок для рисования мелких деталей. Нажав на лупу, увеличиваете пальцами изображение или перемещаете его. Далее выбираете инструмент и рисуете. Повторное нажатие лупы снова включит режим увеличения/перемещения рисунка. Если никакой инструмент не выбирать и нажать на активированную лупу, то увеличение будет отменено.";
             AppUtils.showHintDialog(this, advice_text);
         }
@@ -1247,7 +1247,7 @@ public class ActivityDraw extends BaseActivity {
 
         ImageView coin_image = findViewById(R.id.coin_image);
         if(coin_image!=null) {
-            switch (AppUtils.maxEventsVisible) {
+            switch (AppUtils.colorPrice) {
                 case 99:
                     coin_image.setImageResource(R.drawable.discount1);
                     break;
@@ -1460,7 +1460,7 @@ public class ActivityDraw extends BaseActivity {
                 return;
             }
 
-            buyColor(AppUtils.maxEventsVisible, paintColor);
+            buyColor(AppUtils.colorPrice, paintColor);
         }
 
     }
@@ -2799,7 +2799,7 @@ public class ActivityDraw extends BaseActivity {
         if(validPaining) {
             String serizalizatePainting = document.serialize();
 
-            AppUtils.shareUrl = serizalizatePainting;
+            AppUtils.pendingDrawing = serizalizatePainting;
 
             startGuessGame();
 

@@ -965,7 +965,7 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void loadPromoData() {
-        AppUtils.isLoading = Boolean.TRUE;
+        AppUtils.isMenuShown = Boolean.TRUE;
         if (AppUtils.promoList != null) {
             if (!AppUtils.promoList.isEmpty()) {
                 runOnUiThread(this::showCachedPromo);
@@ -1005,7 +1005,7 @@ public class ActivityMenu extends BaseActivity {
                 PaginatedList<promoAndroidClass> scanResult = mapper.scan(promoAndroidClass.class, queryExpression);
                 if (!scanResult.isEmpty()) {
                     AppUtils.promoList.addAll(scanResult);
-                    if (AppUtils.isLoading) {
+                    if (AppUtils.isMenuShown) {
                         runOnUiThread(this::refreshPromoSection);
                     }
                 }
@@ -1843,7 +1843,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("word", result.word);
         intent.putExtra("game_id", result.game_id);
         intent.putExtra("word_coins", result.word_coins);
-        AppUtils.shareUrl = result.picture;
+        AppUtils.pendingDrawing = result.picture;
         intent.putExtra("is_watch", result.is_watch);
         intent.putExtra("is_answering", result.is_answering);
         intent.putExtra("complete", result.complete);
@@ -1861,7 +1861,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityTextDraw.class);
         intent.putExtra("word", result.word);
-        AppUtils.shareUrl = result.picture;
+        AppUtils.pendingDrawing = result.picture;
         intent.putExtra("author", result.author);
         intent.putExtra("is_offline", true);
         startActivity(intent);
@@ -1892,8 +1892,8 @@ public class ActivityMenu extends BaseActivity {
         unregisterUpdateReceiver();
         finish();
         Intent intent = new Intent(this, ActivityWord.class);
-        if (AppUtils.offlineWordCache.isEmpty()) {
-            AppUtils.offlineWordCache = result.words.get(0).word;
+        if (AppUtils.currentWord1.isEmpty()) {
+            AppUtils.currentWord1 = result.words.get(0).word;
             AppUtils.currentWord2 = result.words.get(1).word;
             AppUtils.currentWord3 = result.words.get(2).word;
             AppUtils.currentWordId1 = result.words.get(0).id;

@@ -162,7 +162,7 @@ public class ActivityResult extends BaseActivity {
         }
         Appodeal.hide(this, Appodeal.BANNER);
         Appodeal.hide(this, Appodeal.BANNER_BOTTOM);
-        AppUtils.isLoading = false;
+        AppUtils.isMenuShown = false;
         ImageView playerPicture = findViewById(R.id.player_picture);
         if (playerPicture != null) {
             if (pictureUrl != null && pictureUrl.startsWith("http")) {
@@ -929,7 +929,7 @@ public class ActivityResult extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityTextDraw.class);
         intent.putExtra("word", "перо");
-        AppUtils.shareUrl = readAssetText("tutorimage.txt");
+        AppUtils.pendingDrawing = readAssetText("tutorimage.txt");
         intent.putExtra("game_id", 1);
         intent.putExtra("word_coins", 1);
         intent.putExtra("is_watch", false);
@@ -946,7 +946,7 @@ public class ActivityResult extends BaseActivity {
         intent.putExtra("word", next_activities.word);
         intent.putExtra("word_coins", next_activities.word_coins);
         intent.putExtra("game_id", next_activities.game_id);
-        AppUtils.shareUrl = next_activities.picture;
+        AppUtils.pendingDrawing = next_activities.picture;
         intent.putExtra("is_watch", next_activities.is_watch);
         intent.putExtra("is_answering", next_activities.is_answering);
         intent.putExtra("complete", next_activities.complete);
@@ -959,8 +959,8 @@ public class ActivityResult extends BaseActivity {
     public void openWordChoice(NextActivities next_activities) {
         finish();
         Intent intent = new Intent(this, ActivityWord.class);
-        if (AppUtils.offlineWordCache.isEmpty()) {
-            AppUtils.offlineWordCache = next_activities.words.get(0).word;
+        if (AppUtils.currentWord1.isEmpty()) {
+            AppUtils.currentWord1 = next_activities.words.get(0).word;
             AppUtils.currentWord2 = next_activities.words.get(1).word;
             AppUtils.currentWord3 = next_activities.words.get(2).word;
             AppUtils.currentWordId1 = next_activities.words.get(0).id;

@@ -76,12 +76,11 @@ public class AppUtils {
     static boolean isServerChecked;
     // built-in backup routes; the real entries are not in the code
     static Collection<ServerConfig> primaryServers = new ArrayList<ServerConfig>();
-    // "server list loaded"
-    static boolean isAdsInitialized;
+    static boolean isServerListLoaded;
 
     // ---- screen state flags ----
     // true while the menu is in front
-    static Boolean isLoading = Boolean.FALSE;
+    static Boolean isMenuShown = Boolean.FALSE;
     static Boolean isPaused = Boolean.FALSE;
     static boolean isRated;
     static boolean isSplashShown;
@@ -99,13 +98,13 @@ public class AppUtils {
 
     // ---- hand-offs between screens ----
     // drawing for ActivityTextDraw
-    static String shareUrl;
+    static String pendingDrawing;
     // picture data for ActivityPicture
     static String pendingPicture;
     // picture data from ActivityHistory to ActivityHistoryMore
     static String pendingHistoryPicture;
     // the three words for ActivityWord
-    static String offlineWordCache = "";
+    static String currentWord1 = "";
     static String currentWord2 = "";
     static String currentWord3 = "";
     static int currentWordId1;
@@ -128,7 +127,7 @@ public class AppUtils {
 
     // ---- colours and brushes ----
     // colour price in coins (25/49/59/69/79/89/99); 49 is the standard price
-    static int maxEventsVisible = 49;
+    static int colorPrice = 49;
     static int defaultLoginColor = -1;
     static ArrayList<Integer> colorIds;
     static ArrayList<Integer> brushIds;
@@ -389,11 +388,11 @@ public class AppUtils {
 
     // ---- per-picture marks ----
     // 1 = liked (roll and gallery pictures)
-    public static int getIntForKey(Context ctx, int pictureId) { return getInt(ctx, "like" + pictureId, 0); }
-    public static void setIntForKey(Context ctx, int pictureId, int v) { putInt(ctx, "like" + pictureId, v); }
+    public static int getLikeMark(Context ctx, int pictureId) { return getInt(ctx, "like" + pictureId, 0); }
+    public static void setLikeMark(Context ctx, int pictureId, int v) { putInt(ctx, "like" + pictureId, v); }
     // 1 = liked (event and final pictures)
-    public static int getDailyCount(Context ctx, int pictureId) { return getInt(ctx, "eventLike" + pictureId, 0); }
-    public static void setDailyCount(Context ctx, int pictureId, int v) { putInt(ctx, "eventLike" + pictureId, v); }
+    public static int getEventLikeMark(Context ctx, int pictureId) { return getInt(ctx, "eventLike" + pictureId, 0); }
+    public static void setEventLikeMark(Context ctx, int pictureId, int v) { putInt(ctx, "eventLike" + pictureId, v); }
     public static boolean isAlertShown(Context ctx, int pictureId) { return getBool(ctx, "alert" + pictureId, false); }
     public static void setAlertShown(Context ctx, int pictureId) { putBool(ctx, "alert" + pictureId, true); }
     public static boolean isEventAlertFor(Context ctx, int pictureId) { return getBool(ctx, "eventAlert" + pictureId, false); }
@@ -438,7 +437,7 @@ public class AppUtils {
     public static boolean consumeFirstEventDrawFlag(Context ctx) { return consumeFlag(ctx, "firstEventDraw"); }
     public static boolean consumeFirstEditColorFlag(Context ctx) { return consumeFlag(ctx, "firstEditColor"); }
     // true while the zoom hint is still to be shown (once)
-    public static boolean isZoomHintShown(Context ctx) { return consumeFlag(ctx, "zoomHint"); }
+    public static boolean consumeZoomHintFlag(Context ctx) { return consumeFlag(ctx, "zoomHint"); }
     public static boolean consumeFirstGalleryFlag(Context ctx) { return consumeFlag(ctx, "firstGallery"); }
     public static boolean consumeFirstHistoryFlag(Context ctx) { return consumeFlag(ctx, "firstHistory"); }
     public static boolean consumeFirstSearchFlag(Context ctx) { return consumeFlag(ctx, "firstSearch"); }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the start from the manifest's launcher. */
+/** The start from the manifest's launcher. */
 public class AppStartTest extends AppTest {
 
     // The launcher as the home screen finds it: the manifest's MAIN/LAUNCHER activity.
@@ -34,7 +34,7 @@ public class AppStartTest extends AppTest {
         assertEquals("", ((EditText) login.findViewById(R.id.editTextUser)).getText().toString());
 
         // a new account, stored by the app
-        waitUntil("the server list", () -> AppUtils.isAdsInitialized);
+        waitUntil("the server list", () -> AppUtils.isServerListLoaded);
         waitForLoader();
         clickText(login, "Регистрация");
         ActivityRegister register = next(ActivityRegister.class);
