@@ -266,13 +266,13 @@ public class ActivityMenu extends BaseActivity {
     }
 
     public void showLimitAdDialog() {
-        Dialog dialog = new Dialog(this, 2132018478);
+        Dialog dialog = new Dialog(this, R.style.MenuDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_limitad);
         AppUtils.applyImmersiveMode(dialog);
-        ImageButton no = dialog.findViewById(2131362910);
+        ImageButton no = dialog.findViewById(R.id.buttonLimitAdNo);
         no.setOnClickListener(v -> onDialogDismiss(dialog, v));
-        ImageButton yes = dialog.findViewById(2131362911);
+        ImageButton yes = dialog.findViewById(R.id.buttonLimitAdYes);
         yes.setOnClickListener(v -> onRewardDialogOk(dialog, v));
         dialog.show();
         AppUtils.clearDialogFlags(dialog);
@@ -389,13 +389,13 @@ public class ActivityMenu extends BaseActivity {
     }
 
     public void showRateDialog() {
-        final Dialog dialog = new Dialog(this, 2132018478);
+        final Dialog dialog = new Dialog(this, R.style.MenuDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
         dialog.setCancelable(false);
         AppUtils.applyImmersiveMode(dialog);
 
-        ImageButton yes = dialog.findViewById(2131362275);
+        ImageButton yes = dialog.findViewById(R.id.buttonRateYes);
         yes.setOnClickListener(v -> onRateYes(dialog, v));
         ImageButton later = dialog.findViewById(R.id.buttonLater);
         later.setOnClickListener(v -> onRateLater(dialog, v));
@@ -407,11 +407,11 @@ public class ActivityMenu extends BaseActivity {
 
 
     private void showUpdateNotes() {
-        final Dialog dialog = new Dialog(this, 2132018478);
+        final Dialog dialog = new Dialog(this, R.style.MenuDialog);
         dialog.setContentView(R.layout.dialog_updatenotes);
         AppUtils.applyImmersiveMode(dialog);
-        final AutoResizeTextView messageText = dialog.findViewById(2131362259);
-        final ImageButton dismissButton = dialog.findViewById(2131362258);
+        final AutoResizeTextView messageText = dialog.findViewById(R.id.textviewUpdateNotes);
+        final ImageButton dismissButton = dialog.findViewById(R.id.buttonUpdateNotesOk);
         dismissButton.setOnClickListener(v -> onDialogDismissClick(dialog, v));
         String updateNotes = "Новое в версии 5.6:\n\n" +
                 "- добавлен новый инструмент - аэрограф;\n\n" +
@@ -544,7 +544,7 @@ public class ActivityMenu extends BaseActivity {
             intent.putExtra("isFromMenu", true);
             intent.putExtra("isEventWindow", true);
             startActivity(intent);
-            overridePendingTransition(2130837507, 2130837508);
+            overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
         }
     }
 
@@ -564,7 +564,7 @@ public class ActivityMenu extends BaseActivity {
             intent.putExtra("isFromMenu", true);
             intent.putExtra("isEventWindow", false);
             startActivity(intent);
-            overridePendingTransition(2130837507, 2130837508);
+            overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
         }
     }
 
@@ -591,7 +591,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityBuy.class);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void LoadAccountActivity(View view) {
@@ -607,7 +607,7 @@ public class ActivityMenu extends BaseActivity {
         Intent intent = new Intent(this, ActivityAccount.class);
         intent.putExtra("isFromMenu", true);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     private boolean isOnline() {
@@ -685,7 +685,7 @@ public class ActivityMenu extends BaseActivity {
             }
         }
 
-        AutoResizeTextView coinsTextView = findViewById(2131363208);
+        AutoResizeTextView coinsTextView = findViewById(R.id.textViewCoinsCaption);
         if (coinsTextView != null) {
             coinsTextView.setLayoutParams(ultraWideButtonParams);
         }
@@ -711,7 +711,7 @@ public class ActivityMenu extends BaseActivity {
             rollCooldownFrame.setLayoutParams(cornerFrameParams);
         }
 
-        ImageButton rateButton = findViewById(2131363207);
+        ImageButton rateButton = findViewById(R.id.buttonRateApp);
         if (rateButton != null) {
             if (AppUtils.isRated) {
                 rateButton.setLayoutParams(buttonOverlayParams);
@@ -747,11 +747,11 @@ public class ActivityMenu extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558442);
+        setContentView(R.layout.activity_menu);
         Appodeal.hide(this, 4);
         Appodeal.hide(this, 8);
         registerBackCallback();
-        LinearLayout rootLayout = findViewById(2131363197);
+        LinearLayout rootLayout = findViewById(R.id.menuRootLayout);
         if (rootLayout != null) {
             rootLayout.setDrawingCacheEnabled(false);
         }
@@ -767,14 +767,14 @@ public class ActivityMenu extends BaseActivity {
             openPicture(pendingPictureId);
             return;
         }
-        ImageView userPhoto = (ImageButton) findViewById(2131363782);
+        ImageView userPhoto = findViewById(R.id.imageButtonMyAvatar);
         String photo = AppUtils.getUserAvatar(this);
         if (!photo.startsWith("http")) {
-            userPhoto.setImageResource(2131230955);
+            userPhoto.setImageResource(R.drawable.avatar_default);
         } else {
-            imageLoader.displayImage(photo, 2131231954, userPhoto);
+            imageLoader.displayImage(photo, R.drawable.image_placeholder, userPhoto);
         }
-        AutoResizeTextView levelView = findViewById(2131363199);
+        AutoResizeTextView levelView = findViewById(R.id.textViewMyLevel);
         if (levelView != null) {
             levelView.setBaseTextSize(13.0F, AppUtils.density);
             levelView.setTextAutoSize(String.valueOf(AppUtils.getUserLevel(this)));
@@ -807,7 +807,7 @@ public class ActivityMenu extends BaseActivity {
             public void onRewardedVideoShown() {}
         });
         refreshCoinsView();
-        AutoResizeTextView coinsView = findViewById(2131363193);
+        AutoResizeTextView coinsView = findViewById(R.id.textViewCoinsValue);
         if (coinsView != null) {
             coinsView.setOnClickListener(this::LoadBuyMenu);
         }
@@ -1033,7 +1033,7 @@ public class ActivityMenu extends BaseActivity {
             promoButton.setVisibility(View.VISIBLE);
             promoImage.setVisibility(View.VISIBLE);
             promoTitle.setTextAutoSize(currentPromo.getname());
-            imageLoader.displayImage(currentPromo.getIconImage(), 2131231954, promoImage);
+            imageLoader.displayImage(currentPromo.getIconImage(), R.drawable.image_placeholder, promoImage);
             promoButton.setOnClickListener(this::onPromoNextClick);
         }
     }
@@ -1099,12 +1099,12 @@ public class ActivityMenu extends BaseActivity {
             return;
         }
 
-        final Dialog dialog = new Dialog(this, 2132018479);
+        final Dialog dialog = new Dialog(this, R.style.PromoDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_artduel);
         AppUtils.applyImmersiveMode(dialog);
 
-        ImageButton dismissButton = dialog.findViewById(2131362267);
+        ImageButton dismissButton = dialog.findViewById(R.id.buttonPromoClose);
         if (dismissButton != null) {
             dismissButton.setOnClickListener(v -> onPromoDismiss(dialog, v));
         }
@@ -1116,7 +1116,7 @@ public class ActivityMenu extends BaseActivity {
 
         ImageButton promoImage = dialog.findViewById(R.id.imageButtonGallery);
         if (promoImage != null) {
-            imageLoader.displayImage(AppUtils.promoList.get(promoIndex).getimage(), 2131231955, promoImage);
+            imageLoader.displayImage(AppUtils.promoList.get(promoIndex).getimage(), R.drawable.promo_placeholder, promoImage);
         }
 
         ImageButton linkButton = dialog.findViewById(R.id.buttonLink);
@@ -1183,7 +1183,7 @@ public class ActivityMenu extends BaseActivity {
         Intent intent = new Intent(this, ActivityDraw.class);
         intent.putExtra("isTraining", true);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void StartRandomGameClick(View view) {
@@ -1283,7 +1283,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityFriends.class);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void StartSearchActivity(View view) {
@@ -1296,7 +1296,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivitySearch.class);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void ShowAchivmentsActivity(View view) {
@@ -1309,7 +1309,7 @@ public class ActivityMenu extends BaseActivity {
         finish();
         Intent intent = new Intent(this, ActivityAchivments.class);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void ShowStatisticDialog(View view) {
@@ -1564,7 +1564,7 @@ public class ActivityMenu extends BaseActivity {
                 intent.putExtra("isFromSearch", false);
                 intent.putExtra("isFromHistory", false);
                 startActivity(intent);
-                overridePendingTransition(2130837507, 2130837508);
+                overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
             }
 
             private void copyUsername(View view) {
@@ -1636,7 +1636,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("isFromEvent", false);
         intent.putExtra("isFromRollStatistic", false);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void showDeleteDialog(int game_id) {
@@ -1644,7 +1644,7 @@ public class ActivityMenu extends BaseActivity {
             return;
         }
 
-        Dialog dialog = new Dialog(this, 2132018478);
+        Dialog dialog = new Dialog(this, R.style.MenuDialog);
         dialog.setContentView(R.layout.dialog_resultdelete);
         AppUtils.applyImmersiveMode(dialog);
 
@@ -1660,9 +1660,9 @@ public class ActivityMenu extends BaseActivity {
             }
         }
 
-        final AutoResizeTextView messageText = dialog.findViewById(2131362237);
+        final AutoResizeTextView messageText = dialog.findViewById(R.id.delete_label);
         messageText.setTextAutoSize("Вы действительно хотите удалить эту игру?");
-        final ImageButton yes = dialog.findViewById(2131362239);
+        final ImageButton yes = dialog.findViewById(R.id.yes_delete_button);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1709,7 +1709,7 @@ public class ActivityMenu extends BaseActivity {
                 });
             }
         });
-        ImageButton no = dialog.findViewById(2131362238);
+        ImageButton no = dialog.findViewById(R.id.cancel_button);
         no.setOnClickListener(v -> onDialogCancel(dialog, v));
         dialog.show();
         AppUtils.clearDialogFlags(dialog);
@@ -1765,13 +1765,13 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void showPushDialog() {
-        Dialog dialog = new Dialog(this, 2132018479);
+        Dialog dialog = new Dialog(this, R.style.PromoDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(2131558691);
+        dialog.setContentView(R.layout.dialog_push);
         dialog.setCancelable(false);
         if (!pushDialogInflated) {
             pushDialogInflated = Boolean.TRUE;
-            ViewStub stub = findViewById(2131363203);
+            ViewStub stub = findViewById(R.id.pushStub);
             if (stub != null) {
                 stub.inflate();
             }
@@ -1850,7 +1850,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("text_message", result.textMessage);
         intent.putExtra("my_message", result.myMessage);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void openOfflineTextDraw(NextActivitiesOffline result) {
@@ -1865,7 +1865,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("author", result.author);
         intent.putExtra("is_offline", true);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     private void openDrawScreen(NextActivities result) {
@@ -1881,7 +1881,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("game_round", result.game_round);
         intent.putExtra("isTraining", false);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     public void openWordScreen(NextActivities result) {
@@ -1908,7 +1908,7 @@ public class ActivityMenu extends BaseActivity {
         intent.putExtra("isBlocked", result.isBlocked);
         intent.putExtra("message", result.message);
         startActivity(intent);
-        overridePendingTransition(2130837507, 2130837508);
+        overridePendingTransition(R.animator.from_menu_enter, R.animator.from_menu_exit);
     }
 
     private void buyCoins(int coins) {
@@ -2011,7 +2011,7 @@ public class ActivityMenu extends BaseActivity {
             if (!achiv.active_image.startsWith("http")) {
                 achivImage.setImageResource(R.drawable.ic_roll_empty);
             } else {
-                imageLoader.displayImage(achiv.active_image, 2131231954, achivImage);
+                imageLoader.displayImage(achiv.active_image, R.drawable.image_placeholder, achivImage);
             }
             String achivDescription = achiv.description;
             String customDescription = achiv.description_custom;
@@ -2048,7 +2048,7 @@ public class ActivityMenu extends BaseActivity {
     }
 
     private void refreshCoinsView() {
-        AutoResizeTextView coinsView = findViewById(2131363193);
+        AutoResizeTextView coinsView = findViewById(R.id.textViewCoinsValue);
         if (coinsView != null) {
             coinsView.maxLineCount = 4;
             coinsView.setAutoResize(Boolean.TRUE);
@@ -2160,7 +2160,7 @@ public class ActivityMenu extends BaseActivity {
 
     private void onUserClick(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
-        loadStatistic((int) view.getTag(2131363328));
+        loadStatistic((int) view.getTag(R.id.tag_user_id));
     }
 
     // Fills the game list: games waiting on me first, then the ones waiting on the opponent.
@@ -2236,7 +2236,7 @@ public class ActivityMenu extends BaseActivity {
                 0, 1f);
         resultView.setLayoutParams(params);
 
-        ImageButton userImage = resultView.findViewById(2131362533);
+        ImageButton userImage = resultView.findViewById(R.id.imageButtonUserImage);
         if (userImage != null) {
             if (userInfo.photo == null) {
                 userInfo.photo = "";
@@ -2244,9 +2244,9 @@ public class ActivityMenu extends BaseActivity {
             if (!userInfo.photo.startsWith("http")) {
                 userImage.setImageResource(R.drawable.ic_roll_empty);
             } else {
-                imageLoader.displayImage(userInfo.photo, 2131231954, userImage);
+                imageLoader.displayImage(userInfo.photo, R.drawable.image_placeholder, userImage);
             }
-            userImage.setTag(2131363328, userInfo.user_id);
+            userImage.setTag(R.id.tag_user_id, userInfo.user_id);
             userImage.setOnClickListener(v -> onUserClick(v));
         }
         AutoResizeTextView userLevel = resultView.findViewById(R.id.textviewUserLevel);
@@ -2264,7 +2264,7 @@ public class ActivityMenu extends BaseActivity {
             userName.setTag(R.id.textView, gameId);
             userName.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             userName.setTag(R.id.textviewUserNameMini, userInfo.name);
-            userName.setTag(2131363328, userInfo.user_id);
+            userName.setTag(R.id.tag_user_id, userInfo.user_id);
             userName.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             userName.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
@@ -2295,7 +2295,7 @@ public class ActivityMenu extends BaseActivity {
             actionText.setTag(R.id.textView, gameId);
             actionText.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             actionText.setTag(R.id.textviewUserNameMini, userInfo.name);
-            actionText.setTag(2131363328, userInfo.user_id);
+            actionText.setTag(R.id.tag_user_id, userInfo.user_id);
             actionText.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             actionText.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
@@ -2325,7 +2325,7 @@ public class ActivityMenu extends BaseActivity {
             actionButton.setTag(R.id.textView, gameId);
             actionButton.setTag(R.id.imageButtonUserImageMini, userInfo.photo);
             actionButton.setTag(R.id.textviewUserNameMini, userInfo.name);
-            actionButton.setTag(2131363328, userInfo.user_id);
+            actionButton.setTag(R.id.tag_user_id, userInfo.user_id);
             actionButton.setTag(R.id.textviewUserLevelMini, userInfo.user_level);
             actionButton.setTag(R.id.viewUserBrush, userInfo.user_brush);
             if (isCompleted) {
@@ -2345,7 +2345,7 @@ public class ActivityMenu extends BaseActivity {
     private void onUserNameClick(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         AppUtils.setGameId(this, (Integer) view.getTag(R.id.textView));
-        AppUtils.setOpponentId(this, (Integer) view.getTag(2131363328));
+        AppUtils.setOpponentId(this, (Integer) view.getTag(R.id.tag_user_id));
         AppUtils.setAvatar(this, (String) view.getTag(R.id.imageButtonUserImageMini));
         AppUtils.setOpponentName(this, (String) view.getTag(R.id.textviewUserNameMini));
         AppUtils.setOpponentLevel(this, (Integer) view.getTag(R.id.textviewUserLevelMini));
@@ -2356,7 +2356,7 @@ public class ActivityMenu extends BaseActivity {
     private void onOpponentClick(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         AppUtils.setGameId(this, (Integer) view.getTag(R.id.textView));
-        AppUtils.setOpponentId(this, (Integer) view.getTag(2131363328));
+        AppUtils.setOpponentId(this, (Integer) view.getTag(R.id.tag_user_id));
         AppUtils.setAvatar(this, (String) view.getTag(R.id.imageButtonUserImageMini));
         AppUtils.setOpponentName(this, (String) view.getTag(R.id.textviewUserNameMini));
         AppUtils.setOpponentLevel(this, (Integer) view.getTag(R.id.textviewUserLevelMini));
@@ -2367,7 +2367,7 @@ public class ActivityMenu extends BaseActivity {
     private void onUserReplayClick(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         AppUtils.setGameId(this, (Integer) view.getTag(R.id.textView));
-        AppUtils.setOpponentId(this, (Integer) view.getTag(2131363328));
+        AppUtils.setOpponentId(this, (Integer) view.getTag(R.id.tag_user_id));
         AppUtils.setAvatar(this, (String) view.getTag(R.id.imageButtonUserImageMini));
         AppUtils.setOpponentName(this, (String) view.getTag(R.id.textviewUserNameMini));
         AppUtils.setOpponentLevel(this, (Integer) view.getTag(R.id.textviewUserLevelMini));
