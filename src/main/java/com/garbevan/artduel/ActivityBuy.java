@@ -121,9 +121,9 @@ public class ActivityBuy extends BaseActivity {
         registerBackHandler();
 
         refreshCoinsView();
-        refreshButtonThreeState();
-        refreshButtonTwoState();
-        refreshButtonOneState();
+        refreshShareWallButton();
+        refreshJoinGroupButton();
+        refreshJoinArtDuelGroupButton();
         hideNavButtons();
         this.connectBilling();
 
@@ -321,18 +321,18 @@ public class ActivityBuy extends BaseActivity {
             return;
         }
 
-        ImageButton btn1 = findViewById(R.id.imageButton_coins);
-        if (btn1 != null) btn1.setVisibility(ImageButton.INVISIBLE);
-        ImageButton btn2 = findViewById(R.id.imageButton_skins);
-        if (btn2 != null) btn2.setVisibility(ImageButton.INVISIBLE);
-        ImageButton btn3 = findViewById(R.id.imageButton_achivments);
-        if (btn3 != null) btn3.setVisibility(ImageButton.INVISIBLE);
-        ImageButton btn4 = findViewById(R.id.imageButton_timereward_buy);
-        if (btn4 != null) btn4.setVisibility(ImageButton.INVISIBLE);
-        AutoResizeTextView btn5 = findViewById(R.id.textView_achivments);
-        if (btn5 != null) btn5.setVisibility(AutoResizeTextView.INVISIBLE);
-        AutoResizeTextView btn6 = findViewById(R.id.textView_timereward_buy);
-        if (btn6 != null) btn6.setVisibility(AutoResizeTextView.INVISIBLE);
+        ImageButton coinsButton = findViewById(R.id.imageButton_coins);
+        if (coinsButton != null) coinsButton.setVisibility(ImageButton.INVISIBLE);
+        ImageButton skinsButton = findViewById(R.id.imageButton_skins);
+        if (skinsButton != null) skinsButton.setVisibility(ImageButton.INVISIBLE);
+        ImageButton achivmentsButton = findViewById(R.id.imageButton_achivments);
+        if (achivmentsButton != null) achivmentsButton.setVisibility(ImageButton.INVISIBLE);
+        ImageButton timeRewardButton = findViewById(R.id.imageButton_timereward_buy);
+        if (timeRewardButton != null) timeRewardButton.setVisibility(ImageButton.INVISIBLE);
+        AutoResizeTextView achivmentsText = findViewById(R.id.textView_achivments);
+        if (achivmentsText != null) achivmentsText.setVisibility(AutoResizeTextView.INVISIBLE);
+        AutoResizeTextView timeRewardText = findViewById(R.id.textView_timereward_buy);
+        if (timeRewardText != null) timeRewardText.setVisibility(AutoResizeTextView.INVISIBLE);
     }
 
     private void refreshCoinsView() {
@@ -404,7 +404,7 @@ public class ActivityBuy extends BaseActivity {
 
                     purchaseCoins(15);
                     AppUtils.setJoinedArtduelGroup(ActivityBuy.this);
-                    refreshButtonOneState();
+                    refreshJoinArtDuelGroupButton();
                 } else {
                     Toast.makeText(getApplicationContext(), "Ошибка при вступлении в группу", Toast.LENGTH_SHORT).show();
                 }
@@ -453,7 +453,7 @@ public class ActivityBuy extends BaseActivity {
 
                     purchaseCoins(15);
                     AppUtils.setJoinedGroup(ActivityBuy.this);
-                    refreshButtonTwoState();
+                    refreshJoinGroupButton();
                 } else {
                     Toast.makeText(getApplicationContext(), "Ошибка при вступлении в группу", Toast.LENGTH_SHORT).show();
                 }
@@ -558,7 +558,7 @@ public class ActivityBuy extends BaseActivity {
                                                 Toast.makeText(getApplicationContext(), "Пост размещен на стене", Toast.LENGTH_SHORT).show();
                                                 purchaseCoins(15);
                                                 AppUtils.setSharedWall(ActivityBuy.this);
-                                                refreshButtonThreeState();
+                                                refreshShareWallButton();
                                             }
                                         });
                                     } catch (JSONException e) {
@@ -1051,30 +1051,30 @@ public class ActivityBuy extends BaseActivity {
         }
     }
 
-    private void refreshButtonThreeState() {
-        ImageButton BtnOne = findViewById(R.id.btnSecondChance);
+    private void refreshShareWallButton() {
+        ImageButton shareWallButton = findViewById(R.id.btnSecondChance);
         Boolean shareWord = AppUtils.isSharedWall(this);
 
-        if (shareWord && BtnOne != null) {
-            BtnOne.setEnabled(false);
+        if (shareWord && shareWallButton != null) {
+            shareWallButton.setEnabled(false);
         }
     }
 
-    private void refreshButtonTwoState() {
-        ImageButton BtnOne = findViewById(R.id.btnThirdChance);
+    private void refreshJoinGroupButton() {
+        ImageButton joinGroupButton = findViewById(R.id.btnThirdChance);
         Boolean joinGroup = AppUtils.isJoinedGroup(this);
 
-        if (joinGroup && BtnOne != null) {
-            BtnOne.setEnabled(false);
+        if (joinGroup && joinGroupButton != null) {
+            joinGroupButton.setEnabled(false);
         }
     }
 
-    private void refreshButtonOneState() {
-        ImageButton BtnOne = findViewById(R.id.btnFourthChance);
+    private void refreshJoinArtDuelGroupButton() {
+        ImageButton joinArtDuelGroupButton = findViewById(R.id.btnFourthChance);
         Boolean joinGroup = AppUtils.isJoinedArtduelGroup(this);
 
-        if (joinGroup && BtnOne != null) {
-            BtnOne.setEnabled(false);
+        if (joinGroup && joinArtDuelGroupButton != null) {
+            joinArtDuelGroupButton.setEnabled(false);
         }
     }
 
