@@ -215,9 +215,9 @@ public class ActivitySearch extends BaseActivity {
             for (UserInfo friend : searchPeoples.userInfo) {
                 LinearLayout player = createPlayerView(friend.user_id, friend.photo, friend.name, friend.loginColor, friend.user_brush, userHeight, friend.user_level);
                 llSearch.addView(player);
-                FrameLayout chord = new FrameLayout(this);
-                chord.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Math.round(userHeight * 0.05)));
-                llSearch.addView(chord);
+                FrameLayout spacer = new FrameLayout(this);
+                spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Math.round(userHeight * 0.05)));
+                llSearch.addView(spacer);
             }
         } else {
             outputMess = true;
@@ -251,9 +251,9 @@ public class ActivitySearch extends BaseActivity {
         // создаем объект
         final StatisticInfo statisticInfo = new StatisticInfo();
         // устанавливаем параметры
-        String md5 = AppUtils.getPassword(this);
+        String password = AppUtils.getPassword(this);
         statisticInfo.login = AppUtils.getUser(this);
-        statisticInfo.md5 = AppUtils.md5(statisticInfo.login + md5);
+        statisticInfo.md5 = AppUtils.md5(statisticInfo.login + password);
         statisticInfo.user_id = AppUtils.getUserId(this);
         statisticInfo.user_statistic = user_statistic;
 
@@ -335,21 +335,21 @@ public class ActivitySearch extends BaseActivity {
                     if (edtNotes != null) {
                         //заметка и её элементы видны только в статистике другого игрока
                         AutoResizeTextView notesHeader = findViewById(R.id.textViewNote);
-                        FrameLayout frTemp1 = findViewById(R.id.frameLayoutTopBorderNote);
-                        FrameLayout frTemp2 = findViewById(R.id.frameLayoutBottomBorderNote);
+                        FrameLayout noteTopBorder = findViewById(R.id.frameLayoutTopBorderNote);
+                        FrameLayout noteBottomBorder = findViewById(R.id.frameLayoutBottomBorderNote);
 
                         if (user_statistic != statisticInfo.user_id) {
                             edtNotes.setVisibility(View.VISIBLE);
                             edtNotes.setText(statistic.user_note != null ? statistic.user_note : "");
                             if (notesHeader != null) notesHeader.setVisibility(View.VISIBLE);
-                            if (frTemp1 != null) frTemp1.setVisibility(View.VISIBLE);
-                            if (frTemp2 != null) frTemp2.setVisibility(View.VISIBLE);
+                            if (noteTopBorder != null) noteTopBorder.setVisibility(View.VISIBLE);
+                            if (noteBottomBorder != null) noteBottomBorder.setVisibility(View.VISIBLE);
                         }
                         else {
                             edtNotes.setVisibility(View.GONE);
                             if (notesHeader != null) notesHeader.setVisibility(View.GONE);
-                            if (frTemp1 != null) frTemp1.setVisibility(View.GONE);
-                            if (frTemp2 != null) frTemp2.setVisibility(View.GONE);
+                            if (noteTopBorder != null) noteTopBorder.setVisibility(View.GONE);
+                            if (noteBottomBorder != null) noteBottomBorder.setVisibility(View.GONE);
                         }
                     }
                     
@@ -462,9 +462,9 @@ public class ActivitySearch extends BaseActivity {
             // создаем объект
             final SearchUserInfo searchUserInfo = new SearchUserInfo();
             // устанавливаем параметры
-            String md5 = AppUtils.getPassword(this);
+            String password = AppUtils.getPassword(this);
             searchUserInfo.login = AppUtils.getUser(this);
-            searchUserInfo.md5 = AppUtils.md5(searchUserInfo.login + md5);
+            searchUserInfo.md5 = AppUtils.md5(searchUserInfo.login + password);
             searchUserInfo.user_id = AppUtils.getUserId(this);
             searchUserInfo.searchString = searchString;
             // отправляем запрос на сервер
@@ -529,9 +529,9 @@ public class ActivitySearch extends BaseActivity {
         final UserNoteInfo userNoteInfo = new UserNoteInfo();
 
         // устанавливаем параметры
-        String md5 = AppUtils.getPassword(this);
+        String password = AppUtils.getPassword(this);
         userNoteInfo.login = AppUtils.getUser(this);
-        userNoteInfo.md5 = AppUtils.md5(userNoteInfo.login + md5);
+        userNoteInfo.md5 = AppUtils.md5(userNoteInfo.login + password);
         userNoteInfo.user_id = AppUtils.getUserId(this);
         userNoteInfo.opponent_id = intUser_id;
         userNoteInfo.note_text = strUser_note;
@@ -687,9 +687,9 @@ public class ActivitySearch extends BaseActivity {
         // создаем объект
         final VkNewGameInfo vNewGameInfo = new VkNewGameInfo();
         // устанавливаем параметры
-        String md5 = AppUtils.getPassword(this);
+        String password = AppUtils.getPassword(this);
         vNewGameInfo.login = AppUtils.getUser(this);
-        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + md5);
+        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + password);
         vNewGameInfo.user_id = AppUtils.getUserId(this);
         vNewGameInfo.friend_id = user_id;
 
@@ -754,9 +754,9 @@ public class ActivitySearch extends BaseActivity {
         // создаем объект
         final VkNewGameInfo vNewGameInfo = new VkNewGameInfo();
         // устанавливаем параметры
-        String md5 = AppUtils.getPassword(this);
+        String password = AppUtils.getPassword(this);
         vNewGameInfo.login = AppUtils.getUser(this);
-        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + md5);
+        vNewGameInfo.md5 = AppUtils.md5(vNewGameInfo.login + password);
         vNewGameInfo.user_id = AppUtils.getUserId(this);
         vNewGameInfo.friend_id = user_id;
 
