@@ -492,9 +492,9 @@ public class ActivityAccount extends BaseActivity {
 
     // отступ между кистями
     private FrameLayout createSpacer() {
-        FrameLayout sp = new FrameLayout(this);
-        sp.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.1f));
-        return sp;
+        FrameLayout spacer = new FrameLayout(this);
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.1f));
+        return spacer;
     }
 
     // элемент списка кистей: кнопка с изображением кисти и кнопка-отметка поверх неё

@@ -46,11 +46,11 @@ public class ActivityLogin extends BaseActivity {
     private void initDailyTimer() {
         if (AppUtils.getInstallTime(this) == 0) {
             Calendar ca = Calendar.getInstance();
-            long i = ca.getTimeInMillis();
+            long now = ca.getTimeInMillis();
             ca.set(Calendar.HOUR_OF_DAY, 0);
             ca.set(Calendar.MINUTE, 0);
             ca.set(Calendar.SECOND, 0);
-            long offset = (i - ca.getTimeInMillis());
+            long offset = (now - ca.getTimeInMillis());
             AppUtils.setInstallTime(this, offset);
         }
     }
@@ -102,10 +102,10 @@ public class ActivityLogin extends BaseActivity {
                     AppUtils.serverUrl = arr[0];
                     AppUtils.backupServers = new ArrayList<ServerConfig>();
                     for (int i = 1; i < arr.length; i++) {
-                        String[] s = arr[i].split(":");
+                        String[] serverFields = arr[i].split(":");
 
-                        if (s.length == 4) {
-                            ServerConfig sc = new ServerEntry(this, s);
+                        if (serverFields.length == 4) {
+                            ServerConfig sc = new ServerEntry(this, serverFields);
                             AppUtils.backupServers.add(sc);
                         }
 
