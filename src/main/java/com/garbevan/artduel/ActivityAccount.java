@@ -189,7 +189,7 @@ public class ActivityAccount extends BaseActivity {
 
             @Override
             public void onCancel() {
-                ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+                ImageButton btnFacebook = findViewById(R.id.btnFacebook);
                 if (btnFacebook != null) {
                     btnFacebook.setEnabled(true);
                     btnFacebook.setClickable(true);
@@ -198,7 +198,7 @@ public class ActivityAccount extends BaseActivity {
 
             @Override
             public void onError(FacebookException exception) {
-                ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+                ImageButton btnFacebook = findViewById(R.id.btnFacebook);
                 if (btnFacebook != null) {
                     btnFacebook.setEnabled(true);
                     btnFacebook.setClickable(true);
@@ -208,9 +208,9 @@ public class ActivityAccount extends BaseActivity {
         });
 
         AppUtils.isLoading = false;
-        EditText etLogin = (EditText)findViewById(R.id.etLogin); if(etLogin!=null) { etLogin.setText(AppUtils.getUser(this)); }
-        EditText etName = (EditText)findViewById(R.id.etName); if(etName!=null) { etName.setText(AppUtils.getUserName(this)); }
-        AutoResizeTextView tvAccTitle = (AutoResizeTextView)findViewById(R.id.tvAccTitle);
+        EditText etLogin = findViewById(R.id.etLogin); if(etLogin!=null) { etLogin.setText(AppUtils.getUser(this)); }
+        EditText etName = findViewById(R.id.etName); if(etName!=null) { etName.setText(AppUtils.getUserName(this)); }
+        AutoResizeTextView tvAccTitle = findViewById(R.id.tvAccTitle);
         if(tvAccTitle!=null) { tvAccTitle.setTitleStyle(true); tvAccTitle.setTextAutoSize("Настройки профиля"); }
         AppUtils.showMessageDialog(this, "Здесь вы можете сменить имя, отображаемое в игре, изменить цвет имени, выбрать кисть для анимаций, настроить аватарку или сменить пароль");
     }
@@ -265,7 +265,7 @@ public class ActivityAccount extends BaseActivity {
                         }
                         catch (JSONException ex)
                         {
-                            ImageButton btnConnectVk = (ImageButton) findViewById(R.id.btnConnectVk);
+                            ImageButton btnConnectVk = findViewById(R.id.btnConnectVk);
                             if (btnConnectVk != null) {
                                 btnConnectVk.setEnabled(true);
                                 btnConnectVk.setClickable(true);
@@ -276,7 +276,7 @@ public class ActivityAccount extends BaseActivity {
                     @Override
                     public void fail(@NonNull vkerror.VkApiError ex)
                     {
-                        ImageButton btnConnectVk = (ImageButton) findViewById(R.id.btnConnectVk);
+                        ImageButton btnConnectVk = findViewById(R.id.btnConnectVk);
                         if (btnConnectVk != null) {
                             btnConnectVk.setEnabled(true);
                             btnConnectVk.setClickable(true);
@@ -287,7 +287,7 @@ public class ActivityAccount extends BaseActivity {
 
             @Override
             public void onLoginFailed(@NonNull AuthError data) {
-                ImageButton btnConnectVk = (ImageButton) findViewById(R.id.btnConnectVk);
+                ImageButton btnConnectVk = findViewById(R.id.btnConnectVk);
                 if (btnConnectVk != null) {
                     btnConnectVk.setEnabled(true);
                     btnConnectVk.setClickable(true);
@@ -306,13 +306,13 @@ public class ActivityAccount extends BaseActivity {
         if(asVk) AppUtils.setVkName(this, name);
         AppUtils.setUserAvatar(this, photo);
 
-        ImageButton btnVkSocial = (ImageButton) findViewById(R.id.btnConnectVk);
+        ImageButton btnVkSocial = findViewById(R.id.btnConnectVk);
         if (btnVkSocial != null) {
             btnVkSocial.setEnabled(true);
             btnVkSocial.setClickable(true);
         }
 
-        ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+        ImageButton btnFacebook = findViewById(R.id.btnFacebook);
         if (btnFacebook != null) {
             btnFacebook.setEnabled(true);
             btnFacebook.setClickable(true);
@@ -363,9 +363,9 @@ public class ActivityAccount extends BaseActivity {
         AppUtils.trackEventIfEnabled(this, "button_click");
         if(!AppUtils.checkNetworkOrShowError(this)) return;
 
-        EditText etLogin = (EditText)findViewById(R.id.etLogin);
-        EditText etPsw = (EditText)findViewById(R.id.etPsw);
-        EditText etName = (EditText)findViewById(R.id.etName);
+        EditText etLogin = findViewById(R.id.etLogin);
+        EditText etPsw = findViewById(R.id.etPsw);
+        EditText etName = findViewById(R.id.etName);
         if(etLogin == null || etPsw == null || etName == null) return;
 
         final String login = etLogin.getText().toString().trim().toUpperCase();
@@ -465,16 +465,16 @@ public class ActivityAccount extends BaseActivity {
     public void ShowBrushDialog(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         if (!brushDialogInflated) { brushDialogInflated = true; ViewStub vs = findViewById(R.id.vsBrushDialog); vs.inflate(); }
-        LinearLayout llDialog = (LinearLayout) findViewById(R.id.llBrushDialog);
+        LinearLayout llDialog = findViewById(R.id.llBrushDialog);
         if (llDialog == null) return;
 
         selectedBrush = AppUtils.getCurrentBrush(this);
 
         // кисти 1-16 в 4 строках по 4
-        LinearLayout llRow1 = (LinearLayout) findViewById(R.id.llRow1);
-        LinearLayout llRow2 = (LinearLayout) findViewById(R.id.llRow2);
-        LinearLayout llRow3 = (LinearLayout) findViewById(R.id.llRow3);
-        LinearLayout llRow4 = (LinearLayout) findViewById(R.id.llRow4);
+        LinearLayout llRow1 = findViewById(R.id.llRow1);
+        LinearLayout llRow2 = findViewById(R.id.llRow2);
+        LinearLayout llRow3 = findViewById(R.id.llRow3);
+        LinearLayout llRow4 = findViewById(R.id.llRow4);
 
         brushButtons = new ArrayList<ImageButton>();
         brushButtons.add(null); // индекс 0 не используется (кисти считаются с 1)
@@ -502,14 +502,14 @@ public class ActivityAccount extends BaseActivity {
         FrameLayout fl = (FrameLayout)getLayoutInflater().inflate(R.layout.item_brush, null);
         fl.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
 
-        ImageButton preview = (ImageButton) fl.findViewById(R.id.btnBrushPreview);
+        ImageButton preview = fl.findViewById(R.id.btnBrushPreview);
         if(preview!=null) {
             preview.setImageResource(AppUtils.iconResIds[brushId]);
             preview.setTag(R.id.tagBrush, brushId);
             preview.setOnClickListener(v -> selectBrushPreview(brushId, v));
         }
 
-        ImageButton wm = (ImageButton) fl.findViewById(R.id.btnWatermark);
+        ImageButton wm = fl.findViewById(R.id.btnWatermark);
         if(wm!=null) {
             wm.setTag(R.id.tagBrush, brushId);
             wm.setOnClickListener(v -> selectBrushItem(brushId, v));
@@ -557,7 +557,7 @@ public class ActivityAccount extends BaseActivity {
             }
         }
 
-        ImageView ivDialogBuy = (ImageView) findViewById(R.id.ivDialogBuy);
+        ImageView ivDialogBuy = findViewById(R.id.ivDialogBuy);
         if(ivDialogBuy!=null) { if (AppUtils.brushIds.contains(selectedBrush)) { ivDialogBuy.setImageResource(R.drawable.static_brush_active); } else { ivDialogBuy.setImageResource(brushIconsActive[selectedBrush]); } }
     }
 
@@ -646,24 +646,24 @@ public class ActivityAccount extends BaseActivity {
         colorChanged = false;
 
         if(!colorDialogInflated) { colorDialogInflated = true; ViewStub vs = findViewById(R.id.vsLoginColorDialog); vs.inflate(); }
-        LinearLayout llDialog = (LinearLayout) findViewById(R.id.llLoginColorDialog);
+        LinearLayout llDialog = findViewById(R.id.llLoginColorDialog);
         if(llDialog == null) return;
 
-        AutoResizeTextView tv = (AutoResizeTextView) llDialog.findViewById(R.id.tvNameTestDialog);
+        AutoResizeTextView tv = llDialog.findViewById(R.id.tvNameTestDialog);
         if(tv!=null) { tv.setTextAutoSize(AppUtils.getUserName(this)); tv.setTextColor(AppUtils.getLoginColor(this)); }
 
-        AutoResizeTextView tvCoins = (AutoResizeTextView) llDialog.findViewById(R.id.tvCoinsDialog);
+        AutoResizeTextView tvCoins = llDialog.findViewById(R.id.tvCoinsDialog);
         if(tvCoins!=null) { int coins = AppUtils.getCoins(this); Boolean limitless = AppUtils.isAdvertFree(this); tvCoins.setTextAutoSize("У вас " + ((coins == 9999&&limitless)?"безлимит":String.valueOf(AppUtils.getCoins(this))) + " монет"); }
 
         for(int i=0; i<colorViewIds.length; i++)
         {
-            ImageView btn = (ImageView) llDialog.findViewById(colorViewIds[i]);
+            ImageView btn = llDialog.findViewById(colorViewIds[i]);
             if(btn==null) continue;
 
             btn.setTag(R.id.tagColor, colorValues[i]);
             btn.setTag(R.id.tagIndex, i);
             btn.setBackgroundColor(colorValues[i]);
-            if(colorValues[i]==AppUtils.getLoginColor(this)) { ImageView check = (ImageView) llDialog.findViewById(colorCheckIds[i]); if(check!=null) { AppUtils.setBackground(ActivityAccount.this, check, R.drawable.color_selected_shp); } }
+            if(colorValues[i]==AppUtils.getLoginColor(this)) { ImageView check = llDialog.findViewById(colorCheckIds[i]); if(check!=null) { AppUtils.setBackground(ActivityAccount.this, check, R.drawable.color_selected_shp); } }
             btn.setOnClickListener(v -> selectColor(tv, llDialog, v));
         }
 
@@ -680,18 +680,18 @@ public class ActivityAccount extends BaseActivity {
         selectedColor = color;
         colorChanged = true;
 
-        ImageView check = (ImageView) llDialog.findViewById(colorCheckIds[index]);
+        ImageView check = llDialog.findViewById(colorCheckIds[index]);
         if(check!=null) { markSelectedColor(check); }
     }
 
     // сбросить отметки у всех цветов и отметить выбранный
     private void markSelectedColor(View check) {
-        final LinearLayout llColorDialog = (LinearLayout) findViewById(R.id.llLoginColorDialog);
+        final LinearLayout llColorDialog = findViewById(R.id.llLoginColorDialog);
         if(llColorDialog==null) return;
 
         for(int i=0; i<colorCheckIds.length; i++)
         {
-            ImageView ivEmpty = (ImageView) llColorDialog.findViewById(colorCheckIds[i]);
+            ImageView ivEmpty = llColorDialog.findViewById(colorCheckIds[i]);
             if(ivEmpty!=null) { AppUtils.setBackground(ActivityAccount.this, ivEmpty, R.drawable.color_stock_shp); }
         }
 
@@ -701,7 +701,7 @@ public class ActivityAccount extends BaseActivity {
     public void CloseLoginColorDialog(View view)
     {
         if(view!=null) { AppUtils.trackEventIfEnabled(this, "button_click"); }
-        final LinearLayout llDialog = (LinearLayout) findViewById(R.id.llLoginColorDialog);
+        final LinearLayout llDialog = findViewById(R.id.llLoginColorDialog);
         if(llDialog == null) return;
 
         AppUtils.fadeOut(llDialog);
@@ -781,7 +781,7 @@ public class ActivityAccount extends BaseActivity {
 
     public void CloseBrushDialog(View view) {
         if (view!=null) { AppUtils.trackEventIfEnabled(this, "button_click"); }
-        LinearLayout llBrushDialog = (LinearLayout) findViewById(R.id.llBrushDialog);
+        LinearLayout llBrushDialog = findViewById(R.id.llBrushDialog);
         if (llBrushDialog == null) return;
 
         AppUtils.fadeOut(llBrushDialog);
@@ -794,15 +794,15 @@ public class ActivityAccount extends BaseActivity {
         lowCoinsDialog.setContentView(R.layout.dlg_coins_zero);
         AppUtils.applyImmersiveMode(lowCoinsDialog);
 
-        ImageButton ibCancel = (ImageButton) lowCoinsDialog.findViewById(R.id.BuyCoinsNo);
+        ImageButton ibCancel = lowCoinsDialog.findViewById(R.id.BuyCoinsNo);
         ibCancel.setOnClickListener(v -> dismissLowCoinsDialog(lowCoinsDialog, v));
-        AutoResizeTextView tvTitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tv_for_advice789);
+        AutoResizeTextView tvTitle = lowCoinsDialog.findViewById(R.id.tv_for_advice789);
         if(tvTitle!=null) tvTitle.setTextAutoSize(title);
 
-        AutoResizeTextView tvSubtitle = (AutoResizeTextView) lowCoinsDialog.findViewById(R.id.tv_for_advice14);
+        AutoResizeTextView tvSubtitle = lowCoinsDialog.findViewById(R.id.tv_for_advice14);
         if(tvSubtitle!=null) tvSubtitle.setTextAutoSize("Вы можете заработать 5 монет за просмотр короткого рекламного ролика");
 
-        ImageButton ibVideo = (ImageButton) lowCoinsDialog.findViewById(R.id.BuyCoinsYes10);
+        ImageButton ibVideo = lowCoinsDialog.findViewById(R.id.BuyCoinsYes10);
         ibVideo.setOnClickListener(v -> onLowCoinsWatchAd(lowCoinsDialog, v));
 
         lowCoinsDialog.show();
@@ -928,9 +928,9 @@ public class ActivityAccount extends BaseActivity {
                 {
                     AppUtils.setCoins(ActivityAccount.this, resultJSON.coins);
 					AppUtils.trackEventIfEnabled(ActivityAccount.this, "coin");
-                    final LinearLayout llColorDialog = (LinearLayout) findViewById(R.id.llLoginColorDialog);
+                    final LinearLayout llColorDialog = findViewById(R.id.llLoginColorDialog);
                     if (llColorDialog != null) {
-                        AutoResizeTextView tvCoins = (AutoResizeTextView) llColorDialog.findViewById(R.id.tvCoinsDialog);
+                        AutoResizeTextView tvCoins = llColorDialog.findViewById(R.id.tvCoinsDialog);
                         if(tvCoins!=null) { int coins = AppUtils.getCoins(ActivityAccount.this); Boolean limitless = AppUtils.isAdvertFree(ActivityAccount.this); String sCoins = (coins == 9999&&limitless)?"безлимит":String.valueOf(AppUtils.getCoins(ActivityAccount.this)); tvCoins.setTextAutoSize("У вас " + sCoins + " " + coinWord(coins)); }
                     }
                 }
@@ -978,7 +978,7 @@ public class ActivityAccount extends BaseActivity {
     public void ShowAvatarDialog(View view) {
         AppUtils.trackEventIfEnabled(this, "button_click");
         if(!avatarDialogInflated) { avatarDialogInflated = true; ViewStub vs = findViewById(R.id.vsAvatarDialog); vs.inflate(); }
-        LinearLayout llDialog = (LinearLayout) findViewById(R.id.llAccountDialog);
+        LinearLayout llDialog = findViewById(R.id.llAccountDialog);
         if(llDialog == null) return;
 
         AppUtils.fadeIn(llDialog);
@@ -987,7 +987,7 @@ public class ActivityAccount extends BaseActivity {
 
     public void DialogAccountSettingsClose(View view) {
         if(view != null) AppUtils.trackEventIfEnabled(this, "button_click");
-        final LinearLayout llSettingsDialog = (LinearLayout) findViewById(R.id.llAccountDialog);
+        final LinearLayout llSettingsDialog = findViewById(R.id.llAccountDialog);
         if(llSettingsDialog == null) return;
 
         AppUtils.fadeOut(llSettingsDialog);
@@ -1120,7 +1120,7 @@ public class ActivityAccount extends BaseActivity {
         }
         catch (Exception e)
         {
-            ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+            ImageButton btnFacebook = findViewById(R.id.btnFacebook);
             if (btnFacebook != null) {
                 btnFacebook.setEnabled(true);
                 btnFacebook.setClickable(true);
@@ -1145,7 +1145,7 @@ public class ActivityAccount extends BaseActivity {
         AppUtils.trackEventIfEnabled(this, "button_click");
         if(!AppUtils.checkNetworkOrShowError(this)) return;
 
-        ImageButton btnFacebook = (ImageButton)findViewById(R.id.btnFacebook);
+        ImageButton btnFacebook = findViewById(R.id.btnFacebook);
         if (btnFacebook != null) {
             btnFacebook.setEnabled(false);
             btnFacebook.setClickable(false);
@@ -1162,13 +1162,13 @@ public class ActivityAccount extends BaseActivity {
         dialog.setContentView(R.layout.yes_no_dialog);
         AppUtils.applyImmersiveMode(dialog);
 
-        AutoResizeTextView tvText = (AutoResizeTextView) dialog.findViewById(R.id.atvText);
+        AutoResizeTextView tvText = dialog.findViewById(R.id.atvText);
         tvText.setTextAutoSize("Вы действительно хотите выйти из текущего аккаунта? Запомните ваши логин и пароль.");
 
-        ImageButton btnYes = (ImageButton) dialog.findViewById(R.id.btnConfirm);
+        ImageButton btnYes = dialog.findViewById(R.id.btnConfirm);
         btnYes.setOnClickListener(v -> onExitConfirmed(dialog, v));
 
-        ImageButton btnNo = (ImageButton) dialog.findViewById(R.id.btnCancel);
+        ImageButton btnNo = dialog.findViewById(R.id.btnCancel);
         btnNo.setOnClickListener(v -> onExitCancelled(dialog, v));
 
         dialog.show();

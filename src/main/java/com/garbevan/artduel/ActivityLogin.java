@@ -67,7 +67,7 @@ public class ActivityLogin extends BaseActivity {
             ((ViewStub) findViewById(R.id.exitDialogStub)).inflate();
         }
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
+        LinearLayout dialogContainer = findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeIn(dialogContainer);
@@ -288,7 +288,7 @@ public class ActivityLogin extends BaseActivity {
 
         if (v != null) AppUtils.trackEventIfEnabled(this, "button_click");
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
+        LinearLayout dialogContainer = findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeOut(dialogContainer);
@@ -317,8 +317,8 @@ public class ActivityLogin extends BaseActivity {
 
         if (v != null) {
 
-            EditText editTextUser = (EditText) findViewById(R.id.editTextUser);
-            EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+            EditText editTextUser = findViewById(R.id.editTextUser);
+            EditText editTextPassword = findViewById(R.id.editTextPassword);
 
             if (editTextUser == null || editTextPassword == null)
                 return;
@@ -486,8 +486,8 @@ public class ActivityLogin extends BaseActivity {
         if (nm != null)
             nm.cancelAll();
 
-        EditText editTextUser = (EditText) findViewById(R.id.editTextUser);
-        EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+        EditText editTextUser = findViewById(R.id.editTextUser);
+        EditText editTextPassword = findViewById(R.id.editTextPassword);
         if (editTextUser != null) editTextUser.setText(login);
         if (editTextPassword != null) editTextPassword.setText(password);
 

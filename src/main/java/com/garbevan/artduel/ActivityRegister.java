@@ -288,9 +288,9 @@ public class ActivityRegister extends BaseActivity {
         if(!AppUtils.checkNetworkOrShowError(this))
             return;
 
-        EditText loginEditText = (EditText)findViewById(R.id.edit_register_username);
-        EditText passwordEditText = (EditText)findViewById(R.id.edit_register_password);
-        CheckBox termsCheckBox = (CheckBox)findViewById(R.id.checkbox_register_terms);
+        EditText loginEditText = findViewById(R.id.edit_register_username);
+        EditText passwordEditText = findViewById(R.id.edit_register_password);
+        CheckBox termsCheckBox = findViewById(R.id.checkbox_register_terms);
 
         if(loginEditText == null || passwordEditText == null || termsCheckBox == null)
             return;
@@ -601,7 +601,7 @@ public class ActivityRegister extends BaseActivity {
         dialogSpecs.setCancelable(false);
         AppUtils.applyImmersiveMode(dialogSpecs);
 
-        AutoResizeTextView spec_txt = (AutoResizeTextView) dialogSpecs.findViewById(R.id.atvMessage);
+        AutoResizeTextView spec_txt = dialogSpecs.findViewById(R.id.atvMessage);
         if(spec_txt!=null){
             spec_txt.setTextAutoSize("Игра создана в развлекательных целях. В ней запрещается создание контента, " +
                     "носящего сексуальный характер, запрещена пропаганда курения, наркотиков или алкоголя, " +

@@ -650,11 +650,11 @@ public class ActivitySettings extends BaseActivity {
         AppUtils.trackEventIfEnabled(ActivitySettings.this,"button_click");
         if (!helpDialogInflated) {
             helpDialogInflated = true;
-            ViewStub stub = (ViewStub) findViewById(R.id.help_dialog_stub);
+            ViewStub stub = findViewById(R.id.help_dialog_stub);
             stub.inflate();
         }
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.help_dialog_container);
+        LinearLayout container = findViewById(R.id.help_dialog_container);
         if (container == null) return;
 
 
@@ -684,11 +684,11 @@ public class ActivitySettings extends BaseActivity {
         AppUtils.trackEventIfEnabled(ActivitySettings.this,"button_click");
         if (!gameSettingsDialogInflated) {
             gameSettingsDialogInflated = true;
-            ViewStub stub = (ViewStub) findViewById(R.id.settings_dialog_stub);
+            ViewStub stub = findViewById(R.id.settings_dialog_stub);
             stub.inflate();
         }
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.battle_settings_container);
+        LinearLayout container = findViewById(R.id.battle_settings_container);
         if (container == null) return;
 
         ImageButton soundButton = container.findViewById(R.id.settings_button_sound);
@@ -733,13 +733,13 @@ public class ActivitySettings extends BaseActivity {
         if (!statisticDialogInflated) {
             statisticDialogInflated = true;
 
-            ViewStub stub = (ViewStub) findViewById(R.id.statitstic_dialog_stub);
+            ViewStub stub = findViewById(R.id.statitstic_dialog_stub);
             if (stub == null) return;
 
             stub.inflate();
         }
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.statitstic_container);
+        LinearLayout container = findViewById(R.id.statitstic_container);
         if (container == null) return;
 
         AppUtils.fadeIn(container);
