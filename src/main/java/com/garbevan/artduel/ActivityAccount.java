@@ -1190,8 +1190,8 @@ public class ActivityAccount extends BaseActivity {
         AppUtils.setUser(this, "");
         AppUtils.setPassword(this, "");
         finish();
-        Intent intMain = new Intent(ActivityAccount.this, ActivityLogin.class);
-        startActivity(intMain);
+        Intent intent = new Intent(ActivityAccount.this, ActivityLogin.class);
+        startActivity(intent);
 		overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
 
@@ -1200,8 +1200,8 @@ public class ActivityAccount extends BaseActivity {
         if(view!=null) { AppUtils.trackEventIfEnabled(this, "button_click"); }
 
         finish();
-        Intent SettingsActivity = new Intent(ActivityAccount.this, ActivitySettings.class);
-        startActivity(SettingsActivity);
+        Intent intent = new Intent(ActivityAccount.this, ActivitySettings.class);
+        startActivity(intent);
 		overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
 
