@@ -46,11 +46,11 @@ public class ActivityLogin extends BaseActivity {
     private void initDailyTimer() {
         if (AppUtils.getInstallTime(this) == 0) {
             Calendar ca = Calendar.getInstance();
-            long i = ca.getTimeInMillis();
+            long now = ca.getTimeInMillis();
             ca.set(Calendar.HOUR_OF_DAY, 0);
             ca.set(Calendar.MINUTE, 0);
             ca.set(Calendar.SECOND, 0);
-            long offset = (i - ca.getTimeInMillis());
+            long offset = (now - ca.getTimeInMillis());
             AppUtils.setInstallTime(this, offset);
         }
     }
@@ -67,7 +67,7 @@ public class ActivityLogin extends BaseActivity {
             ((ViewStub) findViewById(R.id.exitDialogStub)).inflate();
         }
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
+        LinearLayout dialogContainer = findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeIn(dialogContainer);
@@ -102,10 +102,10 @@ public class ActivityLogin extends BaseActivity {
                     AppUtils.serverUrl = arr[0];
                     AppUtils.backupServers = new ArrayList<ServerConfig>();
                     for (int i = 1; i < arr.length; i++) {
-                        String[] s = arr[i].split(":");
+                        String[] serverFields = arr[i].split(":");
 
-                        if (s.length == 4) {
-                            ServerConfig sc = new ServerEntry(this, s);
+                        if (serverFields.length == 4) {
+                            ServerConfig sc = new ServerEntry(this, serverFields);
                             AppUtils.backupServers.add(sc);
                         }
 
@@ -288,7 +288,7 @@ public class ActivityLogin extends BaseActivity {
 
         if (v != null) AppUtils.trackEventIfEnabled(this, "button_click");
 
-        LinearLayout dialogContainer = (LinearLayout) findViewById(R.id.linearLayoutExit);
+        LinearLayout dialogContainer = findViewById(R.id.linearLayoutExit);
         if (dialogContainer == null)
             return;
         AppUtils.fadeOut(dialogContainer);
@@ -317,8 +317,8 @@ public class ActivityLogin extends BaseActivity {
 
         if (v != null) {
 
-            EditText editTextUser = (EditText) findViewById(R.id.editTextUser);
-            EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+            EditText editTextUser = findViewById(R.id.editTextUser);
+            EditText editTextPassword = findViewById(R.id.editTextPassword);
 
             if (editTextUser == null || editTextPassword == null)
                 return;
@@ -486,8 +486,8 @@ public class ActivityLogin extends BaseActivity {
         if (nm != null)
             nm.cancelAll();
 
-        EditText editTextUser = (EditText) findViewById(R.id.editTextUser);
-        EditText editTextPassword = (EditText) findViewById(R.id.editTextPassword);
+        EditText editTextUser = findViewById(R.id.editTextUser);
+        EditText editTextPassword = findViewById(R.id.editTextPassword);
         if (editTextUser != null) editTextUser.setText(login);
         if (editTextPassword != null) editTextPassword.setText(password);
 
